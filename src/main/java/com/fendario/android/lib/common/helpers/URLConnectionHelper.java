@@ -1,0 +1,197 @@
+package com.fendario.android.lib.common.helpers;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
+
+public class URLConnectionHelper {
+
+    public static String request(URL url) throws Exception {
+        final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        String json = new String();
+        int limit = 1024;
+        int bytesReaded = 0;
+        byte[] byteBuffer = new byte[limit];
+        BufferedInputStream bufferedInput = new BufferedInputStream(urlConnection.getInputStream());
+        while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
+            json = json + new String(byteBuffer, 0, bytesReaded);
+        }
+
+        urlConnection.disconnect();
+        return json;
+    }
+
+    public static String request(URL url, int readTimeout) throws SocketTimeoutException, Exception {
+        final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        urlConnection.setConnectTimeout(readTimeout);
+
+        String json = new String();
+        int limit = 1024;
+        int bytesReaded = 0;
+        byte[] byteBuffer = new byte[limit];
+        BufferedInputStream bufferedInput = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+        while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
+            json = json + new String(byteBuffer, 0, bytesReaded);
+        }
+
+        urlConnection.disconnect();
+        return json;
+    }
+
+    public static String requestSSLNoCertificateCheck(URL url, int readTimeout) throws SocketTimeoutException, Exception {
+        // Create a trust manager that does not validate certificate chains
+        final TrustManager[] trustAllCerts = new X509TrustManager[] { new X509TrustManager() {
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                return new java.security.cert.X509Certificate[0];
+            }
+
+            public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
+
+            public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
+
+        } };
+
+        // Install the all-trusting trust manager
+        final SSLContext sc = SSLContext.getInstance("TLS");
+        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+
+        // Create all-trusting host name verifier
+        final HostnameVerifier doNoVeryFy = new HostnameVerifier() {
+            public boolean verify(String s, SSLSession ssls) {
+                return true;
+            }
+        };
+
+        final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+        https.setHostnameVerifier(doNoVeryFy);
+        https.setConnectTimeout(readTimeout);
+
+        String json = new String();
+        int limit = 1024;
+        int bytesReaded = 0;
+        byte[] byteBuffer = new byte[limit];
+        BufferedInputStream bufferedInput = new BufferedInputStream(https.getInputStream(), 8192);
+        while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
+            json = json + new String(byteBuffer, 0, bytesReaded);
+        }
+
+        https.disconnect();
+
+        return json;
+    }
+
+    public static String requestPostSSLNoCertificateCheck(URL url, Map<String, String> pParams, int readTimeout) throws SocketTimeoutException, Exception {
+        // Create a trust manager that does not validate certificate chains
+        final TrustManager[] trustAllCerts = new X509TrustManager[] { new X509TrustManager() {
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                return new java.security.cert.X509Certificate[0];
+            }
+
+            public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
+
+            public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
+
+        } };
+
+        // Install the all-trusting trust manager
+        final SSLContext sc = SSLContext.getInstance("TLS");
+        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+
+        // Create all-trusting host name verifier
+        final HostnameVerifier doNoVeryFy = new HostnameVerifier() {
+            public boolean verify(String s, SSLSession ssls) {
+                return true;
+            }
+        };
+
+        final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+        https.setHostnameVerifier(doNoVeryFy);
+        https.setConnectTimeout(readTimeout);
+
+        String postParams = new String();
+        for (Map.Entry<String, String> entry : pParams.entrySet()) {
+            String pKey = entry.getKey();
+            String pValue = entry.getValue();
+
+            if (postParams.length() > 0) {
+                postParams += "&";
+            }
+            postParams += URLEncoder.encode(pKey, "UTF-8") + "=" + URLEncoder.encode(pValue, "UTF-8");
+        }
+
+        https.setDoOutput(true);
+        OutputStreamWriter wr = new OutputStreamWriter(https.getOutputStream());
+        wr.write(postParams);
+        wr.flush();
+
+        BufferedReader rd = null;
+        String result = new String();
+        try {
+            rd = new BufferedReader(new InputStreamReader(https.getInputStream()), 8192);
+            String line;
+            while ((line = rd.readLine()) != null) {
+                result += line;
+            }
+
+            wr.close();
+            rd.close();
+        } catch (FileNotFoundException e) {
+            rd = new BufferedReader(new InputStreamReader(https.getErrorStream()), 8192);
+            String line;
+            while ((line = rd.readLine()) != null) {
+                result += line;
+            }
+
+            wr.close();
+            rd.close();
+        }
+
+        return result;
+    }
+
+    public static String getHtml(String url) throws Exception {
+        return getHtml(url, null);
+    }
+    
+    public static String getHtml(String url, String userAgent) throws Exception { 
+        HttpClient client = new DefaultHttpClient();
+        if (userAgent != null) {
+        	client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
+        }
+        HttpGet request = new HttpGet(url);
+        InputStream in = client.execute(request).getEntity().getContent();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        StringBuilder builder = new StringBuilder();
+        String line;
+        while ( (line = reader.readLine()) != null) {
+            builder.append(line);
+        }
+        in.close();
+        return builder.toString();
+    }
+}
