@@ -1182,7 +1182,7 @@ public class ContentSyncHelper {
                 PictureUpload pictureUpload = new PictureUpload();
 
                 ImageManagerHelper imageHelper = new ImageManagerHelper();
-                pictureUpload.data = imageHelper.getMediaFromStorageInBytes(checkinDbObject.mPicture.largePicture);
+                pictureUpload.setData(imageHelper.getMediaFromStorageInBytes(checkinDbObject.mPicture.largePicture));
 
                 CheckInPicture pic = mCityGuideClient.addPictureToCheckIn(mAccessToken, checkinDbObject.checkInServerId, pictureUpload, true);
 
