@@ -213,7 +213,7 @@ public class POIPhotoGalleryActivity extends CGActivity {
 			mOnline = NetworkInfoUtils.isNetworkConnectivityAvailable(getApplicationContext());
 			if (mOnline) {
 				photosContainer = poiPhotoHelper.getPhotos(mPoiId, mOffset, REQUEST_PHOTO_LIMIT);
-				// A failed call leaves the photo list unset
+				// A failed call comes back without photos
 				if (photosContainer.mPhotos == null || photosContainer.mPhotos.size() == 0) {
 					photosContainer = null;
 				} else if (mOffset == 0) {
@@ -237,7 +237,6 @@ public class POIPhotoGalleryActivity extends CGActivity {
 					return;
 				}
 				MMedia selectedPhoto = getSelectedPhoto();
-				int countBefore = mPhotosContainer.mPhotos.size();
 				ArrayList<MMedia> photos = new ArrayList<MMedia>(mPhotosContainer.mPhotos);
 				photos.addAll(result.mPhotos);
 				POIPhotoHelper.removeDuplicatedPhotos(photos);
@@ -251,10 +250,7 @@ public class POIPhotoGalleryActivity extends CGActivity {
 					result.mLimit = REQUEST_PHOTO_LIMIT;
 				}
 				result.mPhotos = photos;
-
-				if (mOffset == 0 || photos.size() != countBefore) {
-					setPhotos(result, selectedPhoto != null ? selectedPhoto.mediaId : 0);
-				}
+				setPhotos(result, selectedPhoto != null ? selectedPhoto.mediaId : 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
