@@ -3,8 +3,8 @@ package com.fendario.android.lib.cityguide.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.fendario.android.lib.cityguide.R;
@@ -16,7 +16,7 @@ import com.fendario.android.lib.cityguide.R;
 public class HeaderView extends LinearLayout {
 
     private Button mLeftButton;
-    private EditText mEditText;
+    private AutoCompleteTextView mEditText;
 
     public HeaderView(Context context) {
         super(context);
@@ -32,10 +32,10 @@ public class HeaderView extends LinearLayout {
         setOrientation(HORIZONTAL);
         LayoutInflater.from(context).inflate(R.layout.header, this, true);
         mLeftButton = (Button) findViewById(R.id.leftButton);
-        mEditText = (EditText) findViewById(R.id.searchEditText);
+        mEditText = (AutoCompleteTextView) findViewById(R.id.searchEditText);
     }
 
-    public EditText getEditText() {
+    public AutoCompleteTextView getEditText() {
         return mEditText;
     }
 
