@@ -98,10 +98,6 @@ public class Accounts {
         return user;
     }
 
-    public synchronized User getUser(String pUsername) {
-        return mUsers.get(pUsername);
-    }
-
     /** The user whose linked Facebook account has this access token, or null. */
     public synchronized User getUserOfFacebookToken(String pFacebookToken) {
         for (User user : mUsers.values()) {
