@@ -89,6 +89,7 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
     /** One user's trip journal and saves. */
     private static class Trip {
         final Map<Integer, CheckIn> mCheckIns = new LinkedHashMap<Integer, CheckIn>();
+        final Map<Integer, CustomLocation> mCustomLocations = new HashMap<Integer, CustomLocation>();
         final Set<Integer> mSaves = new LinkedHashSet<Integer>();
         final Set<Integer> mTourSaves = new LinkedHashSet<Integer>();
     }
@@ -102,7 +103,7 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
     private final Set<String> mPhotosHeld = new LinkedHashSet<String>();
 
     private final Map<String, Trip> mTrips = new HashMap<String, Trip>();
-    private final Map<Integer, CustomLocation> mCustomLocations = new HashMap<Integer, CustomLocation>();
+    /** The guide each custom place was made for. */
     private final Map<Integer, Integer> mCustomLocationGuides = new HashMap<Integer, Integer>();
     private final Map<String, byte[]> mUploadedPictures = new HashMap<String, byte[]>();
     private final List<Review> mReviews = new ArrayList<Review>();
@@ -439,12 +440,12 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
     @Override
     public synchronized CustomLocation createCustomLocation(String pToken, String pName, String pAddress,
             Coordinate pCoordinate, int pCityGuideId) throws TaApiException {
-        user(pToken);
+        Accounts.User user = user(pToken);
         Location location = new Location();
         location.setAddress(pAddress);
         location.setCoordinate(pCoordinate);
         CustomLocation customLocation = new CustomLocation(mNextId++, pName, location);
-        mCustomLocations.put(customLocation.objId, customLocation);
+        trip(user.mUsername).mCustomLocations.put(customLocation.objId, customLocation);
         mCustomLocationGuides.put(customLocation.objId, pCityGuideId);
         return customLocation;
     }
@@ -469,9 +470,9 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
     public synchronized CheckIn customCheckIn(String pToken, int pCustomLocationId, String pUtcTime, boolean pPublish,
             String pComment, Coordinate pCoordinate) throws TaApiException, TripJournalException {
         Accounts.User user = user(pToken);
-        CustomLocation customLocation = mCustomLocations.get(pCustomLocationId);
+        CustomLocation customLocation = trip(user.mUsername).mCustomLocations.get(pCustomLocationId);
         if (customLocation == null) {
-            throw tripJournalException(null, "This place is not known.");
+            throw tripJournalException(null, "This place is not in your trip journal.");
         }
         CheckIn checkIn = newCheckIn(user, pUtcTime, pComment);
         checkIn.setCustomLocation(customLocation);
