@@ -177,9 +177,9 @@ INSERT INTO PointOfInterests (pointOfInterestId, pointOfInterestServerId, descri
   (31, 5002, 'Flagship department store on the main Ginza crossing, with a large food hall.', 'Ginza Mitsukoshi', 408, '+81 3-3562-1111', NULL, NULL, 15, 4.5, NULL, 'Department Stores', 4096, 31, NULL, 35.6713, 139.7657, 31),
   (32, 5003, 'Fashion building of small shops aimed at young shoppers.', 'Shibuya 109', 366, '+81 3-3477-5111', NULL, NULL, 16, 4.0, NULL, 'Shopping Malls', 4096, 32, NULL, 35.6595, 139.6988, 32),
   (33, 5004, 'Old shopping lane leading to Senso-ji, with snacks and souvenirs.', 'Nakamise Shopping Street', 733, NULL, NULL, NULL, 17, 4.5, NULL, 'Flea & Street Markets', 4096, 33, NULL, 35.7118, 139.7964, 33),
-  (34, 6001, 'Three-hour guided walk tasting seafood, omelette and tea in the outer market.', 'Tsukiji Outer Market Food Walk', 191, NULL, 80.0, 120.0, 18, 4.5, NULL, 'Food Tours', 2056, 34, NULL, 35.6654, 139.7707, 34),
-  (35, 6002, 'Ride through the old streets of Asakusa in a rickshaw pulled by a guide.', 'Asakusa Rickshaw Ride', 176, NULL, 40.0, 90.0, 19, 4.5, NULL, 'Walking Tours', 2056, 35, NULL, 35.711, 139.7966, 35),
-  (36, 6003, 'Evening walk through the neon streets, alleys and bars of Shinjuku.', 'Shinjuku Night Walking Tour', 149, NULL, 50.0, 70.0, 20, 4.5, NULL, 'Walking Tours', 2056, 36, NULL, 35.6938, 139.7034, 36),
+  (34, 6001, 'Three-hour guided walk tasting seafood, omelette and tea in the outer market.', 'Tsukiji Outer Market Food Walk', 191, NULL, 80.0, 120.0, 1, 4.5, NULL, 'Food Tours', 2056, 34, NULL, 35.6654, 139.7707, 34),
+  (35, 6002, 'Ride through the old streets of Asakusa in a rickshaw pulled by a guide.', 'Asakusa Rickshaw Ride', 176, NULL, 40.0, 90.0, 2, 4.5, NULL, 'Walking Tours', 2056, 35, NULL, 35.711, 139.7966, 35),
+  (36, 6003, 'Evening walk through the neon streets, alleys and bars of Shinjuku.', 'Shinjuku Night Walking Tour', 149, NULL, 50.0, 70.0, 3, 4.5, NULL, 'Walking Tours', 2056, 36, NULL, 35.6938, 139.7034, 36),
   (37, 6004, 'Volunteer-led walk from Tokyo Station to the Imperial Palace.', 'Tokyo Free Walking Tour', 113, NULL, NULL, NULL, NULL, 4.5, NULL, 'Walking Tours', 8, 37, NULL, 35.6812, 139.7671, 37);
 
 INSERT INTO Cuisines (cuisineId, name) VALUES
