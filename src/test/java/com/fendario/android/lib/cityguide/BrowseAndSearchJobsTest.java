@@ -1,6 +1,7 @@
 package com.fendario.android.lib.cityguide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,8 @@ public class BrowseAndSearchJobsTest {
         assertEquals(9, rows.size());
         assertEquals("Tsunahachi Shinjuku 312 reviews #3 of 9 Restaurants in  Tokyo $$, 0.3 mi", rows.get(0));
         assertEquals("Sukiyabashi Jiro Honten 276 reviews #1 of 9 Restaurants in  Tokyo $$$$, 3.8 mi", rows.get(2));
+        ListActivity listScreen = (ListActivity) list.get();
+        assertNotNull(listScreen.getListAdapter().getView(0, null, listScreen.getListView()).findViewById(R.id.rating).getBackground());
         assertEquals(Arrays.asList("Showing 9 Restaurants nearby"), texts(list, R.id.searchfilterLayout));
 
         // under 300 m, or a fix less accurate than 100 m, keeps the list; a good fix farther off searches again
@@ -498,5 +501,11 @@ public class BrowseAndSearchJobsTest {
         ActivityController<Activity> map = open(bookmarks);
         assertEquals(BookmarkMapActivity.class, map.get().getClass());
         assertTrue(AppDriver.visibleTexts(map.get().findViewById(R.id.header)).containsAll(Arrays.asList("My Saves", "List")));
+        back(map, bookmarks, false);
+        back(bookmarks, saves, false);
+        back(saves, home, false);
+        click(home, "My Saves");
+        saves = open(home);
+        assertEquals(1, rows(saves).size());
     }
 }
