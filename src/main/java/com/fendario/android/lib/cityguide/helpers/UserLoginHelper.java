@@ -149,7 +149,7 @@ public class UserLoginHelper {
 
   public static String getLoginUrl(String clientId) {
     return "https://www.fendario.com/OAuthRegistration?client_id=" + clientId + "&redirect_uri="
-        + "ta" + clientId + "%3A%2F%2Ftripadvisor.com&response_type=code";
+        + "ta" + clientId + "%3A%2F%2Ffendario.com&response_type=code";
   }
 
   /**
@@ -157,7 +157,7 @@ public class UserLoginHelper {
    */
   public static String getSignUpUrl(String clientId) {
     return "https://www.fendario.com/OAuthRegistration?client_id=" + clientId + "&redirect_uri="
-        + "ta" + clientId + "%3A%2F%2Ftripadvisor.com&response_type=code&mreg_action=1";
+        + "ta" + clientId + "%3A%2F%2Ffendario.com&response_type=code&mreg_action=1";
   }
   
   /**
@@ -165,7 +165,7 @@ public class UserLoginHelper {
    */
   public static String getSignInUrl(String clientId) {
     return "https://www.fendario.com/OAuthRegistration?client_id=" + clientId + "&redirect_uri="
-        + "ta" + clientId + "%3A%2F%2Ftripadvisor.com&response_type=code&suppressfbc=true";
+        + "ta" + clientId + "%3A%2F%2Ffendario.com&response_type=code&suppressfbc=true";
   }
 
   /**
