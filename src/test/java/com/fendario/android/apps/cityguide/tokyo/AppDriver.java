@@ -94,6 +94,39 @@ public final class AppDriver {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Home, as the app opens it once this version has run before; the prompts it opens are left unanswered. */
+    public static ActivityController<Activity> home() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("APP_VERSION", "1.0").commit();
+        Activity splash = launch();
+        ActivityController<Activity> home = start(next(splash));
+        while (next(splash) != null) {
+        }
+        return home;
+    }
+
+    /** Opens the screen the one under it started; the one under it stops, as the system does. */
+    public static ActivityController<Activity> open(ActivityController<?> under) throws Exception {
+        Intent intent = next(under.get());
+        under.pause().stop();
+        return start(intent);
+    }
+
+    /** A GPS fix, handed over as the location manager hands it to CGLocationListenerHelper. */
+    public static void gps(double lat, double lon) {
+        android.location.LocationManager manager = (android.location.LocationManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(20);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(10));
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The texts of the visible text views under the view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<String>();
