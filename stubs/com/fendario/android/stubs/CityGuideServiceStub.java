@@ -197,6 +197,14 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
         return new AppConfig(new ArrayList<ConfigGroup>(Arrays.asList(group)));
     }
 
+    /**
+     * Replaces a value of the guide's configuration, written as api.properties writes it (a test
+     * serves e.g. a newer ANDROID_CONTENT_DB_VERSION); returns the value it replaced.
+     */
+    public synchronized String setConfiguration(int pCityGuideId, String pKey, String pValue) {
+        return (String) mData.setProperty("guide." + pCityGuideId + "." + pKey, pValue);
+    }
+
     @Override
     public synchronized List<AppConfig> getAllConfigurations(List<Integer> pCityGuideIds, List<String> pReturnKeys,
             String pVersion) {
