@@ -209,10 +209,12 @@ public class TransitListActivity extends CGListActivity implements LocationListe
             try {
                 Double[] bound = null;
                 MTransitStop stop;
-                // Only the first slot of bound is filled; the other three stay null.
                 if (mSearchContext.mSearchFilter.isSetMaxLat()) {
                     bound = new Double[4];
                     bound[0] = mSearchContext.mSearchFilter.maxLat;
+                    bound[1] = mSearchContext.mSearchFilter.maxLon;
+                    bound[2] = mSearchContext.mSearchFilter.minLat;
+                    bound[3] = mSearchContext.mSearchFilter.minLon;
                 }
                 mTransitStopList = MTransitStop.search(mSearchContext.mSearchFilter, true, MAX_NEARBY_TRANSIT_STOPS, bound);
                 List<ISortableModelObject> mTransitStopListInRange = new ArrayList<ISortableModelObject>();
