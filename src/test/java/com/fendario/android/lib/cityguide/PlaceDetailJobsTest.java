@@ -1,0 +1,349 @@
+package com.fendario.android.lib.cityguide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fendario.android.apps.cityguide.tokyo.AppDriver;
+import com.fendario.android.lib.cityguide.activities.CheckInActivity;
+import com.fendario.android.lib.cityguide.activities.CustomDialogActivity;
+import com.fendario.android.lib.cityguide.activities.OverviewActivity;
+import com.fendario.android.lib.cityguide.activities.POIAddressCardActivity;
+import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
+import com.fendario.android.lib.cityguide.activities.POIDetailMapActivity;
+import com.fendario.android.lib.cityguide.activities.POIPhotoGalleryActivity;
+import com.fendario.android.lib.cityguide.activities.POIPhotoGridActivity;
+import com.fendario.android.lib.cityguide.activities.ReviewListActivity;
+import com.fendario.android.lib.cityguide.activities.SearchListActivity;
+import com.fendario.android.lib.cityguide.activities.WebViewActivity;
+import com.fendario.android.lib.cityguide.activities.WriteReviewActivity;
+import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
+import com.fendario.android.lib.cityguide.models.MPointOfInterest;
+import com.fendario.android.lib.cityguide.models.MRecent;
+import com.fendario.android.stubs.Accounts;
+import com.fendario.android.stubs.StubServers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** A place's screens (issue 16): detail, overview, address card, photos, reviews, booking, saving. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceDetailJobsTest {
+
+    private ActivityController<SearchListActivity> mList;
+    /** Whether openPlace signs kenji_t in once Home is open. */
+    private boolean mSignIn;
+
+    @Before
+    public void startServers() {
+        StubServers.start();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The next screen the app started of that class; screens started meanwhile are passed over. */
+    private static Intent started(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the app to start a screen of that class and starts it. */
+    private static <T extends Activity> T opened(Class<T> type) throws Exception {
+        final Intent[] intent = new Intent[1];
+        AppDriver.idleUntil(() -> (intent[0] = started(type)) != null);
+        return AppDriver.<T>start(intent[0]).get();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> texts(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppDriver.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static String header(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.headerTitle)).getText().toString();
+    }
+
+    /** Hands the result of the screen on top back to the screen that asked for it. */
+    private static void back(Activity top, Activity under, Intent request) {
+        shadowOf(under).receiveResult(request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void online(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
+    }
+
+    /** Answers the dialog screen the app opened with the button and returns its result to the screen under it. */
+    private static Activity answer(Activity under, String button) throws Exception {
+        Intent request = started(CustomDialogActivity.class);
+        Activity dialog = AppDriver.start(request).get();
+        AppDriver.click(dialog, button);
+        back(dialog, under, request);
+        return dialog;
+    }
+
+    /** The app from its start: Home, the category's row, Go, the place's row in the list. */
+    private POIDetailActivity openPlace(String category, String name) throws Exception {
+        Activity home = AppDriver.home().get();
+        if (mSignIn) {
+            Accounts accounts = StubServers.getAccounts();
+            UserLoginHelper.login(app(), accounts.issueToken(accounts.signIn("kenji_t", "sakura2012")), 3600,
+                    new JSONObject("{\"id\":5001,\"username\":\"kenji_t\"}"));
+        }
+        AppDriver.click(home, category);
+        mList = AppDriver.start(started(SearchListActivity.class));
+        if (mList.get().findViewById(R.id.goButton) != null) {
+            click(mList.get(), R.id.goButton);
+            mList.newIntent(started(SearchListActivity.class));
+        }
+        final ListView rows = mList.get().getListView();
+        AppDriver.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof MPointOfInterest && name.equals(((MPointOfInterest) row).name)) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        POIDetailActivity detail = opened(POIDetailActivity.class);
+        AppDriver.idleUntil(() -> ((ViewGroup) detail.findViewById(R.id.nearbyMetroStations)).getChildCount() > 0);
+        return detail;
+    }
+
+    @Test
+    public void viewPlaceDetail_J17() throws Exception {
+        POIDetailActivity detail = openPlace("Restaurants", "Sukiyabashi Jiro Honten");
+        List<String> shown = texts(detail);
+        for (String text : new String[] { "$$$$", "Sushi, Japanese", "276 reviews", "#1", "of 9 restaurants in Tokyo",
+                "Reserve", "Excellent", "220", "Terrible", "2", "\u201cOnce in a lifetime\u201d", "Jun 16, 2012, foodie_sam",
+                "\u201cFast and strict\u201d", "Jul 19, 2012, travelling_anna", "Ginza" }) {
+            assertTrue(text + " in " + shown, shown.contains(text));
+        }
+        AppDriver.idleUntil(() -> new MRecent().fetchAll().size() == 1);
+        MRecent recent = new MRecent().fetchAll().get(0);
+        assertEquals(2001, (int) recent.recentEntityTypeId);
+        assertEquals(1, (int) recent.poiDetailViewCount);
+    }
+
+    /** A hotel shows its price, stars and amenities; a place without reviews stored invites the first one. */
+    @Test
+    public void hotelAndPlaceWithoutReviews_J17() throws Exception {
+        POIDetailActivity hotel = openPlace("Hotels", "Park Hyatt Tokyo");
+        List<String> shown = texts(hotel);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("$450+", "Hotel class \u2605\u2605\u2605\u2605\u2605",
+                "of 7 hotels in Tokyo", "No metro stations nearby.")));
+        assertEquals(View.VISIBLE, hotel.findViewById(R.id.amenitiesLayout).getVisibility());
+        assertEquals(View.VISIBLE, hotel.findViewById(R.id.bookableButtonLayout).getVisibility());
+
+        POIDetailActivity tower = openPlace("Attractions", "Tokyo Tower");
+        assertTrue(texts(tower).contains("Observation Decks & Towers, Points of Interest & Landmarks"));
+        assertEquals(View.GONE, tower.findViewById(R.id.ratingRankingLayout).getVisibility());
+        assertEquals(View.GONE, tower.findViewById(R.id.histogramList).getVisibility());
+        assertEquals(0, ((ViewGroup) tower.findViewById(R.id.reviews)).getChildCount());
+        assertEquals(View.VISIBLE, tower.findViewById(R.id.writeReviewLayout).getVisibility());
+    }
+
+    /** Signed in and within 152 m of the place, the check-in prompt slides up; farther away it does not. */
+    @Test
+    public void checkInPromptNearThePlace_J17() throws Exception {
+        mSignIn = true;
+        AppDriver.gps(35.6900, 139.7000);
+        POIDetailActivity far = openPlace("Attractions", "Shinjuku Gyoen National Garden");
+        assertEquals(View.GONE, far.findViewById(R.id.checkInPopupLayout).getVisibility());
+        AppDriver.gps(35.6852, 139.7085);
+        POIDetailActivity near = openPlace("Attractions", "Shinjuku Gyoen National Garden");
+        assertEquals(View.VISIBLE, near.findViewById(R.id.checkInPopupLayout).getVisibility());
+        click(near, R.id.checkInPopupButtonLayout);
+        assertEquals(3007, started(CheckInActivity.class).getIntExtra("INTENT_POI_ID", 0));
+    }
+
+    @Test
+    public void readOverviewAndWikipedia_J18() throws Exception {
+        POIDetailActivity detail = openPlace("Attractions", "Senso-ji Temple");
+        click(detail, R.id.overviewLayout);
+        Activity overview = opened(OverviewActivity.class);
+        assertTrue(texts(overview).contains("Senso-ji is an ancient Buddhist temple in Asakusa. Founded in the 7th century,"
+                + " it is the oldest temple in Tokyo."));
+        click(overview, R.id.readMoreButton);
+        Activity page = opened(WebViewActivity.class);
+        assertEquals("http://127.0.0.1:8765/wiki/Senso-ji", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        click(overview, R.id.wrongWikipediaArticleLayout);
+        answer(overview, "Report incorrect overview");
+        assertTrue(texts(opened(CustomDialogActivity.class)).contains("Thanks! We will check this article."));
+        AppDriver.idleUntil(() -> StubServers.getApiService().getReports().contains("wikipedia 3001 of guide 1"));
+    }
+
+    /** Offline, Read more is refused and the report waits in a file until a start with a connection sends it. */
+    @Test
+    public void wrongArticleReportedOffline_J18() throws Exception {
+        POIDetailActivity detail = openPlace("Attractions", "Meiji Jingu");
+        click(detail, R.id.overviewLayout);
+        Activity overview = opened(OverviewActivity.class);
+        online(false);
+        click(overview, R.id.readMoreButton);
+        assertNull(started(WebViewActivity.class));
+        click(overview, R.id.wrongWikipediaArticleLayout);
+        answer(overview, "Report incorrect overview");
+        File queue = new File(app().getFilesDir(), "report_wrong_wikipedia_articles");
+        assertTrue(queue.exists());
+        assertFalse(StubServers.getApiService().getReports().contains("wikipedia 3002 of guide 1"));
+
+        online(true);
+        AppDriver.launch();
+        AppDriver.idleUntil(() -> StubServers.getApiService().getReports().contains("wikipedia 3002 of guide 1"));
+        AppDriver.idleUntil(() -> !queue.exists());
+    }
+
+    @Test
+    public void addressCardCallWebsite_J19() throws Exception {
+        POIDetailActivity detail = openPlace("Restaurants", "L'Atelier de Joel Robuchon");
+        click(detail, R.id.info);
+        Activity card = opened(POIAddressCardActivity.class);
+        assertTrue(texts(card).containsAll(Arrays.asList("6-10-1 Roppongi, Minato, Tokyo, Japan", "+81 3-5772-7500",
+                "http://127.0.0.1")));
+        click(card, R.id.phone);
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:+81 3-5772-7500", dial.getData().toString());
+        click(card, R.id.website);
+        Activity site = opened(WebViewActivity.class);
+        assertEquals("http://127.0.0.1:8765/web/2007", shadowOf((WebView) site.findViewById(R.id.webview)).getLastLoadedUrl());
+        AppDriver.idleUntil(() -> new MRecent().fetchAll().get(0).callCount != null);
+    }
+
+    /** A place with neither phone nor website shows the address alone; its tap opens the map. */
+    @Test
+    public void addressCardWithoutPhoneOrWebsite_J19() throws Exception {
+        POIDetailActivity detail = openPlace("Attractions", "Ueno Park");
+        click(detail, R.id.name);
+        Activity card = opened(POIAddressCardActivity.class);
+        assertEquals(View.GONE, card.findViewById(R.id.phone).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.website).getVisibility());
+        click(card, R.id.address);
+        assertEquals(3008, started(POIDetailMapActivity.class).getIntExtra("poi_id", 0));
+    }
+
+    @Test
+    public void browsePlacePhotos_J22() throws Exception {
+        POIDetailActivity detail = openPlace("Attractions", "Meiji Jingu");
+        click(detail, R.id.photo);
+        final Intent request = started(POIPhotoGalleryActivity.class);
+        final ActivityController<POIPhotoGalleryActivity> gallery = AppDriver.start(request);
+        AppDriver.idleUntil(() -> header(gallery.get()).equals("1 of 24"));
+        assertTrue(texts(gallery.get()).contains("Meiji Jingu"));
+        assertTrue(new File(CGContext.getInstance().mStorageManager.getFileDir(), "poi_photos/photos_3002").exists());
+
+        click(gallery.get(), R.id.leftButton);
+        Activity grid = opened(POIPhotoGridActivity.class);
+        assertEquals("24 Photos", header(grid));
+        final GridView cells = (GridView) grid.findViewById(R.id.gridview);
+        AppDriver.idleUntil(() -> cells.getAdapter().getCount() == 24);
+        cells.performItemClick(null, 22, 22);
+        Intent chosen = started(POIPhotoGalleryActivity.class);
+        assertTrue((chosen.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        gallery.newIntent(chosen);
+        assertEquals("23 of 24", header(gallery.get()));
+        assertTrue(texts(gallery.get()).contains("Shrine path 22"));
+
+        online(false);
+        final ActivityController<POIPhotoGalleryActivity> cached = AppDriver.start(request);
+        AppDriver.idleUntil(() -> header(cached.get()).equals("1 of 24"));
+    }
+
+    /** The server holds no photos of the place: its own picture alone, and offline with nothing cached a notice. */
+    @Test
+    public void placeWithoutTravellerPhotos_J22() throws Exception {
+        POIDetailActivity detail = openPlace("Attractions", "Tokyo Tower");
+        click(detail, R.id.photo);
+        Intent request = started(POIPhotoGalleryActivity.class);
+        ActivityController<POIPhotoGalleryActivity> gallery = AppDriver.start(request);
+        AppDriver.idleUntil(() -> new File(CGContext.getInstance().mStorageManager.getFileDir(), "poi_photos").exists()
+                || gallery.get().isFinishing() || header(gallery.get()).equals("1 of 1"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 of 1", header(gallery.get()));
+        assertFalse(new File(CGContext.getInstance().mStorageManager.getFileDir(), "poi_photos/photos_3004").exists());
+        online(false);
+        AppDriver.start(request);
+        AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app().getString(R.string.photo_gallery_offline_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void readReviewsWithDraftPinned_J23() throws Exception {
+        POIDetailActivity detail = openPlace("Attractions", "Senso-ji Temple");
+        click(detail, R.id.writeReviewButton);
+        Intent write = started(WriteReviewActivity.class);
+        Activity editor = AppDriver.start(write).get();
+        ((TextView) editor.findViewById(R.id.title)).setText("Go at dawn");
+        ((TextView) editor.findViewById(R.id.description)).setText("Quiet halls before the shops open.");
+        click(editor, R.id.saveAsDraftButton);
+        answer(editor, "OK");
+        back(editor, detail, write);
+        assertEquals("\u201cGo at dawn\u201d", ((TextView) ((ViewGroup) detail.findViewById(R.id.reviews)).getChildAt(0)
+                .findViewById(R.id.title)).getText().toString());
+
+        click(detail, R.id.ratingRankingLayout);
+        ListActivity reviews = opened(ReviewListActivity.class);
+        ListView list = reviews.getListView();
+        View pinned = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+        assertTrue(AppDriver.visibleTexts(pinned).toString(), AppDriver.visibleTexts(pinned).contains("\u201cGo at dawn\u201d"));
+        assertEquals(4, list.getAdapter().getCount());
+        assertTrue(AppDriver.visibleTexts(list.getAdapter().getView(1, null, list)).contains("\u201cLanterns at night\u201d"));
+        assertEquals(View.GONE, reviews.findViewById(R.id.writeReviewButtonLayout).getVisibility());
+        pinned.performClick();
+        assertTrue(started(WriteReviewActivity.class).getIntExtra("INTENT_REVIEW_ID", 0) > 0);
+    }
+
+    /** A review's row opens the list at that review; without a review of one's own, the list offers to write one. */
+    @Test
+    public void readReviewFromItsRow_J23() throws Exception {
+        POIDetailActivity detail = openPlace("Restaurants", "Ichiran Shibuya");
+        ((ViewGroup) detail.findViewById(R.id.reviews)).getChildAt(1).performClick();
+        Intent request = started(ReviewListActivity.class);
+        assertEquals(700008, request.getIntExtra("review_id", 0));
+        ListActivity reviews = AppDriver.<ListActivity>start(request).get();
+        assertTrue(texts(reviews).contains("2 most recent reviews"));
+        assertEquals(2, reviews.getListView().getSelectedItemPosition());
+        click(reviews, R.id.writeReviewButton);
+        assertEquals(2002, started(WriteReviewActivity.class).getIntExtra("INTENT_POI_ID", 0));
+    }
+}
