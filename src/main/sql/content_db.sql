@@ -354,7 +354,11 @@ INSERT INTO BookableExperiences (bookableId, bookableServerId, name, url, bookab
   (3, 9003, 'Shinjuku Night Walking Tour', 'http://127.0.0.1:8765/book/9003', 2056, 0),
   (4, 9004, 'Tokyo Skytree Admission Ticket', 'http://127.0.0.1:8765/book/9004', 2052, 0),
   (5, 9005, 'Table Reservation', 'http://127.0.0.1:8765/book/9005', 2, NULL),
-  (6, 9006, 'Check Rates', NULL, 1, NULL);
+  (6, 9006, 'Tokyo Stays', 'http://127.0.0.1:8765/rates/tokyo-stays/1001', 1, NULL),
+  (7, 9007, 'Japan Rooms', 'http://127.0.0.1:8765/rates/japan-rooms/1001', 1, NULL),
+  (8, 9008, 'Tokyo Stays', 'http://127.0.0.1:8765/rates/tokyo-stays/1003', 1, NULL),
+  (9, 9009, 'Tokyo Stays', 'http://127.0.0.1:8765/rates/tokyo-stays/1004', 1, NULL),
+  (10, 9010, 'Tokyo Stays', 'http://127.0.0.1:8765/rates/tokyo-stays/1006', 1, NULL);
 
 INSERT INTO PointOfInterestsBookableExperiences (pointOfInterestBookableId, bookableId, pointOfInterestServerId) VALUES
   (1, 1, 6001),
@@ -364,9 +368,10 @@ INSERT INTO PointOfInterestsBookableExperiences (pointOfInterestBookableId, book
   (5, 5, 2007),
   (6, 5, 2001),
   (7, 6, 1001),
-  (8, 6, 1003),
-  (9, 6, 1004),
-  (10, 6, 1006);
+  (8, 8, 1003),
+  (9, 9, 1004),
+  (10, 10, 1006),
+  (11, 7, 1001);
 
 INSERT INTO Users (userId, username) VALUES
   ('TA_kenji_t', 'kenji_t'),

@@ -1838,7 +1838,9 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
 				// Six reviews are fetched although only MAX_REVIEWS_SHOWED (5) are drawn. The
 				// extra one lets showReviews() see size() > 5 and reveal the "more reviews" link.
 				mPoi.fetchReviews(MAX_REVIEWS_SHOWED + 1);
-				
+				for (MReview review : mPoi.mReviews) {
+					review.fetchUser();
+				}
 			}
 			return null;
 		}
