@@ -15,7 +15,10 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Gallery;
@@ -34,6 +37,7 @@ import com.fendario.android.lib.cityguide.models.MTourStop;
 import com.fendario.android.lib.cityguide.models.MTrack;
 import com.fendario.android.lib.common.utils.PolylineUtil;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +165,13 @@ public class ToursJobsTest {
         // the stop passed is drawn as done, the stops ahead as before
         assertTrue(color(marker(view, "Kaminarimon Gate")) != before);
         assertEquals(before, color(marker(view, "Senso-ji Main Hall")));
+        // a tap on a stop's marker brings its card to the middle of the gallery
+        Point senso = view.geopointToPixelProjection(marker(view, "Senso-ji Main Hall").getMapMarker().getCoordinate());
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, senso.x, senso.y - 8, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, senso.x, senso.y - 8, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        assertEquals(3, gallery.getSelectedItemPosition());
 
         // directions to the start, save
         View start = gallery.getAdapter().getView(0, null, gallery);
@@ -182,8 +193,8 @@ public class ToursJobsTest {
         UserLoginHelper.login(RuntimeEnvironment.getApplication(), "token-kenji", 3600, new JSONObject("{\"id\":5001,\"username\":\"kenji_t\"}"));
         shadowOf(map.get()).receiveResult(login, Activity.RESULT_OK, null);
         Intent checkIn = AppDriver.next(map.get());
-        assertEquals(5004, checkIn.getIntExtra("INTENT_POI_ID", 0));
-        assertTrue(AppDriver.visibleTexts(AppDriver.start(checkIn).get().getWindow().getDecorView()).contains("Check in at Nakamise Shopping Street"));
+        assertEquals(3001, checkIn.getIntExtra("INTENT_POI_ID", 0));
+        assertTrue(AppDriver.visibleTexts(AppDriver.start(checkIn).get().getWindow().getDecorView()).contains("Check in at Senso-ji Temple"));
 
         // back: the tours list marks the tour saved
         map.get().onBackPressed();
