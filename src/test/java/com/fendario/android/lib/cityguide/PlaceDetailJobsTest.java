@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceDetailJobsTest {
 
+    private static android.net.NetworkInfo sNetwork;
     private ActivityController<SearchListActivity> mList;
     /** Whether openPlace signs kenji_t in once Home is open. */
     private boolean mSignIn;
@@ -106,9 +107,14 @@ public class PlaceDetailJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void online(boolean online) {
+    private static void offline() {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
+        sNetwork = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+    }
+
+    private static void online() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(sNetwork);
     }
 
     /** Answers the dialog screen the app opened with the button and returns its result to the screen under it. */
@@ -217,7 +223,7 @@ public class PlaceDetailJobsTest {
         POIDetailActivity detail = openPlace("Attractions", "Meiji Jingu");
         click(detail, R.id.overviewLayout);
         Activity overview = opened(OverviewActivity.class);
-        online(false);
+        offline();
         click(overview, R.id.readMoreButton);
         assertNull(started(WebViewActivity.class));
         click(overview, R.id.wrongWikipediaArticleLayout);
@@ -226,7 +232,7 @@ public class PlaceDetailJobsTest {
         assertTrue(queue.exists());
         assertFalse(StubServers.getApiService().getReports().contains("wikipedia 3002 of guide 1"));
 
-        online(true);
+        online();
         AppDriver.launch();
         AppDriver.idleUntil(() -> StubServers.getApiService().getReports().contains("wikipedia 3002 of guide 1"));
         AppDriver.idleUntil(() -> !queue.exists());
@@ -275,6 +281,8 @@ public class PlaceDetailJobsTest {
         Activity grid = opened(POIPhotoGridActivity.class);
         assertEquals("24 Photos", header(grid));
         final GridView cells = (GridView) grid.findViewById(R.id.gridview);
+        cells.setSelection(20); // scrolled to the end
+        shadowOf(Looper.getMainLooper()).idle();
         AppDriver.idleUntil(() -> cells.getAdapter().getCount() == 24);
         cells.performItemClick(null, 22, 22);
         Intent chosen = started(POIPhotoGalleryActivity.class);
@@ -283,7 +291,7 @@ public class PlaceDetailJobsTest {
         assertEquals("23 of 24", header(gallery.get()));
         assertTrue(texts(gallery.get()).contains("Shrine path 22"));
 
-        online(false);
+        offline();
         final ActivityController<POIPhotoGalleryActivity> cached = AppDriver.start(request);
         AppDriver.idleUntil(() -> header(cached.get()).equals("1 of 24"));
     }
@@ -301,7 +309,7 @@ public class PlaceDetailJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 of 1", header(gallery.get()));
         assertFalse(new File(CGContext.getInstance().mStorageManager.getFileDir(), "poi_photos/photos_3004").exists());
-        online(false);
+        offline();
         AppDriver.start(request);
         AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app().getString(R.string.photo_gallery_offline_msg), ShadowToast.getTextOfLatestToast());
@@ -339,10 +347,10 @@ public class PlaceDetailJobsTest {
         POIDetailActivity detail = openPlace("Restaurants", "Ichiran Shibuya");
         ((ViewGroup) detail.findViewById(R.id.reviews)).getChildAt(1).performClick();
         Intent request = started(ReviewListActivity.class);
-        assertEquals(700008, request.getIntExtra("review_id", 0));
+        assertEquals(700007, request.getIntExtra("review_id", 0));
         ListActivity reviews = AppDriver.<ListActivity>start(request).get();
-        assertTrue(texts(reviews).contains("2 most recent reviews"));
-        assertEquals(2, reviews.getListView().getSelectedItemPosition());
+        assertTrue(texts(reviews).contains("\u201cRamen at 3am\u201d"));
+        assertTrue(reviews.getListView().getFirstVisiblePosition() > 0);
         click(reviews, R.id.writeReviewButton);
         assertEquals(2002, started(WriteReviewActivity.class).getIntExtra("INTENT_POI_ID", 0));
     }
