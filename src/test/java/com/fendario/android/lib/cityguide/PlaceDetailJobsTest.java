@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.fendario.android.apps.cityguide.tokyo.AppDriver;
 import com.fendario.android.lib.cityguide.activities.CheckInActivity;
+import com.fendario.android.lib.cityguide.activities.CheckRateActivity;
 import com.fendario.android.lib.cityguide.activities.CustomDialogActivity;
 import com.fendario.android.lib.cityguide.activities.OverviewActivity;
 import com.fendario.android.lib.cityguide.activities.POIAddressCardActivity;
@@ -33,13 +35,18 @@ import com.fendario.android.lib.cityguide.activities.SearchListActivity;
 import com.fendario.android.lib.cityguide.activities.WebViewActivity;
 import com.fendario.android.lib.cityguide.activities.WriteReviewActivity;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
+import com.fendario.android.lib.cityguide.models.MBookmark;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
 import com.fendario.android.lib.cityguide.models.MRecent;
+import com.fendario.android.lib.cityguide.models.MShare;
+import com.fendario.android.lib.common.activities.CalendarActivity;
+import com.fendario.android.lib.common.services.thrift.gen.ShareStatusType;
 import com.fendario.android.stubs.Accounts;
 import com.fendario.android.stubs.StubServers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -49,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A place's screens (issue 16): detail, overview, address card, photos, reviews, booking, saving. */
@@ -353,5 +361,116 @@ public class PlaceDetailJobsTest {
         assertTrue(reviews.getListView().getFirstVisiblePosition() > 0);
         click(reviews, R.id.writeReviewButton);
         assertEquals(2002, started(WriteReviewActivity.class).getIntExtra("INTENT_POI_ID", 0));
+    }
+
+    /** Picks the day in the calendar screen the rate screen opened for the button, and hands it back. */
+    private static Activity pickDay(Activity rates, int button, int monthsAhead, String day) throws Exception {
+        click(rates, button);
+        Intent request = started(CalendarActivity.class);
+        Activity calendar = AppDriver.start(request).get();
+        for (int i = 0; i < monthsAhead; i++) {
+            click(calendar, R.id.next);
+        }
+        GridView days = (GridView) calendar.findViewById(R.id.gridview);
+        for (int i = 0; i < days.getAdapter().getCount(); i++) {
+            if (day.equals(days.getAdapter().getItem(i))) {
+                days.performItemClick(days.getAdapter().getView(i, null, days), i, i);
+            }
+        }
+        back(calendar, rates, request);
+        return calendar;
+    }
+
+    @Test
+    public void checkHotelRates_J24() throws Exception {
+        POIDetailActivity hotel = openPlace("Hotels", "Park Hyatt Tokyo");
+        click(hotel, R.id.bookableButton);
+        Activity rates = opened(CheckRateActivity.class);
+        Calendar in = Calendar.getInstance();
+        in.add(Calendar.MONTH, 1);
+        in.set(Calendar.DAY_OF_MONTH, 20);
+        pickDay(rates, R.id.checkIn, 1, "20");
+        pickDay(rates, R.id.checkOut, 0, "23");
+        assertTrue(texts(rates).containsAll(Arrays.asList("Check-in: " + DateFormat.format("EEE, MMM d", in), "3 nights")));
+        click(rates, R.id.showPricesButton);
+        assertTrue(texts(rates).containsAll(Arrays.asList("Tokyo Stays", "Japan Rooms")));
+        WebView page = (WebView) ((ViewGroup) rates.findViewById(R.id.webviewLayout)).getChildAt(0);
+        assertEquals("http://127.0.0.1:8765/rates/tokyo-stays/1001?checkin=" + DateFormat.format("yyyy-MM-dd", in) + "&checkout="
+                + DateFormat.format("yyyy-MM-", in) + "23&adults=2", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** A check-out on or before the check-in moves to the day after it; the calendar pages month by month. */
+    @Test
+    public void hotelStayOfOneNightAtLeast_J24() throws Exception {
+        POIDetailActivity hotel = openPlace("Hotels", "The Peninsula Tokyo");
+        click(hotel, R.id.bookableButton);
+        Activity rates = opened(CheckRateActivity.class);
+        Calendar month = Calendar.getInstance();
+        int ahead = 0;
+        do {
+            month.add(Calendar.MONTH, 1);
+            ahead++;
+        } while (month.getActualMaximum(Calendar.DAY_OF_MONTH) < 31 || month.get(Calendar.MONTH) == Calendar.DECEMBER
+                || month.get(Calendar.MONTH) == Calendar.JULY);
+        pickDay(rates, R.id.checkIn, ahead, "31");
+        pickDay(rates, R.id.checkOut, ahead, "12");
+        assertTrue(texts(rates).toString(), texts(rates).contains("1 night"));
+
+        click(rates, R.id.checkIn);
+        Activity calendar = AppDriver.start(started(CalendarActivity.class)).get();
+        click(calendar, R.id.next);
+        month.add(Calendar.MONTH, 1);
+        assertTrue(texts(calendar).contains(DateFormat.format("MMMM yyyy", month).toString()));
+    }
+
+    @Test
+    public void bookTableOrTour_J24() throws Exception {
+        POIDetailActivity restaurant = openPlace("Restaurants", "Sukiyabashi Jiro Honten");
+        click(restaurant, R.id.bookableButton);
+        Activity page = opened(WebViewActivity.class);
+        assertEquals("http://127.0.0.1:8765/book/9005", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        AppDriver.idleUntil(() -> new MRecent().fetchAll().get(0).bookCount != null);
+
+        POIDetailActivity tour = openPlace("Tickets & tours", "Tsukiji Outer Market Food Walk");
+        String label = ((TextView) tour.findViewById(R.id.bookableButton)).getText().toString();
+        assertTrue(label, label.equals("Book now") || label.equals("Buy ticket"));
+        click(tour, R.id.bookableButton);
+        page = opened(WebViewActivity.class);
+        assertEquals("http://127.0.0.1:8765/book/9001", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** Offline, booking says so and opens nothing. */
+    @Test
+    public void bookOffline_J24() throws Exception {
+        POIDetailActivity restaurant = openPlace("Restaurants", "L'Atelier de Joel Robuchon");
+        offline();
+        click(restaurant, R.id.bookableButton);
+        assertNull(started(WebViewActivity.class));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().length() > 0);
+    }
+
+    @Test
+    public void savePlace_J25() throws Exception {
+        mSignIn = true;
+        POIDetailActivity detail = openPlace("Restaurants", "Sukiyabashi Jiro Honten");
+        click(detail, R.id.saveLayout);
+        assertEquals("Saved", ((TextView) detail.findViewById(R.id.saveText)).getText().toString());
+        assertEquals(2001, new MBookmark().fetchAll().get(0).bookmarkEntityTypeId);
+        AppDriver.idleUntil(() -> StubServers.getApiService().getSaves("kenji_t").contains(2001));
+        AppDriver.idleUntil(() -> new MShare().fetchAll().get(0).status == ShareStatusType.SUCCESS.getValue());
+
+        Intent request = shadowOf(mList.get()).getNextStartedActivityForResult().intent;
+        detail.finish();
+        back(detail, mList.get(), request);
+        ListView rows = mList.get().getListView();
+        View row = rows.getAdapter().getView(request.getIntExtra("POI_LIST_POSITION", -1), null, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.bookmark).getVisibility());
+
+        POIDetailActivity again = opened(POIDetailActivity.class);
+        assertEquals("Saved", ((TextView) again.findViewById(R.id.saveText)).getText().toString());
+        click(again, R.id.saveLayout);
+        assertEquals("Save", ((TextView) again.findViewById(R.id.saveText)).getText().toString());
+        assertTrue(new MBookmark().fetchAll().isEmpty());
+        AppDriver.idleUntil(() -> !StubServers.getApiService().getSaves("kenji_t").contains(2001));
     }
 }
