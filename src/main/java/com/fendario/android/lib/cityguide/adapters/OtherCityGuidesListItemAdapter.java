@@ -16,8 +16,9 @@ import com.fendario.android.lib.common.io.OtherCityGuidesListItemIO;
 import java.util.List;
 
 /**
- * Rows of the other city guides: the city's icon, its name and, on the right, an open button for
- * the installed guides or a download button for the others. Icons not yet cached are downloaded
+ * Rows of the other city guides: the city's icon, its name ("You are here" under the city the user
+ * is in) and, on the right, an open button for the installed guides or a download button for the
+ * others. Icons not yet cached are downloaded
  * and put in the row that still shows that guide.
  */
 public class OtherCityGuidesListItemAdapter extends ListItemAdapter<OtherCityGuidesListItemIO> {
@@ -45,6 +46,7 @@ public class OtherCityGuidesListItemAdapter extends ListItemAdapter<OtherCityGui
 			holder = new ViewHolder();
 			holder.icon = (ImageView) convertView.findViewById(R.id.iconCityList);
 			holder.title = (TextView) convertView.findViewById(R.id.title);
+			holder.here = convertView.findViewById(R.id.subTitle);
 			holder.action = (ImageView) convertView.findViewById(R.id.imageRight);
 			convertView.setTag(holder);
 		}
@@ -54,6 +56,7 @@ public class OtherCityGuidesListItemAdapter extends ListItemAdapter<OtherCityGui
 
 		OtherCityGuidesListItemIO cityGuide = getItem(position);
 		holder.title.setText(cityGuide.mTitle);
+		holder.here.setVisibility(cityGuide.mIsUserInThisCity ? View.VISIBLE : View.GONE);
 		holder.action.setImageResource(mIsInstalled ? R.drawable.catalog_button_open_selector
 				: R.drawable.catalog_button_download_selector);
 
@@ -85,6 +88,7 @@ public class OtherCityGuidesListItemAdapter extends ListItemAdapter<OtherCityGui
 	private static class ViewHolder {
 		ImageView icon;
 		TextView title;
+		View here;
 		ImageView action;
 	}
 }

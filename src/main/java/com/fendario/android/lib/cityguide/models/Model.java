@@ -39,13 +39,14 @@ public abstract class Model<T, ID> {
     }
 
     /**
-     * Looks a row up by its primary key; null when there is none or the query fails.
+     * Looks a row up by its primary key; null when there is none or the query fails, also when no
+     * database could be opened (CGContext's start then goes on to its error dialog).
      */
     public static <M> M getById(Class<M> aClass, int aId) {
         try {
             Dao<M, Integer> dao = getDao(aClass);
             return dao.queryForId(aId);
-        } catch (SQLException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return null;
         }

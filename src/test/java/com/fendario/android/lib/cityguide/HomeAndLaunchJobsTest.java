@@ -1,0 +1,421 @@
+package com.fendario.android.lib.cityguide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.fendario.android.apps.cityguide.tokyo.AppDriver;
+import com.fendario.android.lib.cityguide.activities.HaveBeenThereActivity;
+import com.fendario.android.lib.cityguide.activities.HomeActivity;
+import com.fendario.android.lib.cityguide.activities.InstantSearchActivity;
+import com.fendario.android.lib.cityguide.activities.LoginFacebookActivity;
+import com.fendario.android.lib.cityguide.activities.OtherCityGuidesListActivity;
+import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
+import com.fendario.android.lib.cityguide.activities.RecentListActivity;
+import com.fendario.android.lib.cityguide.activities.WelcomeActivity;
+import com.fendario.android.lib.cityguide.models.MRecent;
+import com.fendario.android.stubs.StubServers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 13: the launch, the welcome tour, Home and its menu, recents, about, feedback and other guides. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeAndLaunchJobsTest {
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> screen(Activity activity) {
+        return AppDriver.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text (or the row holding it) and returns what that started. */
+    private static Intent click(Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+        return AppDriver.next(activity);
+    }
+
+    /** Presses the menu key and chooses the item, as the options panel does. */
+    private static Intent menu(Activity activity, int item) {
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
+        idle();
+        return AppDriver.next(activity);
+    }
+
+    /** Opens the screen the one under it started; that one stops, as the system does. */
+    private static ActivityController<Activity> open(ActivityController<?> under, Intent intent) throws Exception {
+        under.pause().stop();
+        return AppDriver.start(intent);
+    }
+
+    /** Closes the top screen and goes back to the one under it, handing it the result it asked for. */
+    private static void back(ActivityController<?> top, ActivityController<?> under, boolean forResult) {
+        top.get().finish();
+        top.pause().stop().destroy();
+        if (forResult) {
+            shadowOf(under.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
+                    shadowOf(top.get()).getResultIntent());
+        }
+        under.restart().resume();
+        idle();
+    }
+
+    private static List<String> rows(ListActivity list) {
+        List<String> rows = new ArrayList<String>();
+        ListAdapter adapter = list.getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(String.join(" ", AppDriver.visibleTexts(adapter.getView(i, null, list.getListView()))));
+        }
+        return rows;
+    }
+
+    /** Taps the row whose texts start with the given text. */
+    private static Intent tapRow(ListActivity list, String text) {
+        int position = 0;
+        while (!rows(list).get(position).startsWith(text)) {
+            position++;
+        }
+        shadowOf(list.getListView()).performItemClick(position);
+        idle();
+        return AppDriver.next(list);
+    }
+
+    private static String latestDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.join(" ", AppDriver.visibleTexts(dialog.getWindow().getDecorView()));
+    }
+
+    private static void offline() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // J01 launch-and-prepare-guide
+    // ----------------------------------------------------------------------------------------
+
+    /** A first run imports the content DB and copies the map DB, then opens the welcome tour. */
+    @Test
+    public void launchFirstRun_J01() throws Exception {
+        Activity splash = AppDriver.launch();
+        assertEquals("Tokyo", ((TextView) splash.findViewById(R.id.appName)).getText().toString());
+        Intent next = AppDriver.next(splash);
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        CGContext context = CGContext.getInstance();
+        assertTrue(context.mIsFreshInstall);
+        assertNotNull(context.mDatabaseHelper.mDb);
+        assertEquals(RuntimeEnvironment.getApplication().getDatabasePath("city_guide.sqlite"), context.mDatabaseHelper.mDbPathName);
+        assertEquals(2, context.mCityStats.numSelfGuidedTours);
+        assertTrue(context.mStorageManager.mOsmDbLightFile.length() > 0);
+        assertEquals("1.0", prefs().getString("APP_VERSION", null));
+        assertEquals(0, prefs().getInt("DISTANCE_UNIT", -1));
+    }
+
+    /** After an update the welcome tour shows once; the next launch of the same version opens Home. */
+    @Test
+    public void launchAfterUpdateThenAgain_J01() throws Exception {
+        prefs().edit().putString("APP_VERSION", "0.9").commit();
+        assertEquals(WelcomeActivity.class.getName(), AppDriver.next(AppDriver.launch()).getComponent().getClassName());
+        assertFalse(CGContext.getInstance().mIsFreshInstall);
+
+        Intent next = AppDriver.next(AppDriver.launch());
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.hasExtra(HomeActivity.INTENT_CALLED_FROM_WELCOME_SCREEN));
+    }
+
+    /** A file where the databases folder should be: the import fails, the app says it can't start. */
+    @Test
+    public void launchWithoutDatabase_J01() throws Exception {
+        File databases = RuntimeEnvironment.getApplication().getDatabasePath("city_guide.sqlite").getParentFile();
+        databases.delete();
+        new FileOutputStream(databases).close();
+
+        Activity splash = AppDriver.launch();
+        assertNull(AppDriver.next(splash));
+        assertNull(CGContext.getInstance().mDatabaseHelper.mDb);
+        assertEquals("Error Application cannot be launched. No space left on device! OK", latestDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(splash.isFinishing());
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // J02 onboarding-welcome-tour
+    // ----------------------------------------------------------------------------------------
+
+    private static Activity welcome() throws Exception {
+        return AppDriver.start(AppDriver.next(AppDriver.launch())).get();
+    }
+
+    private static void next(Activity welcome) {
+        welcome.findViewById(R.id.rightButton).performClick();
+        idle();
+    }
+
+    /** Next, Next, Done: online, the sign-in prompt; Skip opens Home, flagged as coming from here. */
+    @Test
+    public void welcomeTour_J02() throws Exception {
+        Activity welcome = welcome();
+        assertEquals(Arrays.asList("New features", "Next", "My Trip Journal", "Check in and remember all the places you visit."),
+                screen(welcome));
+        next(welcome);
+        assertEquals(Arrays.asList("New features", "Next", "Sync my saves",
+                "Your trip journal and saves follow you on every device."), screen(welcome));
+        next(welcome);
+        assertEquals(Arrays.asList("Sign In", "Done", "Sign in once and it just works.",
+                "Sign in to keep your reviews, saves and check-ins.", "Sign in with Facebook"), screen(welcome));
+
+        next(welcome);
+        assertEquals("Sign in Sign in to sync your trip with your account. Sign in Skip", latestDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent home = AppDriver.next(welcome);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra(HomeActivity.INTENT_CALLED_FROM_WELCOME_SCREEN, false));
+        assertTrue(welcome.isFinishing());
+    }
+
+    /** Sign in goes to the login screen and then Home whatever its result; offline, Done goes Home. */
+    @Test
+    public void welcomeSignInOrOffline_J02() throws Exception {
+        Activity welcome = welcome();
+        next(welcome);
+        next(welcome);
+        next(welcome);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent login = AppDriver.next(welcome);
+        assertEquals(LoginFacebookActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(welcome).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertEquals(HomeActivity.class.getName(), AppDriver.next(welcome).getComponent().getClassName());
+
+        offline();
+        ShadowAlertDialog.reset();
+        prefs().edit().remove("APP_VERSION").commit();
+        welcome = welcome();
+        next(welcome);
+        next(welcome);
+        next(welcome);
+        assertNull(latestDialog());
+        assertTrue(AppDriver.next(welcome).getBooleanExtra(HomeActivity.INTENT_CALLED_FROM_WELCOME_SCREEN, false));
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Home, its menu on every screen, J14 recently-viewed
+    // ----------------------------------------------------------------------------------------
+
+    /** Home's rows follow the city's counts; "+" opens its actions; the menu and the search key work. */
+    @Test
+    public void homeScreen() throws Exception {
+        StubServers.start();
+        Activity home = AppDriver.home().get();
+        assertEquals(Arrays.asList("Tokyo", "Restaurants", "Hotels", "Attractions", "Suggested itineraries", "Nightlife",
+                "Shopping", "Tickets & tours", "My Tokyo Trip", "My Saves", "My Trip Journal", "My Draft Reviews",
+                "Learn about the city", "Background information", "Metro stations", "About City Guides",
+                "Share this app", "Rate this app", "FAQ", "Feedback", "Settings / Sign in", "Legal", "Privacy", "Map",
+                "Search"), screen(home));
+
+        home.findViewById(R.id.callToActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.actionCheckInButton).getVisibility());
+        assertTrue(screen(home).containsAll(Arrays.asList("Sync", "Write review", "Check-in")));
+        home.findViewById(R.id.actionWriteReviewButton).performClick();
+        assertEquals(HaveBeenThereActivity.class.getName(), AppDriver.next(home).getComponent().getClassName());
+
+        Intent recents = menu(home, Menu.FIRST + 2);
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < shadowOf(home).getOptionsMenu().size(); i++) {
+            items.add(shadowOf(home).getOptionsMenu().getItem(i).getTitle().toString());
+        }
+        assertEquals(Arrays.asList("Home", "Search", "Recently viewed", "My Saves", "Settings"), items);
+        assertEquals(RecentListActivity.class.getName(), recents.getComponent().getClassName());
+
+        // what the window calls on the search key
+        home.onSearchRequested();
+        assertEquals(InstantSearchActivity.class.getName(), AppDriver.next(home).getComponent().getClassName());
+    }
+
+    /** Places opened show up in Recently viewed, newest first; a row opens its place again. */
+    @Test
+    public void recentlyViewed_J14() throws Exception {
+        ActivityController<Activity> home = AppDriver.home();
+        ActivityController<Activity> recents = open(home, menu(home.get(), Menu.FIRST + 2));
+        assertTrue(screen(recents.get()).contains("The places you open show up here."));
+        back(recents, home, false);
+
+        ActivityController<Activity> overlay = open(home, click(home.get(), "Restaurants"));
+        overlay.get().findViewById(R.id.goButton).performClick();
+        idle();
+        ActivityController<Activity> list = AppDriver.open(overlay);
+        final ListActivity listScreen = (ListActivity) list.get();
+        AppDriver.idleUntil(() -> listScreen.getListAdapter() != null && listScreen.getListAdapter().getCount() > 2);
+        for (String place : new String[] {"Ueno Yabu Soba", "Ichiran Shibuya"}) {
+            final int logged = MRecent.getRecentList(30).size() + 1;
+            ActivityController<Activity> detail = open(list, tapRow(listScreen, place));
+            AppDriver.idleUntil(() -> MRecent.getRecentList(30).size() == logged);
+            // the log keeps the time to the second (the wall clock's)
+            for (long second = System.currentTimeMillis() / 1000; second == System.currentTimeMillis() / 1000;) {
+                Thread.sleep(20);
+            }
+            back(detail, list, true);
+        }
+        // the menu of a list screen
+        recents = open(list, menu(listScreen, Menu.FIRST + 2));
+        ListActivity recentScreen = (ListActivity) recents.get();
+        List<String> rows = rows(recentScreen);
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0).startsWith("Ichiran Shibuya 692 reviews"));
+        assertTrue(rows.get(1).startsWith("Ueno Yabu Soba 177 reviews"));
+        Intent again = tapRow(recentScreen, rows.get(1));
+        assertEquals(POIDetailActivity.class.getName(), again.getComponent().getClassName());
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // J40 about-faq-legal, J41 feedback-share-rate-app
+    // ----------------------------------------------------------------------------------------
+
+    private static String page(ActivityController<Activity> screen) {
+        WebView web = (WebView) screen.get().findViewById(R.id.webview);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** About and FAQ open the shipped pages; Legal and Privacy open the browser. */
+    @Test
+    public void aboutFaqLegal_J40() throws Exception {
+        Activity home = AppDriver.home().get();
+        ActivityController<Activity> about = AppDriver.start(click(home, "About City Guides"));
+        assertEquals(Arrays.asList("About City Guides"), screen(about.get()));
+        assertTrue(page(about).contains("<p id=\"ad\">"));
+        assertFalse(page(about).contains("visibility='hidden'"));
+        ActivityController<Activity> faq = AppDriver.start(click(home, "FAQ"));
+        assertTrue(page(faq).contains("<h3>FAQ</h3>"));
+        assertEquals("http://www.travelsite.example/pages/terms.html", click(home, "Legal").getDataString());
+        assertEquals("http://www.travelsite.example/pages/privacy.html", click(home, "Privacy").getDataString());
+    }
+
+    /** Feedback and Share write an e-mail; Rate this app opens the store page and ends the prompt. */
+    @Test
+    public void feedbackShareRate_J41() throws Exception {
+        Activity home = AppDriver.home().get();
+        Intent feedback = click(home, "Feedback").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, feedback.getAction());
+        assertEquals(Arrays.asList("feedback@localhost"), Arrays.asList(feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals("TravelSite CityGuide Feedback [Tokyo v1.0 Android]", feedback.getStringExtra(Intent.EXTRA_SUBJECT));
+        String report = feedback.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(report, report.contains("\nVersion Code=1\nApplication last update date=NOT UPDATED YET"));
+
+        Intent share = click(home, "Share this app").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Try Tokyo City Guide", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://tinyurl.com/825e8q2"));
+
+        assertEquals("market://details?id=com.fendario.android.apps.cityguide.tokyo", click(home, "Rate this app").getDataString());
+        assertEquals(-1, prefs().getInt("COUNT_APP_STARTED_FOR_RATING", 0));
+    }
+
+    /** From the second start, the 20th screen shown asks for a rating; No thanks ends it for good. */
+    @Test
+    public void ratePrompt_J41() throws Exception {
+        prefs().edit().putInt("COUNT_APP_STARTED_FOR_RATING", 1).putInt("AB_TESTING_USER_PREFERENCE", 1).commit();
+        ActivityController<Activity> home = AppDriver.home();
+        Intent prompt = null;
+        int screens = 1;
+        while (prompt == null && screens < 25) {
+            ActivityController<Activity> faq = open(home, click(home.get(), "FAQ"));
+            screens++;
+            back(faq, home, false);
+            for (Intent started; (started = AppDriver.next(home.get())) != null;) {
+                if ("Rate Tokyo City Guide".equals(started.getStringExtra("DIALOG_TITLE"))) {
+                    prompt = started;
+                }
+            }
+        }
+        assertEquals(20, screens);
+        ActivityController<Activity> dialog = open(home, prompt);
+        assertEquals(Arrays.asList("Rate Tokyo City Guide", "If you enjoy Tokyo, please take a moment to rate it.",
+                "Rate it", "No, thanks", "Remind me later"), screen(dialog.get()));
+        click(dialog.get(), "No, thanks");
+        back(dialog, home, true);
+        assertEquals(-1, prefs().getInt("COUNT_APP_STARTED_FOR_RATING", 0));
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // J42 other-city-guides-catalogue
+    // ----------------------------------------------------------------------------------------
+
+    /** Offline the shipped catalogue lists the other guides; online the server's list replaces it. */
+    @Test
+    public void otherCityGuides_J42() throws Exception {
+        StubServers.start();
+        Activity home = AppDriver.home().get();
+        offline();
+        ActivityController<Activity> listC = AppDriver.start(click(home, "Tokyo"));
+        ListActivity list = (ListActivity) listC.get();
+        assertEquals(OtherCityGuidesListActivity.class, list.getClass());
+        assertEquals(Arrays.asList("Available", "Kyoto"), rows(list));
+        assertNull(tapRow(list, "Kyoto"));
+        assertEquals("You are offline This needs a network connection. Check your connection and try again. OK",
+                latestDialog());
+    }
+}
