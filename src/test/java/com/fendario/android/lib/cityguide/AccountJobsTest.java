@@ -42,6 +42,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -166,8 +167,7 @@ public class AccountJobsTest {
         final Object before = PreferenceHelper.get("LAST_SYNC_TIME");
         action.run();
         AppDriver.idleUntil(() -> !ContentSyncHelper.getInstance(RuntimeEnvironment.getApplication()).isSyncing()
-                && PreferenceHelper.get("LAST_SYNC_TIME") != before
-                && !PreferenceHelper.get("LAST_SYNC_TIME").equals(before));
+                && !Objects.equals(PreferenceHelper.get("LAST_SYNC_TIME"), before));
     }
 
     @Test
