@@ -364,12 +364,12 @@ public class PlaceDetailJobsTest {
     }
 
     /** Picks the day in the calendar screen the rate screen opened for the button, and hands it back. */
-    private static Activity pickDay(Activity rates, int button, int monthsAhead, String day) throws Exception {
+    private static Activity pickDay(Activity rates, int button, int months, String day) throws Exception {
         click(rates, button);
         Intent request = started(CalendarActivity.class);
         Activity calendar = AppDriver.start(request).get();
-        for (int i = 0; i < monthsAhead; i++) {
-            click(calendar, R.id.next);
+        for (int i = 0; i < Math.abs(months); i++) {
+            click(calendar, months > 0 ? R.id.next : R.id.previous);
         }
         GridView days = (GridView) calendar.findViewById(R.id.gridview);
         for (int i = 0; i < days.getAdapter().getCount(); i++) {
@@ -413,14 +413,14 @@ public class PlaceDetailJobsTest {
         } while (month.getActualMaximum(Calendar.DAY_OF_MONTH) < 31 || month.get(Calendar.MONTH) == Calendar.DECEMBER
                 || month.get(Calendar.MONTH) == Calendar.JULY);
         pickDay(rates, R.id.checkIn, ahead, "31");
-        pickDay(rates, R.id.checkOut, ahead, "12");
+        pickDay(rates, R.id.checkOut, -1, "12");
         assertTrue(texts(rates).toString(), texts(rates).contains("1 night"));
 
         click(rates, R.id.checkIn);
         Activity calendar = AppDriver.start(started(CalendarActivity.class)).get();
         click(calendar, R.id.next);
         month.add(Calendar.MONTH, 1);
-        assertTrue(texts(calendar).contains(DateFormat.format("MMMM yyyy", month).toString()));
+        assertTrue(texts(calendar).toString(), texts(calendar).contains(DateFormat.format("MMMM yyyy", month).toString()));
     }
 
     @Test
@@ -464,7 +464,8 @@ public class PlaceDetailJobsTest {
         back(detail, mList.get(), request);
         ListView rows = mList.get().getListView();
         View row = rows.getAdapter().getView(request.getIntExtra("POI_LIST_POSITION", -1), null, rows);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.bookmark).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.poiBookmark).getVisibility());
+        rows.performItemClick(row, request.getIntExtra("POI_LIST_POSITION", -1), 0);
 
         POIDetailActivity again = opened(POIDetailActivity.class);
         assertEquals("Saved", ((TextView) again.findViewById(R.id.saveText)).getText().toString());

@@ -82,12 +82,12 @@ public class CalendarActivity extends Activity {
         mPreviousMonth = (TextView) findViewById(R.id.previous);
         mPreviousMonth.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The first month wraps to the last month of the previous year, with the day reset
-                // to 1.
+                // The first month wraps to the last month of the previous year. The day is reset to
+                // 1 either way, so a 31st does not run over into the month after.
                 if (mSelectedMonth.get(Calendar.MONTH) == mSelectedMonth.getActualMinimum(Calendar.MONTH)) {
                     mSelectedMonth.set((mSelectedMonth.get(Calendar.YEAR) - 1), mSelectedMonth.getActualMaximum(Calendar.MONTH), 1);
                 } else {
-                    mSelectedMonth.set(Calendar.MONTH, mSelectedMonth.get(Calendar.MONTH) - 1);
+                    mSelectedMonth.set(mSelectedMonth.get(Calendar.YEAR), mSelectedMonth.get(Calendar.MONTH) - 1, 1);
                 }
 
                 refreshCalendar();
@@ -97,12 +97,12 @@ public class CalendarActivity extends Activity {
         mNextMonth = (TextView) findViewById(R.id.next);
         mNextMonth.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The last month wraps to the first month of the next year, with the day reset to
-                // 1.
+                // The last month wraps to the first month of the next year. The day is reset to 1
+                // either way, so Jan 31 pages to February, not to March.
                 if (mSelectedMonth.get(Calendar.MONTH) == mSelectedMonth.getActualMaximum(Calendar.MONTH)) {
                     mSelectedMonth.set((mSelectedMonth.get(Calendar.YEAR) + 1), mSelectedMonth.getActualMinimum(Calendar.MONTH), 1);
                 } else {
-                    mSelectedMonth.set(Calendar.MONTH, mSelectedMonth.get(Calendar.MONTH) + 1);
+                    mSelectedMonth.set(mSelectedMonth.get(Calendar.YEAR), mSelectedMonth.get(Calendar.MONTH) + 1, 1);
                 }
                 refreshCalendar();
             }
