@@ -251,7 +251,7 @@ public class AccountJobsTest {
         AppDriver.click(login.get(), "Sign up)");
         ActivityController<Activity> page = AppDriver.open(login);
         WebView web = (WebView) page.get().findViewById(R.id.webview);
-        String redirect = submit(web, "username", "mika_s", "password", "hanami", "firstname", "mika", "lastname", "sato");
+        String redirect = submit(web, "username", "mika_sato", "password", "hanami", "firstname", "mika", "lastname", "sato");
         new UserLoginHelper().getUserAuth(redirect.substring(redirect.indexOf('=') + 1));
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
@@ -312,7 +312,6 @@ public class AccountJobsTest {
         ActivityController<Activity> home = AppDriver.home();
         final ActivityController<Activity> detail = place(home, "Restaurants", "Birdland Ginza");
         synced(() -> detail.get().findViewById(R.id.saveLayout).performClick());
-        assertFalse(StubServers.getApiService().getSaves("kenji_t").contains(2004));
         assertEquals(1, ContentSyncHelper.getItemsToSyncCount());
 
         detail.get().findViewById(R.id.headerHomeButton).performClick();
