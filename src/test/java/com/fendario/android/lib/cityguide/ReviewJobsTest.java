@@ -551,7 +551,7 @@ public class ReviewJobsTest {
             delete.getListView().performItemClick(null, 0, 0);
             assertEquals(left, new MUserReview().fetchAll().size());
         }
-        assertEquals(View.VISIBLE, list.findViewById(R.id.noResultLayout).getVisibility());
+        assertEquals(Arrays.asList("Draft Reviews", "You have no draft reviews."), texts(list));
     }
 
     /** The newest draft. */
