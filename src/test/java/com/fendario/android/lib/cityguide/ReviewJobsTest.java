@@ -255,7 +255,7 @@ public class ReviewJobsTest {
         WriteReviewActivity write = open(WriteReviewActivity.class);
         String month = new java.text.SimpleDateFormat("MMMMM yyyy").format(new java.util.Date());
         assertEquals(Arrays.asList("Review: Ichiran Shibuya", "Tap a circle to rate", "Month visited", month,
-                "Type of visit", "With friends", "OFF", "Save as draft", "Submit review"), texts(write));
+                "Type of visit", "With friends", "Post to Facebook", "OFF", "Save as draft", "Submit review"), texts(write));
 
         type(write, "Worth the queue", "Rich broth.", 0);
         click(write, R.id.submitButton);
