@@ -1,0 +1,396 @@
+package com.fendario.android.lib.cityguide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.lib.map.osm.OsmMapView;
+import com.android.lib.map.osm.controller.IMapMarker;
+import com.fendario.android.apps.cityguide.tokyo.AppDriver;
+import com.fendario.android.lib.cityguide.activities.LocationSpooferMapActivity;
+import com.fendario.android.lib.cityguide.activities.POICompassActivity;
+import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
+import com.fendario.android.lib.cityguide.activities.POIDetailMapActivity;
+import com.fendario.android.lib.cityguide.activities.ReportIncorrectLocationMapActivity;
+import com.fendario.android.lib.cityguide.activities.SearchMapActivity;
+import com.fendario.android.lib.cityguide.activities.TransitDetailActivity;
+import com.fendario.android.lib.cityguide.helpers.SearchContextHelper;
+import com.fendario.android.lib.cityguide.models.MBookmark;
+import com.fendario.android.lib.cityguide.models.MNeighbourhood;
+import com.fendario.android.lib.cityguide.models.MPointOfInterest;
+import com.fendario.android.lib.cityguide.models.MTour;
+import com.fendario.android.lib.cityguide.models.MTransitStop;
+import com.fendario.android.stubs.StubServers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 15 (and issue 8's map test): the city map (J11), a place on the map (J20), the compass
+ * (J21), reporting a wrong location (J27) and the location spoofer (J08), on the light map DB.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+
+    private static final double SHINJUKU_LAT = 35.6900, SHINJUKU_LON = 139.7000;
+    private static final double OSAKA_LAT = 34.6937, OSAKA_LON = 135.5023;
+    private static final int LAND = 0xFFF2EFE9;
+
+    /** What a map or the compass draws: marker anchors, tile colours, the location dot and heading, rotations. */
+    private static class Drawn extends Canvas {
+        final List<String> markers = new ArrayList<String>();
+        final List<Integer> tiles = new ArrayList<Integer>();
+        final List<String> shapes = new ArrayList<String>();
+        final List<Float> rotations = new ArrayList<Float>();
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            markers.add(Math.round(left + bitmap.getWidth() / 2f) + "," + Math.round(top + bitmap.getHeight()));
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+            tiles.add(bitmap.getPixel(8, 8));
+        }
+
+        @Override
+        public void drawCircle(float x, float y, float radius, Paint paint) {
+            shapes.add("dot " + Math.round(x) + "," + Math.round(y));
+        }
+
+        @Override
+        public void drawLine(float x, float y, float toX, float toY, Paint paint) {
+            shapes.add("line " + Math.round(x) + "," + Math.round(y) + " to " + Math.round(toX) + "," + Math.round(toY));
+        }
+
+        @Override
+        public void drawPath(Path path, Paint paint) {
+            shapes.add("path");
+        }
+
+        @Override
+        public void rotate(float degrees) {
+            rotations.add(degrees);
+        }
+    }
+
+    private static Drawn draw(View view) {
+        Drawn canvas = new Drawn();
+        view.draw(canvas);
+        return canvas;
+    }
+
+    /** Where Web Mercator (256 px tiles) puts the point on the map view, from its centre and zoom. */
+    private static Point pixel(OsmMapView view, double lat, double lon) {
+        double size = 256.0 * (1 << view.getZoomLevel());
+        double centreLat = view.getCenter().getLatitudeE6() / 1E6, centreLon = view.getCenter().getLongitudeE6() / 1E6;
+        double x = (lon - centreLon) / 360 * size;
+        double y = (mercator(centreLat) - mercator(lat)) / (2 * Math.PI) * size;
+        return new Point((int) Math.round(view.getWidth() / 2.0 + x), (int) Math.round(view.getHeight() / 2.0 + y));
+    }
+
+    private static double mercator(double lat) {
+        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
+    }
+
+    private static OsmMapView mapView(ActivityController<?> screen) {
+        return (OsmMapView) ((ViewGroup) screen.get().findViewById(R.id.mapLayout)).getChildAt(0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the map's delayed refresh (after a zoom) and its searches finish. */
+    private static void settle() throws Exception {
+        Thread.sleep(300);
+        idle();
+        AppDriver.idleUntil(() -> !SearchContextHelper.getInstance().mIsSearching);
+        idle();
+    }
+
+    private static void touch(View view, int action, long down, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, x, y);
+        touch(view, MotionEvent.ACTION_UP, down, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    private static void drag(View view, float x, float y, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, x, y);
+        for (int i = 1; i <= 4; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, down, x + dx * i / 4, y + dy * i / 4);
+        }
+        touch(view, MotionEvent.ACTION_UP, down, x + dx, y + dy);
+        idle();
+    }
+
+    /** The device's orientation sensor, as Robolectric's sensor manager offers it. */
+    private static Sensor orientationSensor() {
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        return sensor;
+    }
+
+    /** A heading (azimuth, degrees from north) from the orientation sensor to its listeners. */
+    private static void heading(Sensor sensor, float azimuth) {
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                        .setValues(new float[] { azimuth, 0, 0 }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        idle();
+    }
+
+    private static void online(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private static List<String> texts(ActivityController<?> screen, int id) {
+        return AppDriver.visibleTexts(screen.get().findViewById(id));
+    }
+
+    /** The restaurant's detail screen, reached from Home's Restaurants list. */
+    private static ActivityController<Activity> restaurant(String name) throws Exception {
+        ActivityController<Activity> home = AppDriver.home();
+        AppDriver.click(home.get(), "Restaurants");
+        ActivityController<Activity> overlay = AppDriver.open(home);
+        overlay.get().findViewById(R.id.goButton).performClick();
+        ActivityController<Activity> list = AppDriver.open(overlay);
+        final ListActivity rows = (ListActivity) list.get();
+        AppDriver.idleUntil(() -> rows.getListAdapter() != null && rows.getListAdapter().getCount() > 0);
+        for (int i = 0; i < rows.getListAdapter().getCount(); i++) {
+            if (AppDriver.visibleTexts(rows.getListAdapter().getView(i, null, rows.getListView())).contains(name)) {
+                shadowOf(rows.getListView()).performItemClick(i);
+                idle();
+                return AppDriver.open(list);
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** Opens the map's layers popup, taps the rows named, presses OK; returns every row's name. */
+    private static List<String> layers(ActivityController<?> map, String... names) throws Exception {
+        map.get().findViewById(R.id.overlayController).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+            if (Arrays.asList(names).contains(rows.get(i))) {
+                row.findViewById(R.id.mainLayout).performClick();
+            }
+        }
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        return rows;
+    }
+
+    private static IMapMarker marker(OsmMapView view, String name) {
+        for (IMapMarker marker : view.getMarkers()) {
+            if (name.equals(marker instanceof MPointOfInterest ? ((MPointOfInterest) marker).name
+                    : marker instanceof MTransitStop ? ((MTransitStop) marker).name : ((MTour) marker).title)) {
+                return marker;
+            }
+        }
+        throw new AssertionError(name + " not on the map");
+    }
+
+    private static Point at(OsmMapView view, IMapMarker marker) {
+        return view.geopointToPixelProjection(marker.getMapMarker().getCoordinate());
+    }
+
+    private static void clickCallout(AdapterView<?> gallery) {
+        gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), gallery.getSelectedItemId());
+        idle();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J11 explore-city-map
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Home's map button opens the city map on the user (tiles of the light map DB, the user's dot
+     * and heading); the layers popup shows the restaurants, each at its projected position over the
+     * whole city; a tap on a marker opens its callout, a tap on the callout the place.
+     */
+    @Test
+    public void exploreCityMap_J11() throws Exception {
+        Sensor compass = orientationSensor();
+        AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        home.get().findViewById(R.id.mapButton).performClick();
+        ActivityController<Activity> map = AppDriver.open(home);
+        assertEquals(SearchMapActivity.class, map.get().getClass());
+        map.windowFocusChanged(true);
+        settle();
+        OsmMapView view = mapView(map);
+        assertEquals(15, view.getZoomLevel());
+        assertTrue(view.getMarkers().isEmpty());
+
+        // the next fix and the sensor's heading (east): the dot stands on the fix, the line points east
+        AppDriver.gps(35.6905, 139.7005);
+        heading(compass, 90);
+        Drawn drawn = draw(view);
+        assertEquals(6, drawn.tiles.size());
+        assertTrue(drawn.tiles.stream().allMatch(colour -> colour == LAND));
+        Point user = pixel(view, 35.6905, 139.7005);
+        assertEquals(Arrays.asList("line " + user.x + "," + user.y + " to " + (user.x + 24) + "," + user.y,
+                "dot " + user.x + "," + user.y), drawn.shapes);
+
+        // the layers popup offers each layer; Restaurants on, then the whole city (my-location button)
+        assertEquals(Arrays.asList("Saved places", "Check-ins", "Metro stations", "Restaurants", "Hotels", "Attractions",
+                "Free self-guided tours", "Nightlife", "Shopping", "Tickets & tours"), layers(map, "Restaurants"));
+        map.get().findViewById(R.id.currentLocationButton).performClick();
+        settle();
+        assertEquals(11, view.getZoomLevel());
+        assertEquals(Arrays.asList("Showing 9 Restaurants within the map view"), texts(map, R.id.searchfilterLayout));
+        TreeSet<String> names = new TreeSet<String>();
+        TreeSet<String> projected = new TreeSet<String>();
+        for (IMapMarker marker : view.getMarkers()) {
+            MPointOfInterest restaurant = (MPointOfInterest) marker;
+            names.add(restaurant.name);
+            Point p = pixel(view, restaurant.latitude, restaurant.longitude);
+            projected.add(p.x + "," + p.y);
+        }
+        assertEquals(new TreeSet<String>(Arrays.asList("Birdland Ginza", "Daikokuya Tempura", "Gonpachi Nishi-Azabu",
+                "Ichiran Shibuya", "Kanda Matsuya", "L'Atelier de Joel Robuchon", "Sukiyabashi Jiro Honten",
+                "Tsunahachi Shinjuku", "Ueno Yabu Soba")), names);
+        assertEquals(projected, new TreeSet<String>(draw(view).markers));
+
+        // a tap beside the markers shows nothing; a tap on Tsunahachi's pin opens its callout
+        AdapterView<?> gallery = (AdapterView<?>) map.get().findViewById(R.id.gallery);
+        tap(view, 20, 200);
+        assertEquals(View.GONE, gallery.getVisibility());
+        Point pin = at(view, marker(view, "Tsunahachi Shinjuku"));
+        tap(view, pin.x, pin.y - 10);
+        assertEquals(View.VISIBLE, gallery.getVisibility());
+        assertEquals("Tsunahachi Shinjuku", AppDriver.visibleTexts(gallery.getSelectedView()).get(0));
+        clickCallout(gallery);
+        Intent detail = AppDriver.next(map.get());
+        assertEquals(POIDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2003, detail.getIntExtra("poi_id", 0));
+    }
+
+    /**
+     * From the list of a neighbourhood: its outline is drawn; panned out of it, "Redo search" drops
+     * the neighbourhood; the other layers (saved, metro, tours, tickets) show their markers.
+     */
+    @Test
+    public void redoSearchAndLayers_J11() throws Exception {
+        AppDriver.gps(OSAKA_LAT, OSAKA_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        MBookmark saved = new MBookmark(); // Park Hyatt saved before, as its Save button does
+        saved.bookmarkEntityType = 1;
+        saved.bookmarkEntityTypeId = 1001;
+        saved.saveAndShareIfNotExist(2);
+        AppDriver.click(home.get(), "Restaurants");
+        ActivityController<Activity> overlay = AppDriver.open(home);
+        AppDriver.click(overlay.get(), "By Neighborhood...");
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter neighbourhoods = choice.getListView().getAdapter();
+        for (int i = 0; i < neighbourhoods.getCount(); i++) {
+            if ("Ginza".equals(((MNeighbourhood) neighbourhoods.getItem(i)).name)) {
+                shadowOf(choice.getListView()).performItemClick(i);
+            }
+        }
+        overlay.get().findViewById(R.id.goButton).performClick();
+        ActivityController<Activity> list = AppDriver.open(overlay);
+        settle();
+        AppDriver.click(list.get(), "Map");
+        ActivityController<Activity> map = AppDriver.open(list);
+        map.windowFocusChanged(true);
+        settle();
+        OsmMapView view = mapView(map);
+        assertEquals(Arrays.asList("Showing 2 Restaurants in Ginza"), texts(map, R.id.searchfilterLayout));
+        assertEquals(Arrays.asList("path", "path"), draw(view).shapes);
+
+        // a small pan stays; one north out of Ginza finds none there and offers to search again
+        View redo = map.get().findViewById(R.id.redoSearchButtonLayout);
+        drag(view, 160, 100, 0, 20);
+        settle();
+        assertEquals(View.GONE, redo.getVisibility());
+        drag(view, 160, 30, 0, 340);
+        settle();
+        assertEquals(Arrays.asList("Showing 0 Restaurants in Ginza"), texts(map, R.id.searchfilterLayout));
+        assertEquals(Arrays.asList("Redo search in this area"), AppDriver.visibleTexts(redo));
+        map.get().findViewById(R.id.redoSearchButton).performClick();
+        settle();
+        assertNull(SearchContextHelper.getInstance().mSearchFilter.mNeighbourhood);
+        assertEquals(View.GONE, redo.getVisibility());
+        assertEquals(Arrays.asList("Showing 1 Restaurant within the map view"), texts(map, R.id.searchfilterLayout));
+        assertTrue(draw(view).shapes.isEmpty());
+        marker(view, "Kanda Matsuya");
+
+        // the other layers over the whole city (away from Tokyo the my-location button shows it all)
+        layers(map, "Restaurants", "Saved places", "Metro stations", "Free self-guided tours", "Tickets & tours");
+        map.get().findViewById(R.id.currentLocationButton).performClick();
+        settle();
+        TreeSet<String> kinds = new TreeSet<String>();
+        for (IMapMarker marker : view.getMarkers()) {
+            kinds.add(marker instanceof MTransitStop ? "station" : marker instanceof MTour ? "tour"
+                    : ((MPointOfInterest) marker).mIsBookmarked ? "saved " + ((MPointOfInterest) marker).name : "ticket");
+        }
+        assertEquals(new TreeSet<String>(Arrays.asList("saved Park Hyatt Tokyo", "station", "ticket", "tour")), kinds);
+        assertFalse(view.getMarkers().stream().anyMatch(m -> m instanceof MPointOfInterest
+                && ((MPointOfInterest) m).name.equals("Kanda Matsuya")));
+
+        // a station's callout opens the station
+        Point station = at(view, marker(view, "Shinjuku"));
+        tap(view, station.x, station.y);
+        AdapterView<?> gallery = (AdapterView<?>) map.get().findViewById(R.id.gallery);
+        assertEquals("Shinjuku", AppDriver.visibleTexts(gallery.getSelectedView()).get(0));
+        clickCallout(gallery);
+        assertEquals(TransitDetailActivity.class.getName(), AppDriver.next(map.get()).getComponent().getClassName());
+    }
+}
