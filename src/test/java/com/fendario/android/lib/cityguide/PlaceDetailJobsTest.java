@@ -16,9 +16,11 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.fendario.android.apps.cityguide.tokyo.AppDriver;
 import com.fendario.android.lib.cityguide.activities.CheckInActivity;
@@ -32,6 +34,8 @@ import com.fendario.android.lib.cityguide.activities.POIPhotoGalleryActivity;
 import com.fendario.android.lib.cityguide.activities.POIPhotoGridActivity;
 import com.fendario.android.lib.cityguide.activities.ReviewListActivity;
 import com.fendario.android.lib.cityguide.activities.SearchListActivity;
+import com.fendario.android.lib.cityguide.activities.TourListActivity;
+import com.fendario.android.lib.cityguide.activities.TourMapActivity;
 import com.fendario.android.lib.cityguide.activities.WebViewActivity;
 import com.fendario.android.lib.cityguide.activities.WriteReviewActivity;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
@@ -39,6 +43,7 @@ import com.fendario.android.lib.cityguide.models.MBookmark;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
 import com.fendario.android.lib.cityguide.models.MRecent;
 import com.fendario.android.lib.cityguide.models.MShare;
+import com.fendario.android.lib.cityguide.models.MTour;
 import com.fendario.android.lib.common.activities.CalendarActivity;
 import com.fendario.android.lib.common.services.thrift.gen.ShareStatusType;
 import com.fendario.android.stubs.Accounts;
@@ -134,15 +139,20 @@ public class PlaceDetailJobsTest {
         return dialog;
     }
 
-    /** The app from its start: Home, the category's row, Go, the place's row in the list. */
-    private POIDetailActivity openPlace(String category, String name) throws Exception {
+    /** Home, the app opened from its start; kenji_t signed in if mSignIn. */
+    private Activity home() throws Exception {
         Activity home = AppDriver.home().get();
         if (mSignIn) {
             Accounts accounts = StubServers.getAccounts();
             UserLoginHelper.login(app(), accounts.issueToken(accounts.signIn("kenji_t", "sakura2012")), 3600,
                     new JSONObject("{\"id\":5001,\"username\":\"kenji_t\"}"));
         }
-        AppDriver.click(home, category);
+        return home;
+    }
+
+    /** The app from its start: Home, the category's row, Go, the place's row in the list. */
+    private POIDetailActivity openPlace(String category, String name) throws Exception {
+        AppDriver.click(home(), category);
         mList = AppDriver.start(started(SearchListActivity.class));
         if (mList.get().findViewById(R.id.goButton) != null) {
             click(mList.get(), R.id.goButton);
@@ -292,6 +302,7 @@ public class PlaceDetailJobsTest {
         cells.setSelection(20); // scrolled to the end
         shadowOf(Looper.getMainLooper()).idle();
         AppDriver.idleUntil(() -> cells.getAdapter().getCount() == 24);
+        AppDriver.idleUntil(() -> CGContext.getInstance().mStorageManager.mMediaPOIPhotos.list().length > 0);
         cells.performItemClick(null, 22, 22);
         Intent chosen = started(POIPhotoGalleryActivity.class);
         assertTrue((chosen.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
@@ -311,9 +322,7 @@ public class PlaceDetailJobsTest {
         click(detail, R.id.photo);
         Intent request = started(POIPhotoGalleryActivity.class);
         ActivityController<POIPhotoGalleryActivity> gallery = AppDriver.start(request);
-        AppDriver.idleUntil(() -> new File(CGContext.getInstance().mStorageManager.getFileDir(), "poi_photos").exists()
-                || gallery.get().isFinishing() || header(gallery.get()).equals("1 of 1"));
-        Thread.sleep(300);
+        Thread.sleep(300); // the server's empty page
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 of 1", header(gallery.get()));
         assertFalse(new File(CGContext.getInstance().mStorageManager.getFileDir(), "poi_photos/photos_3004").exists());
@@ -473,5 +482,36 @@ public class PlaceDetailJobsTest {
         assertEquals("Save", ((TextView) again.findViewById(R.id.saveText)).getText().toString());
         assertTrue(new MBookmark().fetchAll().isEmpty());
         AppDriver.idleUntil(() -> !StubServers.getApiService().getSaves("kenji_t").contains(2001));
+    }
+
+    /** A tour's save toggle on its map, the first item of the stops gallery. */
+    @Test
+    public void saveTour_J25() throws Exception {
+        mSignIn = true;
+        AppDriver.click(home(), "Suggested itineraries");
+        final ListActivity tours = opened(TourListActivity.class);
+        AppDriver.idleUntil(() -> tours.getListAdapter() != null && tours.getListAdapter().getCount() > 1);
+        for (int i = 0; i < tours.getListAdapter().getCount(); i++) {
+            Object row = tours.getListAdapter().getItem(i);
+            if (row instanceof MTour && ((MTour) row).tourId == 7001) {
+                tours.getListView().performItemClick(null, i, i);
+            }
+        }
+        Activity map = opened(TourMapActivity.class);
+        Gallery stops = (Gallery) map.findViewById(R.id.tourGallery);
+        View first = stops.getAdapter().getView(0, null, stops);
+        ToggleButton save = (ToggleButton) first.findViewById(R.id.tourStopSaveButton);
+        save.performClick();
+        assertTrue(save.isChecked());
+        MBookmark bookmark = new MBookmark().fetchAll().get(0);
+        assertEquals(2, bookmark.bookmarkEntityType);
+        assertEquals(7001, bookmark.bookmarkEntityTypeId);
+        AppDriver.idleUntil(() -> StubServers.getApiService().getTourSaves("kenji_t").contains(7001));
+        save.performClick();
+        assertTrue(new MBookmark().fetchAll().isEmpty());
+        List<MShare> shares = MShare.fetchPendingBookmarks();
+        assertEquals(1, shares.size());
+        assertEquals(7, shares.get(0).shareEntityType);
+        assertEquals(7001, shares.get(0).shareEntityId);
     }
 }
