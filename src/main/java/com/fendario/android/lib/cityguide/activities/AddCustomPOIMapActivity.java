@@ -57,6 +57,8 @@ public class AddCustomPOIMapActivity extends CustomLocationMapActivity {
 		// getStringExtra gives null when the extra is absent, so initView checks for both null and
 		// empty.
 		mSearchText = getIntent().getStringExtra(INTENT_SEARCH_STRING);
+		// The "I am here now" prompt names the place by mPoi.name.
+		mPoi.name = mSearchText;
 		
 		mCenterMapOnPoi = false;
 		mUpdatePinLocation = false;
