@@ -537,8 +537,8 @@ public class ReviewJobsTest {
         click(home.get(), "My Draft Reviews");
         UserReviewsListActivity list = open(UserReviewsListActivity.class);
         ListView rows = list.getListView();
-        assertEquals(Arrays.asList("Draft Senso-ji Temple Not rated: \u201cQuiet at dawn\u201c " + draft().userReviewDate,
-                "Draft Ichiran Shibuya Rated: \u201cWorth the queue\u201c " + draft().userReviewDate), rows(rows));
+        assertEquals(Arrays.asList("Draft Senso-ji Temple Not rated: \u201cQuiet at dawn\u201d " + draft().userReviewDate,
+                "Draft Ichiran Shibuya Rated: \u201cWorth the queue\u201d " + draft().userReviewDate), rows(rows));
         rows.performItemClick(null, 0, 0);
         Intent reopen = started(WriteReviewActivity.class);
         assertEquals(draft().userReviewId, reopen.getIntExtra("INTENT_REVIEW_ID", 0));

@@ -101,7 +101,7 @@ public class UserReviewListItemView extends RelativeLayout {
         if (poi.mUserReview.title != null && poi.mUserReview.title.length() > 0) {
             // abbreviate keeps at most 18 characters including "...". A 30-character title becomes
             // its first 15 characters plus "...".
-            holder.reviewTitle.setText("\u201c" + StringUtils.abbreviate(poi.mUserReview.title, 18) + "\u201c");
+            holder.reviewTitle.setText("\u201c" + StringUtils.abbreviate(poi.mUserReview.title, 18) + "\u201d");
         }
 
         // The default background is set before the status check because a draft replaces it below.
