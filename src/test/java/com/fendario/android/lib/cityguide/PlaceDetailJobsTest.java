@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.format.DateFormat;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -62,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 /** A place's screens (issue 16): detail, overview, address card, photos, reviews, booking, saving. */
@@ -256,11 +258,13 @@ public class PlaceDetailJobsTest {
         AppDriver.idleUntil(() -> !queue.exists());
     }
 
+    /** The dial Intent, the website in the app's browser, and turned sideways the large card for a driver. */
     @Test
     public void addressCardCallWebsite_J19() throws Exception {
         POIDetailActivity detail = openPlace("Restaurants", "L'Atelier de Joel Robuchon");
         click(detail, R.id.info);
-        Activity card = opened(POIAddressCardActivity.class);
+        Intent request = started(POIAddressCardActivity.class);
+        Activity card = AppDriver.start(request).get();
         assertTrue(texts(card).containsAll(Arrays.asList("6-10-1 Roppongi, Minato, Tokyo, Japan", "+81 3-5772-7500",
                 "http://127.0.0.1")));
         click(card, R.id.phone);
@@ -271,6 +275,12 @@ public class PlaceDetailJobsTest {
         Activity site = opened(WebViewActivity.class);
         assertEquals("http://127.0.0.1:8765/web/2007", shadowOf((WebView) site.findViewById(R.id.webview)).getLastLoadedUrl());
         AppDriver.idleUntil(() -> new MRecent().fetchAll().get(0).callCount != null);
+
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Activity large = AppDriver.start(request).get();
+        assertEquals(Arrays.asList("L'Atelier de Joel Robuchon", "6-10-1 Roppongi, Minato, Tokyo, Japan"), texts(large));
+        TextView name = (TextView) large.findViewById(R.id.name);
+        assertEquals(50 * large.getResources().getDisplayMetrics().scaledDensity, name.getTextSize(), 0.5f);
     }
 
     /** A place with neither phone nor website shows the address alone; its tap opens the map. */
