@@ -124,6 +124,12 @@ public class MapJobsTest {
         return canvas;
     }
 
+    /** The compass arrow's turn, in degrees (a turn of 0 leaves the canvas unrotated). */
+    private static float turn(View dial) {
+        List<Float> rotations = draw(dial).rotations;
+        return rotations.isEmpty() ? 0 : rotations.get(0);
+    }
+
     /** Where Web Mercator (256 px tiles) puts the point on the map view, from its centre and zoom. */
     private static Point pixel(OsmMapView view, double lat, double lon) {
         double size = 256.0 * (1 << view.getZoomLevel());
@@ -392,5 +398,118 @@ public class MapJobsTest {
         assertEquals("Shinjuku", AppDriver.visibleTexts(gallery.getSelectedView()).get(0));
         clickCallout(gallery);
         assertEquals(TransitDetailActivity.class.getName(), AppDriver.next(map.get()).getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J20 place-on-map-with-metro-and-directions
+    // ---------------------------------------------------------------------------------------------
+
+    /** The place's Map: centred on its pin with the distance; the metro toggle, a station's callout, directions, compass. */
+    @Test
+    public void placeOnMapWithMetroAndDirections_J20() throws Exception {
+        orientationSensor();
+        AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
+        ActivityController<Activity> detail = restaurant("Tsunahachi Shinjuku");
+        detail.get().findViewById(R.id.mapLayout).performClick();
+        ActivityController<Activity> map = AppDriver.open(detail);
+        assertEquals(POIDetailMapActivity.class, map.get().getClass());
+        map.windowFocusChanged(true);
+        idle();
+        OsmMapView view = mapView(map);
+        assertEquals(Arrays.asList("Tsunahachi Shinjuku", "Metro stations", "1322 ft. away",
+                "3-31-8 Shinjuku, Shinjuku, Tokyo, Japan"), AppDriver.visibleTexts(map.get().getWindow().getDecorView()));
+        Point pin = pixel(view, 35.6916, 139.704);
+        assertEquals(new Point(view.getWidth() / 2, view.getHeight() / 2), pin);
+        assertEquals(Arrays.asList(pin.x + "," + pin.y), draw(view).markers);
+
+        // metro on: the stations around; a station's callout, then a tap on the map brings the place back
+        map.get().findViewById(R.id.metroOverlayController).performClick();
+        AppDriver.idleUntil(() -> view.getMarkers().size() > 1);
+        assertEquals(13, view.getMarkers().size());
+        Point station = at(view, marker(view, "Shinjuku"));
+        assertEquals(pixel(view, ((MTransitStop) marker(view, "Shinjuku")).latitude,
+                ((MTransitStop) marker(view, "Shinjuku")).longitude), station);
+        tap(view, station.x, station.y);
+        assertEquals(Arrays.asList("Shinjuku", "新宿", "Distance to Tsunahachi Shinjuku", "0.2 mi"), texts(map, R.id.callOutLayout));
+        assertEquals(View.GONE, map.get().findViewById(R.id.proximity).getVisibility());
+        tap(view, 20, 20);
+        assertEquals(Arrays.asList("3-31-8 Shinjuku, Shinjuku, Tokyo, Japan"), texts(map, R.id.callOutLayout));
+        map.get().findViewById(R.id.metroOverlayController).performClick();
+        assertEquals(1, view.getMarkers().size());
+
+        // directions hand over from here to the place; the header opens the compass, the callout the place
+        map.get().findViewById(R.id.getDirectionButton).performClick();
+        Intent directions = AppDriver.next(map.get());
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertEquals("http://maps.google.com/maps?saddr=35.69,139.7&daddr=35.6916,139.704", directions.getDataString());
+        map.get().findViewById(R.id.rightButton).performClick();
+        Intent compass = AppDriver.next(map.get());
+        assertEquals(POICompassActivity.class.getName(), compass.getComponent().getClassName());
+        assertEquals(2003, compass.getIntExtra("poi_id", 0));
+        ((ViewGroup) map.get().findViewById(R.id.callOutLayout)).getChildAt(0).performClick();
+        assertEquals(2003, AppDriver.next(map.get()).getIntExtra("poi_id", 0));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J21 point-me-there-compass
+    // ---------------------------------------------------------------------------------------------
+
+    /** Point me there, in metric: the arrow turns by the bearing less the heading, the distance follows the user. */
+    @Test
+    public void pointMeThereCompass_J21() throws Exception {
+        Sensor sensor = orientationSensor();
+        AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        AppDriver.click(home.get(), "Settings / Sign in");
+        ActivityController<Activity> settings = AppDriver.open(home);
+        settings.get().findViewById(R.id.unitToggleButton).performClick();
+        settings.pause().stop();
+
+        ActivityController<Activity> detail = restaurant("Tsunahachi Shinjuku");
+        AppDriver.click(detail.get(), "Point me there");
+        ActivityController<Activity> compass = AppDriver.open(detail);
+        assertEquals(POICompassActivity.class, compass.get().getClass());
+        assertEquals(Arrays.asList("Tsunahachi Shinjuku", "312 reviews", "$$,", "403 m"), texts(compass, R.id.calloutLayout));
+        View dial = compass.get().findViewById(R.id.mycompassview);
+        assertEquals(63.9f, turn(dial), 0.1f); // the place lies east-north-east
+
+        heading(sensor, 30);
+        assertEquals(33.9f, turn(dial), 0.1f);
+        AppDriver.gps(35.6930, 139.7040); // now 155 m north of it
+        assertEquals(150f, turn(dial), 0.1f);
+        assertEquals(Arrays.asList("Tsunahachi Shinjuku", "312 reviews", "$$,", "155 m"), texts(compass, R.id.calloutLayout));
+
+        compass.get().findViewById(R.id.pointMeThereDirectionButton).performClick();
+        assertEquals("http://maps.google.com/maps?saddr=35.693,139.704&daddr=35.6916,139.704",
+                AppDriver.next(compass.get()).getDataString());
+        compass.get().findViewById(R.id.rightButton).performClick();
+        assertEquals(POIDetailMapActivity.class.getName(), AppDriver.next(compass.get()).getComponent().getClassName());
+    }
+
+    /** The arrow's turn is the bearing to the place less the device heading, all round the dial; no sensor, no compass. */
+    @Test
+    public void compassArrowIsBearingLessHeading() throws Exception {
+        Sensor sensor = orientationSensor();
+        AppDriver.launch();
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), POICompassActivity.class.getName())
+                .putExtra("poi_id", 3001); // Senso-ji, 35.7148 139.7967
+        View dial = AppDriver.start(intent).get().findViewById(R.id.mycompassview);
+        double[][] cases = { // user lat, lon, heading, expected turn
+            { 35.7048, 139.7967, 0, 0 }, // south of it, facing north: straight ahead
+            { 35.7148, 139.8067, 0, 270 }, // east of it: to the left
+            { 35.7248, 139.7967, 90, 90 }, // north of it, facing east: to the right
+            { 35.7148, 139.7867, 350, 100 }, // west of it, facing nearly north
+        };
+        for (double[] c : cases) {
+            AppDriver.gps(c[0], c[1]);
+            heading(sensor, (float) c[2]);
+            assertEquals(c[3], ((turn(dial) % 360) + 360) % 360, 0.5);
+        }
+
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(manager).removeSensor(sensor);
+        Activity compass = AppDriver.start(intent).get();
+        assertTrue(compass.isFinishing());
+        assertEquals("No Orientation Sensor Available", ShadowToast.getTextOfLatestToast());
     }
 }
