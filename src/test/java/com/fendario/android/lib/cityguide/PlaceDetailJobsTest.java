@@ -133,12 +133,11 @@ public class PlaceDetailJobsTest {
     }
 
     /** Answers the dialog screen the app opened with the button and returns its result to the screen under it. */
-    private static Activity answer(Activity under, String button) throws Exception {
+    private static void answer(Activity under, String button) throws Exception {
         Intent request = started(CustomDialogActivity.class);
         Activity dialog = AppDriver.start(request).get();
         AppDriver.click(dialog, button);
         back(dialog, under, request);
-        return dialog;
     }
 
     /** Home, the app opened from its start; kenji_t signed in if mSignIn. */
