@@ -1,40 +1,97 @@
 package com.fendario.android.lib.cityguide;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.lib.map.osm.models.OsmModel;
 import com.fendario.android.apps.cityguide.tokyo.AppDriver;
+import com.fendario.android.lib.cityguide.activities.ApplicationUpdateDialogActivity;
+import com.fendario.android.lib.cityguide.activities.CheckInDetailActivity;
+import com.fendario.android.lib.cityguide.activities.HomeActivity;
 import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
 import com.fendario.android.lib.cityguide.helpers.ContentSyncHelper;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
+import com.fendario.android.lib.cityguide.models.MBookmark;
+import com.fendario.android.lib.cityguide.models.MCheckIn;
+import com.fendario.android.lib.cityguide.models.MPointOfInterest;
+import com.fendario.android.lib.cityguide.models.MRecent;
+import com.fendario.android.lib.cityguide.services.ContentSyncService;
+import com.fendario.android.lib.common.helpers.PreferenceHelper;
+import com.fendario.android.lib.common.services.thrift.gen.CheckIn;
+import com.fendario.android.lib.common.services.thrift.gen.Coordinate;
+import com.fendario.android.stubs.Accounts;
+import com.fendario.android.stubs.CityGuideServiceStub;
 import com.fendario.android.stubs.StubServers;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+/**
+ * Issue 22: download a content update (J43) and sync my trip (J44), from Home, against the API
+ * stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
+
+    private static final String CONTENT_DB_VERSION = "ANDROID_CONTENT_DB_VERSION";
 
     @Before
     public void startServers() {
         StubServers.start();
+    }
+
+    /** Home as the app opens it once this version has run; the first-run dialog it opens is left to the test. */
+    private static ActivityController<Activity> home() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("APP_VERSION", "1.0").commit();
+        return AppDriver.start(AppDriver.next(AppDriver.launch()));
+    }
+
+    /** Home, its first-run dialog answered "Download later". */
+    private static ActivityController<Activity> homeUpdateLater() throws Exception {
+        ActivityController<Activity> home = home();
+        ActivityController<Activity> dialog = AppDriver.open(home);
+        AppDriver.click(dialog.get(), "Download later");
+        back(dialog, home);
+        idleSync();
+        return home;
     }
 
     /** Closes the top screen, handing its result to the one under it when that one asked for it. */
@@ -42,15 +99,53 @@ public class SyncJobsTest {
         ShadowActivity closed = shadowOf(top.get());
         try {
             shadowOf(under.get()).receiveResult(top.get().getIntent(), closed.getResultCode(), closed.getResultIntent());
-        } catch (NullPointerException notForResult) {
+        } catch (NullPointerException notStartedForResult) {
         }
         top.pause().stop().destroy();
         under.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void show(String what, ActivityController<?> a) {
-        System.out.println("== " + what + " " + a.get().getClass().getSimpleName() + " " + AppDriver.visibleTexts(a.get().getWindow().getDecorView()));
+    private static List<String> texts(ActivityController<?> screen, int id) {
+        return AppDriver.visibleTexts(screen.get().findViewById(id));
+    }
+
+    /** Home "+" → Update. */
+    private static ActivityController<Activity> openSync(ActivityController<Activity> home) throws Exception {
+        home.get().findViewById(R.id.callToActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.get().findViewById(R.id.actionUpdateButtonLayout).performClick();
+        return AppDriver.open(home);
+    }
+
+    /** Taps Save (or Saved) on the place's screen, opened as the lists open it. */
+    private static void toggleSave(ActivityController<Activity> home, int poiId) throws Exception {
+        home.pause().stop();
+        ActivityController<Activity> poi = AppDriver.start(
+                new Intent(RuntimeEnvironment.getApplication(), POIDetailActivity.class).putExtra("poi_id", poiId));
+        poi.get().findViewById(R.id.saveLayout).performClick();
+        back(poi, home);
+        idleSync();
+    }
+
+    /** Checks in at the place from its screen, with a comment. */
+    private static void checkIn(ActivityController<Activity> home, int poiId, String comment) throws Exception {
+        home.pause().stop();
+        ActivityController<Activity> poi = AppDriver.start(
+                new Intent(RuntimeEnvironment.getApplication(), POIDetailActivity.class).putExtra("poi_id", poiId));
+        poi.get().findViewById(R.id.checkinLayout).performClick();
+        final ActivityController<Activity> checkIn = AppDriver.open(poi);
+        ((TextView) checkIn.get().findViewById(R.id.comment)).setText(comment);
+        checkIn.get().findViewById(R.id.checkInButton).performClick();
+        AppDriver.idleUntil(() -> checkIn.get().isFinishing());
+        idleSync();
+        checkIn.pause().stop().destroy();
+        poi.pause().stop().destroy();
+        home.restart().resume();
+        idleSync();
+        while (AppDriver.next(home.get()) != null) {
+            // the screens the check-in's end opens
+        }
     }
 
     /** kenji_t signs in on the platform's form, then UserLoginHelper's calls, as LoginWebViewActivity makes them. */
@@ -84,57 +179,292 @@ public class SyncJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The services started since the last call, by class name. */
+    private static List<String> startedServices() {
+        List<String> started = new ArrayList<String>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            started.add(intent.getComponent().getClassName());
+        }
+        return started;
+    }
+
+    /** Until the sync ends, collects what the screen shows under the id and the notification's title. */
+    private static Set<String> watchSync(ActivityController<?> screen, int id) throws Exception {
+        final Set<String> seen = new LinkedHashSet<String>();
+        final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDriver.idleUntil(() -> {
+            seen.addAll(texts(screen, id));
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                seen.add("notification: " + shadowOf(notification).getContentTitle());
+            }
+            ContentSyncHelper helper = ContentSyncHelper.getInstance(RuntimeEnvironment.getApplication());
+            return helper.mPhotoStatus == ContentSyncHelper.STATUS_UP_TO_DATE
+                    || helper.mPhotoStatus == ContentSyncHelper.STATUS_DOWNLOAD_FAILED;
+        });
+        idleSync();
+        return seen;
+    }
+
+    private static boolean anyStartsWith(Set<String> texts, String prefix) {
+        for (String text : texts) {
+            if (text.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The names the Restaurants list shows for "best in Tokyo". */
+    private static List<String> restaurants(ActivityController<Activity> home) throws Exception {
+        AppDriver.click(home.get(), "Restaurants");
+        ActivityController<Activity> overlay = AppDriver.open(home);
+        AppDriver.click(overlay.get(), "best in Tokyo");
+        overlay.get().findViewById(R.id.goButton).performClick();
+        final ListActivity list = (ListActivity) AppDriver.open(overlay).get();
+        AppDriver.idleUntil(() -> list.findViewById(R.id.loading) == null
+                || list.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        List<String> names = new ArrayList<String>();
+        ListAdapter adapter = list.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(AppDriver.visibleTexts(adapter.getView(i, null, list.getListView())).get(0));
+        }
+        return names;
+    }
+
+    /**
+     * J43: Home's first-run dialog answered later, then "+" → Update: the update button downloads
+     * the map, the content DB and the missing photos, showing each row's progress while
+     * ContentSyncService runs; the lists then show the place the update adds.
+     */
     @Test
-    public void explore44() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityController<Activity> home = AppDriver.home();
+    public void downloadContentUpdate_J43() throws Exception {
+        ActivityController<Activity> home = home();
         ActivityController<Activity> dialog = AppDriver.open(home);
+        assertEquals(Arrays.asList("Content update available",
+                "Download the latest maps, reviews and photos to use the guide offline.", "Download now", "Download later"),
+                AppDriver.visibleTexts(dialog.get().getWindow().getDecorView()));
         AppDriver.click(dialog.get(), "Download later");
         back(dialog, home);
         idleSync();
-        for (int id : new int[] {3001, 2002}) {
-            home.pause().stop();
-            ActivityController<Activity> poi = AppDriver.start(new Intent(app, POIDetailActivity.class).putExtra("poi_id", id));
-            poi.get().findViewById(R.id.saveLayout).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            back(poi, home);
-            idleSync();
+        assertNull(AppDriver.next(home.get()));
+        // saved before the update (Bookmarks, Recents): the new database keeps it
+        toggleSave(home, 3002);
+        assertNull(MPointOfInterest.getById(2090));
+
+        ActivityController<Activity> sync = openSync(home);
+        assertTrue(texts(sync, R.id.updateButtonTextView).contains("New updates available"));
+        startedServices();
+        sync.get().findViewById(R.id.updateButton).performClick();
+        assertEquals(Arrays.asList(ContentSyncService.class.getName()), startedServices());
+        Set<String> seen = watchSync(sync, R.id.photosUpdateLayout);
+        assertTrue(seen.toString(), anyStartsWith(seen, "50%, ") && seen.contains("notification: Updating content (step 3 of 3)"));
+
+        for (int row : new int[] {R.id.mapUpdateLayout, R.id.reviewsUpdateLayout, R.id.photosUpdateLayout}) {
+            assertTrue(texts(sync, row).get(1).startsWith("Updated: Today, "));
         }
-        System.out.println("== pending " + ContentSyncHelper.getItemsToSyncCount());
-        home.get().findViewById(R.id.callToActionButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        home.get().findViewById(R.id.actionUpdateButtonLayout).performClick();
-        ActivityController<Activity> sync = AppDriver.open(home);
-        show("sync", sync);
-        sync.get().findViewById(R.id.myTripLayout).performClick();
-        ActivityController<Activity> login = AppDriver.open(sync);
-        show("login", login);
-        login.get().findViewById(R.id.signIn).performClick();
-        Intent web = AppDriver.next(login.get());
-        System.out.println("-> " + web + " " + web.getExtras());
-        signIn();
-        shadowOf(login.get()).receiveResult(web, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("== login finishing " + login.get().isFinishing());
-        back(login, sync);
-        show("sync after login", sync);
-        idleSync();
-        show("sync after sync", sync);
-        System.out.println("== pending " + ContentSyncHelper.getItemsToSyncCount() + " stub saves " + StubServers.getApiService().getSaves("kenji_t"));
+        assertEquals(ContentSyncService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertNull(AppDriver.next(sync.get()));
+        assertTrue(OsmModel.mDbHelper.getDatabaseFile().getName().startsWith("osm_full_"));
+
         sync.get().finish();
         back(sync, home);
-        home.pause().stop();
-        ActivityController<Activity> poi = AppDriver.start(new Intent(app, POIDetailActivity.class).putExtra("poi_id", 3001));
-        poi.get().findViewById(R.id.checkinLayout).performClick();
-        ActivityController<Activity> checkIn = AppDriver.open(poi);
-        show("checkin", checkIn);
-        ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Lanterns at dawn");
-        checkIn.get().findViewById(R.id.checkInButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(restaurants(home).contains("Afuri Ebisu"));
+        assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 3002));
+        assertNotNull(MRecent.getByEntityTypeAndTypeId(1, 3002));
+    }
+
+    /** J43, the version gate: a content DB newer than the app's DB_VERSION is skipped and the app asks to be updated. */
+    @Test
+    public void newerContentDbAsksForAppUpdate_J43() throws Exception {
+        ActivityController<Activity> home = home();
+        CityGuideServiceStub api = StubServers.getApiService();
+        String served = api.setConfiguration(1, CONTENT_DB_VERSION, String.valueOf(CGContext.getInstance().mAppDatabaseVersion + 1));
+        try {
+            ActivityController<Activity> dialog = AppDriver.open(home);
+            AppDriver.click(dialog.get(), "Download now");
+            back(dialog, home);
+            Set<String> seen = watchSync(home, R.id.updateContentLayout);
+            assertTrue(seen.toString(), seen.contains("Downloading Photos..."));
+        } finally {
+            api.setConfiguration(1, CONTENT_DB_VERSION, served);
+        }
+        Intent update = AppDriver.next(home.get());
+        assertEquals(ApplicationUpdateDialogActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals(Arrays.asList("Update the app",
+                "New content for this guide needs a newer version of the app. Update the app to get it.", "Later", "Update"),
+                AppDriver.visibleTexts(AppDriver.start(update).get().getWindow().getDecorView()));
+        assertNull(MPointOfInterest.getById(2090));
+        assertEquals(ContentSyncHelper.STATUS_UP_TO_DATE, ContentSyncHelper.getInstance(home.get()).mDbStatus);
+    }
+
+    /** J43: a week after the last update Home shows the "update available" banner and notification; Later hides both for the week. */
+    @Test
+    public void weeklyUpdateBanner_J43() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("APP_VERSION", "1.0").commit();
+        Activity splash = AppDriver.launch();
+        long lastWeek = System.currentTimeMillis() - 8 * 24 * 3600 * 1000L;
+        for (String key : new String[] {"DB_LAST_UPDATED_TIME", "MAP_DB_LAST_UPDATED_TIME", "PICTURES_LAST_UPDATED_TIME"}) {
+            PreferenceHelper.set(key, lastWeek);
+        }
+        // Home's start posts the notification; the start-up upload's end, which follows, cancels it again
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, AppDriver.next(splash)).create().start();
+        NotificationManager notifications = (NotificationManager) home.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Content update available", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        home.postCreate(null).resume().visible();
         idleSync();
-        AppDriver.idleUntil(() -> checkIn.get().isFinishing());
-        System.out.println("== pending " + ContentSyncHelper.getItemsToSyncCount() + " stub checkins " + StubServers.getApiService().getCheckIns("kenji_t"));
-        Intent i;
-        while ((i = AppDriver.next(checkIn.get())) != null) System.out.println("== checkin started " + i);
+        assertNull(AppDriver.next(home.get()));
+        assertEquals(Arrays.asList("Content update available", "Update the guide to get the latest content.", "Download later",
+                "Download now"), texts(home, R.id.updateAvailableMessageLayout));
+
+        home.get().findViewById(R.id.updateLater).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, home.get().findViewById(R.id.updateAvailableMessageLayout).getVisibility());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        ActivityController<Activity> again = AppDriver.start(AppDriver.next(AppDriver.launch()));
+        assertEquals(View.GONE, again.get().findViewById(R.id.updateAvailableMessageLayout).getVisibility());
+    }
+
+    /**
+     * J43, the merge: signed in, the update swaps the database after the trip is synced; the new
+     * one gets the user's saves and check-ins back from the account.
+     */
+    @Test
+    public void updateKeepsTheTrip_J43() throws Exception {
+        ActivityController<Activity> home = homeUpdateLater();
+        signIn();
+        toggleSave(home, 3005);
+        checkIn(home, 3005, "Dogu and haniwa");
+        String oldDb = CGContext.getInstance().getCityGuideDbName();
+
+        ActivityController<Activity> sync = openSync(home);
+        sync.get().findViewById(R.id.updateButton).performClick();
+        watchSync(sync, R.id.reviewsUpdateLayout);
+        assertFalse(oldDb.equals(CGContext.getInstance().getCityGuideDbName()));
+        assertNotNull(MPointOfInterest.getById(2090));
+        assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 3005));
+        assertTrue(comments().contains("Dogu and haniwa"));
+    }
+
+    private static List<String> comments() {
+        List<String> comments = new ArrayList<String>();
+        for (MCheckIn checkIn : MCheckIn.getListCheckIns()) {
+            comments.add(checkIn.comment);
+        }
+        return comments;
+    }
+
+    /**
+     * J44: two places saved signed out wait; signing in from the My Trip row sends them and brings
+     * what the account holds from elsewhere; signed in, an unsave and a check-in go at once.
+     */
+    @Test
+    public void syncMyTrip_J44() throws Exception {
+        // made on another device: a save of the Park Hyatt and a check-in at Tokyo Tower
+        Accounts accounts = StubServers.getAccounts();
+        String token = accounts.issueToken(accounts.signIn("kenji_t", "sakura2012"));
+        CityGuideServiceStub api = StubServers.getApiService();
+        api.saveLocation(token, 1001);
+        api.checkIn(token, 3004, "2012-05-01 10:00:00", true, "Sunset from the deck", new Coordinate(35.6586, 139.7454));
+
+        ActivityController<Activity> home = homeUpdateLater();
+        toggleSave(home, 3001);
+        toggleSave(home, 2002);
+        assertEquals(2, ContentSyncHelper.getItemsToSyncCount());
+        ActivityController<Activity> sync = openSync(home);
+        assertEquals(Arrays.asList("My Trip Journal", "Sign in to sync your trip with your account.", "Sign in"),
+                texts(sync, R.id.myTripLayout));
+        sync.get().findViewById(R.id.myTripLayout).performClick();
+        ActivityController<Activity> login = AppDriver.open(sync);
+        login.get().findViewById(R.id.signIn).performClick();
+        Intent webLogin = AppDriver.next(login.get());
+        signIn();
+        startedServices();
+        shadowOf(login.get()).receiveResult(webLogin, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList(ContentSyncService.class.getName()), startedServices());
+        back(login, sync);
+        idleSync();
+        assertEquals(Arrays.asList("My Trip Journal", "Everything is synced."), texts(sync, R.id.myTripLayout));
+        assertTrue(api.getSaves("kenji_t").containsAll(Arrays.asList(3001, 2002, 1001)));
+        assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 1001));
+        assertTrue(comments().contains("Sunset from the deck"));
+
+        sync.get().finish();
+        back(sync, home);
+        toggleSave(home, 3001);
+        assertFalse(api.getSaves("kenji_t").contains(3001));
+        checkIn(home, 3001, "Lanterns at dawn");
+        List<CheckIn> sent = api.getCheckIns("kenji_t");
+        assertEquals("Lanterns at dawn", sent.get(sent.size() - 1).comment);
+        assertEquals(0, ContentSyncHelper.getItemsToSyncCount());
+    }
+
+    /**
+     * J44 and J43 offline: for one run the app's API_THRIFT_URL names a closed port. Two saves and
+     * a check-in's edit wait, counted on the My Trip row; the update fails with a network error
+     * (and, the device offline, is not tried). The next start of Home sends them.
+     */
+    @Test
+    public void serverUnreachableKeepsPending_J44() throws Exception {
+        ActivityController<Activity> home = homeUpdateLater();
+        signIn();
+        checkIn(home, 3006, "Spider sculpture");
+        MCheckIn mine = MCheckIn.getListCheckIns().get(0);
+        assertTrue(mine.checkInServerId != 0);
+
+        Activity splash = AppDriver.launch();
+        CGContext.getInstance().mConfig.setProperty("API_THRIFT_URL", "http://127.0.0.1:9/thrift");
+        home = AppDriver.start(AppDriver.next(splash));
+        while (AppDriver.next(home.get()) != null) {
+        }
+        toggleSave(home, 3007);
+        toggleSave(home, 3008);
+        checkIn(home, 3008, "Ueno at noon");
+        home.pause().stop();
+        ActivityController<Activity> edit = AppDriver.start(new Intent(home.get(), CheckInDetailActivity.class)
+                .putExtra("check_in_id", mine.checkInId));
+        ((TextView) edit.get().findViewById(R.id.comment)).setText("Spider sculpture at night");
+        edit.get().findViewById(R.id.saveButton).performClick();
+        back(edit, home);
+        idleSync();
+
+        ActivityController<Activity> sync = openSync(home);
+        assertEquals(Arrays.asList("My Trip Journal", "2 Check-ins, 2 Saves"), texts(sync, R.id.myTripLayout));
+        // the device offline: the update is not tried
+        ConnectivityManager connectivity = (ConnectivityManager) home.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        startedServices();
+        sync.get().findViewById(R.id.updateButton).performClick();
+        assertEquals(Arrays.asList("x"), AppDriver.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
+        assertTrue(startedServices().isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        // online, the server unreachable
+        sync.get().findViewById(R.id.updateButton).performClick();
+        watchSync(sync, R.id.mapUpdateLayout);
+        for (int row : new int[] {R.id.mapUpdateLayout, R.id.reviewsUpdateLayout}) {
+            assertEquals("Update Interrupted \nNetwork Error", texts(sync, row).get(1));
+        }
+        assertEquals(Arrays.asList("My Trip Journal", "2 Check-ins, 2 Saves"), texts(sync, R.id.myTripLayout));
+
+        sync.get().finish();
+        back(sync, home);
+        home = AppDriver.start(AppDriver.next(AppDriver.launch()));
+        idleSync();
+        assertEquals(0, ContentSyncHelper.getItemsToSyncCount());
+        assertTrue(api().getSaves("kenji_t").containsAll(Arrays.asList(3007, 3008)));
+        for (CheckIn sent : api().getCheckIns("kenji_t")) {
+            if (sent.objId == mine.checkInServerId) {
+                assertEquals("Spider sculpture at night", sent.comment);
+            }
+        }
+    }
+
+    private static CityGuideServiceStub api() {
+        return StubServers.getApiService();
     }
 }

@@ -186,8 +186,8 @@ public class ContentSyncHelper {
         mDownloadContentUpdateTask.execute();
         if(mServiceUpdateIntent == null){
         mServiceUpdateIntent = new Intent(mAppContext.mContext, ContentSyncService.class);
-        mAppContext.mContext.startService(mServiceUpdateIntent);
         }
+        mAppContext.mContext.startService(mServiceUpdateIntent);
     }
 
     public void downloadUserContentOnly() {
@@ -207,8 +207,8 @@ public class ContentSyncHelper {
             mUploadContentTask.execute(true, true);
             if(mServiceUpdateIntent == null){
             mServiceUpdateIntent = new Intent(mAppContext.mContext, ContentSyncService.class);
-            mAppContext.mContext.startService(mServiceUpdateIntent);
             }
+            mAppContext.mContext.startService(mServiceUpdateIntent);
         }
     }
 
@@ -222,8 +222,8 @@ public class ContentSyncHelper {
                 mUploadContentTask.execute(false);
                 if(mServiceUpdateIntent == null){
                 mServiceUpdateIntent = new Intent(mAppContext.mContext, ContentSyncService.class);
-                mAppContext.mContext.startService(mServiceUpdateIntent);
                 }
+                mAppContext.mContext.startService(mServiceUpdateIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -240,8 +240,8 @@ public class ContentSyncHelper {
                 mUploadContentTask.execute(false, true);
                 if(mServiceUpdateIntent == null){
                 mServiceUpdateIntent = new Intent(mAppContext.mContext, ContentSyncService.class);
-                mAppContext.mContext.startService(mServiceUpdateIntent);
                 }
+                mAppContext.mContext.startService(mServiceUpdateIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1178,7 +1178,8 @@ public class ContentSyncHelper {
 
         private void addPictureToCheckin(MCheckIn checkinDbObject) throws Exception {
 
-            if (checkinDbObject.mPicture != null && checkinDbObject.mPicture.largePicture != null && checkinDbObject.mPicture.largePicture.length() > 0) {
+            // Only a picture the platform does not hold yet (no mediaServerId) is sent.
+            if (checkinDbObject.mPicture != null && checkinDbObject.mPicture.mediaServerId == 0 && checkinDbObject.mPicture.largePicture != null && checkinDbObject.mPicture.largePicture.length() > 0) {
                 PictureUpload pictureUpload = new PictureUpload();
 
                 ImageManagerHelper imageHelper = new ImageManagerHelper();

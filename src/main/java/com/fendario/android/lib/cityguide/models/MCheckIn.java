@@ -505,8 +505,8 @@ public class MCheckIn extends Model<MCheckIn, Integer> {
         long size= -1;
         try {
 
-            String q = "SELECT COUNT(*) FROM Checkins WHERE checkInServerId is not null and checkInId in (select shareEntityId from shares where status = " +
-                    ShareStatusType.PENDING.getValue() +  " and entityType = 1 and " +
+            String q = "SELECT COUNT(*) FROM Checkins WHERE checkInServerId != 0 and checkInId in (select shareEntityId from shares where status = " +
+                    ShareStatusType.PENDING.getValue() +  " and shareEntityType = 1 and " +
                     "shareType = " + ShareType.TRIPADVISOR.getValue() + ")";
 
             MPointOfInterest poi = new MPointOfInterest();
