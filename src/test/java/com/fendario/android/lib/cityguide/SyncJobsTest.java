@@ -439,9 +439,11 @@ public class SyncJobsTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         startedServices();
         sync.get().findViewById(R.id.updateButton).performClick();
-        assertEquals(Arrays.asList("x"), AppDriver.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
+        assertEquals(Arrays.asList("You are offline", "This needs a network connection. Check your connection and try again.", "OK"),
+                AppDriver.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
         assertTrue(startedServices().isEmpty());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.reset();
         shadowOf(connectivity).setActiveNetworkInfo(network);
         // online, the server unreachable
         sync.get().findViewById(R.id.updateButton).performClick();
