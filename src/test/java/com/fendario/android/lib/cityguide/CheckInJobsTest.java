@@ -1,0 +1,582 @@
+package com.fendario.android.lib.cityguide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.android.lib.map.osm.GeoPoint;
+import com.android.lib.map.osm.OsmMapView;
+import com.fendario.android.apps.cityguide.tokyo.AppDriver;
+import com.fendario.android.lib.cityguide.activities.CheckInActivity;
+import com.fendario.android.lib.cityguide.activities.CustomLocationMapActivity;
+import com.fendario.android.lib.cityguide.activities.LoginFacebookActivity;
+import com.fendario.android.lib.cityguide.helpers.ContentSyncHelper;
+import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
+import com.fendario.android.lib.cityguide.models.MCheckIn;
+import com.fendario.android.lib.cityguide.models.MPointOfInterest;
+import com.fendario.android.lib.cityguide.views.HeaderActionBarView;
+import com.fendario.android.lib.cityguide.views.HeaderView;
+import com.fendario.android.lib.common.services.thrift.gen.CheckIn;
+import com.fendario.android.lib.common.services.thrift.gen.ShareType;
+import com.fendario.android.stubs.StubServers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 18: check in from Home (J31), at a place with a comment, a photo and Facebook (J32), the
+ * trip journal with its photos and map (J33), a place of one's own (J34), edit and share a
+ * check-in (J35); uploads go through ContentSyncHelper to the API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInJobsTest {
+
+    private static final double TOWER_LAT = 35.6586, TOWER_LON = 139.7454;
+
+    /**
+     * The device's media provider: Android has it scan a camera's file output (for apps that target
+     * an SDK before 30) and hands the camera the Uri it answers, here the file's own; the gallery's
+     * pictures, content://media/external/images/media/NAME, are NAME in the cache folder.
+     */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!uri.getPath().startsWith("/external/images/media/")) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                    uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void start() {
+        StubServers.start();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.parse("2012-04-05T01:00:00Z").toEpochMilli()));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Acting as the user, the camera and the gallery
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent checkInIntent(int poiId) {
+        return new Intent(RuntimeEnvironment.getApplication(), CheckInActivity.class).putExtra("INTENT_POI_ID", poiId);
+    }
+
+    private static List<String> texts(ActivityController<?> screen) {
+        idle();
+        return AppDriver.visibleTexts(screen.get().getWindow().getDecorView());
+    }
+
+    private static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static List<String> texts(AlertDialog dialog) {
+        return AppDriver.visibleTexts(dialog.getWindow().getDecorView());
+    }
+
+    private static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Closes the top screen and hands its result to the one under it. */
+    private static void back(ActivityController<?> top, ActivityController<?> under) {
+        ShadowActivity closed = shadowOf(top.get());
+        shadowOf(under.get()).receiveResult(top.get().getIntent(), closed.getResultCode(), closed.getResultIntent());
+        top.pause().stop().destroy();
+        under.restart().resume();
+        idle();
+    }
+
+    private static List<String> rows(ActivityController<?> screen) throws Exception {
+        final ListActivity list = (ListActivity) screen.get();
+        AppDriver.idleUntil(() -> list.getListAdapter() != null && (list.findViewById(R.id.loading) == null
+                || list.findViewById(R.id.loading).getVisibility() != View.VISIBLE));
+        List<String> rows = new ArrayList<String>();
+        ListAdapter adapter = list.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(String.join(" | ", AppDriver.visibleTexts(adapter.getView(i, null, list.getListView()))));
+        }
+        return rows;
+    }
+
+    private static Intent tapRow(ActivityController<?> screen, int position) {
+        shadowOf(((ListActivity) screen.get()).getListView()).performItemClick(position);
+        idle();
+        return shadowOf(screen.get()).peekNextStartedActivity();
+    }
+
+    private static HeaderActionBarView header(ActivityController<?> screen) {
+        return (HeaderActionBarView) screen.get().findViewById(R.id.header);
+    }
+
+    /** A JPEG of the given size, as a camera writes it. */
+    private static byte[] jpeg(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Taps the photo view, picks the camera in the sources dialog, takes a picture. */
+    private static void photoFromCamera(ActivityController<?> screen, View photoButton) throws Exception {
+        Drawable before = ((ImageView) screen.get().findViewById(R.id.photo)).getDrawable();
+        photoButton.performClick();
+        AlertDialog sources = dialog();
+        assertEquals("Add a photo from", texts(sources).get(0));
+        assertEquals("Camera", sources.getListView().getAdapter().getItem(0));
+        shadowOf(sources).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), jpeg(2400, 1600));
+        shadowOf(screen.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        awaitPreview(screen, before);
+    }
+
+    /** Taps the photo view, picks the gallery, picks picture 301 there. */
+    private static void photoFromGallery(ActivityController<?> screen, View photoButton) throws Exception {
+        Drawable before = ((ImageView) screen.get().findViewById(R.id.photo)).getDrawable();
+        photoButton.performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen.get()).getNextStartedActivityForResult();
+        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", pick.getAction() + " " + pick.getType());
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "301").toPath(), jpeg(1600, 1200));
+        shadowOf(screen.get()).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/301")));
+        awaitPreview(screen, before);
+    }
+
+    private static void awaitPreview(final ActivityController<?> screen, final Drawable before) throws Exception {
+        AppDriver.idleUntil(() -> ((ImageView) screen.get().findViewById(R.id.photo)).getDrawable() != before);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Signing in and syncing as the app does
+
+    /** kenji_t signs in on the platform's page; LoginWebViewActivity's calls of UserLoginHelper follow. */
+    private static void signInKenji() throws Exception {
+        String url = UserLoginHelper.getSignInUrl(CGContext.getInstance().mConfig.getProperty("TA_API_CLIENT_ID"));
+        HttpURLConnection form = (HttpURLConnection) new URL(url).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write("username=kenji_t&password=sakura2012".getBytes("UTF-8"));
+        String code = Uri.parse(form.getHeaderField("Location")).getQueryParameter("access_code");
+        UserLoginHelper helper = new UserLoginHelper();
+        JSONObject auth = helper.getUserAuth(code);
+        UserLoginHelper.login(RuntimeEnvironment.getApplication(), auth.getString("token"),
+                Long.parseLong(auth.getString("expires")), helper.getUserInfo(auth.getString("token")));
+    }
+
+    /** travelling_anna signs in with Facebook on the sign-in screen, as the check-in screens open it. */
+    private static void signInAnna() throws Exception {
+        ActivityController<Activity> login = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
+                LoginFacebookActivity.class).putExtra("hide_header", true).putExtra("hide_footer", true));
+        login.get().findViewById(R.id.facebookSignIn).performClick();
+        answer(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(login.get().isFinishing());
+        idleSync();
+    }
+
+    /** Runs the looper until ContentSyncHelper's upload has finished. */
+    private static void idleSync() throws Exception {
+        final Field task = ContentSyncHelper.class.getDeclaredField("mUploadContentTask");
+        task.setAccessible(true);
+        AppDriver.idleUntil(() -> {
+            AsyncTask<?, ?, ?> upload = (AsyncTask<?, ?, ?>) task.get(ContentSyncHelper.getInstance(RuntimeEnvironment.getApplication()));
+            return upload == null || upload.getStatus() == AsyncTask.Status.FINISHED;
+        });
+    }
+
+    /** Checks in on the check-in screen as the place screen opens it, waits for the upload. */
+    private static void checkIn(int poiId, String comment, boolean photo) throws Exception {
+        final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(poiId));
+        ((TextView) checkIn.get().findViewById(R.id.comment)).setText(comment);
+        if (photo) {
+            photoFromCamera(checkIn, checkIn.get().findViewById(R.id.photo));
+        }
+        checkIn.get().findViewById(R.id.checkInButton).performClick();
+        AppDriver.idleUntil(() -> checkIn.get().isFinishing());
+        idleSync();
+        AppDriver.gps(TOWER_LAT, TOWER_LON);
+    }
+
+    /** The user's latest check-in the API stand-in holds (it keeps those of earlier tests too). */
+    private static CheckIn stored(String username) {
+        List<CheckIn> checkIns = StubServers.getApiService().getCheckIns(username);
+        return checkIns.get(checkIns.size() - 1);
+    }
+
+    private static ActivityController<Activity> journal(ActivityController<Activity> home) throws Exception {
+        home.pause().stop().restart().resume();
+        AppDriver.click(home.get(), "My Trip Journal");
+        return AppDriver.open(home);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The jobs
+
+    @Test
+    public void checkInFromHome_J31() throws Exception {
+        AppDriver.gps(TOWER_LAT, TOWER_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        home.get().findViewById(R.id.callToActionButton).performClick();
+        home.get().findViewById(R.id.actionCheckInButton).performClick();
+        ActivityController<Activity> prompt = AppDriver.open(home);
+        assertEquals(Arrays.asList("Sign in", "Sign in to keep your reviews, saves and check-ins.", "Sign in / Sign up", "Cancel"),
+                texts(prompt));
+        AppDriver.click(prompt.get(), "Sign in / Sign up");
+        back(prompt, home);
+        ActivityController<Activity> login = AppDriver.open(home);
+        login.get().findViewById(R.id.facebookSignIn).performClick();
+        AlertDialog welcome = dialog();
+        assertEquals(Arrays.asList("Welcome, Anna B! You are signed in.", "OK"), texts(welcome));
+        answer(welcome, AlertDialog.BUTTON_POSITIVE);
+        back(login, home);
+
+        ActivityController<Activity> suggestions = AppDriver.open(home);
+        List<String> rows = rows(suggestions);
+        assertEquals(20, rows.size());
+        assertEquals(Arrays.asList("Tokyo Tower | 4-2-8 Shibakoen, Minato, Tokyo, Japan",
+                "L'Atelier de Joel Robuchon | 6-10-1 Roppongi, Minato, Tokyo, Japan"), rows.subList(0, 2));
+        assertEquals("Places near you", ((TextView) suggestions.get().findViewById(R.id.checkInHeaderMsg)).getText().toString());
+
+        header(suggestions).getEditText().performClick();
+        ActivityController<Activity> search = AppDriver.open(suggestions);
+        ((HeaderView) search.get().findViewById(R.id.headerLayout_ref)).getEditText().setText("senso");
+        final ListActivity searchList = (ListActivity) search.get();
+        AppDriver.idleUntil(() -> searchList.getListAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Senso-ji Temple | 2-3-1 Asakusa, Taito, Tokyo, Japan", "senso"), rows(search));
+        Intent form = tapRow(search, 0);
+        assertEquals(3001, form.getIntExtra(CheckInActivity.INTENT_POI_ID, 0));
+        assertTrue(search.get().isFinishing());
+
+        final ActivityController<Activity> checkIn = AppDriver.open(search);
+        assertEquals(Arrays.asList("Check in at Senso-ji Temple", "Add your thoughts here", "OFF", "Check-in"), texts(checkIn));
+        checkIn.get().findViewById(R.id.checkInButton).performClick();
+        AppDriver.idleUntil(() -> checkIn.get().isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Checked in at Senso-ji Temple. "));
+        assertEquals("HomeActivity", AppDriver.next(checkIn.get()).getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        idleSync();
+        assertEquals(3001, stored("travelling_anna").location.locationId);
+    }
+
+    @Test
+    public void checkInAtAPlace_J32() throws Exception {
+        AppDriver.gps(TOWER_LAT, TOWER_LON);
+        AppDriver.launch();
+        signInAnna();
+        final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(3001));
+        ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Incense smoke at dawn");
+        assertEquals(View.GONE, checkIn.get().findViewById(R.id.commentsText1).getVisibility());
+        photoFromCamera(checkIn, checkIn.get().findViewById(R.id.photo));
+        ToggleButton facebook = (ToggleButton) checkIn.get().findViewById(R.id.fbShare);
+        facebook.performClick();
+        assertTrue(facebook.isChecked());
+        checkIn.get().findViewById(R.id.checkInButton).performClick();
+        assertEquals(View.VISIBLE, checkIn.get().findViewById(R.id.loading).getVisibility());
+        AppDriver.idleUntil(() -> checkIn.get().isFinishing());
+        idleSync();
+
+        CheckIn sent = stored("travelling_anna");
+        assertEquals("Incense smoke at dawn", sent.comment);
+        assertEquals(3001, sent.location.locationId);
+        assertEquals("2012-04-05 01:00:10+0000", sent.actionTime);
+        assertEquals(1, sent.pictures.size());
+        assertEquals(ShareType.FACEBOOK, sent.shareEvents.get(0).shareType);
+        assertTrue(StubServers.getApiService().getShares().contains("checkIn " + sent.objId + " by travelling_anna"));
+        // the upload is the resized preview (at most 1000000 pixels) the screen wrote
+        byte[] picture = StubServers.getApiService().getUploadedPicture("checkin-" + sent.pictures.get(0).objId + ".jpg");
+        BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(picture));
+        assertEquals(1200 + "x" + 800, image.getWidth() + "x" + image.getHeight());
+
+        // the row this screen added (the sign-in brought the account's earlier check-ins down first)
+        MCheckIn local = MCheckIn.getListCheckIns().get(0);
+        for (MCheckIn row : MCheckIn.getListCheckIns()) {
+            local = row.checkInId > local.checkInId ? row : local;
+        }
+        local.fetchPicture();
+        assertEquals(sent.objId, local.checkInServerId);
+        assertEquals(TOWER_LAT, local.latitude, 1e-9);
+        assertEquals(sent.pictures.get(0).objId, local.mPicture.mediaServerId);
+        assertEquals(sent.pictures.get(0).fullsizeUrl, local.mPicture.largePicture);
+    }
+
+    @Test
+    public void myTripJournal_J33() throws Exception {
+        AppDriver.gps(TOWER_LAT, TOWER_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        signInKenji();
+        checkIn(3001, "Incense smoke at dawn", true);
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        checkIn(3004, "", false);
+
+        final ActivityController<Activity> journal = journal(home);
+        assertEquals(Arrays.asList("Tokyo Tower | 4/6/2012", "Senso-ji Temple | 4/5/2012 | \u201CIncense smoke at dawn\u201D"), rows(journal));
+        assertEquals(Arrays.asList("Photos", "My Trip Journal", "Map"), AppDriver.visibleTexts(header(journal)));
+        final ListActivity list = (ListActivity) journal.get();
+        AppDriver.idleUntil(() -> ((ImageView) list.getListView().getChildAt(1).findViewById(R.id.photo)).getDrawable() != null);
+
+        header(journal).getLeftButton().performClick();
+        ActivityController<Activity> grid = AppDriver.open(journal);
+        final GridView cells = (GridView) grid.get().findViewById(R.id.gridview);
+        assertEquals(1, cells.getAdapter().getCount());
+        shadowOf(cells).performItemClick(0);
+        Intent full = AppDriver.next(grid.get());
+        assertEquals(full.getIntegerArrayListExtra("media_ids").get(0).intValue(), full.getIntExtra("selected_media_id", 0));
+        ActivityController<Activity> gallery = AppDriver.start(full);
+        assertEquals(Arrays.asList("Photo", "Close"), texts(gallery));
+        gallery.pause().stop().destroy();
+        grid.pause().stop().destroy();
+        journal.restart().resume();
+
+        header(journal).getRightButton().performClick();
+        final ActivityController<Activity> map = AppDriver.open(journal);
+        map.windowFocusChanged(true);
+        assertTrue(texts(map).contains("Showing Check-ins in Tokyo"));
+        final OsmMapView mapView = (OsmMapView) ((ViewGroup) map.get().findViewById(R.id.mapLayout)).getChildAt(0);
+        AppDriver.idleUntil(() -> mapView.getMarkers().size() == 2);
+        List<String> places = new ArrayList<String>();
+        for (Object marker : mapView.getMarkers()) {
+            places.add(((MPointOfInterest) marker).name);
+        }
+        assertTrue(places.containsAll(Arrays.asList("Senso-ji Temple", "Tokyo Tower")));
+    }
+
+    @Test
+    public void createCustomPlaceAndViewIt_J34() throws Exception {
+        AppDriver.gps(TOWER_LAT, TOWER_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        signInKenji();
+        ActivityController<Activity> search = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
+                com.fendario.android.lib.cityguide.activities.CheckInInstantSearchActivity.class));
+        ((HeaderView) search.get().findViewById(R.id.headerLayout_ref)).getEditText().setText("Picnic lawn");
+        final ListActivity searchList = (ListActivity) search.get();
+        AppDriver.idleUntil(() -> searchList.getListAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("Picnic lawn"), rows(search));
+        tapRow(search, 0);
+        ActivityController<Activity> pin = AppDriver.open(search);
+        pin.windowFocusChanged(true);
+        assertEquals(Arrays.asList("Map location", "Check-in", "Picnic lawn",
+                "Tap and hold the map to lift the pin, then drag it to where the place is.", "I am here now"), texts(pin));
+
+        // a blank name is refused
+        TextView name = (TextView) pin.get().findViewById(R.id.title);
+        name.setText("  ");
+        header(pin).getRightButton().performClick();
+        AlertDialog error = dialog();
+        assertEquals(Arrays.asList("Error", "Please enter a name for this place.", "OK"), texts(error));
+        answer(error, AlertDialog.BUTTON_POSITIVE);
+        assertNull(AppDriver.next(pin.get()));
+        name.setText("Picnic lawn");
+
+        // dragged away, then back where the user is
+        View mapView = ((ViewGroup) pin.get().findViewById(R.id.mapLayout)).getChildAt(0);
+        drag(mapView, 160, 200, 260, 320);
+        assertTrue(pinAt(pin).getLatitudeE6() < 35655000);
+        AppDriver.click(pin.get(), "I am here now");
+        ActivityController<Activity> here = AppDriver.open(pin);
+        assertTrue(texts(here).contains("Are you at Picnic lawn now?"));
+        AppDriver.click(here.get(), "Yes");
+        back(here, pin);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(TOWER_LAT, pinAt(pin).getLatitudeE6() / 1e6, 1e-5);
+        assertEquals(TOWER_LON, pinAt(pin).getLongitudeE6() / 1e6, 1e-5);
+        drag(mapView, 160, 200, 100, 140);
+        GeoPoint dropped = pinAt(pin);
+
+        header(pin).getRightButton().performClick();
+        Intent form = AppDriver.next(pin.get());
+        assertEquals("Picnic lawn", form.getStringExtra(CheckInActivity.INTENT_CUSTOM_POI_NAME));
+        final ActivityController<Activity> checkIn = AppDriver.start(form);
+        assertEquals("Check in at Picnic lawn", texts(checkIn).get(0));
+        checkIn.get().findViewById(R.id.checkInButton).performClick();
+        AppDriver.idleUntil(() -> checkIn.get().isFinishing());
+        assertEquals("Checked in at Picnic lawn. Your first check-in in Tokyo!", ShadowToast.getTextOfLatestToast());
+        idleSync();
+
+        CheckIn sent = stored("kenji_t");
+        assertNull(sent.location);
+        assertEquals("Picnic lawn", sent.customLocation.name);
+        assertEquals(dropped.getLatitudeE6() / 1e6, sent.customLocation.location.coordinate.latitude, 1e-9);
+        assertEquals(dropped.getLongitudeE6() / 1e6, sent.customLocation.location.coordinate.longitude, 1e-9);
+        MPointOfInterest place = MPointOfInterest.getCustomPOIById(MCheckIn.getListCheckIns().get(0).entityId);
+        assertEquals(sent.customLocation.objId, place.pointOfInterestServerId);
+
+        // later: the journal's row, the check-in, the place
+        ActivityController<Activity> journal = journal(home);
+        assertEquals(Arrays.asList("Picnic lawn | 4/5/2012"), rows(journal));
+        tapRow(journal, 0);
+        ActivityController<Activity> detail = AppDriver.open(journal);
+        ((ViewGroup) detail.get().findViewById(R.id.poiLayout)).getChildAt(0).performClick();
+        ActivityController<Activity> custom = AppDriver.open(detail);
+        assertEquals(Arrays.asList("Picnic lawn", "Picnic lawn", "779 ft away", "You checked in here 4/5/2012"),
+                texts(custom).subList(0, 4));
+    }
+
+    @Test
+    public void editCheckInAndShare_J35() throws Exception {
+        AppDriver.gps(TOWER_LAT, TOWER_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        signInAnna();
+        final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(3004));
+        ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Windy on the deck");
+        photoFromGallery(checkIn, checkIn.get().findViewById(R.id.photo));
+        checkIn.get().findViewById(R.id.checkInButton).performClick();
+        AppDriver.idleUntil(() -> checkIn.get().isFinishing());
+        idleSync();
+        int firstPicture = stored("travelling_anna").pictures.get(0).objId;
+
+        ActivityController<Activity> journal = journal(home);
+        tapRow(journal, 0);
+        final ActivityController<Activity> detail = AppDriver.open(journal);
+        assertEquals(Arrays.asList("You checked in here 4/5/2012", "Windy on the deck", "Photo", "Post to Facebook", "Save"),
+                texts(detail).subList(texts(detail).size() - 5, texts(detail).size()));
+        ((TextView) detail.get().findViewById(R.id.comment)).setText("Windy on the deck, Fuji in view");
+        detail.get().findViewById(R.id.photoButtonLayout).performClick();
+        AlertDialog delete = dialog();
+        assertEquals(Arrays.asList("Delete this photo?", "Yes", "No"), texts(delete));
+        answer(delete, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.GONE, detail.get().findViewById(R.id.photo).getVisibility());
+        photoFromCamera(detail, detail.get().findViewById(R.id.photoButtonLayout));
+        detail.get().findViewById(R.id.saveButton).performClick();
+        assertTrue(detail.get().isFinishing());
+        idleSync();
+
+        CheckIn sent = stored("travelling_anna");
+        assertEquals("Windy on the deck, Fuji in view", sent.comment);
+        assertEquals(1, sent.pictures.size());
+        assertTrue(sent.pictures.get(0).objId != firstPicture);
+        assertNull(StubServers.getApiService().getUploadedPicture("checkin-" + firstPicture + ".jpg"));
+
+        back(detail, journal);
+        tapRow(journal, 0);
+        final ActivityController<Activity> again = AppDriver.open(journal);
+        again.get().findViewById(R.id.postToFacebookButton).performClick();
+        AppDriver.idleUntil(() -> again.get().isFinishing());
+        assertEquals("Sharing to Facebook\u2026", ShadowToast.getTextOfLatestToast());
+        idleSync();
+        sent = stored("travelling_anna");
+        assertEquals(ShareType.FACEBOOK, sent.shareEvents.get(0).shareType);
+        assertEquals(1, sent.pictures.size());
+        assertTrue(StubServers.getApiService().getShares().contains("checkIn " + sent.objId + " by travelling_anna"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The map's pin
+
+    private static GeoPoint pinAt(ActivityController<?> screen) throws Exception {
+        Field poi = CustomLocationMapActivity.class.getDeclaredField("mPoi");
+        poi.setAccessible(true);
+        return ((MPointOfInterest) poi.get(screen.get())).getMapMarker().getCoordinate();
+    }
+
+    /** Tap, hold and drag on the map, as a finger does. */
+    private static void drag(View map, int x, int y, int toX, int toY) {
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, toX, toY, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+}
