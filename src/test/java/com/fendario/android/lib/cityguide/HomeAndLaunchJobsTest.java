@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -30,11 +33,14 @@ import com.fendario.android.lib.cityguide.activities.HaveBeenThereActivity;
 import com.fendario.android.lib.cityguide.activities.HomeActivity;
 import com.fendario.android.lib.cityguide.activities.InstantSearchActivity;
 import com.fendario.android.lib.cityguide.activities.LoginFacebookActivity;
+import com.fendario.android.lib.cityguide.activities.OtherCityGuidesCoverFlowActivity;
 import com.fendario.android.lib.cityguide.activities.OtherCityGuidesListActivity;
-import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
 import com.fendario.android.lib.cityguide.activities.RecentListActivity;
 import com.fendario.android.lib.cityguide.activities.WelcomeActivity;
+import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.cityguide.models.MRecent;
+import com.fendario.android.lib.cityguide.services.ContentSyncService;
+import com.fendario.android.lib.common.io.OtherCityGuidesListItemIO;
 import com.fendario.android.stubs.StubServers;
 
 import java.io.File;
@@ -49,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 13: the launch, the welcome tour, Home and its menu, recents, about, feedback and other guides. */
@@ -262,6 +269,26 @@ public class HomeAndLaunchJobsTest {
         assertTrue(AppDriver.next(welcome).getBooleanExtra(HomeActivity.INTENT_CALLED_FROM_WELCOME_SCREEN, false));
     }
 
+    /** The last page's Facebook button signs in at once; after its message, Home. */
+    @Test
+    public void welcomeFacebookButton_J02() throws Exception {
+        StubServers.start();
+        Activity welcome = welcome();
+        next(welcome);
+        next(welcome);
+        welcome.findViewById(R.id.facebookSignIn).performClick();
+        idle();
+        assertEquals("Welcome, Anna B! You are signed in. OK", latestDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(UserLoginHelper.isUserLoggedIn());
+        // the trip is synced with the account
+        assertEquals(ContentSyncService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent home = AppDriver.next(welcome);
+        assertTrue(home.getBooleanExtra(HomeActivity.INTENT_CALLED_FROM_WELCOME_SCREEN, false));
+    }
+
     // ----------------------------------------------------------------------------------------
     // Home, its menu on every screen, J14 recently-viewed
     // ----------------------------------------------------------------------------------------
@@ -328,8 +355,22 @@ public class HomeAndLaunchJobsTest {
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).startsWith("Ichiran Shibuya 692 reviews"));
         assertTrue(rows.get(1).startsWith("Ueno Yabu Soba 177 reviews"));
-        Intent again = tapRow(recentScreen, rows.get(1));
-        assertEquals(POIDetailActivity.class.getName(), again.getComponent().getClassName());
+
+        // a row opens its place again; saved or unsaved there, the row shows it on return
+        for (int visibility : new int[] {View.VISIBLE, View.GONE}) {
+            Intent again = tapRow(recentScreen, "Ichiran Shibuya");
+            assertEquals(2002, again.getIntExtra("poi_id", 0));
+            ActivityController<Activity> detail = open(recents, again);
+            detail.get().findViewById(R.id.saveLayout).performClick();
+            back(detail, recents, true);
+            View row = recentScreen.getListAdapter().getView(0, null, recentScreen.getListView());
+            assertEquals(visibility, row.findViewById(R.id.poiBookmark).getVisibility());
+        }
+
+        // the menu's Home goes back to the Home screen below
+        Intent homeAgain = menu(recentScreen, Menu.FIRST);
+        assertEquals(HomeActivity.class.getName(), homeAgain.getComponent().getClassName());
+        assertTrue((homeAgain.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     // ----------------------------------------------------------------------------------------
@@ -353,6 +394,19 @@ public class HomeAndLaunchJobsTest {
         assertTrue(page(faq).contains("<h3>FAQ</h3>"));
         assertEquals("http://www.travelsite.example/pages/terms.html", click(home, "Legal").getDataString());
         assertEquals("http://www.travelsite.example/pages/privacy.html", click(home, "Privacy").getDataString());
+    }
+
+    /** A build for a third-party store (MARKET=THIRDPARTY): no Share or Rate rows, and About hides its store note. */
+    @Test
+    public void thirdPartyStore_J40_J41() throws Exception {
+        prefs().edit().putString("APP_VERSION", "1.0").commit();
+        Intent next = AppDriver.next(AppDriver.launch());
+        CGContext.getInstance().mMarket = "THIRDPARTY";
+        Activity home = AppDriver.start(next).get();
+        assertEquals(Arrays.asList("About City Guides", "FAQ", "Feedback", "Settings / Sign in"),
+                screen(home).subList(15, 19));
+        ActivityController<Activity> about = AppDriver.start(click(home, "About City Guides"));
+        assertTrue(page(about).endsWith("<script language='javascript'>document.getElementById('ad').style.visibility='hidden';</script>"));
     }
 
     /** Feedback and Share write an e-mail; Rate this app opens the store page and ends the prompt. */
@@ -406,16 +460,54 @@ public class HomeAndLaunchJobsTest {
 
     /** Offline the shipped catalogue lists the other guides; online the server's list replaces it. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // BitmapFactory as on a device (the cover flow reads pictures being written)
     public void otherCityGuides_J42() throws Exception {
         StubServers.start();
-        Activity home = AppDriver.home().get();
+        ActivityController<Activity> home = AppDriver.home();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         offline();
-        ActivityController<Activity> listC = AppDriver.start(click(home, "Tokyo"));
+        ActivityController<Activity> listC = open(home, click(home.get(), "Tokyo"));
         ListActivity list = (ListActivity) listC.get();
         assertEquals(OtherCityGuidesListActivity.class, list.getClass());
         assertEquals(Arrays.asList("Available", "Kyoto"), rows(list));
         assertNull(tapRow(list, "Kyoto"));
         assertEquals("You are offline This needs a network connection. Check your connection and try again. OK",
                 latestDialog());
+        back(listC, home, false);
+
+        // online, with the Kyoto guide installed and the user in Osaka
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ComponentName kyoto = new ComponentName("com.fendario.android.apps.cityguide.kyoto", "com.fendario.android.lib.cityguide.activities.InitCityGuideActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(kyoto);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(kyoto, launcher);
+        AppDriver.gps(34.6937, 135.5023);
+        listC = open(home, click(home.get(), "Tokyo"));
+        final ListActivity online = (ListActivity) listC.get();
+        AppDriver.idleUntil(() -> rows(online).size() == 4);
+        assertEquals(Arrays.asList("Installed", "Kyoto", "Available", "Osaka You are here"), rows(online));
+        assertEquals("com.fendario.android.apps.cityguide.kyoto", tapRow(online, "Kyoto").getComponent().getPackageName());
+        assertEquals("market://details?id=com.fendario.android.apps.cityguide.osaka&referrer=utm_source%3DCity%2520Guides%2520Launcher"
+                + "%26utm_medium%3DList%26utm_campaign%3Dlauncher", tapRow(online, "Osaka").getDataString());
+
+        // turned sideways, the cover flow takes over, and back
+        RuntimeEnvironment.setQualifiers("+land");
+        listC.configurationChange();
+        Intent coverFlow = AppDriver.next(online);
+        assertEquals(OtherCityGuidesCoverFlowActivity.class.getName(), coverFlow.getComponent().getClassName());
+        assertTrue(online.isFinishing());
+        ActivityController<Activity> flowC = AppDriver.start(coverFlow);
+        final Activity flow = flowC.get();
+        AppDriver.idleUntil(() -> flow.findViewById(R.id.button).getTag() != null);
+        assertEquals(2, ((android.widget.AdapterView<?>) flow.findViewById(R.id.coverFlow)).getAdapter().getCount());
+        assertEquals("Kyoto", ((OtherCityGuidesListItemIO) flow.findViewById(R.id.button).getTag()).mTitle);
+        flow.findViewById(R.id.button).performClick();
+        assertEquals("com.fendario.android.apps.cityguide.kyoto", AppDriver.next(flow).getComponent().getPackageName());
+        RuntimeEnvironment.setQualifiers("+port");
+        flowC.configurationChange();
+        assertEquals(OtherCityGuidesListActivity.class.getName(), AppDriver.next(flow).getComponent().getClassName());
     }
 }
