@@ -391,9 +391,9 @@ public class MapJobsTest {
         assertFalse(view.getMarkers().stream().anyMatch(m -> m instanceof MPointOfInterest
                 && ((MPointOfInterest) m).name.equals("Kanda Matsuya")));
 
-        // a station's callout opens the station
+        // a station's callout opens the station (tapped a little off its centre, as a finger does)
         Point station = at(view, marker(view, "Shinjuku"));
-        tap(view, station.x, station.y);
+        tap(view, station.x + 2, station.y + 2);
         AdapterView<?> gallery = (AdapterView<?>) map.get().findViewById(R.id.gallery);
         assertEquals("Shinjuku", AppDriver.visibleTexts(gallery.getSelectedView()).get(0));
         clickCallout(gallery);
@@ -429,7 +429,7 @@ public class MapJobsTest {
         Point station = at(view, marker(view, "Shinjuku"));
         assertEquals(pixel(view, ((MTransitStop) marker(view, "Shinjuku")).latitude,
                 ((MTransitStop) marker(view, "Shinjuku")).longitude), station);
-        tap(view, station.x, station.y);
+        tap(view, station.x + 2, station.y + 2);
         assertEquals(Arrays.asList("Shinjuku", "新宿", "Distance to Tsunahachi Shinjuku", "0.2 mi"), texts(map, R.id.callOutLayout));
         assertEquals(View.GONE, map.get().findViewById(R.id.proximity).getVisibility());
         tap(view, 20, 20);
@@ -511,5 +511,193 @@ public class MapJobsTest {
         Activity compass = AppDriver.start(intent).get();
         assertTrue(compass.isFinishing());
         assertEquals("No Orientation Sensor Available", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J27 report-incorrect-location
+    // ---------------------------------------------------------------------------------------------
+
+    /** The reports the API stand-in received since (it runs once for all the tests). */
+    private static List<String> sent(int before) {
+        List<String> reports = StubServers.getApiService().getReports();
+        return reports.subList(before, reports.size());
+    }
+
+    /** Taps the place's wrong-location row and answers the dialog; its result goes back to the place. */
+    private static void reportWrongLocation(ActivityController<Activity> detail, String answer) throws Exception {
+        detail.get().findViewById(R.id.wrongLocationLayout).performClick();
+        Intent request = shadowOf(detail.get()).peekNextStartedActivity();
+        ActivityController<Activity> dialog = AppDriver.open(detail);
+        assertEquals(Arrays.asList("Map location", "Do you know where this place really is?", "Yes", "No", "Cancel"),
+                AppDriver.visibleTexts(dialog.get().getWindow().getDecorView()));
+        AppDriver.click(dialog.get(), answer);
+        shadowOf(detail.get()).receiveResult(request, shadowOf(dialog.get()).getResultCode(), shadowOf(dialog.get()).getResultIntent());
+        detail.restart().resume();
+        idle();
+    }
+
+    /** The pin map the place opens after "Yes", laid out. */
+    private static ActivityController<Activity> pinMap(ActivityController<Activity> detail) throws Exception {
+        ActivityController<Activity> map = AppDriver.open(detail);
+        assertEquals(ReportIncorrectLocationMapActivity.class, map.get().getClass());
+        map.windowFocusChanged(true);
+        idle();
+        return map;
+    }
+
+    /** Done on the pin map; its result goes back to the place, which shows its thanks. */
+    private static List<String> done(ActivityController<Activity> map, ActivityController<Activity> detail, Intent request) throws Exception {
+        AppDriver.click(map.get(), "Done");
+        assertTrue(map.get().isFinishing());
+        shadowOf(detail.get()).receiveResult(request, shadowOf(map.get()).getResultCode(), null);
+        detail.restart().resume();
+        return AppDriver.visibleTexts(AppDriver.open(detail).get().getWindow().getDecorView());
+    }
+
+    /** Cancel sends nothing; Yes opens the pin map, where a long press lifts the pin and a drag moves it; Done sends it. */
+    @Test
+    public void reportIncorrectLocation_J27() throws Exception {
+        StubServers.start();
+        AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
+        ActivityController<Activity> detail = restaurant("Tsunahachi Shinjuku");
+        int before = StubServers.getApiService().getReports().size();
+        reportWrongLocation(detail, "Cancel");
+        assertNull(AppDriver.next(detail.get()));
+
+        reportWrongLocation(detail, "Yes");
+        Intent request = shadowOf(detail.get()).peekNextStartedActivity();
+        assertEquals(2003, request.getIntExtra("poi_id", 0));
+        ActivityController<Activity> map = pinMap(detail);
+        assertEquals(Arrays.asList("Map location", "Done", "I am here now",
+                "Tap and hold the map to lift the pin, then drag it to where the place is."),
+                AppDriver.visibleTexts(map.get().getWindow().getDecorView()));
+        OsmMapView view = mapView(map);
+        IMapMarker pin = marker(view, "Tsunahachi Shinjuku");
+        Point start = at(view, pin);
+        assertEquals(pixel(view, 35.6916, 139.704), start);
+
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, start.x, start.y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        assertEquals(View.GONE, map.get().findViewById(R.id.tapHoldMessage).getVisibility());
+        assertEquals(new Point(start.x, start.y - 96), at(view, pin)); // lifted over the finger
+        touch(view, MotionEvent.ACTION_MOVE, down, start.x + 40, start.y + 30);
+        touch(view, MotionEvent.ACTION_MOVE, down, start.x + 80, start.y + 60);
+        touch(view, MotionEvent.ACTION_UP, down, start.x + 80, start.y + 60);
+        idle();
+        Point dropped = at(view, pin);
+        assertEquals(start.x + 80, dropped.x);
+        assertEquals(start.y + 60 - 57, dropped.y, 1); // where the lifted pin's point was
+
+        String stored = "location 2003 of guide 1 at " + pin.getMapMarker().getCoordinate().getLatitudeE6() / 1e6 + ","
+                + pin.getMapMarker().getCoordinate().getLongitudeE6() / 1e6;
+        assertEquals(Arrays.asList("Thank you", "Thanks! We will check the location of this place.", "OK"),
+                done(map, detail, request));
+        AppDriver.idleUntil(() -> StubServers.getApiService().getReports().size() > before);
+        assertEquals(Arrays.asList(stored), sent(before));
+    }
+
+    /**
+     * Offline, reports wait in a file, one per place (the last one made), and go at the next start
+     * that is online: "No" first (no position), then "I am at this place" moves the pin to the user.
+     */
+    @Test
+    public void wrongLocationQueuedOfflineUntilNextStart_J27() throws Exception {
+        StubServers.start();
+        AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
+        ActivityController<Activity> detail = restaurant("Tsunahachi Shinjuku");
+        int before = StubServers.getApiService().getReports().size();
+        online(false);
+        reportWrongLocation(detail, "No");
+        assertEquals(Arrays.asList("Thank you", "Thanks! Your report will be sent when you are back online.", "OK"),
+                AppDriver.visibleTexts(AppDriver.open(detail).get().getWindow().getDecorView()));
+        File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report_wrong_locations");
+        assertTrue(queue.exists());
+
+        reportWrongLocation(detail, "Yes");
+        Intent request = shadowOf(detail.get()).peekNextStartedActivity();
+        ActivityController<Activity> map = pinMap(detail);
+        AppDriver.click(map.get(), "I am here now");
+        Intent ask = shadowOf(map.get()).peekNextStartedActivity();
+        ActivityController<Activity> prompt = AppDriver.open(map);
+        assertEquals(Arrays.asList("I am here now", "Are you at Tsunahachi Shinjuku now?", "Yes", "No"),
+                AppDriver.visibleTexts(prompt.get().getWindow().getDecorView()));
+        AppDriver.click(prompt.get(), "Yes");
+        shadowOf(map.get()).receiveResult(ask, shadowOf(prompt.get()).getResultCode(), null);
+        map.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        OsmMapView view = mapView(map);
+        assertEquals(pixel(view, SHINJUKU_LAT, SHINJUKU_LON), at(view, marker(view, "Tsunahachi Shinjuku")));
+        assertEquals(Arrays.asList("Thank you", "Thanks! Your report will be sent when you are back online.", "OK"),
+                done(map, detail, request));
+
+        AppDriver.launch(); // still offline: kept
+        Thread.sleep(200);
+        assertTrue(queue.exists());
+        assertTrue(sent(before).isEmpty());
+
+        online(true);
+        AppDriver.launch();
+        AppDriver.idleUntil(() -> !queue.exists());
+        List<String> reports = sent(before);
+        assertEquals(1, reports.size());
+        String[] at = reports.get(0).replace("location 2003 of guide 1 at ", "").split(",");
+        assertEquals(SHINJUKU_LAT, Double.parseDouble(at[0]), 1e-4);
+        assertEquals(SHINJUKU_LON, Double.parseDouble(at[1]), 1e-4);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J08 debug-location-spoofer
+    // ---------------------------------------------------------------------------------------------
+
+    /** Three long presses on the Settings title show the spoofer; a tap on its map sets where the app thinks the user is. */
+    @Test
+    public void locationSpoofer_J08() throws Exception {
+        AppDriver.gps(OSAKA_LAT, OSAKA_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        AppDriver.click(home.get(), "Settings / Sign in");
+        ActivityController<Activity> settings = AppDriver.open(home);
+        View title = settings.get().findViewById(R.id.header_layout);
+        View panel = settings.get().findViewById(R.id.spoofLocationLayout);
+        title.performLongClick();
+        title.performLongClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        title.performLongClick();
+        assertEquals(Arrays.asList("No location set", "Location spoofer"), AppDriver.visibleTexts(panel));
+
+        settings.get().findViewById(R.id.setSpoofLocationButton).performClick();
+        Intent request = shadowOf(settings.get()).peekNextStartedActivity();
+        ActivityController<Activity> map = AppDriver.open(settings);
+        assertEquals(LocationSpooferMapActivity.class, map.get().getClass());
+        map.windowFocusChanged(true);
+        OsmMapView view = mapView(map);
+        Point sensoji = pixel(view, 35.7148, 139.7967);
+        tap(view, sensoji.x, sensoji.y);
+        assertTrue(draw(view).shapes.contains("dot " + sensoji.x + "," + sensoji.y));
+        android.location.Location spoofed = CGContext.getInstance().mLocationListener.getLastKnownLocation();
+        assertEquals(35.7148, spoofed.getLatitude(), 0.0005);
+        assertEquals(139.7967, spoofed.getLongitude(), 0.0005);
+
+        map.get().onBackPressed();
+        shadowOf(settings.get()).receiveResult(request, shadowOf(map.get()).getResultCode(), null);
+        assertEquals(Arrays.asList(spoofed.getLatitude() + ", " + spoofed.getLongitude(), "Location spoofer"),
+                AppDriver.visibleTexts(panel));
+
+        // a real fix far away changes nothing: "Best nearby" is offered, with distances from Senso-ji
+        settings.pause().stop();
+        home.restart().resume();
+        AppDriver.gps(OSAKA_LAT, OSAKA_LON);
+        AppDriver.click(home.get(), "Restaurants");
+        ActivityController<Activity> overlay = AppDriver.open(home);
+        assertEquals(View.GONE, overlay.get().findViewById(R.id.disableBestNearBy).getVisibility());
+        AppDriver.click(overlay.get(), "Best nearby");
+        assertEquals(View.VISIBLE, overlay.get().findViewById(R.id.bestNearbyCheckIcon).getVisibility());
+        overlay.get().findViewById(R.id.goButton).performClick();
+        ActivityController<Activity> list = AppDriver.open(overlay);
+        final ListActivity rows = (ListActivity) list.get();
+        AppDriver.idleUntil(() -> rows.getListAdapter() != null && rows.getListAdapter().getCount() > 0);
+        List<String> first = AppDriver.visibleTexts(rows.getListAdapter().getView(0, null, rows.getListView()));
+        assertEquals("Daikokuya Tempura", first.get(0));
+        assertTrue(first.toString(), first.get(first.size() - 1).endsWith("0.2 mi"));
     }
 }
