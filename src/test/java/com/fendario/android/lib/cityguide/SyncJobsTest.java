@@ -19,13 +19,16 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.android.lib.map.osm.models.OsmModel;
 import com.fendario.android.apps.cityguide.tokyo.AppDriver;
 import com.fendario.android.lib.cityguide.activities.ApplicationUpdateDialogActivity;
+import com.fendario.android.lib.cityguide.activities.CheckInActivity;
 import com.fendario.android.lib.cityguide.activities.CheckInDetailActivity;
 import com.fendario.android.lib.cityguide.activities.HomeActivity;
 import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
@@ -43,6 +46,9 @@ import com.fendario.android.stubs.Accounts;
 import com.fendario.android.stubs.CityGuideServiceStub;
 import com.fendario.android.stubs.StubServers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,6 +57,8 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -148,6 +156,35 @@ public class SyncJobsTest {
         }
     }
 
+    /**
+     * Checks in at a place of one's own, as the custom place map opens the check-in, with a
+     * comment and a picture picked from the gallery.
+     */
+    private static void checkInWithPicture(ActivityController<Activity> home) throws Exception {
+        home.pause().stop();
+        final ActivityController<Activity> checkIn = AppDriver.start(new Intent(home.get(), CheckInActivity.class)
+                .putExtra("INTENT_CUSTOM_POI_NAME", "Kenji's ramen stall").putExtra("INTENT_CUSTOM_POI_ADDRESS", "2-1 Nishi-Shinjuku")
+                .putExtra("INTENT_CUSTOM_POI_LAT", 35.6905).putExtra("INTENT_CUSTOM_POI_LON", 139.6995)
+                .putExtra("INTENT_GO_HOME", true));
+        checkIn.get().findViewById(R.id.photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.reset();
+        Intent gallery = shadowOf(checkIn.get()).getNextStartedActivityForResult().intent;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(checkIn.get().getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        final ImageView photo = (ImageView) checkIn.get().findViewById(R.id.photo);
+        final Drawable placeholder = photo.getDrawable();
+        shadowOf(checkIn.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        AppDriver.idleUntil(() -> photo.getDrawable() != placeholder);
+        ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Best tonkotsu");
+        checkIn.get().findViewById(R.id.checkInButton).performClick();
+        AppDriver.idleUntil(() -> checkIn.get().isFinishing());
+        idleSync();
+    }
+
     /** kenji_t signs in on the platform's form, then UserLoginHelper's calls, as LoginWebViewActivity makes them. */
     private static void signIn() throws Exception {
         String url = UserLoginHelper.getSignInUrl(CGContext.getInstance().mConfig.getProperty("TA_API_CLIENT_ID"));
@@ -207,9 +244,9 @@ public class SyncJobsTest {
         return seen;
     }
 
-    private static boolean anyStartsWith(Set<String> texts, String prefix) {
+    private static boolean anyMatches(Set<String> texts, String regex) {
         for (String text : texts) {
-            if (text.startsWith(prefix)) {
+            if (text.matches(regex)) {
                 return true;
             }
         }
@@ -259,7 +296,7 @@ public class SyncJobsTest {
         sync.get().findViewById(R.id.updateButton).performClick();
         assertEquals(Arrays.asList(ContentSyncService.class.getName()), startedServices());
         Set<String> seen = watchSync(sync, R.id.photosUpdateLayout);
-        assertTrue(seen.toString(), anyStartsWith(seen, "50%, ") && seen.contains("notification: Updating content (step 3 of 3)"));
+        assertTrue(seen.toString(), anyMatches(seen, "\\d+%, \\d+ of \\d+ photos") && seen.contains("notification: Updating content (step 3 of 3)"));
 
         for (int row : new int[] {R.id.mapUpdateLayout, R.id.reviewsUpdateLayout, R.id.photosUpdateLayout}) {
             assertTrue(texts(sync, row).get(1).startsWith("Updated: Today, "));
@@ -396,9 +433,12 @@ public class SyncJobsTest {
         back(sync, home);
         toggleSave(home, 3001);
         assertFalse(api.getSaves("kenji_t").contains(3001));
-        checkIn(home, 3001, "Lanterns at dawn");
+        checkInWithPicture(home);
         List<CheckIn> sent = api.getCheckIns("kenji_t");
-        assertEquals("Lanterns at dawn", sent.get(sent.size() - 1).comment);
+        CheckIn last = sent.get(sent.size() - 1);
+        assertEquals("Best tonkotsu", last.comment);
+        assertEquals("Kenji's ramen stall", last.customLocation.name);
+        assertNotNull(api.getUploadedPicture(Uri.parse(last.pictures.get(0).fullsizeUrl).getLastPathSegment()));
         assertEquals(0, ContentSyncHelper.getItemsToSyncCount());
     }
 
