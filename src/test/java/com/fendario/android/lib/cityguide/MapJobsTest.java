@@ -448,6 +448,16 @@ public class MapJobsTest {
         assertEquals(2003, compass.getIntExtra("poi_id", 0));
         ((ViewGroup) map.get().findViewById(R.id.callOutLayout)).getChildAt(0).performClick();
         assertEquals(2003, AppDriver.next(map.get()).getIntExtra("poi_id", 0));
+
+        // the place's "Display on map" under its nearby stations opens the map with the metro on
+        map.pause().stop().destroy();
+        detail.restart().resume();
+        detail.get().findViewById(R.id.viewStationsOnMap).performClick();
+        map = AppDriver.open(detail);
+        map.windowFocusChanged(true);
+        OsmMapView stations = mapView(map);
+        AppDriver.idleUntil(() -> stations.getMarkers().size() == 13);
+        assertTrue(((android.widget.ToggleButton) map.get().findViewById(R.id.metroOverlayController)).isChecked());
     }
 
     // ---------------------------------------------------------------------------------------------
