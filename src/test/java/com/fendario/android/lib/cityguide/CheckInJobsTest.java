@@ -2,7 +2,6 @@ package com.fendario.android.lib.cityguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +42,7 @@ import com.fendario.android.lib.cityguide.helpers.ContentSyncHelper;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.cityguide.models.MCheckIn;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
+import com.fendario.android.lib.cityguide.models.MShare;
 import com.fendario.android.lib.cityguide.views.HeaderActionBarView;
 import com.fendario.android.lib.cityguide.views.HeaderView;
 import com.fendario.android.lib.common.services.thrift.gen.CheckIn;
@@ -197,6 +197,16 @@ public class CheckInJobsTest {
             rows.add(String.join(" | ", AppDriver.visibleTexts(adapter.getView(i, null, list.getListView()))));
         }
         return rows;
+    }
+
+    private static int rowWith(ActivityController<?> screen, String text) throws Exception {
+        List<String> rows = rows(screen);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not in " + rows);
     }
 
     private static Intent tapRow(ActivityController<?> screen, int position) {
@@ -526,8 +536,9 @@ public class CheckInJobsTest {
         idleSync();
         int firstPicture = stored("travelling_anna").pictures.get(0).objId;
 
+        // the sign-in brought down the account's check-ins of earlier runs: the row is found by its comment
         ActivityController<Activity> journal = journal(home);
-        tapRow(journal, 0);
+        tapRow(journal, rowWith(journal, "Windy on the deck"));
         final ActivityController<Activity> detail = AppDriver.open(journal);
         assertEquals(Arrays.asList("You checked in here 4/5/2012", "Windy on the deck", "Photo", "Post to Facebook", "Save"),
                 texts(detail).subList(texts(detail).size() - 5, texts(detail).size()));
@@ -549,7 +560,7 @@ public class CheckInJobsTest {
         assertNull(StubServers.getApiService().getUploadedPicture("checkin-" + firstPicture + ".jpg"));
 
         back(detail, journal);
-        tapRow(journal, 0);
+        tapRow(journal, rowWith(journal, "Fuji in view"));
         final ActivityController<Activity> again = AppDriver.open(journal);
         again.get().findViewById(R.id.postToFacebookButton).performClick();
         AppDriver.idleUntil(() -> again.get().isFinishing());
@@ -559,6 +570,146 @@ public class CheckInJobsTest {
         assertEquals(ShareType.FACEBOOK, sent.shareEvents.get(0).shareType);
         assertEquals(1, sent.pictures.size());
         assertTrue(StubServers.getApiService().getShares().contains("checkIn " + sent.objId + " by travelling_anna"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The rules the jobs rest on
+
+    private static void online(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Offline and signed out, Check In says a sign-in is needed; outside the city, no place is suggested. */
+    @Test
+    public void checkInNeedsSignInAndSuggestsByLocation_J31() throws Exception {
+        AppDriver.gps(34.6937, 135.5023);
+        ActivityController<Activity> home = AppDriver.home();
+        online(false);
+        home.get().findViewById(R.id.callToActionButton).performClick();
+        home.get().findViewById(R.id.actionCheckInButton).performClick();
+        assertEquals(Arrays.asList("Sign in required", "You need a network connection to sign in.", "OK"), texts(dialog()));
+        assertNull(AppDriver.next(home.get()));
+
+        online(true);
+        signInKenji();
+        home.get().findViewById(R.id.actionCheckInButton).performClick();
+        ActivityController<Activity> suggestions = AppDriver.open(home);
+        assertEquals(0, rows(suggestions).size());
+        assertEquals("Where are you? Search for the place.",
+                ((TextView) suggestions.get().findViewById(R.id.checkInHeaderMsg)).getText().toString());
+    }
+
+    /** Signed out, the empty journal asks to sign in. */
+    @Test
+    public void emptyJournalAsksToSignIn_J33() throws Exception {
+        ActivityController<Activity> home = AppDriver.home();
+        ActivityController<Activity> journal = journal(home);
+        assertEquals(0, rows(journal).size());
+        assertEquals(Arrays.asList("My Trip Journal", "Sign in to keep your reviews, saves and check-ins.", "Sign in / Sign up"),
+                texts(journal));
+        journal.get().findViewById(R.id.checkInTextNoResultSignIn).performClick();
+        assertEquals(LoginFacebookActivity.class.getName(), AppDriver.next(journal.get()).getComponent().getClassName());
+    }
+
+    /** Leaving a started check-in asks first; a cancelled camera adds nothing; offline, the check-in waits for the next sync. */
+    @Test
+    public void checkInDiscardCancelAndOffline_J32() throws Exception {
+        AppDriver.gps(TOWER_LAT, TOWER_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        signInKenji();
+        idleSync();
+        int before = StubServers.getApiService().getCheckIns("kenji_t").size();
+        final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(3004));
+        ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Queue for the lift");
+        checkIn.get().onBackPressed();
+        AlertDialog discard = dialog();
+        assertEquals(Arrays.asList("Discard this check-in?", "Discard", "Cancel"), texts(discard));
+        answer(discard, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(checkIn.get().isFinishing());
+
+        Drawable placeholder = ((ImageView) checkIn.get().findViewById(R.id.photo)).getDrawable();
+        checkIn.get().findViewById(R.id.photo).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(checkIn.get()).getNextStartedActivityForResult();
+        File capture = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(capture.exists());
+        shadowOf(checkIn.get()).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(capture.exists());
+        assertEquals(placeholder, ((ImageView) checkIn.get().findViewById(R.id.photo)).getDrawable());
+
+        online(false);
+        checkIn.get().findViewById(R.id.checkInButton).performClick();
+        AppDriver.idleUntil(() -> checkIn.get().isFinishing());
+        idleSync();
+        assertEquals(before, StubServers.getApiService().getCheckIns("kenji_t").size());
+        assertEquals(1, ContentSyncHelper.getItemsToSyncCount());
+
+        online(true);
+        AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), com.fendario.android.lib.cityguide.activities.HomeActivity.class));
+        idleSync();
+        assertEquals(before + 1, StubServers.getApiService().getCheckIns("kenji_t").size());
+        assertEquals("Queue for the lift", stored("kenji_t").comment);
+        assertEquals(0, ContentSyncHelper.getItemsToSyncCount());
+    }
+
+    /** The same name is a match within half a mile of the pin only; Use my own checks in at the new place. */
+    @Test
+    public void sameNamePlaceWithinHalfAMile_J34() throws Exception {
+        AppDriver.gps(35.6900, 139.7000);
+        AppDriver.home();
+        signInKenji();
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), com.fendario.android.lib.cityguide.activities.AddCustomPOIMapActivity.class)
+                .putExtra("INTENT_SEARCH_STRING", "Tokyo Tower");
+        ActivityController<Activity> far = AppDriver.start(add);
+        header(far).getRightButton().performClick();
+        Intent form = AppDriver.next(far.get());
+        assertEquals("CheckInActivity", form.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        assertEquals(35.69, form.getDoubleExtra(CheckInActivity.INTENT_CUSTOM_POI_LAT, 0), 1e-6);
+
+        AppDriver.gps(35.6620, 139.7454);
+        ActivityController<Activity> near = AppDriver.start(add);
+        header(near).getRightButton().performClick();
+        AlertDialog found = dialog();
+        assertEquals("Tokyo Tower found", texts(found).get(0));
+        answer(found, AlertDialog.BUTTON_POSITIVE);
+        form = AppDriver.next(near.get());
+        assertEquals("Tokyo Tower", form.getStringExtra(CheckInActivity.INTENT_CUSTOM_POI_NAME));
+        assertEquals(35.662, form.getDoubleExtra(CheckInActivity.INTENT_CUSTOM_POI_LAT, 0), 1e-6);
+    }
+
+    /** A photo never uploaded is deleted without asking the server; Facebook needs a Facebook sign-in. */
+    @Test
+    public void editRules_J35() throws Exception {
+        AppDriver.gps(TOWER_LAT, TOWER_LON);
+        ActivityController<Activity> home = AppDriver.home();
+        signInKenji();
+        idleSync();
+        online(false);
+        checkIn(3001, "Lanterns", true);
+        ActivityController<Activity> journal = journal(home);
+        tapRow(journal, 0);
+        final ActivityController<Activity> detail = AppDriver.open(journal);
+        detail.get().findViewById(R.id.photoButtonLayout).performClick();
+        answer(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, MShare.fetchPendingSharesByShareEntityType(4).size());
+        assertEquals(0, CGContext.getInstance().mStorageManager.mMediaDir.list().length);
+        while (AppDriver.next(detail.get()) != null) {
+            // the camera the check-in used
+        }
+        detail.get().findViewById(R.id.postToFacebookButton).performClick();
+        AlertDialog facebook = dialog();
+        assertEquals(Arrays.asList("Sign in with Facebook to share this check-in.", "OK", "Cancel"), texts(facebook));
+        answer(facebook, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(detail.get().isFinishing());
+        assertNull(AppDriver.next(detail.get()));
+        online(true);
+        detail.get().onBackPressed();
+        idleSync();
+        assertEquals("Lanterns", stored("kenji_t").comment);
+        assertEquals(0, stored("kenji_t").pictures.size());
     }
 
     // ---------------------------------------------------------------------------------------------
