@@ -13,13 +13,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -498,15 +498,12 @@ public class SyncJobsTest {
         home = AppDriver.start(AppDriver.next(AppDriver.launch()));
         idleSync();
         assertEquals(0, ContentSyncHelper.getItemsToSyncCount());
-        assertTrue(api().getSaves("kenji_t").containsAll(Arrays.asList(3007, 3008)));
-        for (CheckIn sent : api().getCheckIns("kenji_t")) {
-            if (sent.objId == mine.checkInServerId) {
-                assertEquals("Spider sculpture at night", sent.comment);
-            }
+        CityGuideServiceStub api = StubServers.getApiService();
+        assertTrue(api.getSaves("kenji_t").containsAll(Arrays.asList(3007, 3008)));
+        List<String> sent = new ArrayList<String>();
+        for (CheckIn checkIn : api.getCheckIns("kenji_t")) {
+            sent.add(checkIn.objId == mine.checkInServerId ? "edited: " + checkIn.comment : checkIn.comment);
         }
-    }
-
-    private static CityGuideServiceStub api() {
-        return StubServers.getApiService();
+        assertTrue(sent.toString(), sent.containsAll(Arrays.asList("edited: Spider sculpture at night", "Ueno at noon")));
     }
 }
