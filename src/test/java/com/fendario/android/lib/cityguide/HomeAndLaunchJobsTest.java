@@ -161,11 +161,11 @@ public class HomeAndLaunchJobsTest {
     // J01 launch-and-prepare-guide
     // ----------------------------------------------------------------------------------------
 
-    /** A first run imports the content DB and copies the map DB, then opens the welcome tour. */
+    /** A first run imports the content DB (its spinner shows meanwhile), copies the map DB, then opens the welcome tour. */
     @Test
     public void launchFirstRun_J01() throws Exception {
         Activity splash = AppDriver.launch();
-        assertEquals("Tokyo", ((TextView) splash.findViewById(R.id.appName)).getText().toString());
+        assertEquals(Arrays.asList("Tokyo", "City Guide", "Updating…"), screen(splash));
         Intent next = AppDriver.next(splash);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -180,14 +180,16 @@ public class HomeAndLaunchJobsTest {
         assertEquals(0, prefs().getInt("DISTANCE_UNIT", -1));
     }
 
-    /** After an update the welcome tour shows once; the next launch of the same version opens Home. */
+    /** After an update the welcome tour shows once; the next launch of the same version opens Home, with no import. */
     @Test
     public void launchAfterUpdateThenAgain_J01() throws Exception {
         prefs().edit().putString("APP_VERSION", "0.9").commit();
         assertEquals(WelcomeActivity.class.getName(), AppDriver.next(AppDriver.launch()).getComponent().getClassName());
         assertFalse(CGContext.getInstance().mIsFreshInstall);
 
-        Intent next = AppDriver.next(AppDriver.launch());
+        Activity splash = AppDriver.launch();
+        assertEquals(View.GONE, splash.findViewById(R.id.loadingSpinner).getVisibility());
+        Intent next = AppDriver.next(splash);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.hasExtra(HomeActivity.INTENT_CALLED_FROM_WELCOME_SCREEN));
     }
