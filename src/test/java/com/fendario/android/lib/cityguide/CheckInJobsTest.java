@@ -375,8 +375,8 @@ public class CheckInJobsTest {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         AppDriver.launch();
         signInAnna();
-        final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(3001));
-        ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Incense smoke at dawn");
+        final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(3005));
+        ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Samurai armour upstairs");
         assertEquals(View.GONE, checkIn.get().findViewById(R.id.commentsText1).getVisibility());
         photoFromCamera(checkIn, checkIn.get().findViewById(R.id.photo));
         ToggleButton facebook = (ToggleButton) checkIn.get().findViewById(R.id.fbShare);
@@ -388,8 +388,8 @@ public class CheckInJobsTest {
         idleSync();
 
         CheckIn sent = stored("travelling_anna");
-        assertEquals("Incense smoke at dawn", sent.comment);
-        assertEquals(3001, sent.location.locationId);
+        assertEquals("Samurai armour upstairs", sent.comment);
+        assertEquals(3005, sent.location.locationId);
         assertEquals("2012-04-05 01:00:10+0000", sent.actionTime);
         assertEquals(1, sent.pictures.size());
         assertEquals(ShareType.FACEBOOK, sent.shareEvents.get(0).shareType);
@@ -409,6 +409,11 @@ public class CheckInJobsTest {
         assertEquals(TOWER_LAT, local.latitude, 1e-9);
         assertEquals(sent.pictures.get(0).objId, local.mPicture.mediaServerId);
         assertEquals(sent.pictures.get(0).fullsizeUrl, local.mPicture.largePicture);
+        // the place's screen tells of it
+        final ActivityController<Activity> place = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
+                com.fendario.android.lib.cityguide.activities.POIDetailActivity.class).putExtra("poi_id", 3005));
+        AppDriver.idleUntil(() -> place.get().findViewById(R.id.checkInStatusLayout).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("You checked in here 4/5/2012"), AppDriver.visibleTexts(place.get().findViewById(R.id.checkInStatusLayout)));
     }
 
     @Test
