@@ -355,7 +355,7 @@ public class CheckInJobsTest {
         ((HeaderView) search.get().findViewById(R.id.headerLayout_ref)).getEditText().setText("senso");
         final ListActivity searchList = (ListActivity) search.get();
         AppDriver.idleUntil(() -> searchList.getListAdapter().getCount() == 2);
-        assertEquals(Arrays.asList("Senso-ji Temple | 2-3-1 Asakusa, Taito, Tokyo, Japan", "senso"), rows(search));
+        assertEquals(Arrays.asList("Senso-ji Temple | 2-3-1 Asakusa, Taito, Tokyo, Japan", "senso | Add it as a new place"), rows(search));
         Intent form = tapRow(search, 0);
         assertEquals(3001, form.getIntExtra(CheckInActivity.INTENT_POI_ID, 0));
         assertTrue(search.get().isFinishing());
@@ -467,7 +467,7 @@ public class CheckInJobsTest {
         ((HeaderView) search.get().findViewById(R.id.headerLayout_ref)).getEditText().setText("Picnic lawn");
         final ListActivity searchList = (ListActivity) search.get();
         AppDriver.idleUntil(() -> searchList.getListAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("Picnic lawn"), rows(search));
+        assertEquals(Arrays.asList("Picnic lawn | Add it as a new place"), rows(search));
         tapRow(search, 0);
         ActivityController<Activity> pin = AppDriver.open(search);
         pin.windowFocusChanged(true);
