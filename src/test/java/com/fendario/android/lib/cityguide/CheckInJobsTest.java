@@ -618,7 +618,10 @@ public class CheckInJobsTest {
         assertEquals(LoginFacebookActivity.class.getName(), AppDriver.next(journal.get()).getComponent().getClassName());
     }
 
-    /** Leaving a started check-in asks first; a cancelled camera adds nothing; offline, the check-in waits for the next sync. */
+    /**
+     * Leaving a started check-in asks first; a cancelled camera or Facebook sign-in changes nothing;
+     * offline, the check-in waits for the next sync.
+     */
     @Test
     public void checkInDiscardCancelAndOffline_J32() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
@@ -644,6 +647,14 @@ public class CheckInJobsTest {
         idle();
         assertFalse(capture.exists());
         assertEquals(placeholder, ((ImageView) checkIn.get().findViewById(R.id.photo)).getDrawable());
+
+        // without a Facebook sign-in, the toggle opens it; cancelled, sharing stays off
+        ToggleButton facebook = (ToggleButton) checkIn.get().findViewById(R.id.fbShare);
+        facebook.performClick();
+        ShadowActivity.IntentForResult login = shadowOf(checkIn.get()).getNextStartedActivityForResult();
+        assertEquals(LoginFacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        shadowOf(checkIn.get()).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(facebook.isChecked());
 
         online(false);
         checkIn.get().findViewById(R.id.checkInButton).performClick();
