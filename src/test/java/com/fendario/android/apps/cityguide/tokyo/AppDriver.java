@@ -3,6 +3,7 @@ package com.fendario.android.apps.cityguide.tokyo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendario.android.lib.cityguide.CGContext;
@@ -22,6 +24,8 @@ import com.fendario.android.lib.cityguide.activities.CustomDialogActivity;
 import com.fendario.android.lib.cityguide.activities.InitCityGuideActivity;
 import com.fendario.android.lib.cityguide.helpers.ContentSyncHelper;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
+import com.fendario.android.lib.cityguide.models.MNeighbourhood;
+import com.fendario.android.lib.cityguide.views.HeaderActionBarView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -197,6 +201,16 @@ public final class AppDriver {
         return list;
     }
 
+    /** Picks the neighbourhood in the list the location overlay's "By Neighborhood..." opened. */
+    public static void neighbourhood(String name) {
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((MNeighbourhood) list.getAdapter().getItem(i)).name)) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+    }
+
     /** The texts of each row of the list screen, once its search has ended. */
     public static List<String> rows(Activity screen) throws Exception {
         final ListActivity list = (ListActivity) screen;
@@ -295,6 +309,17 @@ public final class AppDriver {
         idle();
     }
 
+    /** The screen's header bar. */
+    public static HeaderActionBarView header(Activity screen) {
+        return (HeaderActionBarView) screen.findViewById(R.id.header);
+    }
+
+    /** Clicks the view of that id. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
     /** The text view showing the text, under the view. */
     public static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
@@ -313,6 +338,11 @@ public final class AppDriver {
     public static List<String> texts(Activity screen) {
         idle();
         return visibleTexts(screen.getWindow().getDecorView());
+    }
+
+    /** The texts the dialog shows. */
+    public static List<String> texts(Dialog dialog) {
+        return visibleTexts(dialog.getWindow().getDecorView());
     }
 
     /** The texts the screen shows under the view of that id. */
