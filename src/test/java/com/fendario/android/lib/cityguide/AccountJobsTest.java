@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -39,10 +36,8 @@ import com.fendario.android.stubs.StubServers;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,28 +63,14 @@ public class AccountJobsTest {
         StubServers.start();
     }
 
-    /** Closes the top screen and hands its result to the one that started it for a result. */
-    private static void back(ActivityController<?> top, ActivityController<?> under) {
-        top.get().finish();
-        top.pause().stop().destroy();
-        shadowOf(under.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
-                shadowOf(top.get()).getResultIntent());
-        under.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The texts of the dialog on top. */
     private static List<String> dialog() {
-        return AppDriver.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        return AppDriver.texts(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> texts(ActivityController<?> screen, int id) {
-        return AppDriver.visibleTexts(screen.get().findViewById(id));
+        AppDriver.idle();
     }
 
     private static JSONObject storedUser() throws Exception {
@@ -103,14 +84,19 @@ public class AccountJobsTest {
                 + "\",\"expires\":2592000}");
     }
 
+    /** Settings' account row: the sign-in screen. */
+    private static ActivityController<Activity> login(ActivityController<Activity> settings) throws Exception {
+        settings.get().findViewById(R.id.accountLayout).performClick();
+        return AppDriver.open(settings);
+    }
+
     /** Settings' account row, then the Facebook button; OK on the success dialog. */
     private static void signInWithFacebook(ActivityController<Activity> settings) throws Exception {
-        settings.get().findViewById(R.id.accountLayout).performClick();
-        ActivityController<Activity> login = AppDriver.open(settings);
+        ActivityController<Activity> login = login(settings);
         login.get().findViewById(R.id.facebookSignIn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         ok();
-        back(login, settings);
+        AppDriver.back(login, settings);
     }
 
     /** The OAuth page as LoginWebViewActivity loads it, its form filled and posted: the redirect, or null. */
@@ -132,42 +118,12 @@ public class AccountJobsTest {
         return post.getHeaderField("Location");
     }
 
-    /** Home's category row, Go on the location overlay: the list, with each row's texts. */
-    private static ActivityController<Activity> list(ActivityController<Activity> home, String category, List<String> rows)
-            throws Exception {
-        AppDriver.click(home.get(), category);
-        ActivityController<Activity> overlay = AppDriver.open(home);
-        overlay.get().findViewById(R.id.goButton).performClick();
-        ActivityController<Activity> list = AppDriver.open(overlay);
-        final ListActivity screen = (ListActivity) list.get();
-        AppDriver.idleUntil(() -> screen.findViewById(R.id.loading) == null
-                || !screen.findViewById(R.id.loading).isShown());
-        ListAdapter adapter = screen.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(String.join(" ", AppDriver.visibleTexts(adapter.getView(i, null, screen.getListView()))));
-        }
-        return list;
-    }
-
     /** The place's detail screen, through the list of its category. */
     private static ActivityController<Activity> place(ActivityController<Activity> home, String category, String name)
             throws Exception {
-        List<String> rows = new ArrayList<String>();
-        ActivityController<Activity> list = list(home, category, rows);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).startsWith(name)) {
-                shadowOf(((ListActivity) list.get()).getListView()).performItemClick(i);
-            }
-        }
+        ActivityController<Activity> list = AppDriver.list(home, category);
+        AppDriver.tapRow(list.get(), name);
         return AppDriver.open(list);
-    }
-
-    /** Runs the action, then waits until the sync it starts has written its time. */
-    private static void synced(Runnable action) throws Exception {
-        final Object before = PreferenceHelper.get("LAST_SYNC_TIME");
-        action.run();
-        AppDriver.idleUntil(() -> !ContentSyncHelper.getInstance(RuntimeEnvironment.getApplication()).isSyncing()
-                && !Objects.equals(PreferenceHelper.get("LAST_SYNC_TIME"), before));
     }
 
     @Test
@@ -177,16 +133,15 @@ public class AccountJobsTest {
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.click(home.get(), "Settings / Sign in");
         ActivityController<Activity> settings = AppDriver.open(home);
-        settings.get().findViewById(R.id.accountLayout).performClick();
-        ActivityController<Activity> login = AppDriver.open(settings);
-        assertTrue(texts(login, R.id.loginFooter).containsAll(Arrays.asList("(Sign in", "Sign up)")));
+        ActivityController<Activity> login = login(settings);
+        assertTrue(AppDriver.texts(login.get(), R.id.loginFooter).containsAll(Arrays.asList("(Sign in", "Sign up)")));
 
         // a Facebook account no member is linked to: the platform's message, no user
         String annasToken = System.getProperty(FB_TOKEN);
         System.setProperty(FB_TOKEN, "fb-token-of-a-stranger");
         try {
             login.get().findViewById(R.id.facebookSignIn).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppDriver.idle();
         } finally {
             System.setProperty(FB_TOKEN, annasToken);
         }
@@ -195,12 +150,13 @@ public class AccountJobsTest {
         assertFalse(UserLoginHelper.isUserLoggedIn());
 
         login.get().findViewById(R.id.facebookSignIn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         assertEquals(Arrays.asList("Welcome, Anna B! You are signed in.", "OK"), dialog());
-        synced(() -> ok());
+        ok();
+        AppDriver.idleSync();
         assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
-        back(login, settings);
-        assertEquals(Arrays.asList("Anna B."), texts(settings, R.id.accountLayout));
+        AppDriver.back(login, settings);
+        assertEquals(Arrays.asList("Anna B."), AppDriver.texts(settings.get(), R.id.accountLayout));
 
         JSONObject user = storedUser();
         assertEquals("travelling_anna", user.getString("username"));
@@ -217,8 +173,7 @@ public class AccountJobsTest {
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.click(home.get(), "Settings / Sign in");
         ActivityController<Activity> settings = AppDriver.open(home);
-        settings.get().findViewById(R.id.accountLayout).performClick();
-        ActivityController<Activity> login = AppDriver.open(settings);
+        ActivityController<Activity> login = login(settings);
         AppDriver.click(login.get(), "(Sign in");
         ActivityController<Activity> page = AppDriver.open(login);
         WebView web = (WebView) page.get().findViewById(R.id.webview);
@@ -230,11 +185,11 @@ public class AccountJobsTest {
         AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(Arrays.asList("Welcome, Kenji T! You are signed in.", "OK"), dialog());
         ok();
-        back(page, login);
+        AppDriver.back(page, login);
         assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
-        back(login, settings);
+        AppDriver.back(login, settings);
 
-        assertEquals(Arrays.asList("Kenji T."), texts(settings, R.id.accountLayout));
+        assertEquals(Arrays.asList("Kenji T."), AppDriver.texts(settings.get(), R.id.accountLayout));
         assertEquals(5001, storedUser().getInt("id"));
         assertTrue(UserLoginHelper.isUserLoggedIn());
         assertFalse(UserLoginHelper.isUserLoggedInWithFacebook());
@@ -246,8 +201,7 @@ public class AccountJobsTest {
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.click(home.get(), "Settings / Sign in");
         ActivityController<Activity> settings = AppDriver.open(home);
-        settings.get().findViewById(R.id.accountLayout).performClick();
-        ActivityController<Activity> login = AppDriver.open(settings);
+        ActivityController<Activity> login = login(settings);
         AppDriver.click(login.get(), "Sign up)");
         ActivityController<Activity> page = AppDriver.open(login);
         WebView web = (WebView) page.get().findViewById(R.id.webview);
@@ -275,14 +229,9 @@ public class AccountJobsTest {
 
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.click(home.get(), "Settings / Sign in");
-        final ActivityController<Activity> settings = AppDriver.open(home);
-        synced(() -> {
-            try {
-                signInWithFacebook(settings);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ActivityController<Activity> settings = AppDriver.open(home);
+        signInWithFacebook(settings);
+        AppDriver.idleSync();
         assertTrue(new MCheckIn().fetchAll().size() >= 2);
         assertNotNull(MPointOfInterest.getCustomPOIByServerId(ryokan));
         assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 2001));
@@ -292,10 +241,10 @@ public class AccountJobsTest {
         assertEquals(Arrays.asList("Sign out", "Do you want to sign out?", "Yes", "No"), dialog());
         AlertDialog logout = ShadowAlertDialog.getLatestAlertDialog();
         logout.findViewById(R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
 
         assertFalse(logout.isShowing());
-        assertEquals(Arrays.asList("Sign in / Sign up"), texts(settings, R.id.accountLayout));
+        assertEquals(Arrays.asList("Sign in / Sign up"), AppDriver.texts(settings.get(), R.id.accountLayout));
         assertNull(PreferenceHelper.get("USER_LOGGED_IN_JSON_OBJECT_V2"));
         assertEquals(Boolean.FALSE, PreferenceHelper.get("FACEBOOK_SAVE_SHARE_PREFERENCE"));
         assertEquals(0, new MBookmark().fetchAll().size());
@@ -310,8 +259,9 @@ public class AccountJobsTest {
         // kenji signed in a month before; his token has expired since
         kenjiSignedIn("expired-token-kenji");
         ActivityController<Activity> home = AppDriver.home();
-        final ActivityController<Activity> detail = place(home, "Restaurants", "Birdland Ginza");
-        synced(() -> detail.get().findViewById(R.id.saveLayout).performClick());
+        ActivityController<Activity> detail = place(home, "Restaurants", "Birdland Ginza");
+        detail.get().findViewById(R.id.saveLayout).performClick();
+        AppDriver.idleSync();
         assertEquals(1, ContentSyncHelper.getItemsToSyncCount());
 
         detail.get().findViewById(R.id.headerHomeButton).performClick();
@@ -338,20 +288,18 @@ public class AccountJobsTest {
         assertEquals("Miles", unit.getText().toString());
         unit.performClick();
         assertEquals("Kilometres", unit.getText().toString());
-        settings.get().finish();
-        settings.pause().stop().destroy();
+        AppDriver.back(settings, home);
         assertEquals(1, PreferenceHelper.get("DISTANCE_UNIT"));
 
-        home.restart().resume();
-        List<String> rows = new ArrayList<String>();
-        ActivityController<Activity> list = list(home, "Restaurants", rows);
+        ActivityController<Activity> list = AppDriver.list(home, "Restaurants");
+        List<String> rows = AppDriver.rows(list.get());
         int sukiyabashi = -1;
         for (int i = 0; i < rows.size(); i++) {
             sukiyabashi = rows.get(i).startsWith("Sukiyabashi Jiro Honten") ? i : sukiyabashi;
         }
         assertTrue(rows.toString(), rows.get(0).startsWith("Tsunahachi Shinjuku") && rows.get(0).endsWith(", 403 m"));
         assertTrue(rows.toString(), rows.get(sukiyabashi).endsWith(", 6.1 km"));
-        shadowOf(((ListActivity) list.get()).getListView()).performItemClick(sukiyabashi);
+        AppDriver.tapRow(list.get(), sukiyabashi);
         ActivityController<Activity> detail = AppDriver.open(list);
         assertEquals("6.1 km away", ((TextView) detail.get().findViewById(R.id.proximity)).getText().toString());
     }
@@ -366,24 +314,24 @@ public class AccountJobsTest {
 
         share.performClick();
         ActivityController<Activity> prompt = AppDriver.open(settings);
-        assertTrue(AppDriver.visibleTexts(prompt.get().getWindow().getDecorView()).containsAll(Arrays.asList(
+        assertTrue(AppDriver.texts(prompt.get()).containsAll(Arrays.asList(
                 "Sign in with Facebook to share your saves.", "Sign in with Facebook", "Cancel")));
         AppDriver.click(prompt.get(), "Sign in with Facebook");
-        back(prompt, settings);
-        final ActivityController<Activity> login = AppDriver.open(settings);
+        AppDriver.back(prompt, settings);
+        ActivityController<Activity> login = AppDriver.open(settings);
         assertTrue(login.get().getIntent().getBooleanExtra(LoginFacebookActivity.INTENT_HIDE_HEADER, false));
         login.get().findViewById(R.id.facebookSignIn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        synced(() -> ok());
-        back(login, settings);
+        AppDriver.idle();
+        ok();
+        AppDriver.idleSync();
+        AppDriver.back(login, settings);
         assertTrue(share.isChecked());
-        settings.get().finish();
-        settings.pause().stop().destroy();
+        AppDriver.back(settings, home);
         assertEquals(Boolean.TRUE, PreferenceHelper.get("FACEBOOK_SAVE_SHARE_PREFERENCE"));
 
-        home.restart().resume();
-        final ActivityController<Activity> detail = place(home, "Restaurants", "Kanda Matsuya");
-        synced(() -> detail.get().findViewById(R.id.saveLayout).performClick());
+        ActivityController<Activity> detail = place(home, "Restaurants", "Kanda Matsuya");
+        detail.get().findViewById(R.id.saveLayout).performClick();
+        AppDriver.idleSync();
         int facebookShares = 0;
         for (MShare row : new MShare().fetchAll()) {
             facebookShares += row.shareEntityId == 2005 && row.shareType == ShareType.FACEBOOK.getValue() ? 1 : 0;
@@ -400,12 +348,12 @@ public class AccountJobsTest {
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.click(home.get(), "Settings");
         ActivityController<Activity> settings = AppDriver.open(home);
-        assertEquals(Arrays.asList("Kenji T."), texts(settings, R.id.accountLayout));
+        assertEquals(Arrays.asList("Kenji T."), AppDriver.texts(settings.get(), R.id.accountLayout));
         ToggleButton share = (ToggleButton) settings.get().findViewById(R.id.fbSaveShare);
         share.performClick();
         ActivityController<Activity> prompt = AppDriver.open(settings);
         AppDriver.click(prompt.get(), "Cancel");
-        back(prompt, settings);
+        AppDriver.back(prompt, settings);
         assertFalse(share.isChecked());
         assertEquals(Boolean.FALSE, PreferenceHelper.get("FACEBOOK_SAVE_SHARE_PREFERENCE"));
     }
