@@ -14,11 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,7 +29,6 @@ import com.fendario.android.lib.cityguide.activities.CheckInDetailActivity;
 import com.fendario.android.lib.cityguide.activities.HomeActivity;
 import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
 import com.fendario.android.lib.cityguide.helpers.ContentSyncHelper;
-import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.cityguide.models.MBookmark;
 import com.fendario.android.lib.cityguide.models.MCheckIn;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
@@ -49,9 +44,6 @@ import com.fendario.android.stubs.StubServers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -60,7 +52,6 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -85,72 +75,51 @@ public class SyncJobsTest {
         StubServers.start();
     }
 
-    /** Home as the app opens it once this version has run; the first-run dialog it opens is left to the test. */
-    private static ActivityController<Activity> home() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("APP_VERSION", "1.0").commit();
-        return AppDriver.start(AppDriver.next(AppDriver.launch()));
-    }
-
     /** Home, its first-run dialog answered "Download later". */
     private static ActivityController<Activity> homeUpdateLater() throws Exception {
-        ActivityController<Activity> home = home();
+        ActivityController<Activity> home = AppDriver.startHome();
         ActivityController<Activity> dialog = AppDriver.open(home);
         AppDriver.click(dialog.get(), "Download later");
-        back(dialog, home);
-        idleSync();
+        AppDriver.back(dialog, home);
+        AppDriver.idleSync();
         return home;
-    }
-
-    /** Closes the top screen, handing its result to the one under it when that one asked for it. */
-    private static void back(ActivityController<?> top, ActivityController<?> under) {
-        ShadowActivity closed = shadowOf(top.get());
-        try {
-            shadowOf(under.get()).receiveResult(top.get().getIntent(), closed.getResultCode(), closed.getResultIntent());
-        } catch (NullPointerException notStartedForResult) {
-        }
-        top.pause().stop().destroy();
-        under.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> texts(ActivityController<?> screen, int id) {
-        return AppDriver.visibleTexts(screen.get().findViewById(id));
     }
 
     /** Home "+" → Update. */
     private static ActivityController<Activity> openSync(ActivityController<Activity> home) throws Exception {
         home.get().findViewById(R.id.callToActionButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         home.get().findViewById(R.id.actionUpdateButtonLayout).performClick();
         return AppDriver.open(home);
     }
 
-    /** Taps Save (or Saved) on the place's screen, opened as the lists open it. */
-    private static void toggleSave(ActivityController<Activity> home, int poiId) throws Exception {
+    /** The place's screen over Home, opened as the lists open it. */
+    private static ActivityController<Activity> place(ActivityController<Activity> home, int poiId) throws Exception {
         home.pause().stop();
-        ActivityController<Activity> poi = AppDriver.start(
-                new Intent(RuntimeEnvironment.getApplication(), POIDetailActivity.class).putExtra("poi_id", poiId));
+        return AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), POIDetailActivity.class).putExtra("poi_id", poiId));
+    }
+
+    /** Taps Save (or Saved) on the place's screen. */
+    private static void toggleSave(ActivityController<Activity> home, int poiId) throws Exception {
+        ActivityController<Activity> poi = place(home, poiId);
         poi.get().findViewById(R.id.saveLayout).performClick();
-        back(poi, home);
-        idleSync();
+        AppDriver.back(poi, home);
+        AppDriver.idleSync();
     }
 
     /** Checks in at the place from its screen, with a comment. */
     private static void checkIn(ActivityController<Activity> home, int poiId, String comment) throws Exception {
-        home.pause().stop();
-        ActivityController<Activity> poi = AppDriver.start(
-                new Intent(RuntimeEnvironment.getApplication(), POIDetailActivity.class).putExtra("poi_id", poiId));
+        ActivityController<Activity> poi = place(home, poiId);
         poi.get().findViewById(R.id.checkinLayout).performClick();
         final ActivityController<Activity> checkIn = AppDriver.open(poi);
         ((TextView) checkIn.get().findViewById(R.id.comment)).setText(comment);
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         AppDriver.idleUntil(() -> checkIn.get().isFinishing());
-        idleSync();
+        AppDriver.idleSync();
         checkIn.pause().stop().destroy();
         poi.pause().stop().destroy();
         home.restart().resume();
-        idleSync();
+        AppDriver.idleSync();
         while (AppDriver.next(home.get()) != null) {
             // the screens the check-in's end opens
         }
@@ -168,7 +137,6 @@ public class SyncJobsTest {
                 .putExtra("INTENT_GO_HOME", true));
         checkIn.get().findViewById(R.id.photo).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowAlertDialog.reset();
         Intent gallery = shadowOf(checkIn.get()).getNextStartedActivityForResult().intent;
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
@@ -182,38 +150,7 @@ public class SyncJobsTest {
         ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Best tonkotsu");
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         AppDriver.idleUntil(() -> checkIn.get().isFinishing());
-        idleSync();
-    }
-
-    /** kenji_t signs in on the platform's form, then UserLoginHelper's calls, as LoginWebViewActivity makes them. */
-    private static void signIn() throws Exception {
-        String url = UserLoginHelper.getSignInUrl(CGContext.getInstance().mConfig.getProperty("TA_API_CLIENT_ID"));
-        HttpURLConnection form = (HttpURLConnection) new URL(url).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        form.getOutputStream().write("username=kenji_t&password=sakura2012".getBytes("UTF-8"));
-        String code = Uri.parse(form.getHeaderField("Location")).getQueryParameter("access_code");
-        UserLoginHelper helper = new UserLoginHelper();
-        JSONObject auth = helper.getUserAuth(code);
-        UserLoginHelper.login(RuntimeEnvironment.getApplication(), auth.getString("token"),
-                Long.parseLong(auth.getString("expires")), helper.getUserInfo(auth.getString("token")));
-    }
-
-    /** Runs the looper until ContentSyncHelper's tasks have finished. */
-    private static void idleSync() throws Exception {
-        final ContentSyncHelper helper = ContentSyncHelper.getInstance(RuntimeEnvironment.getApplication());
-        AppDriver.idleUntil(() -> {
-            for (String name : new String[] {"mUploadContentTask", "mDownloadContentUpdateTask"}) {
-                Field field = ContentSyncHelper.class.getDeclaredField(name);
-                field.setAccessible(true);
-                AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(helper);
-                if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled()) {
-                    return false;
-                }
-            }
-            return true;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idleSync();
     }
 
     /** The services started since the last call, by class name. */
@@ -232,7 +169,7 @@ public class SyncJobsTest {
         final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         AppDriver.idleUntil(() -> {
-            seen.addAll(texts(screen, id));
+            seen.addAll(AppDriver.texts(screen.get(), id));
             for (Notification notification : shadowOf(notifications).getAllNotifications()) {
                 seen.add("notification: " + shadowOf(notification).getContentTitle());
             }
@@ -240,7 +177,7 @@ public class SyncJobsTest {
             return helper.mPhotoStatus == ContentSyncHelper.STATUS_UP_TO_DATE
                     || helper.mPhotoStatus == ContentSyncHelper.STATUS_DOWNLOAD_FAILED;
         });
-        idleSync();
+        AppDriver.idleSync();
         return seen;
     }
 
@@ -277,21 +214,21 @@ public class SyncJobsTest {
      */
     @Test
     public void downloadContentUpdate_J43() throws Exception {
-        ActivityController<Activity> home = home();
+        ActivityController<Activity> home = AppDriver.startHome();
         ActivityController<Activity> dialog = AppDriver.open(home);
         assertEquals(Arrays.asList("Content update available",
                 "Download the latest maps, reviews and photos to use the guide offline.", "Download now", "Download later"),
-                AppDriver.visibleTexts(dialog.get().getWindow().getDecorView()));
+                AppDriver.texts(dialog.get()));
         AppDriver.click(dialog.get(), "Download later");
-        back(dialog, home);
-        idleSync();
+        AppDriver.back(dialog, home);
+        AppDriver.idleSync();
         assertNull(AppDriver.next(home.get()));
         // saved before the update (Bookmarks, Recents): the new database keeps it
         toggleSave(home, 3002);
         assertNull(MPointOfInterest.getById(2090));
 
         ActivityController<Activity> sync = openSync(home);
-        assertTrue(texts(sync, R.id.updateButtonTextView).contains("New updates available"));
+        assertTrue(AppDriver.texts(sync.get(), R.id.updateButtonTextView).contains("New updates available"));
         startedServices();
         sync.get().findViewById(R.id.updateButton).performClick();
         assertEquals(Arrays.asList(ContentSyncService.class.getName()), startedServices());
@@ -299,15 +236,14 @@ public class SyncJobsTest {
         assertTrue(seen.toString(), anyMatches(seen, "\\d+%, \\d+ of \\d+ photos") && seen.contains("notification: Updating content (step 3 of 3)"));
 
         for (int row : new int[] {R.id.mapUpdateLayout, R.id.reviewsUpdateLayout, R.id.photosUpdateLayout}) {
-            assertTrue(texts(sync, row).get(1).startsWith("Updated: Today, "));
+            assertTrue(AppDriver.texts(sync.get(), row).get(1).startsWith("Updated: Today, "));
         }
         assertEquals(ContentSyncService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertNull(AppDriver.next(sync.get()));
         assertTrue(OsmModel.mDbHelper.getDatabaseFile().getName().startsWith("osm_full_"));
 
-        sync.get().finish();
-        back(sync, home);
+        AppDriver.back(sync, home);
         assertTrue(restaurants(home).contains("Afuri Ebisu"));
         assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 3002));
         assertNotNull(MRecent.getByEntityTypeAndTypeId(1, 3002));
@@ -316,13 +252,13 @@ public class SyncJobsTest {
     /** J43, the version gate: a content DB newer than the app's DB_VERSION is skipped and the app asks to be updated. */
     @Test
     public void newerContentDbAsksForAppUpdate_J43() throws Exception {
-        ActivityController<Activity> home = home();
+        ActivityController<Activity> home = AppDriver.startHome();
         CityGuideServiceStub api = StubServers.getApiService();
         String served = api.setConfiguration(1, CONTENT_DB_VERSION, String.valueOf(CGContext.getInstance().mAppDatabaseVersion + 1));
         try {
             ActivityController<Activity> dialog = AppDriver.open(home);
             AppDriver.click(dialog.get(), "Download now");
-            back(dialog, home);
+            AppDriver.back(dialog, home);
             Set<String> seen = watchSync(home, R.id.updateContentLayout);
             assertTrue(seen.toString(), seen.contains("Downloading Photos..."));
         } finally {
@@ -332,7 +268,7 @@ public class SyncJobsTest {
         assertEquals(ApplicationUpdateDialogActivity.class.getName(), update.getComponent().getClassName());
         assertEquals(Arrays.asList("Update the app",
                 "New content for this guide needs a newer version of the app. Update the app to get it.", "Later", "Update"),
-                AppDriver.visibleTexts(AppDriver.start(update).get().getWindow().getDecorView()));
+                AppDriver.texts(AppDriver.start(update).get()));
         assertNull(MPointOfInterest.getById(2090));
         assertEquals(ContentSyncHelper.STATUS_UP_TO_DATE, ContentSyncHelper.getInstance(home.get()).mDbStatus);
     }
@@ -352,16 +288,16 @@ public class SyncJobsTest {
         NotificationManager notifications = (NotificationManager) home.get().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Content update available", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
         home.postCreate(null).resume().visible();
-        idleSync();
+        AppDriver.idleSync();
         assertNull(AppDriver.next(home.get()));
         assertEquals(Arrays.asList("Content update available", "Update the guide to get the latest content.", "Download later",
-                "Download now"), texts(home, R.id.updateAvailableMessageLayout));
+                "Download now"), AppDriver.texts(home.get(), R.id.updateAvailableMessageLayout));
 
         home.get().findViewById(R.id.updateLater).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         assertEquals(View.GONE, home.get().findViewById(R.id.updateAvailableMessageLayout).getVisibility());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        ActivityController<Activity> again = AppDriver.start(AppDriver.next(AppDriver.launch()));
+        ActivityController<Activity> again = AppDriver.startHome();
         assertEquals(View.GONE, again.get().findViewById(R.id.updateAvailableMessageLayout).getVisibility());
     }
 
@@ -372,7 +308,7 @@ public class SyncJobsTest {
     @Test
     public void updateKeepsTheTrip_J43() throws Exception {
         ActivityController<Activity> home = homeUpdateLater();
-        signIn();
+        AppDriver.signInKenji();
         toggleSave(home, 3005);
         checkIn(home, 3005, "Dogu and haniwa");
         String oldDb = CGContext.getInstance().getCityGuideDbName();
@@ -413,24 +349,23 @@ public class SyncJobsTest {
         assertEquals(2, ContentSyncHelper.getItemsToSyncCount());
         ActivityController<Activity> sync = openSync(home);
         assertEquals(Arrays.asList("My Trip Journal", "Sign in to sync your trip with your account.", "Sign in"),
-                texts(sync, R.id.myTripLayout));
+                AppDriver.texts(sync.get(), R.id.myTripLayout));
         sync.get().findViewById(R.id.myTripLayout).performClick();
         ActivityController<Activity> login = AppDriver.open(sync);
         login.get().findViewById(R.id.signIn).performClick();
         Intent webLogin = AppDriver.next(login.get());
-        signIn();
+        AppDriver.signInKenji();
         startedServices();
         shadowOf(login.get()).receiveResult(webLogin, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList(ContentSyncService.class.getName()), startedServices());
-        back(login, sync);
-        idleSync();
-        assertEquals(Arrays.asList("My Trip Journal", "Everything is synced."), texts(sync, R.id.myTripLayout));
+        AppDriver.back(login, sync);
+        AppDriver.idleSync();
+        assertEquals(Arrays.asList("My Trip Journal", "Everything is synced."), AppDriver.texts(sync.get(), R.id.myTripLayout));
         assertTrue(api.getSaves("kenji_t").containsAll(Arrays.asList(3001, 2002, 1001)));
         assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 1001));
         assertTrue(comments().contains("Sunset from the deck"));
 
-        sync.get().finish();
-        back(sync, home);
+        AppDriver.back(sync, home);
         toggleSave(home, 3001);
         assertFalse(api.getSaves("kenji_t").contains(3001));
         checkInWithPicture(home);
@@ -450,7 +385,7 @@ public class SyncJobsTest {
     @Test
     public void serverUnreachableKeepsPending_J44() throws Exception {
         ActivityController<Activity> home = homeUpdateLater();
-        signIn();
+        AppDriver.signInKenji();
         checkIn(home, 3006, "Spider sculpture");
         MCheckIn mine = MCheckIn.getListCheckIns().get(0);
         assertTrue(mine.checkInServerId != 0);
@@ -468,35 +403,31 @@ public class SyncJobsTest {
                 .putExtra("check_in_id", mine.checkInId));
         ((TextView) edit.get().findViewById(R.id.comment)).setText("Spider sculpture at night");
         edit.get().findViewById(R.id.saveButton).performClick();
-        back(edit, home);
-        idleSync();
+        AppDriver.back(edit, home);
+        AppDriver.idleSync();
 
         ActivityController<Activity> sync = openSync(home);
-        assertEquals(Arrays.asList("My Trip Journal", "2 Check-ins, 2 Saves"), texts(sync, R.id.myTripLayout));
+        assertEquals(Arrays.asList("My Trip Journal", "2 Check-ins, 2 Saves"), AppDriver.texts(sync.get(), R.id.myTripLayout));
         // the device offline: the update is not tried
-        ConnectivityManager connectivity = (ConnectivityManager) home.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         startedServices();
         sync.get().findViewById(R.id.updateButton).performClick();
         assertEquals(Arrays.asList("You are offline", "This needs a network connection. Check your connection and try again.", "OK"),
-                AppDriver.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
+                AppDriver.texts(ShadowAlertDialog.getLatestAlertDialog()));
         assertTrue(startedServices().isEmpty());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        ShadowAlertDialog.reset();
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppDriver.online(true);
         // online, the server unreachable
         sync.get().findViewById(R.id.updateButton).performClick();
         watchSync(sync, R.id.mapUpdateLayout);
         for (int row : new int[] {R.id.mapUpdateLayout, R.id.reviewsUpdateLayout}) {
-            assertEquals("Update Interrupted \nNetwork Error", texts(sync, row).get(1));
+            assertEquals("Update Interrupted \nNetwork Error", AppDriver.texts(sync.get(), row).get(1));
         }
-        assertEquals(Arrays.asList("My Trip Journal", "2 Check-ins, 2 Saves"), texts(sync, R.id.myTripLayout));
+        assertEquals(Arrays.asList("My Trip Journal", "2 Check-ins, 2 Saves"), AppDriver.texts(sync.get(), R.id.myTripLayout));
 
-        sync.get().finish();
-        back(sync, home);
-        home = AppDriver.start(AppDriver.next(AppDriver.launch()));
-        idleSync();
+        AppDriver.back(sync, home);
+        home = AppDriver.startHome();
+        AppDriver.idleSync();
         assertEquals(0, ContentSyncHelper.getItemsToSyncCount());
         CityGuideServiceStub api = StubServers.getApiService();
         assertTrue(api.getSaves("kenji_t").containsAll(Arrays.asList(3007, 3008)));
