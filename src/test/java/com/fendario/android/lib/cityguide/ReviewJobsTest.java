@@ -10,14 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -26,10 +19,8 @@ import com.fendario.android.apps.cityguide.tokyo.AppDriver;
 import com.fendario.android.lib.cityguide.activities.CustomDialogActivity;
 import com.fendario.android.lib.cityguide.activities.HaveBeenThereActivity;
 import com.fendario.android.lib.cityguide.activities.HaveBeenThereInstantSearchActivity;
-import com.fendario.android.lib.cityguide.activities.HomeActivity;
 import com.fendario.android.lib.cityguide.activities.LoginFacebookActivity;
 import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
-import com.fendario.android.lib.cityguide.activities.SearchListActivity;
 import com.fendario.android.lib.cityguide.activities.TextActivity;
 import com.fendario.android.lib.cityguide.activities.UserReviewsListActivity;
 import com.fendario.android.lib.cityguide.activities.WriteReviewActivity;
@@ -41,8 +32,6 @@ import com.fendario.android.lib.common.services.thrift.gen.TypeOfVisit;
 import com.fendario.android.stubs.CityGuideServiceStub;
 import com.fendario.android.stubs.StubServers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,74 +64,6 @@ public class ReviewJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next screen the app started of that class; screens started meanwhile are passed over. */
-    private static Intent started(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends Activity> T open(Class<T> type) throws Exception {
-        final Intent[] intent = new Intent[1];
-        AppDriver.idleUntil(() -> (intent[0] = started(type)) != null);
-        return AppDriver.<T>start(intent[0]).get();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static List<String> texts(Activity activity) {
-        idle();
-        return AppDriver.visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    /**
-     * Answers the CustomDialogActivity the screen opened with the button of that title and hands its
-     * result back; returns what the dialog showed.
-     */
-    private static List<String> answer(Activity under, String button) throws Exception {
-        final Intent[] request = new Intent[1];
-        AppDriver.idleUntil(() -> (request[0] = started(CustomDialogActivity.class)) != null);
-        Activity dialog = AppDriver.start(request[0]).get();
-        List<String> shown = texts(dialog);
-        click(dialog, button);
-        shadowOf(under).receiveResult(request[0], shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-        idle();
-        return shown;
-    }
-
     private static String type(Activity write, String title, String text, int rating) {
         ((TextView) write.findViewById(R.id.title)).setText(title);
         ((TextView) write.findViewById(R.id.description)).setText(text);
@@ -152,58 +73,23 @@ public class ReviewJobsTest {
 
     /** Picks the visit type from the list the screen offers. */
     private static void visitType(Activity write, String type) {
-        click(write, R.id.visitTypeLayout);
+        AppDriver.click(write, R.id.visitTypeLayout);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<String> types = AppDriver.visibleTexts(dialog.getListView());
         dialog.getListView().performItemClick(null, types.indexOf(type), 0);
-        idle();
+        AppDriver.idle();
     }
 
-    private static ActivityController<HomeActivity> home() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("APP_VERSION", "1.0").commit();
-        AppDriver.launch();
-        ActivityController<HomeActivity> home = AppDriver.start(started(HomeActivity.class));
-        // Home's "Content update available" prompt is left unanswered
-        AppDriver.idleUntil(() -> started(CustomDialogActivity.class) != null);
-        return home;
-    }
-
-    /** Home, the category's row, the place's row in the list, its detail screen. */
+    /** Home, the category's list, the place's row, its detail screen. */
     private static POIDetailActivity openPlace(String category, String name) throws Exception {
-        click(home().get(), category);
-        ActivityController<SearchListActivity> list = AppDriver.start(started(SearchListActivity.class));
-        if (list.get().findViewById(R.id.goButton) != null) {
-            click(list.get(), R.id.goButton);
-            list.newIntent(started(SearchListActivity.class));
-        }
-        final ListView rows = list.get().getListView();
-        AppDriver.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Object row = rows.getAdapter().getItem(i);
-            if (row instanceof MPointOfInterest && name.equals(((MPointOfInterest) row).name)) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-        return open(POIDetailActivity.class);
+        AppDriver.tapRow(AppDriver.list(AppDriver.home(), category).get(), name);
+        return AppDriver.opened(POIDetailActivity.class);
     }
 
     /** The review screen as POIDetailActivity's "Write a review" opens it (a draft: with its id). */
     private static WriteReviewActivity writeReview(int poiId, int reviewId) throws Exception {
         return AppDriver.<WriteReviewActivity>start(new Intent(app(), WriteReviewActivity.class)
                 .putExtra("INTENT_POI_ID", poiId).putExtra("INTENT_REVIEW_ID", reviewId)).get();
-    }
-
-    /** Signs in as LoginWebViewActivity does: the platform's form, then UserLoginHelper's calls. */
-    private static void signIn(String user, String password) throws Exception {
-        HttpURLConnection form = (HttpURLConnection) new URL(UserLoginHelper.getSignInUrl(
-                CGContext.getInstance().mConfig.getProperty("TA_API_CLIENT_ID"))).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        form.getOutputStream().write(("username=" + user + "&password=" + password).getBytes("UTF-8"));
-        UserLoginHelper helper = new UserLoginHelper();
-        JSONObject auth = helper.getUserAuth(Uri.parse(form.getHeaderField("Location")).getQueryParameter("access_code"));
-        UserLoginHelper.login(app(), auth.getString("token"), Long.parseLong(auth.getString("expires")),
-                helper.getUserInfo(auth.getString("token")));
     }
 
     /** Signs in as FacebookHelper does with the Facebook stand-in's token (travelling_anna). */
@@ -235,15 +121,15 @@ public class ReviewJobsTest {
     /** Submits, agrees to the terms and waits for the answer's dialog. */
     private static AlertDialog submitAndAgree(Activity write) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        click(write, R.id.submitButton);
-        answer(write, "Agree");
+        AppDriver.click(write, R.id.submitButton);
+        AppDriver.answer(write, "Agree");
         return awaitDialog(before);
     }
 
     /** The sign-in that the screen asked for through LoginFacebookActivity, done and reported. */
     private static void signInAsked(Activity under) throws Exception {
-        Intent login = started(LoginFacebookActivity.class);
-        signIn("kenji_t", "sakura2012");
+        Intent login = AppDriver.started(LoginFacebookActivity.class);
+        AppDriver.signInKenji();
         shadowOf(under).receiveResult(login, Activity.RESULT_OK, null);
     }
 
@@ -251,27 +137,27 @@ public class ReviewJobsTest {
     public void writeReview_J28() throws Exception {
         int sentBefore = StubServers.getApiService().getReviews().size();
         POIDetailActivity detail = openPlace("Restaurants", "Ichiran Shibuya");
-        click(detail, R.id.writeReviewButton);
-        WriteReviewActivity write = open(WriteReviewActivity.class);
+        AppDriver.click(detail, R.id.writeReviewButton);
+        WriteReviewActivity write = AppDriver.opened(WriteReviewActivity.class);
         String month = new java.text.SimpleDateFormat("MMMMM yyyy").format(new java.util.Date());
         assertEquals(Arrays.asList("Review: Ichiran Shibuya", "Tap a circle to rate", "Month visited", month,
-                "Type of visit", "With friends", "Post to Facebook", "OFF", "Save as draft", "Submit review"), texts(write));
+                "Type of visit", "With friends", "Post to Facebook", "OFF", "Save as draft", "Submit review"), AppDriver.texts(write));
 
         type(write, "Worth the queue", "Rich broth.", 0);
-        click(write, R.id.submitButton);
-        assertTrue(texts(write).containsAll(Arrays.asList("Required: Tap a circle to rate", "More than 100 characters")));
-        assertNull(started(CustomDialogActivity.class));
+        AppDriver.click(write, R.id.submitButton);
+        assertTrue(AppDriver.texts(write).containsAll(Arrays.asList("Required: Tap a circle to rate", "More than 100 characters")));
+        assertNull(AppDriver.started(CustomDialogActivity.class));
 
         type(write, "Worth the queue", TEXT, 4);
         visitType(write, "Business");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        click(write, R.id.submitButton);
-        assertTrue(answer(write, "Agree").contains("I confirm that this review is my own honest opinion of this restaurant,"
+        AppDriver.click(write, R.id.submitButton);
+        assertTrue(AppDriver.answer(write, "Agree").contains("I confirm that this review is my own honest opinion of this restaurant,"
                 + " and that I have no personal or business tie to it."));
-        assertTrue(answer(write, "Sign in / Sign up").contains("Sign in to keep your reviews, saves and check-ins."));
+        assertTrue(AppDriver.answer(write, "Sign in / Sign up").contains("Sign in to keep your reviews, saves and check-ins."));
         signInAsked(write);
         AlertDialog sent = awaitDialog(before);
-        assertEquals(Arrays.asList("Thank you! Your review has been sent.", "OK"), AppDriver.visibleTexts(sent.getWindow().getDecorView()));
+        assertEquals(Arrays.asList("Thank you! Your review has been sent.", "OK"), AppDriver.texts(sent));
 
         assertEquals(sentBefore + 1, StubServers.getApiService().getReviews().size());
         CityGuideServiceStub.Review stored = lastStored();
@@ -282,7 +168,7 @@ public class ReviewJobsTest {
                 stored.mReview.title, stored.mReview.text, String.valueOf(stored.mReview.rating)));
         assertTrue(new MUserReview().fetchAll().isEmpty());
         sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        AppDriver.idle();
         assertTrue(write.isFinishing());
         assertTrue(shadowOf(write).getResultIntent().getBooleanExtra(WriteReviewActivity.RESULT_INTENT_REVIEW_SUBMITTED, false));
     }
@@ -290,45 +176,45 @@ public class ReviewJobsTest {
     /** Rating, title and text are required; the text must pass 100 characters, 200 for a hotel; Decline sends nothing. */
     @Test
     public void reviewChecks_J28() throws Exception {
-        home();
+        AppDriver.home();
         int sentBefore = StubServers.getApiService().getReviews().size();
         WriteReviewActivity hotel = writeReview(1001, 0);
-        click(hotel, R.id.submitButton);
+        AppDriver.click(hotel, R.id.submitButton);
         assertEquals("Required: Tap a circle to rate", ((TextView) hotel.findViewById(R.id.rateMessage)).getText().toString());
         assertEquals(View.VISIBLE, hotel.findViewById(R.id.errorTitleLayout).getVisibility());
         assertEquals(View.VISIBLE, hotel.findViewById(R.id.errorDescriptionLayout).getVisibility());
         type(hotel, "Views", text(200), 5);
-        click(hotel, R.id.submitButton);
-        assertTrue(texts(hotel).contains("More than 200 characters"));
-        assertNull(started(CustomDialogActivity.class));
+        AppDriver.click(hotel, R.id.submitButton);
+        assertTrue(AppDriver.texts(hotel).contains("More than 200 characters"));
+        assertNull(AppDriver.started(CustomDialogActivity.class));
         type(hotel, "Views", text(201), 5);
-        click(hotel, R.id.submitButton);
-        assertTrue(answer(hotel, "Decline").contains("I confirm that this review is my own honest opinion of this hotel,"
+        AppDriver.click(hotel, R.id.submitButton);
+        assertTrue(AppDriver.answer(hotel, "Decline").contains("I confirm that this review is my own honest opinion of this hotel,"
                 + " and that I have no personal or business tie to it."));
-        assertNull(started(CustomDialogActivity.class));
+        assertNull(AppDriver.started(CustomDialogActivity.class));
         assertFalse(hotel.isFinishing());
         assertEquals(ReviewStatusType.DRAFT.getValue(), (int) new MUserReview().fetchAll().get(0).status);
 
         WriteReviewActivity place = writeReview(2003, 0);
         type(place, "Crisp", text(100), 4);
-        click(place, R.id.submitButton);
-        assertTrue(texts(place).contains("More than 100 characters"));
-        assertNull(started(CustomDialogActivity.class));
+        AppDriver.click(place, R.id.submitButton);
+        assertTrue(AppDriver.texts(place).contains("More than 100 characters"));
+        assertNull(AppDriver.started(CustomDialogActivity.class));
         type(place, "Crisp", text(101), 4);
-        click(place, R.id.submitButton);
-        assertTrue(answer(place, "Decline").contains("Decline"));
+        AppDriver.click(place, R.id.submitButton);
+        assertTrue(AppDriver.answer(place, "Decline").contains("Decline"));
         assertEquals(sentBefore, StubServers.getApiService().getReviews().size());
     }
 
     /** A draft is saved and reopened for editing; offline it stays a draft; queued or uploaded opens read-only. */
     @Test
     public void draftQueuedUploaded_J28() throws Exception {
-        home();
+        AppDriver.home();
         WriteReviewActivity write = writeReview(3001, 0);
         type(write, "Quiet at dawn", TEXT, 5);
-        click(write, R.id.saveAsDraftButton);
+        AppDriver.click(write, R.id.saveAsDraftButton);
         assertEquals(Arrays.asList("Saved as draft", "Your review was saved as a draft. Finish it from My Draft Reviews.", "OK"),
-                answer(write, "OK"));
+                AppDriver.answer(write, "OK"));
         assertTrue(write.isFinishing());
         MUserReview draft = new MUserReview().fetchAll().get(0);
         assertEquals(Arrays.asList("0", "Quiet at dawn", TEXT, "5", "With friends", "0", "3001"), Arrays.asList(
@@ -336,23 +222,22 @@ public class ReviewJobsTest {
                 String.valueOf(draft.entityType), String.valueOf(draft.entityTypeId)));
 
         WriteReviewActivity again = writeReview(3001, draft.userReviewId);
-        assertTrue(texts(again).containsAll(Arrays.asList("Excellent", "Quiet at dawn", TEXT, "Submit review")));
+        assertTrue(AppDriver.texts(again).containsAll(Arrays.asList("Excellent", "Quiet at dawn", TEXT, "Submit review")));
         ((TextView) again.findViewById(R.id.title)).setText("Quiet at six");
         again.onBackPressed();
         assertEquals(Arrays.asList("Write review", "Your changes have not been saved.", "Save changes", "Discard changes", "Cancel"),
-                answer(again, "Save changes"));
-        answer(again, "OK");
+                AppDriver.answer(again, "Save changes"));
+        AppDriver.answer(again, "OK");
         assertTrue(again.isFinishing());
         assertEquals(1, new MUserReview().fetchAll().size());
         assertEquals("Quiet at six", new MUserReview().fetchAll().get(0).title);
 
-        signIn("kenji_t", "sakura2012");
+        AppDriver.signInKenji();
         int sentBefore = StubServers.getApiService().getReviews().size();
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         WriteReviewActivity offline = writeReview(3001, draft.userReviewId);
-        click(offline, R.id.submitButton);
-        assertTrue(answer(offline, "OK").contains("You are offline. Your review was saved as a draft; send it from"
+        AppDriver.click(offline, R.id.submitButton);
+        assertTrue(AppDriver.answer(offline, "OK").contains("You are offline. Your review was saved as a draft; send it from"
                 + " My Draft Reviews when you are back online."));
         assertTrue(offline.isFinishing());
         assertEquals(sentBefore, StubServers.getApiService().getReviews().size());
@@ -363,8 +248,8 @@ public class ReviewJobsTest {
             draft.status = status.getValue();
             draft.save();
             WriteReviewActivity readOnly = writeReview(3001, draft.userReviewId);
-            assertTrue(texts(readOnly).contains("Quiet at six"));
-            assertFalse(texts(readOnly).contains("Submit review"));
+            assertTrue(AppDriver.texts(readOnly).contains("Quiet at six"));
+            assertFalse(AppDriver.texts(readOnly).contains("Submit review"));
             assertFalse(readOnly.findViewById(R.id.description).isEnabled() || readOnly.findViewById(R.id.ratingBar).isEnabled());
         }
     }
@@ -372,19 +257,19 @@ public class ReviewJobsTest {
     /** A token that expired since the sign-in: the server refuses it, the user signs in again, the review goes. */
     @Test
     public void expiredToken_J28() throws Exception {
-        home();
+        AppDriver.home();
         UserLoginHelper.login(app(), "expired-token-kenji", 3600, new JSONObject("{\"id\":5001,\"username\":\"kenji_t\"}"));
         int sentBefore = StubServers.getApiService().getReviews().size();
         WriteReviewActivity write = writeReview(2003, 0);
         type(write, "Crisp and light", TEXT, 4);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        click(write, R.id.submitButton);
-        answer(write, "Agree");
+        AppDriver.click(write, R.id.submitButton);
+        AppDriver.answer(write, "Agree");
         assertEquals(Arrays.asList("Sign in", "Your session has expired. Please sign in again.", "Sign in / Sign up", "Cancel"),
-                answer(write, "Sign in / Sign up"));
+                AppDriver.answer(write, "Sign in / Sign up"));
         assertEquals(sentBefore, StubServers.getApiService().getReviews().size());
         signInAsked(write);
-        assertTrue(AppDriver.visibleTexts(awaitDialog(before).getWindow().getDecorView()).contains("Thank you! Your review has been sent."));
+        assertTrue(AppDriver.texts(awaitDialog(before)).contains("Thank you! Your review has been sent."));
         assertEquals(sentBefore + 1, StubServers.getApiService().getReviews().size());
         assertEquals(Arrays.asList("2003", "kenji_t"), Arrays.asList(String.valueOf(lastStored().mLocationId), lastStored().mReview.username));
     }
@@ -392,7 +277,7 @@ public class ReviewJobsTest {
     /** Signed in with Facebook, sharing is on: the review is written and shared to Facebook. */
     @Test
     public void shareToFacebook_J28() throws Exception {
-        home();
+        AppDriver.home();
         signInWithFacebook();
         WriteReviewActivity write = writeReview(3002, 0);
         assertTrue(((android.widget.ToggleButton) write.findViewById(R.id.fbShare)).isChecked());
@@ -403,19 +288,8 @@ public class ReviewJobsTest {
         assertTrue(StubServers.getApiService().getShares().contains("review " + stored.mReview.objId + " by travelling_anna"));
     }
 
-    /** A GPS fix, as the location manager hands it to CGLocationListenerHelper. */
-    private static void gps(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
-    }
-
     private static List<String> rows(final ListView list) throws Exception {
-        idle();
+        AppDriver.idle();
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.add(String.join(" ", AppDriver.visibleTexts(list.getAdapter().getView(i, null, list))));
@@ -427,9 +301,9 @@ public class ReviewJobsTest {
      * Home, a walk by Senso-ji (GPS), then place pages from search results: Senso-ji once, Ichiran
      * five times, Tsunahachi three times, other places twice each.
      */
-    private static ActivityController<HomeActivity> visitPlaces(int... others) throws Exception {
-        ActivityController<HomeActivity> home = home();
-        gps(35.7149, 139.7966);
+    private static ActivityController<Activity> visitPlaces(int... others) throws Exception {
+        ActivityController<Activity> home = AppDriver.home();
+        AppDriver.gps(35.7149, 139.7966);
         final MPointOfInterest sensoji = MPointOfInterest.getById(3001);
         AppDriver.idleUntil(() -> CGContext.getInstance().mLocationListener.getUserLocationRecorder()
                 .getGridCountForLocation(sensoji.latitude, sensoji.longitude) > 0);
@@ -450,7 +324,7 @@ public class ReviewJobsTest {
             "Tsunahachi Shinjuku 3-31-8 Shinjuku, Shinjuku, Tokyo, Japan", "Learn more about this list.");
 
     private static HaveBeenThereActivity beenThereList() throws Exception {
-        HaveBeenThereActivity list = open(HaveBeenThereActivity.class);
+        HaveBeenThereActivity list = AppDriver.opened(HaveBeenThereActivity.class);
         AppDriver.idleUntil(() -> list.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
         return list;
     }
@@ -458,16 +332,16 @@ public class ReviewJobsTest {
     /** After 20 page views, with three places scored and a visit to the city, Home offers to review one. */
     @Test
     public void writeReviewPrompt_J29() throws Exception {
-        ActivityController<HomeActivity> home = visitPlaces(3004, 3005, 3006, 3009);
+        ActivityController<Activity> home = visitPlaces(3004, 3005, 3006, 3009);
         home.restart().resume();
         AppDriver.idleUntil(() -> CGContext.getInstance().mWriteReviewPromptHelper.mAppPageViewCount == 18);
-        assertNull(started(CustomDialogActivity.class));
+        assertNull(AppDriver.started(CustomDialogActivity.class));
         home.pause().stop();
         AppDriver.start(new Intent(app(), POIDetailActivity.class).putExtra("poi_id", 3010)).pause().stop().destroy();
         AppDriver.start(new Intent(app(), POIDetailActivity.class).putExtra("poi_id", 3010)).pause().stop().destroy();
         home.restart().resume();
         assertEquals(Arrays.asList("Write a review", "You have been to some places in the city. Would you like to review one?",
-                "OK", "Not now"), answer(home.get(), "OK"));
+                "OK", "Not now"), AppDriver.answer(home.get(), "OK"));
         assertEquals(BEEN_THERE, rows(beenThereList().getListView()));
         assertEquals(-1, CGContext.getInstance().mWriteReviewPromptHelper.mAppPageViewCount);
     }
@@ -475,20 +349,20 @@ public class ReviewJobsTest {
     /** Home "+", Write Review: the places ranked; the footer explains; a row or a search result opens the review. */
     @Test
     public void pickPlaceIveBeenTo_J29() throws Exception {
-        ActivityController<HomeActivity> home = visitPlaces(3004);
+        ActivityController<Activity> home = visitPlaces(3004);
         home.restart().resume();
-        click(home.get(), R.id.callToActionButton);
-        click(home.get(), R.id.actionWriteReviewButton);
+        AppDriver.click(home.get(), R.id.callToActionButton);
+        AppDriver.click(home.get(), R.id.actionWriteReviewButton);
         HaveBeenThereActivity list = beenThereList();
         ListView rows = list.getListView();
         assertEquals(BEEN_THERE, rows(rows));
 
-        click(list, "Learn more about this list.");
+        AppDriver.click(list, "Learn more about this list.");
         assertEquals(Arrays.asList("Learn more", "About this list", app().getString(R.string.learn_more_about_this_list_text)),
-                texts(open(TextActivity.class)));
+                AppDriver.texts(AppDriver.opened(TextActivity.class)));
 
         rows.performItemClick(null, 2, 2);
-        assertEquals(2002, started(WriteReviewActivity.class).getIntExtra("INTENT_POI_ID", 0));
+        assertEquals(2002, AppDriver.started(WriteReviewActivity.class).getIntExtra("INTENT_POI_ID", 0));
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
         AlertDialog remove = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove", remove.getListView().getAdapter().getItem(0));
@@ -500,49 +374,49 @@ public class ReviewJobsTest {
         }
         assertTrue(rows(rows).get(1).endsWith("id 3001, type 4, 35.7148, 139.7967"));
 
-        ((com.fendario.android.lib.cityguide.views.HeaderActionBarView) list.findViewById(R.id.header)).getEditText().performClick();
-        Intent request = started(HaveBeenThereInstantSearchActivity.class);
+        AppDriver.header(list).getEditText().performClick();
+        Intent request = AppDriver.started(HaveBeenThereInstantSearchActivity.class);
         final HaveBeenThereInstantSearchActivity search = AppDriver.<HaveBeenThereInstantSearchActivity>start(request).get();
         assertEquals("Search for a place to review", search.getIntent().getStringExtra(HaveBeenThereInstantSearchActivity.INTENT_QUERY_TEXT_HINT));
         ((com.fendario.android.lib.cityguide.views.HeaderView) search.findViewById(R.id.headerLayout_ref)).getEditText().setText("tower");
         AppDriver.idleUntil(() -> search.getListAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Tokyo Tower 4-2-8 Shibakoen, Minato, Tokyo, Japan"), rows(search.getListView()));
         search.getListView().performItemClick(null, 0, 0);
-        assertEquals(3004, started(WriteReviewActivity.class).getIntExtra("INTENT_POI_ID", 0));
+        assertEquals(3004, AppDriver.started(WriteReviewActivity.class).getIntExtra("INTENT_POI_ID", 0));
         ((com.fendario.android.lib.cityguide.views.HeaderView) search.findViewById(R.id.headerLayout_ref)).getEditText()
                 .onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         shadowOf(list).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        idle();
-        assertTrue(texts(list).containsAll(Arrays.asList("tower", "Tokyo Tower")));
-        assertFalse(texts(list).contains("Senso-ji Temple"));
+        AppDriver.idle();
+        assertTrue(AppDriver.texts(list).containsAll(Arrays.asList("tower", "Tokyo Tower")));
+        assertFalse(AppDriver.texts(list).contains("Senso-ji Temple"));
     }
 
     /** My Draft Reviews lists the drafts with their count on Home; a tap reopens one, a long press deletes it. */
     @Test
     public void myDraftReviews_J30() throws Exception {
-        ActivityController<HomeActivity> home = home();
+        ActivityController<Activity> home = AppDriver.home();
         home.pause().stop();
         WriteReviewActivity write = writeReview(2002, 0);
         type(write, "Worth the queue", TEXT, 4);
-        click(write, R.id.saveAsDraftButton);
-        answer(write, "OK");
+        AppDriver.click(write, R.id.saveAsDraftButton);
+        AppDriver.answer(write, "OK");
         write = writeReview(3001, 0);
         type(write, "Quiet at dawn", "Lanterns and incense.", 0);
-        click(write, R.id.saveAsDraftButton);
-        answer(write, "OK");
+        AppDriver.click(write, R.id.saveAsDraftButton);
+        AppDriver.answer(write, "OK");
         home.restart().resume();
-        final View row = (View) withText(home.get().getWindow().getDecorView(), "My Draft Reviews").getParent();
+        final View row = (View) AppDriver.withText(home.get().getWindow().getDecorView(), "My Draft Reviews").getParent();
         AppDriver.idleUntil(() -> "2".equals(((TextView) row.findViewById(R.id.textRight)).getText().toString()));
 
-        click(home.get(), "My Draft Reviews");
-        UserReviewsListActivity list = open(UserReviewsListActivity.class);
+        AppDriver.click(home.get(), "My Draft Reviews");
+        UserReviewsListActivity list = AppDriver.opened(UserReviewsListActivity.class);
         ListView rows = list.getListView();
         assertEquals(Arrays.asList("Draft Senso-ji Temple Not rated: \u201cQuiet at dawn\u201d " + draft().userReviewDate,
                 "Draft Ichiran Shibuya Rated: \u201cWorth the queue\u201d " + draft().userReviewDate), rows(rows));
         rows.performItemClick(null, 0, 0);
-        Intent reopen = started(WriteReviewActivity.class);
+        Intent reopen = AppDriver.started(WriteReviewActivity.class);
         assertEquals(draft().userReviewId, reopen.getIntExtra("INTENT_REVIEW_ID", 0));
-        assertTrue(texts(AppDriver.start(reopen).get()).containsAll(Arrays.asList("Review: Senso-ji Temple", "Lanterns and incense.")));
+        assertTrue(AppDriver.texts(AppDriver.start(reopen).get()).containsAll(Arrays.asList("Review: Senso-ji Temple", "Lanterns and incense.")));
 
         for (int left = 1; left >= 0; left--) {
             rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
@@ -551,7 +425,7 @@ public class ReviewJobsTest {
             delete.getListView().performItemClick(null, 0, 0);
             assertEquals(left, new MUserReview().fetchAll().size());
         }
-        assertEquals(Arrays.asList("Draft Reviews", "You have no draft reviews."), texts(list));
+        assertEquals(Arrays.asList("Draft Reviews", "You have no draft reviews."), AppDriver.texts(list));
     }
 
     /** The newest draft. */
