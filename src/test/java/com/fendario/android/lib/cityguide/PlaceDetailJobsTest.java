@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.Surface;
 import android.view.View;
@@ -34,20 +32,16 @@ import com.fendario.android.lib.cityguide.activities.POIDetailMapActivity;
 import com.fendario.android.lib.cityguide.activities.POIPhotoGalleryActivity;
 import com.fendario.android.lib.cityguide.activities.POIPhotoGridActivity;
 import com.fendario.android.lib.cityguide.activities.ReviewListActivity;
-import com.fendario.android.lib.cityguide.activities.SearchListActivity;
 import com.fendario.android.lib.cityguide.activities.TourListActivity;
 import com.fendario.android.lib.cityguide.activities.TourMapActivity;
 import com.fendario.android.lib.cityguide.activities.WebViewActivity;
 import com.fendario.android.lib.cityguide.activities.WriteReviewActivity;
-import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.cityguide.models.MBookmark;
-import com.fendario.android.lib.cityguide.models.MPointOfInterest;
 import com.fendario.android.lib.cityguide.models.MRecent;
 import com.fendario.android.lib.cityguide.models.MShare;
 import com.fendario.android.lib.cityguide.models.MTour;
 import com.fendario.android.lib.common.activities.CalendarActivity;
 import com.fendario.android.lib.common.services.thrift.gen.ShareStatusType;
-import com.fendario.android.stubs.Accounts;
 import com.fendario.android.stubs.StubServers;
 
 import java.io.File;
@@ -55,7 +49,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceDetailJobsTest {
 
-    private static android.net.NetworkInfo sNetwork;
-    private ActivityController<SearchListActivity> mList;
+    private ActivityController<Activity> mList;
     /** Whether openPlace signs kenji_t in once Home is open. */
     private boolean mSignIn;
 
@@ -84,34 +76,6 @@ public class PlaceDetailJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The next screen the app started of that class; screens started meanwhile are passed over. */
-    private static Intent started(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /** Waits for the app to start a screen of that class and starts it. */
-    private static <T extends Activity> T opened(Class<T> type) throws Exception {
-        final Intent[] intent = new Intent[1];
-        AppDriver.idleUntil(() -> (intent[0] = started(type)) != null);
-        return AppDriver.<T>start(intent[0]).get();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> texts(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return AppDriver.visibleTexts(activity.getWindow().getDecorView());
-    }
-
     private static String header(Activity activity) {
         return ((TextView) activity.findViewById(R.id.headerTitle)).getText().toString();
     }
@@ -119,55 +83,23 @@ public class PlaceDetailJobsTest {
     /** Hands the result of the screen on top back to the screen that asked for it. */
     private static void back(Activity top, Activity under, Intent request) {
         shadowOf(under).receiveResult(request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void offline() {
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        sNetwork = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(null);
-    }
-
-    private static void online() {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(sNetwork);
-    }
-
-    /** Answers the dialog screen the app opened with the button and returns its result to the screen under it. */
-    private static void answer(Activity under, String button) throws Exception {
-        Intent request = started(CustomDialogActivity.class);
-        Activity dialog = AppDriver.start(request).get();
-        AppDriver.click(dialog, button);
-        back(dialog, under, request);
+        AppDriver.idle();
     }
 
     /** Home, the app opened from its start; kenji_t signed in if mSignIn. */
-    private Activity home() throws Exception {
-        Activity home = AppDriver.home().get();
+    private ActivityController<Activity> home() throws Exception {
+        ActivityController<Activity> home = AppDriver.home();
         if (mSignIn) {
-            Accounts accounts = StubServers.getAccounts();
-            UserLoginHelper.login(app(), accounts.issueToken(accounts.signIn("kenji_t", "sakura2012")), 3600,
-                    new JSONObject("{\"id\":5001,\"username\":\"kenji_t\"}"));
+            AppDriver.signInKenji();
         }
         return home;
     }
 
-    /** The app from its start: Home, the category's row, Go, the place's row in the list. */
+    /** The app from its start: Home, the category's list, the place's row. */
     private POIDetailActivity openPlace(String category, String name) throws Exception {
-        AppDriver.click(home(), category);
-        mList = AppDriver.start(started(SearchListActivity.class));
-        if (mList.get().findViewById(R.id.goButton) != null) {
-            click(mList.get(), R.id.goButton);
-            mList.newIntent(started(SearchListActivity.class));
-        }
-        final ListView rows = mList.get().getListView();
-        AppDriver.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Object row = rows.getAdapter().getItem(i);
-            if (row instanceof MPointOfInterest && name.equals(((MPointOfInterest) row).name)) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-        POIDetailActivity detail = opened(POIDetailActivity.class);
+        mList = AppDriver.list(home(), category);
+        AppDriver.tapRow(mList.get(), name);
+        POIDetailActivity detail = AppDriver.opened(POIDetailActivity.class);
         AppDriver.idleUntil(() -> ((ViewGroup) detail.findViewById(R.id.nearbyMetroStations)).getChildCount() > 0);
         return detail;
     }
@@ -175,7 +107,7 @@ public class PlaceDetailJobsTest {
     @Test
     public void viewPlaceDetail_J17() throws Exception {
         POIDetailActivity detail = openPlace("Restaurants", "Sukiyabashi Jiro Honten");
-        List<String> shown = texts(detail);
+        List<String> shown = AppDriver.texts(detail);
         for (String text : new String[] { "$$$$", "Sushi, Japanese", "276 reviews", "#1", "of 9 restaurants in Tokyo",
                 "Reserve", "Excellent", "220", "Terrible", "2", "\u201cOnce in a lifetime\u201d", "Jun 16, 2012, foodie_sam",
                 "\u201cFast and strict\u201d", "Jul 19, 2012, travelling_anna", "Ginza" }) {
@@ -191,14 +123,14 @@ public class PlaceDetailJobsTest {
     @Test
     public void hotelAndPlaceWithoutReviews_J17() throws Exception {
         POIDetailActivity hotel = openPlace("Hotels", "Park Hyatt Tokyo");
-        List<String> shown = texts(hotel);
+        List<String> shown = AppDriver.texts(hotel);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("$450+", "Hotel class \u2605\u2605\u2605\u2605\u2605",
                 "of 7 hotels in Tokyo", "No metro stations nearby.")));
         assertEquals(View.VISIBLE, hotel.findViewById(R.id.amenitiesLayout).getVisibility());
         assertEquals(View.VISIBLE, hotel.findViewById(R.id.bookableButtonLayout).getVisibility());
 
         POIDetailActivity tower = openPlace("Attractions", "Tokyo Tower");
-        assertTrue(texts(tower).contains("Observation Decks & Towers, Points of Interest & Landmarks"));
+        assertTrue(AppDriver.texts(tower).contains("Observation Decks & Towers, Points of Interest & Landmarks"));
         assertEquals(View.GONE, tower.findViewById(R.id.ratingRankingLayout).getVisibility());
         assertEquals(View.GONE, tower.findViewById(R.id.histogramList).getVisibility());
         assertEquals(0, ((ViewGroup) tower.findViewById(R.id.reviews)).getChildCount());
@@ -215,24 +147,24 @@ public class PlaceDetailJobsTest {
         AppDriver.gps(35.6852, 139.7085);
         POIDetailActivity near = openPlace("Attractions", "Shinjuku Gyoen National Garden");
         assertEquals(View.VISIBLE, near.findViewById(R.id.checkInPopupLayout).getVisibility());
-        click(near, R.id.checkInPopupButtonLayout);
-        assertEquals(3007, started(CheckInActivity.class).getIntExtra("INTENT_POI_ID", 0));
+        AppDriver.click(near, R.id.checkInPopupButtonLayout);
+        assertEquals(3007, AppDriver.started(CheckInActivity.class).getIntExtra("INTENT_POI_ID", 0));
     }
 
     @Test
     public void readOverviewAndWikipedia_J18() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Senso-ji Temple");
-        click(detail, R.id.overviewLayout);
-        Activity overview = opened(OverviewActivity.class);
-        assertTrue(texts(overview).contains("Senso-ji is an ancient Buddhist temple in Asakusa. Founded in the 7th century,"
+        AppDriver.click(detail, R.id.overviewLayout);
+        Activity overview = AppDriver.opened(OverviewActivity.class);
+        assertTrue(AppDriver.texts(overview).contains("Senso-ji is an ancient Buddhist temple in Asakusa. Founded in the 7th century,"
                 + " it is the oldest temple in Tokyo."));
-        click(overview, R.id.readMoreButton);
-        Activity page = opened(WebViewActivity.class);
+        AppDriver.click(overview, R.id.readMoreButton);
+        Activity page = AppDriver.opened(WebViewActivity.class);
         assertEquals("http://127.0.0.1:8765/wiki/Senso-ji", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
-        click(overview, R.id.wrongWikipediaArticleLayout);
-        answer(overview, "Report incorrect overview");
-        assertTrue(texts(opened(CustomDialogActivity.class)).contains("Thanks! We will check this article."));
+        AppDriver.click(overview, R.id.wrongWikipediaArticleLayout);
+        AppDriver.answer(overview, "Report incorrect overview");
+        assertTrue(AppDriver.texts(AppDriver.opened(CustomDialogActivity.class)).contains("Thanks! We will check this article."));
         AppDriver.idleUntil(() -> StubServers.getApiService().getReports().contains("wikipedia 3001 of guide 1"));
     }
 
@@ -240,18 +172,18 @@ public class PlaceDetailJobsTest {
     @Test
     public void wrongArticleReportedOffline_J18() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Meiji Jingu");
-        click(detail, R.id.overviewLayout);
-        Activity overview = opened(OverviewActivity.class);
-        offline();
-        click(overview, R.id.readMoreButton);
-        assertNull(started(WebViewActivity.class));
-        click(overview, R.id.wrongWikipediaArticleLayout);
-        answer(overview, "Report incorrect overview");
+        AppDriver.click(detail, R.id.overviewLayout);
+        Activity overview = AppDriver.opened(OverviewActivity.class);
+        AppDriver.online(false);
+        AppDriver.click(overview, R.id.readMoreButton);
+        assertNull(AppDriver.started(WebViewActivity.class));
+        AppDriver.click(overview, R.id.wrongWikipediaArticleLayout);
+        AppDriver.answer(overview, "Report incorrect overview");
         File queue = new File(app().getFilesDir(), "report_wrong_wikipedia_articles");
         assertTrue(queue.exists());
         assertFalse(StubServers.getApiService().getReports().contains("wikipedia 3002 of guide 1"));
 
-        online();
+        AppDriver.online(true);
         AppDriver.launch();
         AppDriver.idleUntil(() -> StubServers.getApiService().getReports().contains("wikipedia 3002 of guide 1"));
         AppDriver.idleUntil(() -> !queue.exists());
@@ -261,23 +193,23 @@ public class PlaceDetailJobsTest {
     @Test
     public void addressCardCallWebsite_J19() throws Exception {
         POIDetailActivity detail = openPlace("Restaurants", "L'Atelier de Joel Robuchon");
-        click(detail, R.id.info);
-        Intent request = started(POIAddressCardActivity.class);
+        AppDriver.click(detail, R.id.info);
+        Intent request = AppDriver.started(POIAddressCardActivity.class);
         Activity card = AppDriver.start(request).get();
-        assertTrue(texts(card).containsAll(Arrays.asList("6-10-1 Roppongi, Minato, Tokyo, Japan", "+81 3-5772-7500",
+        assertTrue(AppDriver.texts(card).containsAll(Arrays.asList("6-10-1 Roppongi, Minato, Tokyo, Japan", "+81 3-5772-7500",
                 "http://127.0.0.1")));
-        click(card, R.id.phone);
+        AppDriver.click(card, R.id.phone);
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:+81 3-5772-7500", dial.getData().toString());
-        click(card, R.id.website);
-        Activity site = opened(WebViewActivity.class);
+        AppDriver.click(card, R.id.website);
+        Activity site = AppDriver.opened(WebViewActivity.class);
         assertEquals("http://127.0.0.1:8765/web/2007", shadowOf((WebView) site.findViewById(R.id.webview)).getLastLoadedUrl());
         AppDriver.idleUntil(() -> new MRecent().fetchAll().get(0).callCount != null);
 
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Activity large = AppDriver.start(request).get();
-        assertEquals(Arrays.asList("L'Atelier de Joel Robuchon", "6-10-1 Roppongi, Minato, Tokyo, Japan"), texts(large));
+        assertEquals(Arrays.asList("L'Atelier de Joel Robuchon", "6-10-1 Roppongi, Minato, Tokyo, Japan"), AppDriver.texts(large));
         TextView name = (TextView) large.findViewById(R.id.name);
         assertEquals(50 * large.getResources().getDisplayMetrics().scaledDensity, name.getTextSize(), 0.5f);
     }
@@ -286,40 +218,40 @@ public class PlaceDetailJobsTest {
     @Test
     public void addressCardWithoutPhoneOrWebsite_J19() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Ueno Park");
-        click(detail, R.id.name);
-        Activity card = opened(POIAddressCardActivity.class);
+        AppDriver.click(detail, R.id.name);
+        Activity card = AppDriver.opened(POIAddressCardActivity.class);
         assertEquals(View.GONE, card.findViewById(R.id.phone).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.website).getVisibility());
-        click(card, R.id.address);
-        assertEquals(3008, started(POIDetailMapActivity.class).getIntExtra("poi_id", 0));
+        AppDriver.click(card, R.id.address);
+        assertEquals(3008, AppDriver.started(POIDetailMapActivity.class).getIntExtra("poi_id", 0));
     }
 
     @Test
     public void browsePlacePhotos_J22() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Meiji Jingu");
-        click(detail, R.id.photo);
-        final Intent request = started(POIPhotoGalleryActivity.class);
+        AppDriver.click(detail, R.id.photo);
+        final Intent request = AppDriver.started(POIPhotoGalleryActivity.class);
         final ActivityController<POIPhotoGalleryActivity> gallery = AppDriver.start(request);
         AppDriver.idleUntil(() -> header(gallery.get()).equals("1 of 24"));
-        assertTrue(texts(gallery.get()).contains("Meiji Jingu"));
+        assertTrue(AppDriver.texts(gallery.get()).contains("Meiji Jingu"));
         assertTrue(new File(CGContext.getInstance().mStorageManager.getFileDir(), "poi_photos/photos_3002").exists());
 
-        click(gallery.get(), R.id.leftButton);
-        Activity grid = opened(POIPhotoGridActivity.class);
+        AppDriver.click(gallery.get(), R.id.leftButton);
+        Activity grid = AppDriver.opened(POIPhotoGridActivity.class);
         assertEquals("24 Photos", header(grid));
         final GridView cells = (GridView) grid.findViewById(R.id.gridview);
         cells.setSelection(20); // scrolled to the end
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         AppDriver.idleUntil(() -> cells.getAdapter().getCount() == 24);
         AppDriver.idleUntil(() -> CGContext.getInstance().mStorageManager.mMediaPOIPhotos.list().length > 0);
         cells.performItemClick(null, 22, 22);
-        Intent chosen = started(POIPhotoGalleryActivity.class);
+        Intent chosen = AppDriver.started(POIPhotoGalleryActivity.class);
         assertTrue((chosen.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         gallery.newIntent(chosen);
         assertEquals("23 of 24", header(gallery.get()));
-        assertTrue(texts(gallery.get()).contains("Shrine path 22"));
+        assertTrue(AppDriver.texts(gallery.get()).contains("Shrine path 22"));
 
-        offline();
+        AppDriver.online(false);
         final ActivityController<POIPhotoGalleryActivity> cached = AppDriver.start(request);
         AppDriver.idleUntil(() -> header(cached.get()).equals("1 of 24"));
     }
@@ -328,14 +260,14 @@ public class PlaceDetailJobsTest {
     @Test
     public void placeWithoutTravellerPhotos_J22() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Tokyo Tower");
-        click(detail, R.id.photo);
-        Intent request = started(POIPhotoGalleryActivity.class);
+        AppDriver.click(detail, R.id.photo);
+        Intent request = AppDriver.started(POIPhotoGalleryActivity.class);
         ActivityController<POIPhotoGalleryActivity> gallery = AppDriver.start(request);
         Thread.sleep(300); // the server's empty page
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         assertEquals("1 of 1", header(gallery.get()));
         assertFalse(new File(CGContext.getInstance().mStorageManager.getFileDir(), "poi_photos/photos_3004").exists());
-        offline();
+        AppDriver.online(false);
         AppDriver.start(request);
         AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app().getString(R.string.photo_gallery_offline_msg), ShadowToast.getTextOfLatestToast());
@@ -344,19 +276,19 @@ public class PlaceDetailJobsTest {
     @Test
     public void readReviewsWithDraftPinned_J23() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Senso-ji Temple");
-        click(detail, R.id.writeReviewButton);
-        Intent write = started(WriteReviewActivity.class);
+        AppDriver.click(detail, R.id.writeReviewButton);
+        Intent write = AppDriver.started(WriteReviewActivity.class);
         Activity editor = AppDriver.start(write).get();
         ((TextView) editor.findViewById(R.id.title)).setText("Go at dawn");
         ((TextView) editor.findViewById(R.id.description)).setText("Quiet halls before the shops open.");
-        click(editor, R.id.saveAsDraftButton);
-        answer(editor, "OK");
+        AppDriver.click(editor, R.id.saveAsDraftButton);
+        AppDriver.answer(editor, "OK");
         back(editor, detail, write);
         assertEquals("\u201cGo at dawn\u201d", ((TextView) ((ViewGroup) detail.findViewById(R.id.reviews)).getChildAt(0)
                 .findViewById(R.id.title)).getText().toString());
 
-        click(detail, R.id.ratingRankingLayout);
-        ListActivity reviews = opened(ReviewListActivity.class);
+        AppDriver.click(detail, R.id.ratingRankingLayout);
+        ListActivity reviews = AppDriver.opened(ReviewListActivity.class);
         ListView list = reviews.getListView();
         View pinned = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
         assertTrue(AppDriver.visibleTexts(pinned).toString(), AppDriver.visibleTexts(pinned).contains("\u201cGo at dawn\u201d"));
@@ -364,7 +296,7 @@ public class PlaceDetailJobsTest {
         assertTrue(AppDriver.visibleTexts(list.getAdapter().getView(1, null, list)).contains("\u201cLanterns at night\u201d"));
         assertEquals(View.GONE, reviews.findViewById(R.id.writeReviewButtonLayout).getVisibility());
         pinned.performClick();
-        assertTrue(started(WriteReviewActivity.class).getIntExtra("INTENT_REVIEW_ID", 0) > 0);
+        assertTrue(AppDriver.started(WriteReviewActivity.class).getIntExtra("INTENT_REVIEW_ID", 0) > 0);
     }
 
     /** A review's row opens the list at that review; without a review of one's own, the list offers to write one. */
@@ -372,22 +304,22 @@ public class PlaceDetailJobsTest {
     public void readReviewFromItsRow_J23() throws Exception {
         POIDetailActivity detail = openPlace("Restaurants", "Ichiran Shibuya");
         ((ViewGroup) detail.findViewById(R.id.reviews)).getChildAt(1).performClick();
-        Intent request = started(ReviewListActivity.class);
+        Intent request = AppDriver.started(ReviewListActivity.class);
         assertEquals(700007, request.getIntExtra("review_id", 0));
         ListActivity reviews = AppDriver.<ListActivity>start(request).get();
-        assertTrue(texts(reviews).contains("\u201cRamen at 3am\u201d"));
+        assertTrue(AppDriver.texts(reviews).contains("\u201cRamen at 3am\u201d"));
         assertTrue(reviews.getListView().getFirstVisiblePosition() > 0);
-        click(reviews, R.id.writeReviewButton);
-        assertEquals(2002, started(WriteReviewActivity.class).getIntExtra("INTENT_POI_ID", 0));
+        AppDriver.click(reviews, R.id.writeReviewButton);
+        assertEquals(2002, AppDriver.started(WriteReviewActivity.class).getIntExtra("INTENT_POI_ID", 0));
     }
 
     /** Picks the day in the calendar screen the rate screen opened for the button, and hands it back. */
     private static Activity pickDay(Activity rates, int button, int months, String day) throws Exception {
-        click(rates, button);
-        Intent request = started(CalendarActivity.class);
+        AppDriver.click(rates, button);
+        Intent request = AppDriver.started(CalendarActivity.class);
         Activity calendar = AppDriver.start(request).get();
         for (int i = 0; i < Math.abs(months); i++) {
-            click(calendar, months > 0 ? R.id.next : R.id.previous);
+            AppDriver.click(calendar, months > 0 ? R.id.next : R.id.previous);
         }
         GridView days = (GridView) calendar.findViewById(R.id.gridview);
         for (int i = 0; i < days.getAdapter().getCount(); i++) {
@@ -402,16 +334,16 @@ public class PlaceDetailJobsTest {
     @Test
     public void checkHotelRates_J24() throws Exception {
         POIDetailActivity hotel = openPlace("Hotels", "Park Hyatt Tokyo");
-        click(hotel, R.id.bookableButton);
-        Activity rates = opened(CheckRateActivity.class);
+        AppDriver.click(hotel, R.id.bookableButton);
+        Activity rates = AppDriver.opened(CheckRateActivity.class);
         Calendar in = Calendar.getInstance();
         in.add(Calendar.MONTH, 1);
         in.set(Calendar.DAY_OF_MONTH, 20);
         pickDay(rates, R.id.checkIn, 1, "20");
         pickDay(rates, R.id.checkOut, 0, "23");
-        assertTrue(texts(rates).containsAll(Arrays.asList("Check-in: " + DateFormat.format("EEE, MMM d", in), "3 nights")));
-        click(rates, R.id.showPricesButton);
-        assertTrue(texts(rates).containsAll(Arrays.asList("Tokyo Stays", "Japan Rooms")));
+        assertTrue(AppDriver.texts(rates).containsAll(Arrays.asList("Check-in: " + DateFormat.format("EEE, MMM d", in), "3 nights")));
+        AppDriver.click(rates, R.id.showPricesButton);
+        assertTrue(AppDriver.texts(rates).containsAll(Arrays.asList("Tokyo Stays", "Japan Rooms")));
         WebView page = (WebView) ((ViewGroup) rates.findViewById(R.id.webviewLayout)).getChildAt(0);
         assertEquals("http://127.0.0.1:8765/rates/tokyo-stays/1001?checkin=" + DateFormat.format("yyyy-MM-dd", in) + "&checkout="
                 + DateFormat.format("yyyy-MM-", in) + "23&adults=2", shadowOf(page).getLastLoadedUrl());
@@ -421,8 +353,8 @@ public class PlaceDetailJobsTest {
     @Test
     public void hotelStayOfOneNightAtLeast_J24() throws Exception {
         POIDetailActivity hotel = openPlace("Hotels", "The Peninsula Tokyo");
-        click(hotel, R.id.bookableButton);
-        Activity rates = opened(CheckRateActivity.class);
+        AppDriver.click(hotel, R.id.bookableButton);
+        Activity rates = AppDriver.opened(CheckRateActivity.class);
         Calendar month = Calendar.getInstance();
         int ahead = 0;
         do {
@@ -432,28 +364,28 @@ public class PlaceDetailJobsTest {
                 || month.get(Calendar.MONTH) == Calendar.JULY);
         pickDay(rates, R.id.checkIn, ahead, "31");
         pickDay(rates, R.id.checkOut, -1, "12");
-        assertTrue(texts(rates).toString(), texts(rates).contains("1 night"));
+        assertTrue(AppDriver.texts(rates).toString(), AppDriver.texts(rates).contains("1 night"));
 
-        click(rates, R.id.checkIn);
-        Activity calendar = AppDriver.start(started(CalendarActivity.class)).get();
-        click(calendar, R.id.next);
+        AppDriver.click(rates, R.id.checkIn);
+        Activity calendar = AppDriver.start(AppDriver.started(CalendarActivity.class)).get();
+        AppDriver.click(calendar, R.id.next);
         month.add(Calendar.MONTH, 1);
-        assertTrue(texts(calendar).toString(), texts(calendar).contains(DateFormat.format("MMMM yyyy", month).toString()));
+        assertTrue(AppDriver.texts(calendar).toString(), AppDriver.texts(calendar).contains(DateFormat.format("MMMM yyyy", month).toString()));
     }
 
     @Test
     public void bookTableOrTour_J24() throws Exception {
         POIDetailActivity restaurant = openPlace("Restaurants", "Sukiyabashi Jiro Honten");
-        click(restaurant, R.id.bookableButton);
-        Activity page = opened(WebViewActivity.class);
+        AppDriver.click(restaurant, R.id.bookableButton);
+        Activity page = AppDriver.opened(WebViewActivity.class);
         assertEquals("http://127.0.0.1:8765/book/9005", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
         AppDriver.idleUntil(() -> new MRecent().fetchAll().get(0).bookCount != null);
 
         POIDetailActivity tour = openPlace("Tickets & tours", "Tsukiji Outer Market Food Walk");
         String label = ((TextView) tour.findViewById(R.id.bookableButton)).getText().toString();
         assertTrue(label, label.equals("Book now") || label.equals("Buy ticket"));
-        click(tour, R.id.bookableButton);
-        page = opened(WebViewActivity.class);
+        AppDriver.click(tour, R.id.bookableButton);
+        page = AppDriver.opened(WebViewActivity.class);
         assertEquals("http://127.0.0.1:8765/book/9001", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
@@ -461,9 +393,9 @@ public class PlaceDetailJobsTest {
     @Test
     public void bookOffline_J24() throws Exception {
         POIDetailActivity restaurant = openPlace("Restaurants", "L'Atelier de Joel Robuchon");
-        offline();
-        click(restaurant, R.id.bookableButton);
-        assertNull(started(WebViewActivity.class));
+        AppDriver.online(false);
+        AppDriver.click(restaurant, R.id.bookableButton);
+        assertNull(AppDriver.started(WebViewActivity.class));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().length() > 0);
     }
 
@@ -471,7 +403,7 @@ public class PlaceDetailJobsTest {
     public void savePlace_J25() throws Exception {
         mSignIn = true;
         POIDetailActivity detail = openPlace("Restaurants", "Sukiyabashi Jiro Honten");
-        click(detail, R.id.saveLayout);
+        AppDriver.click(detail, R.id.saveLayout);
         assertEquals("Saved", ((TextView) detail.findViewById(R.id.saveText)).getText().toString());
         assertEquals(2001, new MBookmark().fetchAll().get(0).bookmarkEntityTypeId);
         AppDriver.idleUntil(() -> StubServers.getApiService().getSaves("kenji_t").contains(2001));
@@ -480,14 +412,14 @@ public class PlaceDetailJobsTest {
         Intent request = shadowOf(mList.get()).getNextStartedActivityForResult().intent;
         detail.finish();
         back(detail, mList.get(), request);
-        ListView rows = mList.get().getListView();
+        ListView rows = ((ListActivity) mList.get()).getListView();
         View row = rows.getAdapter().getView(request.getIntExtra("POI_LIST_POSITION", -1), null, rows);
         assertEquals(View.VISIBLE, row.findViewById(R.id.poiBookmark).getVisibility());
         rows.performItemClick(row, request.getIntExtra("POI_LIST_POSITION", -1), 0);
 
-        POIDetailActivity again = opened(POIDetailActivity.class);
+        POIDetailActivity again = AppDriver.opened(POIDetailActivity.class);
         assertEquals("Saved", ((TextView) again.findViewById(R.id.saveText)).getText().toString());
-        click(again, R.id.saveLayout);
+        AppDriver.click(again, R.id.saveLayout);
         assertEquals("Save", ((TextView) again.findViewById(R.id.saveText)).getText().toString());
         assertTrue(new MBookmark().fetchAll().isEmpty());
         AppDriver.idleUntil(() -> !StubServers.getApiService().getSaves("kenji_t").contains(2001));
@@ -497,8 +429,8 @@ public class PlaceDetailJobsTest {
     @Test
     public void saveTour_J25() throws Exception {
         mSignIn = true;
-        AppDriver.click(home(), "Suggested itineraries");
-        final ListActivity tours = opened(TourListActivity.class);
+        AppDriver.click(home().get(), "Suggested itineraries");
+        final ListActivity tours = AppDriver.opened(TourListActivity.class);
         AppDriver.idleUntil(() -> tours.getListAdapter() != null && tours.getListAdapter().getCount() > 1);
         for (int i = 0; i < tours.getListAdapter().getCount(); i++) {
             Object row = tours.getListAdapter().getItem(i);
@@ -506,7 +438,7 @@ public class PlaceDetailJobsTest {
                 tours.getListView().performItemClick(null, i, i);
             }
         }
-        Activity map = opened(TourMapActivity.class);
+        Activity map = AppDriver.opened(TourMapActivity.class);
         Gallery stops = (Gallery) map.findViewById(R.id.tourGallery);
         View first = stops.getAdapter().getView(0, null, stops);
         ToggleButton save = (ToggleButton) first.findViewById(R.id.tourStopSaveButton);
