@@ -15,18 +15,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.fendario.android.apps.cityguide.tokyo.AppDriver;
 import com.fendario.android.lib.cityguide.activities.HaveBeenThereActivity;
@@ -66,35 +61,9 @@ public class HomeAndLaunchJobsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> screen(Activity activity) {
-        return AppDriver.visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the view showing the text (or the row holding it) and returns what that started. */
     private static Intent click(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
+        AppDriver.click(activity, text);
         return AppDriver.next(activity);
     }
 
@@ -104,7 +73,7 @@ public class HomeAndLaunchJobsTest {
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
-        idle();
+        AppDriver.idle();
         return AppDriver.next(activity);
     }
 
@@ -114,47 +83,9 @@ public class HomeAndLaunchJobsTest {
         return AppDriver.start(intent);
     }
 
-    /** Closes the top screen and goes back to the one under it, handing it the result it asked for. */
-    private static void back(ActivityController<?> top, ActivityController<?> under, boolean forResult) {
-        top.get().finish();
-        top.pause().stop().destroy();
-        if (forResult) {
-            shadowOf(under.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
-                    shadowOf(top.get()).getResultIntent());
-        }
-        under.restart().resume();
-        idle();
-    }
-
-    private static List<String> rows(ListActivity list) {
-        List<String> rows = new ArrayList<String>();
-        ListAdapter adapter = list.getListAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            rows.add(String.join(" ", AppDriver.visibleTexts(adapter.getView(i, null, list.getListView()))));
-        }
-        return rows;
-    }
-
-    /** Taps the row whose texts start with the given text. */
-    private static Intent tapRow(ListActivity list, String text) {
-        int position = 0;
-        while (!rows(list).get(position).startsWith(text)) {
-            position++;
-        }
-        shadowOf(list.getListView()).performItemClick(position);
-        idle();
-        return AppDriver.next(list);
-    }
-
     private static String latestDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.join(" ", AppDriver.visibleTexts(dialog.getWindow().getDecorView()));
-    }
-
-    private static void offline() {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        return dialog == null || !dialog.isShowing() ? null : String.join(" ", AppDriver.texts(dialog));
     }
 
     // ----------------------------------------------------------------------------------------
@@ -165,7 +96,7 @@ public class HomeAndLaunchJobsTest {
     @Test
     public void launchFirstRun_J01() throws Exception {
         Activity splash = AppDriver.launch();
-        assertEquals(Arrays.asList("Tokyo", "City Guide", "Updating…"), screen(splash));
+        assertEquals(Arrays.asList("Tokyo", "City Guide", "Updating…"), AppDriver.texts(splash));
         Intent next = AppDriver.next(splash);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -206,7 +137,7 @@ public class HomeAndLaunchJobsTest {
         assertNull(CGContext.getInstance().mDatabaseHelper.mDb);
         assertEquals("Error Application cannot be launched. No space left on device! OK", latestDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        AppDriver.idle();
         assertTrue(splash.isFinishing());
     }
 
@@ -220,7 +151,7 @@ public class HomeAndLaunchJobsTest {
 
     private static void next(Activity welcome) {
         welcome.findViewById(R.id.rightButton).performClick();
-        idle();
+        AppDriver.idle();
     }
 
     /** Next, Next, Done: online, the sign-in prompt; Skip opens Home, flagged as coming from here. */
@@ -228,18 +159,18 @@ public class HomeAndLaunchJobsTest {
     public void welcomeTour_J02() throws Exception {
         Activity welcome = welcome();
         assertEquals(Arrays.asList("New features", "Next", "My Trip Journal", "Check in and remember all the places you visit."),
-                screen(welcome));
+                AppDriver.texts(welcome));
         next(welcome);
         assertEquals(Arrays.asList("New features", "Next", "Sync my saves",
-                "Your trip journal and saves follow you on every device."), screen(welcome));
+                "Your trip journal and saves follow you on every device."), AppDriver.texts(welcome));
         next(welcome);
         assertEquals(Arrays.asList("Sign In", "Done", "Sign in once and it just works.",
-                "Sign in to keep your reviews, saves and check-ins.", "Sign in with Facebook"), screen(welcome));
+                "Sign in to keep your reviews, saves and check-ins.", "Sign in with Facebook"), AppDriver.texts(welcome));
 
         next(welcome);
         assertEquals("Sign in Sign in to sync your trip with your account. Sign in Skip", latestDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        AppDriver.idle();
         Intent home = AppDriver.next(welcome);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra(HomeActivity.INTENT_CALLED_FROM_WELCOME_SCREEN, false));
@@ -254,14 +185,13 @@ public class HomeAndLaunchJobsTest {
         next(welcome);
         next(welcome);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        AppDriver.idle();
         Intent login = AppDriver.next(welcome);
         assertEquals(LoginFacebookActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(welcome).receiveResult(login, Activity.RESULT_CANCELED, null);
         assertEquals(HomeActivity.class.getName(), AppDriver.next(welcome).getComponent().getClassName());
 
-        offline();
-        ShadowAlertDialog.reset();
+        AppDriver.online(false);
         prefs().edit().remove("APP_VERSION").commit();
         welcome = welcome();
         next(welcome);
@@ -279,10 +209,10 @@ public class HomeAndLaunchJobsTest {
         next(welcome);
         next(welcome);
         welcome.findViewById(R.id.facebookSignIn).performClick();
-        idle();
+        AppDriver.idle();
         assertEquals("Welcome, Anna B! You are signed in. OK", latestDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        AppDriver.idle();
         assertTrue(UserLoginHelper.isUserLoggedIn());
         // the trip is synced with the account
         assertEquals(ContentSyncService.class.getName(),
@@ -304,12 +234,12 @@ public class HomeAndLaunchJobsTest {
                 "Shopping", "Tickets & tours", "My Tokyo Trip", "My Saves", "My Trip Journal", "My Draft Reviews",
                 "Learn about the city", "Background information", "Metro stations", "About City Guides",
                 "Share this app", "Rate this app", "FAQ", "Feedback", "Settings / Sign in", "Legal", "Privacy", "Map",
-                "Search"), screen(home));
+                "Search"), AppDriver.texts(home));
 
         home.findViewById(R.id.callToActionButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, home.findViewById(R.id.actionCheckInButton).getVisibility());
-        assertTrue(screen(home).containsAll(Arrays.asList("Sync", "Write review", "Check-in")));
+        assertTrue(AppDriver.texts(home).containsAll(Arrays.asList("Sync", "Write review", "Check-in")));
         home.findViewById(R.id.actionWriteReviewButton).performClick();
         assertEquals(HaveBeenThereActivity.class.getName(), AppDriver.next(home).getComponent().getClassName());
 
@@ -331,40 +261,36 @@ public class HomeAndLaunchJobsTest {
     public void recentlyViewed_J14() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> recents = open(home, menu(home.get(), Menu.FIRST + 2));
-        assertTrue(screen(recents.get()).contains("The places you open show up here."));
-        back(recents, home, false);
+        assertTrue(AppDriver.texts(recents.get()).contains("The places you open show up here."));
+        AppDriver.back(recents, home);
 
-        ActivityController<Activity> overlay = open(home, click(home.get(), "Restaurants"));
-        overlay.get().findViewById(R.id.goButton).performClick();
-        idle();
-        ActivityController<Activity> list = AppDriver.open(overlay);
-        final ListActivity listScreen = (ListActivity) list.get();
-        AppDriver.idleUntil(() -> listScreen.getListAdapter() != null && listScreen.getListAdapter().getCount() > 2);
+        ActivityController<Activity> list = AppDriver.list(home, "Restaurants");
+        ListActivity listScreen = (ListActivity) list.get();
         for (String place : new String[] {"Ueno Yabu Soba", "Ichiran Shibuya"}) {
             final int logged = MRecent.getRecentList(30).size() + 1;
-            ActivityController<Activity> detail = open(list, tapRow(listScreen, place));
+            AppDriver.tapRow(listScreen, place);
+            ActivityController<Activity> detail = AppDriver.open(list);
             AppDriver.idleUntil(() -> MRecent.getRecentList(30).size() == logged);
             // the log keeps the time to the second (the wall clock's)
             for (long second = System.currentTimeMillis() / 1000; second == System.currentTimeMillis() / 1000;) {
                 Thread.sleep(20);
             }
-            back(detail, list, true);
+            AppDriver.back(detail, list);
         }
         // the menu of a list screen
         recents = open(list, menu(listScreen, Menu.FIRST + 2));
         ListActivity recentScreen = (ListActivity) recents.get();
-        List<String> rows = rows(recentScreen);
+        List<String> rows = AppDriver.rows(recentScreen);
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).startsWith("Ichiran Shibuya 692 reviews"));
         assertTrue(rows.get(1).startsWith("Ueno Yabu Soba 177 reviews"));
 
         // a row opens its place again; saved or unsaved there, the row shows it on return
         for (int visibility : new int[] {View.VISIBLE, View.GONE}) {
-            Intent again = tapRow(recentScreen, "Ichiran Shibuya");
-            assertEquals(2002, again.getIntExtra("poi_id", 0));
-            ActivityController<Activity> detail = open(recents, again);
+            assertEquals(2002, AppDriver.tapRow(recentScreen, "Ichiran Shibuya").getIntExtra("poi_id", 0));
+            ActivityController<Activity> detail = AppDriver.open(recents);
             detail.get().findViewById(R.id.saveLayout).performClick();
-            back(detail, recents, true);
+            AppDriver.back(detail, recents);
             View row = recentScreen.getListAdapter().getView(0, null, recentScreen.getListView());
             assertEquals(visibility, row.findViewById(R.id.poiBookmark).getVisibility());
         }
@@ -389,7 +315,7 @@ public class HomeAndLaunchJobsTest {
     public void aboutFaqLegal_J40() throws Exception {
         Activity home = AppDriver.home().get();
         ActivityController<Activity> about = AppDriver.start(click(home, "About City Guides"));
-        assertEquals(Arrays.asList("About City Guides"), screen(about.get()));
+        assertEquals(Arrays.asList("About City Guides"), AppDriver.texts(about.get()));
         assertTrue(page(about).contains("<p id=\"ad\">"));
         assertFalse(page(about).contains("visibility='hidden'"));
         ActivityController<Activity> faq = AppDriver.start(click(home, "FAQ"));
@@ -406,7 +332,7 @@ public class HomeAndLaunchJobsTest {
         CGContext.getInstance().mMarket = "THIRDPARTY";
         Activity home = AppDriver.start(next).get();
         assertEquals(Arrays.asList("About City Guides", "FAQ", "Feedback", "Settings / Sign in"),
-                screen(home).subList(15, 19));
+                AppDriver.texts(home).subList(15, 19));
         ActivityController<Activity> about = AppDriver.start(click(home, "About City Guides"));
         assertTrue(page(about).endsWith("<script language='javascript'>document.getElementById('ad').style.visibility='hidden';</script>"));
     }
@@ -440,7 +366,7 @@ public class HomeAndLaunchJobsTest {
         while (prompt == null && screens < 25) {
             ActivityController<Activity> faq = open(home, click(home.get(), "FAQ"));
             screens++;
-            back(faq, home, false);
+            AppDriver.back(faq, home);
             for (Intent started; (started = AppDriver.next(home.get())) != null;) {
                 if ("Rate Tokyo City Guide".equals(started.getStringExtra("DIALOG_TITLE"))) {
                     prompt = started;
@@ -450,9 +376,9 @@ public class HomeAndLaunchJobsTest {
         assertEquals(20, screens);
         ActivityController<Activity> dialog = open(home, prompt);
         assertEquals(Arrays.asList("Rate Tokyo City Guide", "If you enjoy Tokyo, please take a moment to rate it.",
-                "Rate it", "No, thanks", "Remind me later"), screen(dialog.get()));
+                "Rate it", "No, thanks", "Remind me later"), AppDriver.texts(dialog.get()));
         click(dialog.get(), "No, thanks");
-        back(dialog, home, true);
+        AppDriver.back(dialog, home);
         assertEquals(-1, prefs().getInt("COUNT_APP_STARTED_FOR_RATING", 0));
     }
 
@@ -466,21 +392,18 @@ public class HomeAndLaunchJobsTest {
     public void otherCityGuides_J42() throws Exception {
         StubServers.start();
         ActivityController<Activity> home = AppDriver.home();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        offline();
+        AppDriver.online(false);
         ActivityController<Activity> listC = open(home, click(home.get(), "Tokyo"));
         ListActivity list = (ListActivity) listC.get();
         assertEquals(OtherCityGuidesListActivity.class, list.getClass());
-        assertEquals(Arrays.asList("Available", "Kyoto"), rows(list));
-        assertNull(tapRow(list, "Kyoto"));
+        assertEquals(Arrays.asList("Available", "Kyoto"), AppDriver.rows(list));
+        assertNull(AppDriver.tapRow(list, "Kyoto"));
         assertEquals("You are offline This needs a network connection. Check your connection and try again. OK",
                 latestDialog());
-        back(listC, home, false);
+        AppDriver.back(listC, home);
 
         // online, with the Kyoto guide installed and the user in Osaka
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppDriver.online(true);
         ComponentName kyoto = new ComponentName("com.fendario.android.apps.cityguide.kyoto", "com.fendario.android.lib.cityguide.activities.InitCityGuideActivity");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -489,11 +412,13 @@ public class HomeAndLaunchJobsTest {
         AppDriver.gps(34.6937, 135.5023);
         listC = open(home, click(home.get(), "Tokyo"));
         final ListActivity online = (ListActivity) listC.get();
-        AppDriver.idleUntil(() -> rows(online).size() == 4);
-        assertEquals(Arrays.asList("Installed", "Kyoto", "Available", "Osaka You are here"), rows(online));
-        assertEquals("com.fendario.android.apps.cityguide.kyoto", tapRow(online, "Kyoto").getComponent().getPackageName());
+        AppDriver.idleUntil(() -> AppDriver.rows(online).size() == 4);
+        assertEquals(Arrays.asList("Installed", "Kyoto", "Available", "Osaka You are here"), AppDriver.rows(online));
+        AppDriver.tapRow(online, "Kyoto");
+        assertEquals("com.fendario.android.apps.cityguide.kyoto", AppDriver.next(online).getComponent().getPackageName());
+        AppDriver.tapRow(online, "Osaka");
         assertEquals("market://details?id=com.fendario.android.apps.cityguide.osaka&referrer=utm_source%3DCity%2520Guides%2520Launcher"
-                + "%26utm_medium%3DList%26utm_campaign%3Dlauncher", tapRow(online, "Osaka").getDataString());
+                + "%26utm_medium%3DList%26utm_campaign%3Dlauncher", AppDriver.next(online).getDataString());
 
         // turned sideways, the cover flow takes over, and back
         RuntimeEnvironment.setQualifiers("+land");
