@@ -11,13 +11,10 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -28,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -39,11 +35,9 @@ import com.fendario.android.lib.cityguide.activities.CheckInActivity;
 import com.fendario.android.lib.cityguide.activities.CustomLocationMapActivity;
 import com.fendario.android.lib.cityguide.activities.LoginFacebookActivity;
 import com.fendario.android.lib.cityguide.helpers.ContentSyncHelper;
-import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.cityguide.models.MCheckIn;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
 import com.fendario.android.lib.cityguide.models.MShare;
-import com.fendario.android.lib.cityguide.views.HeaderActionBarView;
 import com.fendario.android.lib.cityguide.views.HeaderView;
 import com.fendario.android.lib.common.services.thrift.gen.CheckIn;
 import com.fendario.android.lib.common.services.thrift.gen.ShareType;
@@ -54,8 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
@@ -65,7 +57,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,72 +142,28 @@ public class CheckInJobsTest {
     // ---------------------------------------------------------------------------------------------
     // Acting as the user, the camera and the gallery
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Intent checkInIntent(int poiId) {
         return new Intent(RuntimeEnvironment.getApplication(), CheckInActivity.class).putExtra("INTENT_POI_ID", poiId);
     }
 
-    private static List<String> texts(ActivityController<?> screen) {
-        idle();
-        return AppDriver.visibleTexts(screen.get().getWindow().getDecorView());
-    }
-
     private static AlertDialog dialog() {
-        idle();
+        AppDriver.idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static List<String> texts(AlertDialog dialog) {
-        return AppDriver.visibleTexts(dialog.getWindow().getDecorView());
     }
 
     private static void answer(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        idle();
-    }
-
-    /** Closes the top screen and hands its result to the one under it. */
-    private static void back(ActivityController<?> top, ActivityController<?> under) {
-        ShadowActivity closed = shadowOf(top.get());
-        shadowOf(under.get()).receiveResult(top.get().getIntent(), closed.getResultCode(), closed.getResultIntent());
-        top.pause().stop().destroy();
-        under.restart().resume();
-        idle();
-    }
-
-    private static List<String> rows(ActivityController<?> screen) throws Exception {
-        final ListActivity list = (ListActivity) screen.get();
-        AppDriver.idleUntil(() -> list.getListAdapter() != null && (list.findViewById(R.id.loading) == null
-                || list.findViewById(R.id.loading).getVisibility() != View.VISIBLE));
-        List<String> rows = new ArrayList<String>();
-        ListAdapter adapter = list.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(String.join(" | ", AppDriver.visibleTexts(adapter.getView(i, null, list.getListView()))));
-        }
-        return rows;
+        AppDriver.idle();
     }
 
     private static int rowWith(ActivityController<?> screen, String text) throws Exception {
-        List<String> rows = rows(screen);
+        List<String> rows = AppDriver.rows(screen.get());
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).contains(text)) {
                 return i;
             }
         }
         throw new AssertionError(text + " not in " + rows);
-    }
-
-    private static Intent tapRow(ActivityController<?> screen, int position) {
-        shadowOf(((ListActivity) screen.get()).getListView()).performItemClick(position);
-        idle();
-        return shadowOf(screen.get()).peekNextStartedActivity();
-    }
-
-    private static HeaderActionBarView header(ActivityController<?> screen) {
-        return (HeaderActionBarView) screen.get().findViewById(R.id.header);
     }
 
     /** A JPEG of the given size, as a camera writes it. */
@@ -231,7 +178,7 @@ public class CheckInJobsTest {
         Drawable before = ((ImageView) screen.get().findViewById(R.id.photo)).getDrawable();
         photoButton.performClick();
         AlertDialog sources = dialog();
-        assertEquals("Add a photo from", texts(sources).get(0));
+        assertEquals("Add a photo from", AppDriver.texts(sources).get(0));
         assertEquals("Camera", sources.getListView().getAdapter().getItem(0));
         shadowOf(sources).clickOnItem(0);
         ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
@@ -263,20 +210,6 @@ public class CheckInJobsTest {
     // ---------------------------------------------------------------------------------------------
     // Signing in and syncing as the app does
 
-    /** kenji_t signs in on the platform's page; LoginWebViewActivity's calls of UserLoginHelper follow. */
-    private static void signInKenji() throws Exception {
-        String url = UserLoginHelper.getSignInUrl(CGContext.getInstance().mConfig.getProperty("TA_API_CLIENT_ID"));
-        HttpURLConnection form = (HttpURLConnection) new URL(url).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        form.getOutputStream().write("username=kenji_t&password=sakura2012".getBytes("UTF-8"));
-        String code = Uri.parse(form.getHeaderField("Location")).getQueryParameter("access_code");
-        UserLoginHelper helper = new UserLoginHelper();
-        JSONObject auth = helper.getUserAuth(code);
-        UserLoginHelper.login(RuntimeEnvironment.getApplication(), auth.getString("token"),
-                Long.parseLong(auth.getString("expires")), helper.getUserInfo(auth.getString("token")));
-    }
-
     /** travelling_anna signs in with Facebook on the sign-in screen, as the check-in screens open it. */
     private static void signInAnna() throws Exception {
         ActivityController<Activity> login = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
@@ -284,17 +217,7 @@ public class CheckInJobsTest {
         login.get().findViewById(R.id.facebookSignIn).performClick();
         answer(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(login.get().isFinishing());
-        idleSync();
-    }
-
-    /** Runs the looper until ContentSyncHelper's upload has finished. */
-    private static void idleSync() throws Exception {
-        final Field task = ContentSyncHelper.class.getDeclaredField("mUploadContentTask");
-        task.setAccessible(true);
-        AppDriver.idleUntil(() -> {
-            AsyncTask<?, ?, ?> upload = (AsyncTask<?, ?, ?>) task.get(ContentSyncHelper.getInstance(RuntimeEnvironment.getApplication()));
-            return upload == null || upload.getStatus() == AsyncTask.Status.FINISHED;
-        });
+        AppDriver.idleSync();
     }
 
     /** Checks in on the check-in screen as the place screen opens it, waits for the upload. */
@@ -306,7 +229,7 @@ public class CheckInJobsTest {
         }
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         AppDriver.idleUntil(() -> checkIn.get().isFinishing());
-        idleSync();
+        AppDriver.idleSync();
         AppDriver.gps(TOWER_LAT, TOWER_LON);
     }
 
@@ -333,40 +256,40 @@ public class CheckInJobsTest {
         home.get().findViewById(R.id.actionCheckInButton).performClick();
         ActivityController<Activity> prompt = AppDriver.open(home);
         assertEquals(Arrays.asList("Sign in", "Sign in to keep your reviews, saves and check-ins.", "Sign in / Sign up", "Cancel"),
-                texts(prompt));
+                AppDriver.texts(prompt.get()));
         AppDriver.click(prompt.get(), "Sign in / Sign up");
-        back(prompt, home);
+        AppDriver.back(prompt, home);
         ActivityController<Activity> login = AppDriver.open(home);
         login.get().findViewById(R.id.facebookSignIn).performClick();
         AlertDialog welcome = dialog();
-        assertEquals(Arrays.asList("Welcome, Anna B! You are signed in.", "OK"), texts(welcome));
+        assertEquals(Arrays.asList("Welcome, Anna B! You are signed in.", "OK"), AppDriver.texts(welcome));
         answer(welcome, AlertDialog.BUTTON_POSITIVE);
-        back(login, home);
+        AppDriver.back(login, home);
 
         ActivityController<Activity> suggestions = AppDriver.open(home);
-        List<String> rows = rows(suggestions);
+        List<String> rows = AppDriver.rows(suggestions.get());
         assertEquals(20, rows.size());
-        assertEquals(Arrays.asList("Tokyo Tower | 4-2-8 Shibakoen, Minato, Tokyo, Japan",
-                "L'Atelier de Joel Robuchon | 6-10-1 Roppongi, Minato, Tokyo, Japan"), rows.subList(0, 2));
+        assertEquals(Arrays.asList("Tokyo Tower 4-2-8 Shibakoen, Minato, Tokyo, Japan",
+                "L'Atelier de Joel Robuchon 6-10-1 Roppongi, Minato, Tokyo, Japan"), rows.subList(0, 2));
         assertEquals("Places near you", ((TextView) suggestions.get().findViewById(R.id.checkInHeaderMsg)).getText().toString());
 
-        header(suggestions).getEditText().performClick();
+        AppDriver.header(suggestions.get()).getEditText().performClick();
         ActivityController<Activity> search = AppDriver.open(suggestions);
         ((HeaderView) search.get().findViewById(R.id.headerLayout_ref)).getEditText().setText("senso");
         final ListActivity searchList = (ListActivity) search.get();
         AppDriver.idleUntil(() -> searchList.getListAdapter().getCount() == 2);
-        assertEquals(Arrays.asList("Senso-ji Temple | 2-3-1 Asakusa, Taito, Tokyo, Japan", "senso | Add it as a new place"), rows(search));
-        Intent form = tapRow(search, 0);
+        assertEquals(Arrays.asList("Senso-ji Temple 2-3-1 Asakusa, Taito, Tokyo, Japan", "senso Add it as a new place"), AppDriver.rows(search.get()));
+        Intent form = AppDriver.tapRow(search.get(), 0);
         assertEquals(3001, form.getIntExtra(CheckInActivity.INTENT_POI_ID, 0));
         assertTrue(search.get().isFinishing());
 
         final ActivityController<Activity> checkIn = AppDriver.open(search);
-        assertEquals(Arrays.asList("Check in at Senso-ji Temple", "Add your thoughts here", "OFF", "Check-in"), texts(checkIn));
+        assertEquals(Arrays.asList("Check in at Senso-ji Temple", "Add your thoughts here", "OFF", "Check-in"), AppDriver.texts(checkIn.get()));
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         AppDriver.idleUntil(() -> checkIn.get().isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Checked in at Senso-ji Temple. "));
         assertEquals("HomeActivity", AppDriver.next(checkIn.get()).getComponent().getShortClassName().replaceAll(".*\\.", ""));
-        idleSync();
+        AppDriver.idleSync();
         assertEquals(3001, stored("travelling_anna").location.locationId);
     }
 
@@ -385,7 +308,7 @@ public class CheckInJobsTest {
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         assertEquals(View.VISIBLE, checkIn.get().findViewById(R.id.loading).getVisibility());
         AppDriver.idleUntil(() -> checkIn.get().isFinishing());
-        idleSync();
+        AppDriver.idleSync();
 
         CheckIn sent = stored("travelling_anna");
         assertEquals("Samurai armour upstairs", sent.comment);
@@ -420,18 +343,18 @@ public class CheckInJobsTest {
     public void myTripJournal_J33() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
-        signInKenji();
+        AppDriver.signInKenji();
         checkIn(3001, "Incense smoke at dawn", true);
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
         checkIn(3004, "", false);
 
         final ActivityController<Activity> journal = journal(home);
-        assertEquals(Arrays.asList("Tokyo Tower | 4/6/2012", "Senso-ji Temple | 4/5/2012 | \u201CIncense smoke at dawn\u201D"), rows(journal));
-        assertEquals(Arrays.asList("Photos", "My Trip Journal", "Map"), AppDriver.visibleTexts(header(journal)));
+        assertEquals(Arrays.asList("Tokyo Tower 4/6/2012", "Senso-ji Temple 4/5/2012 \u201CIncense smoke at dawn\u201D"), AppDriver.rows(journal.get()));
+        assertEquals(Arrays.asList("Photos", "My Trip Journal", "Map"), AppDriver.visibleTexts(AppDriver.header(journal.get())));
         final ListActivity list = (ListActivity) journal.get();
         AppDriver.idleUntil(() -> ((ImageView) list.getListView().getChildAt(1).findViewById(R.id.photo)).getDrawable() != null);
 
-        header(journal).getLeftButton().performClick();
+        AppDriver.header(journal.get()).getLeftButton().performClick();
         ActivityController<Activity> grid = AppDriver.open(journal);
         final GridView cells = (GridView) grid.get().findViewById(R.id.gridview);
         assertEquals(1, cells.getAdapter().getCount());
@@ -439,15 +362,15 @@ public class CheckInJobsTest {
         Intent full = AppDriver.next(grid.get());
         assertEquals(full.getIntegerArrayListExtra("media_ids").get(0).intValue(), full.getIntExtra("selected_media_id", 0));
         ActivityController<Activity> gallery = AppDriver.start(full);
-        assertEquals(Arrays.asList("Photo", "Close"), texts(gallery));
+        assertEquals(Arrays.asList("Photo", "Close"), AppDriver.texts(gallery.get()));
         gallery.pause().stop().destroy();
         grid.pause().stop().destroy();
         journal.restart().resume();
 
-        header(journal).getRightButton().performClick();
+        AppDriver.header(journal.get()).getRightButton().performClick();
         final ActivityController<Activity> map = AppDriver.open(journal);
         map.windowFocusChanged(true);
-        assertTrue(texts(map).contains("Showing Check-ins in Tokyo"));
+        assertTrue(AppDriver.texts(map.get()).contains("Showing Check-ins in Tokyo"));
         final OsmMapView mapView = (OsmMapView) ((ViewGroup) map.get().findViewById(R.id.mapLayout)).getChildAt(0);
         AppDriver.idleUntil(() -> mapView.getMarkers().size() == 2);
         List<String> places = new ArrayList<String>();
@@ -461,25 +384,25 @@ public class CheckInJobsTest {
     public void createCustomPlaceAndViewIt_J34() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
-        signInKenji();
+        AppDriver.signInKenji();
         ActivityController<Activity> search = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
                 com.fendario.android.lib.cityguide.activities.CheckInInstantSearchActivity.class));
         ((HeaderView) search.get().findViewById(R.id.headerLayout_ref)).getEditText().setText("Picnic lawn");
         final ListActivity searchList = (ListActivity) search.get();
         AppDriver.idleUntil(() -> searchList.getListAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("Picnic lawn | Add it as a new place"), rows(search));
-        tapRow(search, 0);
+        assertEquals(Arrays.asList("Picnic lawn Add it as a new place"), AppDriver.rows(search.get()));
+        AppDriver.tapRow(search.get(), 0);
         ActivityController<Activity> pin = AppDriver.open(search);
         pin.windowFocusChanged(true);
         assertEquals(Arrays.asList("Map location", "Check-in", "Picnic lawn",
-                "Tap and hold the map to lift the pin, then drag it to where the place is.", "I am here now"), texts(pin));
+                "Tap and hold the map to lift the pin, then drag it to where the place is.", "I am here now"), AppDriver.texts(pin.get()));
 
         // a blank name is refused
         TextView name = (TextView) pin.get().findViewById(R.id.title);
         name.setText("  ");
-        header(pin).getRightButton().performClick();
+        AppDriver.header(pin.get()).getRightButton().performClick();
         AlertDialog error = dialog();
-        assertEquals(Arrays.asList("Error", "Please enter a name for this place.", "OK"), texts(error));
+        assertEquals(Arrays.asList("Error", "Please enter a name for this place.", "OK"), AppDriver.texts(error));
         answer(error, AlertDialog.BUTTON_POSITIVE);
         assertNull(AppDriver.next(pin.get()));
         name.setText("Picnic lawn");
@@ -490,24 +413,24 @@ public class CheckInJobsTest {
         assertTrue(pinAt(pin).getLatitudeE6() < 35655000);
         AppDriver.click(pin.get(), "I am here now");
         ActivityController<Activity> here = AppDriver.open(pin);
-        assertTrue(texts(here).contains("Are you at Picnic lawn now?"));
+        assertTrue(AppDriver.texts(here.get()).contains("Are you at Picnic lawn now?"));
         AppDriver.click(here.get(), "Yes");
-        back(here, pin);
+        AppDriver.back(here, pin);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(TOWER_LAT, pinAt(pin).getLatitudeE6() / 1e6, 1e-5);
         assertEquals(TOWER_LON, pinAt(pin).getLongitudeE6() / 1e6, 1e-5);
         drag(mapView, 160, 200, 100, 140);
         GeoPoint dropped = pinAt(pin);
 
-        header(pin).getRightButton().performClick();
+        AppDriver.header(pin.get()).getRightButton().performClick();
         Intent form = AppDriver.next(pin.get());
         assertEquals("Picnic lawn", form.getStringExtra(CheckInActivity.INTENT_CUSTOM_POI_NAME));
         final ActivityController<Activity> checkIn = AppDriver.start(form);
-        assertEquals("Check in at Picnic lawn", texts(checkIn).get(0));
+        assertEquals("Check in at Picnic lawn", AppDriver.texts(checkIn.get()).get(0));
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         AppDriver.idleUntil(() -> checkIn.get().isFinishing());
         assertEquals("Checked in at Picnic lawn. Your first check-in in Tokyo!", ShadowToast.getTextOfLatestToast());
-        idleSync();
+        AppDriver.idleSync();
 
         CheckIn sent = stored("kenji_t");
         assertNull(sent.location);
@@ -519,13 +442,13 @@ public class CheckInJobsTest {
 
         // later: the journal's row, the check-in, the place
         ActivityController<Activity> journal = journal(home);
-        assertEquals(Arrays.asList("Picnic lawn | 4/5/2012"), rows(journal));
-        tapRow(journal, 0);
+        assertEquals(Arrays.asList("Picnic lawn 4/5/2012"), AppDriver.rows(journal.get()));
+        AppDriver.tapRow(journal.get(), 0);
         ActivityController<Activity> detail = AppDriver.open(journal);
         ((ViewGroup) detail.get().findViewById(R.id.poiLayout)).getChildAt(0).performClick();
         ActivityController<Activity> custom = AppDriver.open(detail);
         assertEquals(Arrays.asList("Picnic lawn", "Picnic lawn", "779 ft away", "You checked in here 4/5/2012"),
-                texts(custom).subList(0, 4));
+                AppDriver.texts(custom.get()).subList(0, 4));
     }
 
     @Test
@@ -538,25 +461,25 @@ public class CheckInJobsTest {
         photoFromGallery(checkIn, checkIn.get().findViewById(R.id.photo));
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         AppDriver.idleUntil(() -> checkIn.get().isFinishing());
-        idleSync();
+        AppDriver.idleSync();
         int firstPicture = stored("travelling_anna").pictures.get(0).objId;
 
         // the sign-in brought down the account's check-ins of earlier runs: the row is found by its comment
         ActivityController<Activity> journal = journal(home);
-        tapRow(journal, rowWith(journal, "Windy on the deck"));
+        AppDriver.tapRow(journal.get(), rowWith(journal, "Windy on the deck"));
         final ActivityController<Activity> detail = AppDriver.open(journal);
         assertEquals(Arrays.asList("You checked in here 4/5/2012", "Windy on the deck", "Photo", "Post to Facebook", "Save"),
-                texts(detail).subList(texts(detail).size() - 5, texts(detail).size()));
+                AppDriver.texts(detail.get()).subList(AppDriver.texts(detail.get()).size() - 5, AppDriver.texts(detail.get()).size()));
         ((TextView) detail.get().findViewById(R.id.comment)).setText("Windy on the deck, Fuji in view");
         detail.get().findViewById(R.id.photoButtonLayout).performClick();
         AlertDialog delete = dialog();
-        assertEquals(Arrays.asList("Delete this photo?", "Yes", "No"), texts(delete));
+        assertEquals(Arrays.asList("Delete this photo?", "Yes", "No"), AppDriver.texts(delete));
         answer(delete, AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.GONE, detail.get().findViewById(R.id.photo).getVisibility());
         photoFromCamera(detail, detail.get().findViewById(R.id.photoButtonLayout));
         detail.get().findViewById(R.id.saveButton).performClick();
         assertTrue(detail.get().isFinishing());
-        idleSync();
+        AppDriver.idleSync();
 
         CheckIn sent = stored("travelling_anna");
         assertEquals("Windy on the deck, Fuji in view", sent.comment);
@@ -564,13 +487,13 @@ public class CheckInJobsTest {
         assertTrue(sent.pictures.get(0).objId != firstPicture);
         assertNull(StubServers.getApiService().getUploadedPicture("checkin-" + firstPicture + ".jpg"));
 
-        back(detail, journal);
-        tapRow(journal, rowWith(journal, "Fuji in view"));
+        AppDriver.back(detail, journal);
+        AppDriver.tapRow(journal.get(), rowWith(journal, "Fuji in view"));
         final ActivityController<Activity> again = AppDriver.open(journal);
         again.get().findViewById(R.id.postToFacebookButton).performClick();
         AppDriver.idleUntil(() -> again.get().isFinishing());
         assertEquals("Sharing to Facebook\u2026", ShadowToast.getTextOfLatestToast());
-        idleSync();
+        AppDriver.idleSync();
         sent = stored("travelling_anna");
         assertEquals(ShareType.FACEBOOK, sent.shareEvents.get(0).shareType);
         assertEquals(1, sent.pictures.size());
@@ -580,28 +503,22 @@ public class CheckInJobsTest {
     // ---------------------------------------------------------------------------------------------
     // The rules the jobs rest on
 
-    private static void online(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
-    }
-
     /** Offline and signed out, Check In says a sign-in is needed; outside the city, no place is suggested. */
     @Test
     public void checkInNeedsSignInAndSuggestsByLocation_J31() throws Exception {
         AppDriver.gps(34.6937, 135.5023);
         ActivityController<Activity> home = AppDriver.home();
-        online(false);
+        AppDriver.online(false);
         home.get().findViewById(R.id.callToActionButton).performClick();
         home.get().findViewById(R.id.actionCheckInButton).performClick();
-        assertEquals(Arrays.asList("Sign in required", "You need a network connection to sign in.", "OK"), texts(dialog()));
+        assertEquals(Arrays.asList("Sign in required", "You need a network connection to sign in.", "OK"), AppDriver.texts(dialog()));
         assertNull(AppDriver.next(home.get()));
 
-        online(true);
-        signInKenji();
+        AppDriver.online(true);
+        AppDriver.signInKenji();
         home.get().findViewById(R.id.actionCheckInButton).performClick();
         ActivityController<Activity> suggestions = AppDriver.open(home);
-        assertEquals(0, rows(suggestions).size());
+        assertEquals(0, AppDriver.rows(suggestions.get()).size());
         assertEquals("Where are you? Search for the place.",
                 ((TextView) suggestions.get().findViewById(R.id.checkInHeaderMsg)).getText().toString());
     }
@@ -611,9 +528,9 @@ public class CheckInJobsTest {
     public void emptyJournalAsksToSignIn_J33() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> journal = journal(home);
-        assertEquals(0, rows(journal).size());
+        assertEquals(0, AppDriver.rows(journal.get()).size());
         assertEquals(Arrays.asList("My Trip Journal", "Sign in to keep your reviews, saves and check-ins.", "Sign in / Sign up"),
-                texts(journal));
+                AppDriver.texts(journal.get()));
         journal.get().findViewById(R.id.checkInTextNoResultSignIn).performClick();
         assertEquals(LoginFacebookActivity.class.getName(), AppDriver.next(journal.get()).getComponent().getClassName());
     }
@@ -626,14 +543,14 @@ public class CheckInJobsTest {
     public void checkInDiscardCancelAndOffline_J32() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
-        signInKenji();
-        idleSync();
+        AppDriver.signInKenji();
+        AppDriver.idleSync();
         int before = StubServers.getApiService().getCheckIns("kenji_t").size();
         final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(3004));
         ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Queue for the lift");
         checkIn.get().onBackPressed();
         AlertDialog discard = dialog();
-        assertEquals(Arrays.asList("Discard this check-in?", "Discard", "Cancel"), texts(discard));
+        assertEquals(Arrays.asList("Discard this check-in?", "Discard", "Cancel"), AppDriver.texts(discard));
         answer(discard, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(checkIn.get().isFinishing());
 
@@ -644,7 +561,7 @@ public class CheckInJobsTest {
         File capture = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertTrue(capture.exists());
         shadowOf(checkIn.get()).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
-        idle();
+        AppDriver.idle();
         assertFalse(capture.exists());
         assertEquals(placeholder, ((ImageView) checkIn.get().findViewById(R.id.photo)).getDrawable());
 
@@ -656,16 +573,16 @@ public class CheckInJobsTest {
         shadowOf(checkIn.get()).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         assertFalse(facebook.isChecked());
 
-        online(false);
+        AppDriver.online(false);
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         AppDriver.idleUntil(() -> checkIn.get().isFinishing());
-        idleSync();
+        AppDriver.idleSync();
         assertEquals(before, StubServers.getApiService().getCheckIns("kenji_t").size());
         assertEquals(1, ContentSyncHelper.getItemsToSyncCount());
 
-        online(true);
+        AppDriver.online(true);
         AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), com.fendario.android.lib.cityguide.activities.HomeActivity.class));
-        idleSync();
+        AppDriver.idleSync();
         assertEquals(before + 1, StubServers.getApiService().getCheckIns("kenji_t").size());
         assertEquals("Queue for the lift", stored("kenji_t").comment);
         assertEquals(0, ContentSyncHelper.getItemsToSyncCount());
@@ -676,20 +593,20 @@ public class CheckInJobsTest {
     public void sameNamePlaceWithinHalfAMile_J34() throws Exception {
         AppDriver.gps(35.6900, 139.7000);
         AppDriver.home();
-        signInKenji();
+        AppDriver.signInKenji();
         Intent add = new Intent(RuntimeEnvironment.getApplication(), com.fendario.android.lib.cityguide.activities.AddCustomPOIMapActivity.class)
                 .putExtra("INTENT_SEARCH_STRING", "Tokyo Tower");
         ActivityController<Activity> far = AppDriver.start(add);
-        header(far).getRightButton().performClick();
+        AppDriver.header(far.get()).getRightButton().performClick();
         Intent form = AppDriver.next(far.get());
         assertEquals("CheckInActivity", form.getComponent().getShortClassName().replaceAll(".*\\.", ""));
         assertEquals(35.69, form.getDoubleExtra(CheckInActivity.INTENT_CUSTOM_POI_LAT, 0), 1e-6);
 
         AppDriver.gps(35.6620, 139.7454);
         ActivityController<Activity> near = AppDriver.start(add);
-        header(near).getRightButton().performClick();
+        AppDriver.header(near.get()).getRightButton().performClick();
         AlertDialog found = dialog();
-        assertEquals("Tokyo Tower found", texts(found).get(0));
+        assertEquals("Tokyo Tower found", AppDriver.texts(found).get(0));
         answer(found, AlertDialog.BUTTON_POSITIVE);
         form = AppDriver.next(near.get());
         assertEquals("Tokyo Tower", form.getStringExtra(CheckInActivity.INTENT_CUSTOM_POI_NAME));
@@ -701,12 +618,12 @@ public class CheckInJobsTest {
     public void editRules_J35() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
-        signInKenji();
-        idleSync();
-        online(false);
+        AppDriver.signInKenji();
+        AppDriver.idleSync();
+        AppDriver.online(false);
         checkIn(3001, "Lanterns", true);
         ActivityController<Activity> journal = journal(home);
-        tapRow(journal, 0);
+        AppDriver.tapRow(journal.get(), 0);
         final ActivityController<Activity> detail = AppDriver.open(journal);
         detail.get().findViewById(R.id.photoButtonLayout).performClick();
         answer(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -717,13 +634,13 @@ public class CheckInJobsTest {
         }
         detail.get().findViewById(R.id.postToFacebookButton).performClick();
         AlertDialog facebook = dialog();
-        assertEquals(Arrays.asList("Sign in with Facebook to share this check-in.", "OK", "Cancel"), texts(facebook));
+        assertEquals(Arrays.asList("Sign in with Facebook to share this check-in.", "OK", "Cancel"), AppDriver.texts(facebook));
         answer(facebook, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(detail.get().isFinishing());
         assertNull(AppDriver.next(detail.get()));
-        online(true);
+        AppDriver.online(true);
         detail.get().onBackPressed();
-        idleSync();
+        AppDriver.idleSync();
         assertEquals("Lanterns", stored("kenji_t").comment);
         assertEquals(0, stored("kenji_t").pictures.size());
     }
@@ -744,6 +661,6 @@ public class CheckInJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, toX, toY, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
-        idle();
+        AppDriver.idle();
     }
 }
