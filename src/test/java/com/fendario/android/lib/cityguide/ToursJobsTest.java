@@ -22,7 +22,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Gallery;
-import android.widget.ListAdapter;
 import android.widget.ToggleButton;
 
 import com.android.lib.map.osm.GeoPoint;
@@ -53,21 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ToursJobsTest {
 
-    private static List<String> rows(ActivityController<?> screen) {
-        ListActivity list = (ListActivity) screen.get();
-        List<String> rows = new ArrayList<String>();
-        ListAdapter adapter = list.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(String.join(" ", AppDriver.visibleTexts(adapter.getView(i, null, list.getListView()))));
-        }
-        return rows;
-    }
-
-    private static void tapRow(ActivityController<?> screen, int position) {
-        shadowOf(((ListActivity) screen.get()).getListView()).performItemClick(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Home's "Suggested itineraries" row. */
     private static ActivityController<Activity> itineraries() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
@@ -82,10 +66,10 @@ public class ToursJobsTest {
         assertEquals(Arrays.asList("Free self-guided tours",
                 "577 ft Asakusa and Ueno on Foot 12 ratings #1 of 2 self-guided tours 2 to 3 hours",
                 "3.2 mi Ginza to Tokyo Station Stroll 5 ratings #2 of 2 self-guided tours 1 to 2 hours",
-                "Trip ideas", "One day in old Tokyo", "A Tokyo food crawl"), rows(tours));
-        tapRow(tours, 2);
+                "Trip ideas", "One day in old Tokyo", "A Tokyo food crawl"), AppDriver.rows(tours.get()));
+        AppDriver.tapRow(tours.get(), 2);
         assertEquals(7002, AppDriver.next(tours.get()).getIntExtra("tour_id", 0));
-        tapRow(tours, 5);
+        AppDriver.tapRow(tours.get(), 5);
         assertEquals(8002, AppDriver.next(tours.get()).getIntExtra("intent_trip_idea_id", 0));
     }
 
@@ -135,7 +119,7 @@ public class ToursJobsTest {
     public void selfGuidedTourOnMap_J37() throws Exception {
         AppDriver.gps(35.7100, 139.7950);
         ActivityController<Activity> tours = itineraries();
-        tapRow(tours, 1);
+        AppDriver.tapRow(tours.get(), 1);
         final ActivityController<Activity> map = AppDriver.open(tours);
         map.windowFocusChanged(true);
         // the tour's info
@@ -194,7 +178,7 @@ public class ToursJobsTest {
         shadowOf(map.get()).receiveResult(login, Activity.RESULT_OK, null);
         Intent checkIn = AppDriver.next(map.get());
         assertEquals(3001, checkIn.getIntExtra("INTENT_POI_ID", 0));
-        assertTrue(AppDriver.visibleTexts(AppDriver.start(checkIn).get().getWindow().getDecorView()).contains("Check in at Senso-ji Temple"));
+        assertTrue(AppDriver.texts(AppDriver.start(checkIn).get()).contains("Check in at Senso-ji Temple"));
 
         // back: the tours list marks the tour saved
         map.get().onBackPressed();
@@ -228,23 +212,23 @@ public class ToursJobsTest {
     public void tripIdea_J38() throws Exception {
         AppDriver.gps(35.7100, 139.7950);
         ActivityController<Activity> tours = itineraries();
-        tapRow(tours, 4);
+        AppDriver.tapRow(tours.get(), 4);
         ActivityController<Activity> idea = AppDriver.open(tours);
         // the photos are not saved yet: each place says so
         assertEquals(Arrays.asList("One day in old Tokyo", "One day in old Tokyo",
                 "Temples, markets and museums in the east of the city, all within walking distance.",
                 "Morning in Asakusa", "Senso-ji Temple", "Nakamise Shopping Street", "Daikokuya Tempura",
                 "Afternoon in Ueno", "Ueno Park", "Tokyo National Museum", "Ameya-Yokocho Market"),
-                withoutOfflineNotes(AppDriver.visibleTexts(idea.get().getWindow().getDecorView())));
+                withoutOfflineNotes(AppDriver.texts(idea.get())));
 
         AppDriver.click(idea.get(), "Ueno Park");
         ActivityController<Activity> places = AppDriver.open(idea);
         assertEquals(Arrays.asList("4 of 6 Places", "Ueno Park", "Type: Parks", "Overview",
                 "Wide public park with museums, a zoo, a pond and many cherry trees."),
-                AppDriver.visibleTexts(places.get().getWindow().getDecorView()));
+                AppDriver.texts(places.get()));
         Gallery gallery = (Gallery) places.get().findViewById(R.id.gallery);
         gallery.setSelection(gallery.getSelectedItemPosition() + 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         assertEquals(Arrays.asList("5 of 6 Places"), AppDriver.visibleTexts(places.get().findViewById(R.id.header)));
         gallery.getSelectedView().findViewById(R.id.poiInfoLayout).performClick();
         ActivityController<Activity> poi = AppDriver.open(places);
@@ -264,10 +248,10 @@ public class ToursJobsTest {
         AppDriver.click(home.get(), "Background information");
         ActivityController<Activity> learn = AppDriver.open(home);
         assertEquals(Arrays.asList("Learn about the city"), AppDriver.visibleTexts(learn.get().findViewById(R.id.header)));
-        assertEquals(Arrays.asList("History", "Neighbourhoods", "Getting around", "Money and tipping"), rows(learn));
-        tapRow(learn, 2);
+        assertEquals(Arrays.asList("History", "Neighbourhoods", "Getting around", "Money and tipping"), AppDriver.rows(learn.get()));
+        AppDriver.tapRow(learn.get(), 2);
         ActivityController<Activity> page = AppDriver.open(learn);
-        assertEquals(Arrays.asList("Getting around"), AppDriver.visibleTexts(page.get().getWindow().getDecorView()));
+        assertEquals(Arrays.asList("Getting around"), AppDriver.texts(page.get()));
         WebView web = (WebView) page.get().findViewById(R.id.webview);
         assertEquals("<p>Trains and subways reach almost everywhere. A rechargeable IC card works on all lines and in many shops.</p>",
                 shadowOf(web).getLastLoadDataWithBaseURL().data);
