@@ -20,8 +20,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,7 +27,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +42,6 @@ import com.fendario.android.lib.cityguide.activities.SearchMapActivity;
 import com.fendario.android.lib.cityguide.activities.TransitDetailActivity;
 import com.fendario.android.lib.cityguide.helpers.SearchContextHelper;
 import com.fendario.android.lib.cityguide.models.MBookmark;
-import com.fendario.android.lib.cityguide.models.MNeighbourhood;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
 import com.fendario.android.lib.cityguide.models.MTour;
 import com.fendario.android.lib.cityguide.models.MTransitStop;
@@ -65,7 +61,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,16 +142,12 @@ public class MapJobsTest {
         return (OsmMapView) ((ViewGroup) screen.get().findViewById(R.id.mapLayout)).getChildAt(0);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets the map's delayed refresh (after a zoom) and its searches finish. */
     private static void settle() throws Exception {
         Thread.sleep(300);
-        idle();
+        AppDriver.idle();
         AppDriver.idleUntil(() -> !SearchContextHelper.getInstance().mIsSearching);
-        idle();
+        AppDriver.idle();
     }
 
     private static void touch(View view, int action, long down, float x, float y) {
@@ -177,7 +168,7 @@ public class MapJobsTest {
             touch(view, MotionEvent.ACTION_MOVE, down, x + dx * i / 4, y + dy * i / 4);
         }
         touch(view, MotionEvent.ACTION_UP, down, x + dx, y + dy);
-        idle();
+        AppDriver.idle();
     }
 
     /** The device's orientation sensor, as Robolectric's sensor manager offers it. */
@@ -192,36 +183,14 @@ public class MapJobsTest {
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
                         .setValues(new float[] { azimuth, 0, 0 }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-        idle();
-    }
-
-    private static void online(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    private static List<String> texts(ActivityController<?> screen, int id) {
-        return AppDriver.visibleTexts(screen.get().findViewById(id));
+        AppDriver.idle();
     }
 
     /** The restaurant's detail screen, reached from Home's Restaurants list. */
     private static ActivityController<Activity> restaurant(String name) throws Exception {
-        ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Restaurants");
-        ActivityController<Activity> overlay = AppDriver.open(home);
-        overlay.get().findViewById(R.id.goButton).performClick();
-        ActivityController<Activity> list = AppDriver.open(overlay);
-        final ListActivity rows = (ListActivity) list.get();
-        AppDriver.idleUntil(() -> rows.getListAdapter() != null && rows.getListAdapter().getCount() > 0);
-        for (int i = 0; i < rows.getListAdapter().getCount(); i++) {
-            if (AppDriver.visibleTexts(rows.getListAdapter().getView(i, null, rows.getListView())).contains(name)) {
-                shadowOf(rows.getListView()).performItemClick(i);
-                idle();
-                return AppDriver.open(list);
-            }
-        }
-        throw new AssertionError(name + " not listed");
+        ActivityController<Activity> list = AppDriver.list(AppDriver.home(), "Restaurants");
+        AppDriver.tapRow(list.get(), name);
+        return AppDriver.open(list);
     }
 
     /** Opens the map's layers popup, taps the rows named, presses OK; returns every row's name. */
@@ -258,7 +227,7 @@ public class MapJobsTest {
 
     private static void clickCallout(AdapterView<?> gallery) {
         gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), gallery.getSelectedItemId());
-        idle();
+        AppDriver.idle();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -300,7 +269,7 @@ public class MapJobsTest {
         map.get().findViewById(R.id.currentLocationButton).performClick();
         settle();
         assertEquals(11, view.getZoomLevel());
-        assertEquals(Arrays.asList("Showing 9 Restaurants within the map view"), texts(map, R.id.searchfilterLayout));
+        assertEquals(Arrays.asList("Showing 9 Restaurants within the map view"), AppDriver.texts(map.get(), R.id.searchfilterLayout));
         TreeSet<String> names = new TreeSet<String>();
         TreeSet<String> projected = new TreeSet<String>();
         for (IMapMarker marker : view.getMarkers()) {
@@ -343,13 +312,7 @@ public class MapJobsTest {
         AppDriver.click(home.get(), "Restaurants");
         ActivityController<Activity> overlay = AppDriver.open(home);
         AppDriver.click(overlay.get(), "By Neighborhood...");
-        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter neighbourhoods = choice.getListView().getAdapter();
-        for (int i = 0; i < neighbourhoods.getCount(); i++) {
-            if ("Ginza".equals(((MNeighbourhood) neighbourhoods.getItem(i)).name)) {
-                shadowOf(choice.getListView()).performItemClick(i);
-            }
-        }
+        AppDriver.neighbourhood("Ginza");
         overlay.get().findViewById(R.id.goButton).performClick();
         ActivityController<Activity> list = AppDriver.open(overlay);
         settle();
@@ -358,7 +321,7 @@ public class MapJobsTest {
         map.windowFocusChanged(true);
         settle();
         OsmMapView view = mapView(map);
-        assertEquals(Arrays.asList("Showing 2 Restaurants in Ginza"), texts(map, R.id.searchfilterLayout));
+        assertEquals(Arrays.asList("Showing 2 Restaurants in Ginza"), AppDriver.texts(map.get(), R.id.searchfilterLayout));
         assertEquals(Arrays.asList("path", "path"), draw(view).shapes);
 
         // a small pan stays; one north out of Ginza finds none there and offers to search again
@@ -368,13 +331,13 @@ public class MapJobsTest {
         assertEquals(View.GONE, redo.getVisibility());
         drag(view, 160, 30, 0, 340);
         settle();
-        assertEquals(Arrays.asList("Showing 0 Restaurants in Ginza"), texts(map, R.id.searchfilterLayout));
+        assertEquals(Arrays.asList("Showing 0 Restaurants in Ginza"), AppDriver.texts(map.get(), R.id.searchfilterLayout));
         assertEquals(Arrays.asList("Redo search in this area"), AppDriver.visibleTexts(redo));
         map.get().findViewById(R.id.redoSearchButton).performClick();
         settle();
         assertNull(SearchContextHelper.getInstance().mSearchFilter.mNeighbourhood);
         assertEquals(View.GONE, redo.getVisibility());
-        assertEquals(Arrays.asList("Showing 1 Restaurant within the map view"), texts(map, R.id.searchfilterLayout));
+        assertEquals(Arrays.asList("Showing 1 Restaurant within the map view"), AppDriver.texts(map.get(), R.id.searchfilterLayout));
         assertTrue(draw(view).shapes.isEmpty());
         marker(view, "Kanda Matsuya");
 
@@ -414,10 +377,10 @@ public class MapJobsTest {
         ActivityController<Activity> map = AppDriver.open(detail);
         assertEquals(POIDetailMapActivity.class, map.get().getClass());
         map.windowFocusChanged(true);
-        idle();
+        AppDriver.idle();
         OsmMapView view = mapView(map);
         assertEquals(Arrays.asList("Tsunahachi Shinjuku", "Metro stations", "1322 ft. away",
-                "3-31-8 Shinjuku, Shinjuku, Tokyo, Japan"), AppDriver.visibleTexts(map.get().getWindow().getDecorView()));
+                "3-31-8 Shinjuku, Shinjuku, Tokyo, Japan"), AppDriver.texts(map.get()));
         Point pin = pixel(view, 35.6916, 139.704);
         assertEquals(new Point(view.getWidth() / 2, view.getHeight() / 2), pin);
         assertEquals(Arrays.asList(pin.x + "," + pin.y), draw(view).markers);
@@ -430,10 +393,10 @@ public class MapJobsTest {
         assertEquals(pixel(view, ((MTransitStop) marker(view, "Shinjuku")).latitude,
                 ((MTransitStop) marker(view, "Shinjuku")).longitude), station);
         tap(view, station.x + 2, station.y + 2);
-        assertEquals(Arrays.asList("Shinjuku", "新宿", "Distance to Tsunahachi Shinjuku", "0.2 mi"), texts(map, R.id.callOutLayout));
+        assertEquals(Arrays.asList("Shinjuku", "新宿", "Distance to Tsunahachi Shinjuku", "0.2 mi"), AppDriver.texts(map.get(), R.id.callOutLayout));
         assertEquals(View.GONE, map.get().findViewById(R.id.proximity).getVisibility());
         tap(view, 20, 20);
-        assertEquals(Arrays.asList("3-31-8 Shinjuku, Shinjuku, Tokyo, Japan"), texts(map, R.id.callOutLayout));
+        assertEquals(Arrays.asList("3-31-8 Shinjuku, Shinjuku, Tokyo, Japan"), AppDriver.texts(map.get(), R.id.callOutLayout));
         map.get().findViewById(R.id.metroOverlayController).performClick();
         assertEquals(1, view.getMarkers().size());
 
@@ -479,7 +442,7 @@ public class MapJobsTest {
         AppDriver.click(detail.get(), "Point me there");
         ActivityController<Activity> compass = AppDriver.open(detail);
         assertEquals(POICompassActivity.class, compass.get().getClass());
-        assertEquals(Arrays.asList("Tsunahachi Shinjuku", "312 reviews", "$$,", "403 m"), texts(compass, R.id.calloutLayout));
+        assertEquals(Arrays.asList("Tsunahachi Shinjuku", "312 reviews", "$$,", "403 m"), AppDriver.texts(compass.get(), R.id.calloutLayout));
         View dial = compass.get().findViewById(R.id.mycompassview);
         assertEquals(63.9f, turn(dial), 0.1f); // the place lies east-north-east
 
@@ -487,7 +450,7 @@ public class MapJobsTest {
         assertEquals(33.9f, turn(dial), 0.1f);
         AppDriver.gps(35.6930, 139.7040); // now 155 m north of it
         assertEquals(150f, turn(dial), 0.1f);
-        assertEquals(Arrays.asList("Tsunahachi Shinjuku", "312 reviews", "$$,", "155 m"), texts(compass, R.id.calloutLayout));
+        assertEquals(Arrays.asList("Tsunahachi Shinjuku", "312 reviews", "$$,", "155 m"), AppDriver.texts(compass.get(), R.id.calloutLayout));
 
         compass.get().findViewById(R.id.pointMeThereDirectionButton).performClick();
         assertEquals("http://maps.google.com/maps?saddr=35.693,139.704&daddr=35.6916,139.704",
@@ -539,11 +502,11 @@ public class MapJobsTest {
         Intent request = shadowOf(detail.get()).peekNextStartedActivity();
         ActivityController<Activity> dialog = AppDriver.open(detail);
         assertEquals(Arrays.asList("Map location", "Do you know where this place really is?", "Yes", "No", "Cancel"),
-                AppDriver.visibleTexts(dialog.get().getWindow().getDecorView()));
+                AppDriver.texts(dialog.get()));
         AppDriver.click(dialog.get(), answer);
         shadowOf(detail.get()).receiveResult(request, shadowOf(dialog.get()).getResultCode(), shadowOf(dialog.get()).getResultIntent());
         detail.restart().resume();
-        idle();
+        AppDriver.idle();
     }
 
     /** The pin map the place opens after "Yes", laid out. */
@@ -551,7 +514,7 @@ public class MapJobsTest {
         ActivityController<Activity> map = AppDriver.open(detail);
         assertEquals(ReportIncorrectLocationMapActivity.class, map.get().getClass());
         map.windowFocusChanged(true);
-        idle();
+        AppDriver.idle();
         return map;
     }
 
@@ -561,7 +524,7 @@ public class MapJobsTest {
         assertTrue(map.get().isFinishing());
         shadowOf(detail.get()).receiveResult(request, shadowOf(map.get()).getResultCode(), null);
         detail.restart().resume();
-        return AppDriver.visibleTexts(AppDriver.open(detail).get().getWindow().getDecorView());
+        return AppDriver.texts(AppDriver.open(detail).get());
     }
 
     /** Cancel sends nothing; Yes opens the pin map, where a long press lifts the pin and a drag moves it; Done sends it. */
@@ -580,7 +543,7 @@ public class MapJobsTest {
         ActivityController<Activity> map = pinMap(detail);
         assertEquals(Arrays.asList("Map location", "Done", "I am here now",
                 "Tap and hold the map to lift the pin, then drag it to where the place is."),
-                AppDriver.visibleTexts(map.get().getWindow().getDecorView()));
+                AppDriver.texts(map.get()));
         OsmMapView view = mapView(map);
         IMapMarker pin = marker(view, "Tsunahachi Shinjuku");
         Point start = at(view, pin);
@@ -594,7 +557,7 @@ public class MapJobsTest {
         touch(view, MotionEvent.ACTION_MOVE, down, start.x + 40, start.y + 30);
         touch(view, MotionEvent.ACTION_MOVE, down, start.x + 80, start.y + 60);
         touch(view, MotionEvent.ACTION_UP, down, start.x + 80, start.y + 60);
-        idle();
+        AppDriver.idle();
         Point dropped = at(view, pin);
         assertEquals(start.x + 80, dropped.x);
         assertEquals(start.y + 60 - 57, dropped.y, 1); // where the lifted pin's point was
@@ -617,10 +580,10 @@ public class MapJobsTest {
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> detail = restaurant("Tsunahachi Shinjuku");
         int before = StubServers.getApiService().getReports().size();
-        online(false);
+        AppDriver.online(false);
         reportWrongLocation(detail, "No");
         assertEquals(Arrays.asList("Thank you", "Thanks! Your report will be sent when you are back online.", "OK"),
-                AppDriver.visibleTexts(AppDriver.open(detail).get().getWindow().getDecorView()));
+                AppDriver.texts(AppDriver.open(detail).get()));
         File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report_wrong_locations");
         assertTrue(queue.exists());
 
@@ -631,7 +594,7 @@ public class MapJobsTest {
         Intent ask = shadowOf(map.get()).peekNextStartedActivity();
         ActivityController<Activity> prompt = AppDriver.open(map);
         assertEquals(Arrays.asList("I am here now", "Are you at Tsunahachi Shinjuku now?", "Yes", "No"),
-                AppDriver.visibleTexts(prompt.get().getWindow().getDecorView()));
+                AppDriver.texts(prompt.get()));
         AppDriver.click(prompt.get(), "Yes");
         shadowOf(map.get()).receiveResult(ask, shadowOf(prompt.get()).getResultCode(), null);
         map.restart().resume();
@@ -646,7 +609,7 @@ public class MapJobsTest {
         assertTrue(queue.exists());
         assertTrue(sent(before).isEmpty());
 
-        online(true);
+        AppDriver.online(true);
         AppDriver.launch();
         AppDriver.idleUntil(() -> !queue.exists());
         List<String> reports = sent(before);
