@@ -11,20 +11,17 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 
 import com.android.lib.map.osm.OsmMapView;
 import com.fendario.android.apps.cityguide.tokyo.AppDriver;
 import com.fendario.android.lib.cityguide.activities.TransitListActivity;
 import com.fendario.android.lib.cityguide.models.MTransitLine;
 import com.fendario.android.lib.cityguide.models.MTransitStop;
-import com.fendario.android.lib.cityguide.views.HeaderActionBarView;
 import com.fendario.android.lib.cityguide.views.HeaderView;
 
 import java.util.ArrayList;
@@ -42,13 +39,13 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class MetroJobsTest {
 
+    /** The stations the list shows, its search done (the list is set on the list view itself, not the screen). */
     private static List<String> rows(ActivityController<?> screen) throws Exception {
         final ListActivity list = (ListActivity) screen.get();
         AppDriver.idleUntil(() -> list.findViewById(R.id.loading) == null
                 || list.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
         List<String> rows = new ArrayList<String>();
-        ListAdapter adapter = list.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
             rows.add(String.join(" ", AppDriver.visibleTexts(row(screen, i))));
         }
         return rows;
@@ -61,10 +58,6 @@ public class MetroJobsTest {
 
     private static int linesImageWidth(View row) {
         return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.transitLinesImageView)).getDrawable()).getBitmap().getWidth();
-    }
-
-    private static HeaderActionBarView header(ActivityController<?> screen) {
-        return (HeaderActionBarView) screen.get().findViewById(R.id.header);
     }
 
     /** Home's "Metro stations" row: the stations list, in the city's transit mode. */
@@ -88,7 +81,7 @@ public class MetroJobsTest {
         // the static metro map
         list.get().findViewById(R.id.staticMapLayout).performClick();
         ActivityController<Activity> metroMap = AppDriver.open(list);
-        assertEquals(Arrays.asList("Subway map"), AppDriver.visibleTexts(header(metroMap)));
+        assertEquals(Arrays.asList("Subway map"), AppDriver.visibleTexts(AppDriver.header(metroMap.get())));
         WebView web = (WebView) metroMap.get().findViewById(R.id.webview);
         assertEquals("file:///android_asset/metro_map.png", shadowOf(web).getLastLoadedUrl());
         assertTrue(metroMap.get().getAssets().open("metro_map.png").read() >= 0);
@@ -112,18 +105,18 @@ public class MetroJobsTest {
         AppDriver.gps(35.6580, 139.7020);
         assertEquals(Arrays.asList("Shibuya 渋谷 118 ft", "Omotesando 表参道 0.8 mi", "Roppongi 六本木 1.7 mi"), rows(list).subList(0, 3));
 
-        header(list).getRightButton().performClick();
+        AppDriver.header(list.get()).getRightButton().performClick();
         final ActivityController<Activity> map = AppDriver.open(list);
         map.windowFocusChanged(true);
         final OsmMapView view = (OsmMapView) ((ViewGroup) map.get().findViewById(R.id.mapLayout)).getChildAt(0);
         AppDriver.idleUntil(() -> view.getMarkers().size() > 0);
         assertEquals(101, ((MTransitStop) view.getMarkers().get(0)).stopId);
         // back to the list: the stations in the map's area
-        header(map).getRightButton().performClick();
+        AppDriver.header(map.get()).getRightButton().performClick();
         assertEquals(Arrays.asList("Shibuya 渋谷 118 ft"), rows(AppDriver.open(map)));
 
         map.restart().resume();
-        header(map).getEditText().performClick();
+        AppDriver.header(map.get()).getEditText().performClick();
         final ActivityController<Activity> search = AppDriver.open(map);
         EditText box = ((HeaderView) search.get().findViewById(R.id.headerLayout_ref)).getEditText();
         box.setText("Kyoto");
@@ -133,7 +126,7 @@ public class MetroJobsTest {
         AppDriver.idleUntil(() -> ((ListActivity) search.get()).getListAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Ueno 上野 5.6 mi", "Ueno-okachimachi 上野御徒町 5.3 mi"), rows(search));
         assertEquals(View.GONE, search.get().findViewById(R.id.noResultLayout).getVisibility());
-        shadowOf(((ListActivity) search.get()).getListView()).performItemClick(0);
+        AppDriver.tapRow(search.get(), 0);
         assertEquals(104, AppDriver.next(search.get()).getIntExtra("INTENT_TRANSIT_ID", 0));
     }
 
@@ -143,7 +136,7 @@ public class MetroJobsTest {
         AppDriver.launch();
         ActivityController<Activity> list = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), TransitListActivity.class));
         assertEquals(Arrays.asList("Nearby stations", "You are not in the city, so nearby stations cannot be shown."),
-                AppDriver.visibleTexts(list.get().getWindow().getDecorView()));
+                AppDriver.texts(list.get()));
     }
 
     @Test
@@ -173,7 +166,7 @@ public class MetroJobsTest {
         row(list, 1).findViewById(R.id.transitMainLayout).performClick();
         ActivityController<Activity> detail = AppDriver.open(list);
         assertEquals(Arrays.asList("Ueno", "Ueno", "上野", "1.0 mi away", "Map", "Point me there", "Ginza Line", "銀座線",
-                "Hibiya Line", "日比谷線", "Yamanote Line", "山手線"), AppDriver.visibleTexts(detail.get().getWindow().getDecorView()));
+                "Hibiya Line", "日比谷線", "Yamanote Line", "山手線"), AppDriver.texts(detail.get()));
         ViewGroup lines = (ViewGroup) detail.get().findViewById(R.id.subwayLines);
         for (int i = 0; i < lines.getChildCount(); i++) {
             ImageView icon = (ImageView) lines.getChildAt(i).findViewById(R.id.transitLineIcon);
@@ -184,14 +177,14 @@ public class MetroJobsTest {
 
         detail.get().findViewById(R.id.pointMeThereButton).performClick();
         ActivityController<Activity> compass = AppDriver.open(detail);
-        assertTrue(AppDriver.visibleTexts(compass.get().getWindow().getDecorView()).containsAll(Arrays.asList("Ueno", "上野", "593 ft")));
+        assertTrue(AppDriver.texts(compass.get()).containsAll(Arrays.asList("Ueno", "上野", "593 ft")));
         detail.restart().resume();
 
         detail.get().findViewById(R.id.mapButton).performClick();
         ActivityController<Activity> map = AppDriver.open(detail);
         map.windowFocusChanged(true);
         OsmMapView view = (OsmMapView) ((ViewGroup) map.get().findViewById(R.id.mapLayout)).getChildAt(0);
-        assertEquals(Arrays.asList("Ueno", "593 ft. away", "Ueno", "上野", "593 ft"), AppDriver.visibleTexts(map.get().getWindow().getDecorView()));
+        assertEquals(Arrays.asList("Ueno", "593 ft. away", "Ueno", "上野", "593 ft"), AppDriver.texts(map.get()));
         assertEquals(35711400, view.getCenter().getLatitudeE6());
         assertEquals(139777000, view.getCenter().getLongitudeE6());
         assertTrue(view.getMarkers().get(0).getMapMarker().isFocused());
@@ -199,7 +192,7 @@ public class MetroJobsTest {
         Intent directions = AppDriver.next(map.get());
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("http://maps.google.com/maps?saddr=35.7114,139.779&daddr=35.7114,139.777", directions.getDataString());
-        header(map).getRightButton().performClick();
+        AppDriver.header(map.get()).getRightButton().performClick();
         assertEquals(104, AppDriver.next(map.get()).getIntExtra("transit_stop_id", 0));
     }
 }
