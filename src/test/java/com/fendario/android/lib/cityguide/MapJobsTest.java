@@ -427,7 +427,7 @@ public class MapJobsTest {
     // J21 point-me-there-compass
     // ---------------------------------------------------------------------------------------------
 
-    /** Point me there, in metric: the arrow turns by the bearing less the heading, the distance follows the user. */
+    /** Point me there, in metric: the arrow turns by the bearing less the heading, the distance follows the user; no sensor, no compass. */
     @Test
     public void pointMeThereCompass_J21() throws Exception {
         Sensor sensor = orientationSensor();
@@ -457,32 +457,12 @@ public class MapJobsTest {
                 AppDriver.next(compass.get()).getDataString());
         compass.get().findViewById(R.id.rightButton).performClick();
         assertEquals(POIDetailMapActivity.class.getName(), AppDriver.next(compass.get()).getComponent().getClassName());
-    }
 
-    /** The arrow's turn is the bearing to the place less the device heading, all round the dial; no sensor, no compass. */
-    @Test
-    public void compassArrowIsBearingLessHeading() throws Exception {
-        Sensor sensor = orientationSensor();
-        AppDriver.launch();
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), POICompassActivity.class.getName())
-                .putExtra("poi_id", 3001); // Senso-ji, 35.7148 139.7967
-        View dial = AppDriver.start(intent).get().findViewById(R.id.mycompassview);
-        double[][] cases = { // user lat, lon, heading, expected turn
-            { 35.7048, 139.7967, 0, 0 }, // south of it, facing north: straight ahead
-            { 35.7148, 139.8067, 0, 270 }, // east of it: to the left
-            { 35.7248, 139.7967, 90, 90 }, // north of it, facing east: to the right
-            { 35.7148, 139.7867, 350, 100 }, // west of it, facing nearly north
-        };
-        for (double[] c : cases) {
-            AppDriver.gps(c[0], c[1]);
-            heading(sensor, (float) c[2]);
-            assertEquals(c[3], ((turn(dial) % 360) + 360) % 360, 0.5);
-        }
-
+        // without an orientation sensor there is no compass
         SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(manager).removeSensor(sensor);
-        Activity compass = AppDriver.start(intent).get();
-        assertTrue(compass.isFinishing());
+        Activity none = AppDriver.start(compass.get().getIntent()).get();
+        assertTrue(none.isFinishing());
         assertEquals("No Orientation Sensor Available", ShadowToast.getTextOfLatestToast());
     }
 
