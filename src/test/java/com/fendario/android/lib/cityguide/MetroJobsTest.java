@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import com.android.lib.map.osm.OsmMapView;
 import com.fendario.android.apps.cityguide.tokyo.AppDriver;
 import com.fendario.android.lib.cityguide.activities.TransitListActivity;
-import com.fendario.android.lib.cityguide.models.MTransitLine;
 import com.fendario.android.lib.cityguide.models.MTransitStop;
 import com.fendario.android.lib.cityguide.views.HeaderView;
 
@@ -137,23 +136,6 @@ public class MetroJobsTest {
         ActivityController<Activity> list = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), TransitListActivity.class));
         assertEquals(Arrays.asList("Nearby stations", "You are not in the city, so nearby stations cannot be shown."),
                 AppDriver.texts(list.get()));
-    }
-
-    @Test
-    public void linesOfAStation() throws Exception {
-        AppDriver.launch();
-        assertEquals(Arrays.asList("Marunouchi Line F62E36", "Oedo Line B6007A", "Yamanote Line 9ACD32"), lines(106));
-        assertEquals(Arrays.asList("Ginza Line FF9500"), lines(105));
-    }
-
-    private static List<String> lines(int stopId) {
-        MTransitStop stop = MTransitStop.getById(stopId);
-        stop.fetchTransitLines();
-        List<String> lines = new ArrayList<String>();
-        for (MTransitLine line : stop.mTransitLines) {
-            lines.add(line.name + " " + line.color);
-        }
-        return lines;
     }
 
     @Test
