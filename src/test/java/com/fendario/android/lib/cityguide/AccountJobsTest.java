@@ -222,9 +222,9 @@ public class AccountJobsTest {
         CityGuideServiceStub api = StubServers.getApiService();
         String token = accounts.issueToken(accounts.signIn("travelling_anna", "tokyo-trip"));
         Coordinate asakusa = new Coordinate(35.7148, 139.7967);
-        api.checkIn(token, 3001, "2012-05-01T10:00:00", true, "Early, before the crowds", asakusa);
+        api.checkIn(token, 3001, "2012-05-01 10:00:00+0000", true, "Early, before the crowds", asakusa);
         int ryokan = api.createCustomLocation(token, "Our ryokan", "2-1 Asakusa", asakusa, 1).objId;
-        api.customCheckIn(token, ryokan, "2012-05-01T20:00:00", true, "Home base", asakusa);
+        api.customCheckIn(token, ryokan, "2012-05-01 20:00:00+0000", true, "Home base", asakusa);
         api.saveLocation(token, 2001);
 
         ActivityController<Activity> home = AppDriver.home();

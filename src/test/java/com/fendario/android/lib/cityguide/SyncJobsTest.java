@@ -341,7 +341,7 @@ public class SyncJobsTest {
         String token = accounts.issueToken(accounts.signIn("kenji_t", "sakura2012"));
         CityGuideServiceStub api = StubServers.getApiService();
         api.saveLocation(token, 1001);
-        api.checkIn(token, 3004, "2012-05-01 10:00:00", true, "Sunset from the deck", new Coordinate(35.6586, 139.7454));
+        api.checkIn(token, 3004, "2012-05-01 10:00:00+0000", true, "Sunset from the deck", new Coordinate(35.6586, 139.7454));
 
         ActivityController<Activity> home = homeUpdateLater();
         toggleSave(home, 3001);
