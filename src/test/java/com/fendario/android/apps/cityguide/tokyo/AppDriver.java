@@ -74,7 +74,7 @@ public final class AppDriver {
     /** Clears the app's singletons (see STATICS). */
     public static void resetApp() throws Exception {
         for (String[] entry : STATICS) {
-            java.lang.reflect.Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
+            Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -87,7 +87,7 @@ public final class AppDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting on the app");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
     }
@@ -115,7 +115,7 @@ public final class AppDriver {
     public static <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
     }
 
