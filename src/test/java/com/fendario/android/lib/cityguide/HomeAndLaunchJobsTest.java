@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import com.fendario.android.lib.cityguide.activities.OtherCityGuidesListActivity
 import com.fendario.android.lib.cityguide.activities.RecentListActivity;
 import com.fendario.android.lib.cityguide.activities.WelcomeActivity;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
+import com.fendario.android.lib.cityguide.models.MBookmark;
 import com.fendario.android.lib.cityguide.models.MRecent;
 import com.fendario.android.lib.cityguide.services.ContentSyncService;
 import com.fendario.android.lib.common.io.OtherCityGuidesListItemIO;
@@ -123,6 +125,28 @@ public class HomeAndLaunchJobsTest {
         Intent next = AppDriver.next(splash);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.hasExtra(HomeActivity.INTENT_CALLED_FROM_WELCOME_SCREEN));
+    }
+
+    /** A stored DB older than DB_VERSION: the next launch imports the asset again and keeps the saves. */
+    @Test
+    public void launchUpgradesAnOlderDatabaseKeepingSaves_J01() throws Exception {
+        AppDriver.launch();
+        MBookmark save = new MBookmark(2001);
+        save.bookmarkEntityType = 1;
+        save.saveIfNotExist();
+        File old = CGContext.getInstance().mDatabaseHelper.mDbPathName;
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(old.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(0);
+        db.close();
+
+        AppDriver.launch();
+        File merged = CGContext.getInstance().mDatabaseHelper.mDbPathName;
+        assertTrue(merged.getName().startsWith("city_guide_"));
+        assertFalse(old.exists());
+        assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 2001));
+        db = SQLiteDatabase.openDatabase(merged.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, db.getVersion());
+        db.close();
     }
 
     /** A file where the databases folder should be: the import fails, the app says it can't start. */

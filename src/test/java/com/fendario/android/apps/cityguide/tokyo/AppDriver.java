@@ -100,8 +100,10 @@ public final class AppDriver {
     /** Launches the manifest's launcher activity and waits until its init task has run. */
     public static InitCityGuideActivity launch() throws Exception {
         resetApp();
-        // a dialog of an earlier run is not the splash's
+        // a dialog or a screen an earlier run started is not the splash's
         ShadowAlertDialog.reset();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.fendario.android.apps.cityguide.tokyo", InitCityGuideActivity.class.getName());
         final InitCityGuideActivity splash = Robolectric.buildActivity(InitCityGuideActivity.class, launcher).setup().get();
