@@ -102,6 +102,7 @@ public class MetroJobsTest {
                 "Daimon 大門 4.3 mi", "Roppongi 六本木 4.8 mi"), rows(list));
         // farther than 300 m: searched again from the new place
         AppDriver.gps(35.6580, 139.7020);
+        AppDriver.idleUntil(() -> rows(list).get(0).startsWith("Shibuya"));
         assertEquals(Arrays.asList("Shibuya 渋谷 118 ft", "Omotesando 表参道 0.8 mi", "Roppongi 六本木 1.7 mi"), rows(list).subList(0, 3));
 
         AppDriver.header(list.get()).getRightButton().performClick();
