@@ -166,12 +166,12 @@ public class TransitListActivity extends CGListActivity implements LocationListe
                 if (location.getAccuracy() > 0 && location.getAccuracy() < 100) {
                     if (DistanceHelper.getDistanceBetween(location.getLatitude(), location.getLongitude(), mInitialLocation.getLatitude(), mInitialLocation.getLongitude()) > DISTANCE_LIST_REFRESH) {
                         // Updates the shared filter that the search and the distance sort read.
-                        // mInitialLocation then becomes the new reference for the next distance
-                        // check.
+                        // mInitialLocation becomes the new reference for the next distance
+                        // check and, set before the search starts, for its radius.
                         mSearchContext.mSearchFilter.setLat(location.getLatitude());
                         mSearchContext.mSearchFilter.setLon(location.getLongitude());
-                        new SearchAndRefreshList().execute();
                         mInitialLocation = location;
+                        new SearchAndRefreshList().execute();
                     }
                 }
             }
