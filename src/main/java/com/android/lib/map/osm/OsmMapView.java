@@ -67,7 +67,6 @@ public class OsmMapView extends View {
 	private double mCenterLongitude = 0;
 	private int mZoomLevel = 0;
 	private int mMinZoomLevel = 0;
-	private int mMaxZoomLevel = Projection.MAX_ZOOM_LEVEL;
 
 	private OsmOverlay mMarkersOverlay;
 	private List<IMapTrack> mTracks = new ArrayList<IMapTrack>();
@@ -148,7 +147,7 @@ public class OsmMapView extends View {
 	 * Sets the zoom level within the min and max levels; the centre stays.
 	 */
 	public void setZoom(int zoomLevel) {
-		int newZoomLevel = Math.max(mMinZoomLevel, Math.min(mMaxZoomLevel, zoomLevel));
+		int newZoomLevel = Math.max(mMinZoomLevel, Math.min(Projection.MAX_ZOOM_LEVEL, zoomLevel));
 		if (newZoomLevel != mZoomLevel) {
 			mZoomLevel = newZoomLevel;
 			invalidate();
@@ -185,7 +184,7 @@ public class OsmMapView extends View {
 	}
 
 	public int getMaxZoomLevel() {
-		return mMaxZoomLevel;
+		return Projection.MAX_ZOOM_LEVEL;
 	}
 
 	/**

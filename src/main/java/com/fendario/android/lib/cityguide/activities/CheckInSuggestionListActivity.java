@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.fendario.android.lib.cityguide.R;
 import com.fendario.android.lib.cityguide.adapters.POIAddressListItemAdapter;
+import com.fendario.android.lib.cityguide.constants.AnalyticsConst;
 import com.fendario.android.lib.cityguide.helpers.AnalyticsHelper;
 import com.fendario.android.lib.cityguide.helpers.CityLocationHelper;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
@@ -56,7 +57,7 @@ public class CheckInSuggestionListActivity extends CGListActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(CheckInSuggestionListActivity.this, CheckInInstantSearchActivity.class));
-				AnalyticsHelper.trackEvent(CheckInSuggestionListActivity.this, "CheckInBtnClicked", "CheckInSearch");
+				AnalyticsHelper.trackEvent(CheckInSuggestionListActivity.this, AnalyticsConst.CHECK_IN, AnalyticsConst.CHECK_IN_SUGGESTION_SEARCH_BOX);
 			}
 		});
 	}
@@ -71,7 +72,7 @@ public class CheckInSuggestionListActivity extends CGListActivity {
 			intent.putExtra(CheckInActivity.INTENT_GO_HOME_ON_FINISH, true);
 			intent.putExtra(CheckInActivity.INTENT_POI_ID, poi.pointOfInterestServerId);
 			startActivity(intent);
-			AnalyticsHelper.trackEvent(this, "CheckInBtnClicked", mSuggestionState);
+			AnalyticsHelper.trackEvent(this, AnalyticsConst.CHECK_IN, mSuggestionState);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -86,7 +87,7 @@ public class CheckInSuggestionListActivity extends CGListActivity {
 			super.onPreExecute();
 			mLoadingLayout.setVisibility(View.VISIBLE);
 			mNearby = CityLocationHelper.isUserLocationInCity();
-			mSuggestionState = mNearby ? "NearbyList" : "IveBeenThereList";
+			mSuggestionState = mNearby ? AnalyticsConst.CHECK_IN_SUGGESTION_NEARBY_LIST : AnalyticsConst.CHECK_IN_SUGGESTION_BEEN_THERE;
 		}
 
 		@Override

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.fendario.android.lib.cityguide.R;
 import com.fendario.android.lib.cityguide.adapters.PhotoGalleryAdapter;
+import com.fendario.android.lib.cityguide.constants.AnalyticsConst;
 import com.fendario.android.lib.cityguide.helpers.AnalyticsHelper;
 import com.fendario.android.lib.cityguide.helpers.POIPhotoHelper;
 import com.fendario.android.lib.cityguide.io.POIPhotoContainerIO;
@@ -64,7 +65,7 @@ public class POIPhotoGalleryActivity extends CGActivity {
 
 	@Override
 	protected void onDestroy() {
-		AnalyticsHelper.trackEvent(this, "photoSwipeCount", mSwipeCount + "");
+		AnalyticsHelper.trackEvent(this, AnalyticsConst.PHOTO_SWIPE_COUNT, mSwipeCount + "");
 		super.onDestroy();
 	}
 

@@ -23,7 +23,6 @@ import java.util.List;
 public class SearchFilterListSelectorActivity extends CGListActivity {
 
 	public static final String INTENT_SHOW_AMENITIES = "show_amenities";
-	public static final String INTENT_SHOW_CUISINES = "show_cuisines";
 
 	private SearchContextHelper mSearchContext;
 	private boolean mShowAmenities;

@@ -112,11 +112,6 @@ public class POIAddressListItemAdapter extends ListItemAdapter<MPointOfInterest>
 	}
 
 	@Override
-	public int getViewTypeCount() {
-		return 1;
-	}
-
-	@Override
 	public int getItemViewType(int position) {
 		// The header and footer are single views, never recycled as place rows.
 		return getItem(position) == null ? AdapterView.ITEM_VIEW_TYPE_IGNORE : 0;

@@ -51,6 +51,10 @@ public class NotificationHelper {
 		mTitle = title;
 		mIconId = iconId;
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					context.getString(R.string.content_updates), NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	public String getTitle() {
@@ -116,8 +120,6 @@ public class NotificationHelper {
 	private Notification.Builder getBuilder() {
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26) {
-			mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					mContext.getString(R.string.content_updates), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(mContext, CHANNEL_ID);
 		} else {
 			builder = new Notification.Builder(mContext);

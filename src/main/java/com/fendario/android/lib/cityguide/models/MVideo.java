@@ -17,9 +17,4 @@ public class MVideo extends MMedia {
         super();
         mediaType = MediaType.VIDEO.getValue();
     }
-
-    @Override
-    protected MVideo getInstance() {
-        return this;
-    }
 }

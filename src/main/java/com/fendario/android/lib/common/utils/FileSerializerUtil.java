@@ -41,11 +41,7 @@ public class FileSerializerUtil {
     }
 
     public static void witeObjectToFile(Context context, Object object, String fileName) {
-        try {
-            writeObject(context.openFileOutput(fileName, Context.MODE_PRIVATE), object);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        store(new File(context.getFilesDir(), fileName), object);
     }
 
     private static Object readObject(InputStream in) throws Exception {
