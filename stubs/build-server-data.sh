@@ -3,7 +3,7 @@
 #   files/content_db.sqlite.gz  the content update: src/main/sql/content_db.sql plus
 #                               data/content_update.sql, PRAGMA user_version = DB_VERSION, gzipped
 #   files/osm_full.sqlite       the full map DB (src/main/sql/build-map-db.sh <dir> full)
-#   content-<CITY_GUIDE_ID>.tsv what the content calls answer from, read off that database
+#   content-<CITY_GUIDE_ID>.tsv the places and tours the stand-in knows, read off that database
 #   photos.list                 the photo names the SQL and the data files give under /photos/
 #   *.properties                the data files
 #   build-server-data.sh <out-dir>
@@ -28,16 +28,6 @@ SELECT 'place', p.pointOfInterestServerId, p.pointOfInterestType, p.name, p.desc
   FROM PointOfInterests p LEFT JOIN LocationDetails d USING (locationDetailId)
   LEFT JOIN PointOfInterestsNeighbourhoods n USING (pointOfInterestServerId) GROUP BY p.pointOfInterestServerId;
 SELECT 'tour', tourId FROM Tours;
-SELECT DISTINCT 'info', categoryType FROM InformationSections;
-SELECT 'hood', neighbourhoodId, name FROM Neighbourhoods;
-SELECT 'stop', stopId, name, localName, latitude, longitude FROM TransitStops;
-SELECT 'line', l.lineId, l.name, l.localName, l.iconUrl, l.operator, l.color, l.type, group_concat(s.stopId)
-  FROM TransitLines l LEFT JOIN TransitStopsLines s USING (lineId) GROUP BY l.lineId;
-SELECT 'idea', t.tripIdeaId, t.title, t.overview, m.largePicture, m.smallPicture
-  FROM TripIdeas t LEFT JOIN Medias m USING (mediaId) ORDER BY t.position;
-SELECT 'section', s.tripIdeaId, s.tripIdeaSectionId, s.title, group_concat(p.pointOfInterestServerId)
-  FROM TripIdeaSections s LEFT JOIN TripIdeaSectionsPointOfInterests p USING (tripIdeaSectionId)
-  GROUP BY s.tripIdeaSectionId ORDER BY s.tripIdeaId, s.position;
 SQL
 bash "$sql/build-map-db.sh" "$out/files" full
 cp "$here"/data/*.properties "$out/"

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook Android SDK's AsyncFacebookRunner: logout ends the stand-in session
-// without any network call.
+// Stand-in for the Facebook Android SDK's AsyncFacebookRunner: logout reports success without
+// any network call (the stand-in keeps no session).
 package com.facebook.android;
 
 import android.content.Context;
@@ -10,15 +10,11 @@ import java.net.MalformedURLException;
 
 public class AsyncFacebookRunner {
 
-    private Facebook mFacebook;
-
     public AsyncFacebookRunner(Facebook pFacebook) {
-        mFacebook = pFacebook;
     }
 
-    /** Drops the session's token, then reports "true" to onComplete. */
+    /** Reports "true" to onComplete. */
     public void logout(Context pContext, RequestListener pListener) {
-        mFacebook.setAccessToken(null);
         pListener.onComplete("true", null);
     }
 

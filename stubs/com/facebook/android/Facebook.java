@@ -14,16 +14,13 @@ public class Facebook {
 
     private static final long EXPIRES_IN_SECONDS = 3600;
 
-    private String mAccessToken = null;
-    private long mAccessExpires = 0;
-
     public Facebook(String pAppId) {
     }
 
     /**
-     * Completes at once on the caller's thread: with the property set, stores its token with an
-     * expiry one hour from now and passes access_token and expires_in (seconds, as strings) to
-     * onComplete; without it, calls onCancel.
+     * Completes at once on the caller's thread: with the property set, passes its token as
+     * access_token and an expiry of one hour as expires_in (seconds, as strings) to onComplete;
+     * without it, calls onCancel.
      */
     public void authorize(Activity pActivity, String[] pPermissions, DialogListener pListener) {
         String accessToken = System.getProperty(ACCESS_TOKEN_PROPERTY);
@@ -31,9 +28,6 @@ public class Facebook {
             pListener.onCancel();
             return;
         }
-        setAccessToken(accessToken);
-        setAccessExpiresIn(String.valueOf(EXPIRES_IN_SECONDS));
-
         Bundle values = new Bundle();
         values.putString("access_token", accessToken);
         values.putString("expires_in", String.valueOf(EXPIRES_IN_SECONDS));
@@ -44,13 +38,13 @@ public class Facebook {
     public void authorizeCallback(int pRequestCode, int pResultCode, Intent pData) {
     }
 
+    /** The stand-in keeps no session: the app holds the token itself (UserLoginHelper). */
     public void setAccessToken(String pAccessToken) {
-        mAccessToken = pAccessToken;
     }
 
-    /** Sets the expiry pExpiresIn seconds from now. */
+    /** Takes pExpiresIn as seconds, like the SDK; the stand-in keeps no session. */
     public void setAccessExpiresIn(String pExpiresIn) {
-        mAccessExpires = System.currentTimeMillis() + Long.parseLong(pExpiresIn) * 1000L;
+        Long.parseLong(pExpiresIn);
     }
 
     /** Receives the result of authorize(). */

@@ -1,8 +1,8 @@
 // Stand-in for the city guide API's CityGuideService (the methods the app's callers use). It
 // answers from its own data (api.properties: each guide's configuration and the photos users
-// posted; content-<guide>.tsv: the places, tours, lines and trip ideas of the content DB it
-// serves) and keeps what clients send: reviews, check-ins, custom places, check-in pictures,
-// saves, tour saves, shares and reports. The user is the one whose token Accounts issued.
+// posted; content-<guide>.tsv: the places and tours of the content DB it serves) and keeps what
+// clients send: reviews, check-ins, custom places, check-in pictures, saves, tour saves, shares
+// and reports. The user is the one whose token Accounts issued.
 package com.fendario.android.stubs;
 
 import com.fendario.android.lib.common.services.thrift.gen.AppConfig;
@@ -23,7 +23,6 @@ import com.fendario.android.lib.common.services.thrift.gen.PictureSize;
 import com.fendario.android.lib.common.services.thrift.gen.PictureUpload;
 import com.fendario.android.lib.common.services.thrift.gen.Platform;
 import com.fendario.android.lib.common.services.thrift.gen.Save;
-import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 import com.fendario.android.lib.common.services.thrift.gen.ShareEvent;
 import com.fendario.android.lib.common.services.thrift.gen.ShareType;
 import com.fendario.android.lib.common.services.thrift.gen.TALocation;
@@ -31,20 +30,19 @@ import com.fendario.android.lib.common.services.thrift.gen.TAPhoto;
 import com.fendario.android.lib.common.services.thrift.gen.TAPhotoList;
 import com.fendario.android.lib.common.services.thrift.gen.TAReview;
 import com.fendario.android.lib.common.services.thrift.gen.TATripIdea;
-import com.fendario.android.lib.common.services.thrift.gen.TATripIdeaSection;
 import com.fendario.android.lib.common.services.thrift.gen.TaApiException;
 import com.fendario.android.lib.common.services.thrift.gen.TaApiExceptionErrorCode;
 import com.fendario.android.lib.common.services.thrift.gen.Tour;
-import com.fendario.android.lib.common.services.thrift.gen.TourType;
 import com.fendario.android.lib.common.services.thrift.gen.TourSave;
 import com.fendario.android.lib.common.services.thrift.gen.TransitLine;
-import com.fendario.android.lib.common.services.thrift.gen.TransitLineType;
-import com.fendario.android.lib.common.services.thrift.gen.TransitStop;
 import com.fendario.android.lib.common.services.thrift.gen.TripJournalException;
 import com.fendario.android.lib.common.services.thrift.gen.TripJournalExceptionErrorCode;
 import com.fendario.android.lib.common.services.thrift.gen.TypeOfVisit;
 import com.fendario.android.lib.common.services.thrift.gen.WriteReviewException;
 import com.fendario.android.lib.common.services.thrift.gen.WriteReviewExceptionErrorCode;
+import com.fendario.android.lib.common.utils.DateUtil;
+
+import org.apache.thrift.TApplicationException;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -74,15 +72,12 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
     /** The fewest characters a review text must have. */
     public static final int REVIEW_MIN_CHARACTERS = 100;
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /** A review as it was sent. */
     public static class Review {
         public int mLocationId;
-        public String mApiKey;
         public String mDateOfVisit;
         public TypeOfVisit mTypeOfVisit;
-        public String mLocale;
         public TAReview mReview;
     }
 
@@ -233,7 +228,7 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
         String[] words = pValue.split(" ");
         try {
             if (words[0].equals("modified")) {
-                SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+                SimpleDateFormat format = new SimpleDateFormat(DateUtil.SQL_DATE_FORMAT);
                 format.setTimeZone(words[1].equals("local") ? TimeZone.getDefault() : TimeZone.getTimeZone(words[1]));
                 return format.format(new Date(new File(mFilesDir, words[2]).lastModified()));
             }
@@ -255,111 +250,52 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Content (content-<guide>.tsv)
+    // Content calls: the app reads its content from the DB it downloads, and no caller it starts
+    // makes these, so the stand-in does not answer them.
     // ------------------------------------------------------------------------------------------
 
     @Override
-    public synchronized List<Tour> getTours(int pCityGuideId, Options pOptions) {
-        List<Tour> tours = new ArrayList<Tour>();
-        for (String[] row : rows(pCityGuideId, "tour")) {
-            tours.add(new Tour(TourType.SINGLE));
-        }
-        return page(tours, pOptions);
+    public List<Tour> getTours(int pCityGuideId, Options pOptions) throws TApplicationException {
+        throw notServed("getTours");
     }
 
     @Override
-    public synchronized List<InformationCategory> getInformation(int pCityGuideId, Options pOptions) {
-        List<InformationCategory> categories = new ArrayList<InformationCategory>();
-        for (String[] row : rows(pCityGuideId, "info")) {
-            categories.add(new InformationCategory());
-        }
-        return page(categories, pOptions);
-    }
-
-    /** The polygons are not held: returnPolygons gives none. */
-    @Override
-    public synchronized List<Neighborhood> getNeighborhoods(int pCityGuideId, boolean pReturnPolygons) {
-        List<Neighborhood> neighborhoods = new ArrayList<Neighborhood>();
-        for (String[] row : rows(pCityGuideId, "hood")) {
-            Neighborhood neighborhood = new Neighborhood();
-            neighborhood.setObjId(number(row[1]));
-            neighborhood.setName(row[2]);
-            neighborhoods.add(neighborhood);
-        }
-        return neighborhoods;
+    public List<InformationCategory> getInformation(int pCityGuideId, Options pOptions) throws TApplicationException {
+        throw notServed("getInformation");
     }
 
     @Override
-    public synchronized List<TALocation> getHotels(int pCityGuideId, Options pOptions) {
-        return page(places(pCityGuideId, SearchEntityType.HOTEL.getValue()), pOptions);
+    public List<Neighborhood> getNeighborhoods(int pCityGuideId, boolean pReturnPolygons) throws TApplicationException {
+        throw notServed("getNeighborhoods");
     }
 
     @Override
-    public synchronized List<TALocation> getRestaurants(int pCityGuideId, Options pOptions) {
-        return page(places(pCityGuideId, SearchEntityType.RESTAURANT.getValue()), pOptions);
+    public List<TALocation> getHotels(int pCityGuideId, Options pOptions) throws TApplicationException {
+        throw notServed("getHotels");
     }
 
     @Override
-    public synchronized List<TALocation> getAttractions(int pCityGuideId, Options pOptions) {
-        return page(places(pCityGuideId, SearchEntityType.THINGS_TO_DO.getValue()), pOptions);
+    public List<TALocation> getRestaurants(int pCityGuideId, Options pOptions) throws TApplicationException {
+        throw notServed("getRestaurants");
     }
 
     @Override
-    public synchronized List<TransitLine> getTransitLines(int pCityGuideId) {
-        Map<String, TransitStop> stops = new HashMap<String, TransitStop>();
-        for (String[] row : rows(pCityGuideId, "stop")) {
-            TransitStop stop = new TransitStop();
-            stop.setObjId(number(row[1]));
-            stop.setName(row[2]);
-            stop.setLocalName(row[3]);
-            stop.setCoordinate(new Coordinate(decimal(row[4]), decimal(row[5])));
-            stops.put(row[1], stop);
-        }
-        List<TransitLine> lines = new ArrayList<TransitLine>();
-        for (String[] row : rows(pCityGuideId, "line")) {
-            TransitLine line = new TransitLine();
-            line.setObjId(number(row[1]));
-            line.setName(row[2]);
-            line.setLocalName(row[3]);
-            line.setIconUrl(row[4]);
-            line.setOperator(row[5]);
-            line.setColor(row[6]);
-            line.setType(TransitLineType.findByValue(number(row[7])));
-            line.setStops(new ArrayList<TransitStop>());
-            for (String stopId : ids(row[8])) {
-                line.stops.add(stops.get(stopId));
-            }
-            lines.add(line);
-        }
-        return lines;
+    public List<TALocation> getAttractions(int pCityGuideId, Options pOptions) throws TApplicationException {
+        throw notServed("getAttractions");
     }
 
     @Override
-    public synchronized List<TATripIdea> getTripIdeas(int pCityGuideId) {
-        List<TATripIdea> ideas = new ArrayList<TATripIdea>();
-        for (String[] row : rows(pCityGuideId, "idea")) {
-            TATripIdea idea = new TATripIdea();
-            idea.setObjId(number(row[1]));
-            idea.setTitle(row[2]);
-            idea.setOverview(row[3]);
-            idea.setPhotoUrl(row[4]);
-            idea.setThumbnailUrl(row[5]);
-            idea.setSections(new ArrayList<TATripIdeaSection>());
-            for (String[] sectionRow : rows(pCityGuideId, "section")) {
-                if (sectionRow[1].equals(row[1])) {
-                    TATripIdeaSection section = new TATripIdeaSection();
-                    section.setObjId(number(sectionRow[2]));
-                    section.setTitle(sectionRow[3]);
-                    section.setLocationIds(new ArrayList<Integer>());
-                    for (String locationId : ids(sectionRow[4])) {
-                        section.locationIds.add(Integer.valueOf(locationId));
-                    }
-                    idea.sections.add(section);
-                }
-            }
-            ideas.add(idea);
-        }
-        return ideas;
+    public List<TransitLine> getTransitLines(int pCityGuideId) throws TApplicationException {
+        throw notServed("getTransitLines");
+    }
+
+    @Override
+    public List<TATripIdea> getTripIdeas(int pCityGuideId) throws TApplicationException {
+        throw notServed("getTripIdeas");
+    }
+
+    private static TApplicationException notServed(String pMethod) {
+        return new TApplicationException(TApplicationException.UNKNOWN_METHOD, pMethod + " is not served by the stand-in");
     }
 
     /** Pages through the photos api.properties holds for the place, in id order. */
@@ -421,10 +357,8 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
         }
         Review review = new Review();
         review.mLocationId = pLocationId;
-        review.mApiKey = pApiKey;
         review.mDateOfVisit = pDateOfVisit;
         review.mTypeOfVisit = pTypeOfVisit;
-        review.mLocale = pLocale;
         review.mReview = new TAReview(mNextId++, pTitle, pText, pRating, now(), user.mUsername, user.mId);
         mReviews.add(review);
         return review.mReview;
@@ -739,17 +673,6 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
         return ids;
     }
 
-    /** Places whose SearchEntityType bits meet pTypeBits. */
-    private List<TALocation> places(int pCityGuideId, int pTypeBits) {
-        List<TALocation> places = new ArrayList<TALocation>();
-        for (String[] row : rows(pCityGuideId, "place")) {
-            if ((number(row[2]) & pTypeBits) != 0) {
-                places.add(place(row));
-            }
-        }
-        return places;
-    }
-
     /** place: id, type, name, description, lat, lon, rating, reviews, ranking, address, neighbourhood. */
     private static TALocation place(String[] pRow) {
         TALocation place = new TALocation();
@@ -778,10 +701,6 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
         return pOptions != null && pOptions.isSetOffset() ? Math.max(0, pOptions.getOffset()) : 0;
     }
 
-    private static String[] ids(String pList) {
-        return pList.length() == 0 ? new String[0] : pList.split(",");
-    }
-
     private static int number(String pValue) {
         return pValue.length() == 0 ? 0 : Integer.parseInt(pValue);
     }
@@ -791,7 +710,7 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
     }
 
     private static String now() {
-        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat format = new SimpleDateFormat(DateUtil.SQL_DATE_FORMAT);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(new Date());
     }

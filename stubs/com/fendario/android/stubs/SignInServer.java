@@ -8,6 +8,8 @@ package com.fendario.android.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.Map;
 
@@ -111,20 +113,7 @@ public class SignInServer implements HttpHandler {
 
     /** A JSON string literal, or null. */
     private static String quote(String pValue) {
-        if (pValue == null) {
-            return "null";
-        }
-        StringBuilder json = new StringBuilder("\"");
-        for (char c : pValue.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                json.append('\\').append(c);
-            } else if (c < 0x20) {
-                json.append(String.format("\\u%04x", (int) c));
-            } else {
-                json.append(c);
-            }
-        }
-        return json.append('"').toString();
+        return pValue == null ? "null" : JSONObject.quote(pValue);
     }
 
     private static String hidden(String pName, String pValue) {
