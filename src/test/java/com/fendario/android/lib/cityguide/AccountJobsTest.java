@@ -118,14 +118,6 @@ public class AccountJobsTest {
         return post.getHeaderField("Location");
     }
 
-    /** The place's detail screen, through the list of its category. */
-    private static ActivityController<Activity> place(ActivityController<Activity> home, String category, String name)
-            throws Exception {
-        ActivityController<Activity> list = AppDriver.list(home, category);
-        AppDriver.tapRow(list.get(), name);
-        return AppDriver.open(list);
-    }
-
     @Test
     public void loginWithFacebook_J03() throws Exception {
         Accounts accounts = StubServers.getAccounts();
@@ -259,7 +251,7 @@ public class AccountJobsTest {
         // kenji signed in a month before; his token has expired since
         kenjiSignedIn("expired-token-kenji");
         ActivityController<Activity> home = AppDriver.home();
-        ActivityController<Activity> detail = place(home, "Restaurants", "Birdland Ginza");
+        ActivityController<Activity> detail = AppDriver.place(home, "Restaurants", "Birdland Ginza");
         detail.get().findViewById(R.id.saveLayout).performClick();
         AppDriver.idleSync();
         assertEquals(1, ContentSyncHelper.getItemsToSyncCount());
@@ -329,7 +321,7 @@ public class AccountJobsTest {
         AppDriver.back(settings, home);
         assertEquals(Boolean.TRUE, PreferenceHelper.get("FACEBOOK_SAVE_SHARE_PREFERENCE"));
 
-        ActivityController<Activity> detail = place(home, "Restaurants", "Kanda Matsuya");
+        ActivityController<Activity> detail = AppDriver.place(home, "Restaurants", "Kanda Matsuya");
         detail.get().findViewById(R.id.saveLayout).performClick();
         AppDriver.idleSync();
         int facebookShares = 0;

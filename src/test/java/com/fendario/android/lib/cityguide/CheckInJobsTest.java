@@ -210,16 +210,6 @@ public class CheckInJobsTest {
     // ---------------------------------------------------------------------------------------------
     // Signing in and syncing as the app does
 
-    /** travelling_anna signs in with Facebook on the sign-in screen, as the check-in screens open it. */
-    private static void signInAnna() throws Exception {
-        ActivityController<Activity> login = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
-                LoginFacebookActivity.class).putExtra("hide_header", true).putExtra("hide_footer", true));
-        login.get().findViewById(R.id.facebookSignIn).performClick();
-        answer(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(login.get().isFinishing());
-        AppDriver.idleSync();
-    }
-
     /** Checks in on the check-in screen as the place screen opens it, waits for the upload. */
     private static void checkIn(int poiId, String comment, boolean photo) throws Exception {
         final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(poiId));
@@ -297,7 +287,7 @@ public class CheckInJobsTest {
     public void checkInAtAPlace_J32() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         AppDriver.launch();
-        signInAnna();
+        AppDriver.signInAnna();
         final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(3005));
         ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Samurai armour upstairs");
         assertEquals(View.GONE, checkIn.get().findViewById(R.id.commentsText1).getVisibility());
@@ -455,7 +445,7 @@ public class CheckInJobsTest {
     public void editCheckInAndShare_J35() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
-        signInAnna();
+        AppDriver.signInAnna();
         final ActivityController<Activity> checkIn = AppDriver.start(checkInIntent(3004));
         ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Windy on the deck");
         photoFromGallery(checkIn, checkIn.get().findViewById(R.id.photo));

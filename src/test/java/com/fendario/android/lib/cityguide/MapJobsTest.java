@@ -186,13 +186,6 @@ public class MapJobsTest {
         AppDriver.idle();
     }
 
-    /** The restaurant's detail screen, reached from Home's Restaurants list. */
-    private static ActivityController<Activity> restaurant(String name) throws Exception {
-        ActivityController<Activity> list = AppDriver.list(AppDriver.home(), "Restaurants");
-        AppDriver.tapRow(list.get(), name);
-        return AppDriver.open(list);
-    }
-
     /** Opens the map's layers popup, taps the rows named, presses OK; returns every row's name. */
     private static List<String> layers(ActivityController<?> map, String... names) throws Exception {
         map.get().findViewById(R.id.overlayController).performClick();
@@ -372,7 +365,7 @@ public class MapJobsTest {
     public void placeOnMapWithMetroAndDirections_J20() throws Exception {
         orientationSensor();
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
-        ActivityController<Activity> detail = restaurant("Tsunahachi Shinjuku");
+        ActivityController<Activity> detail = AppDriver.place(AppDriver.home(), "Restaurants", "Tsunahachi Shinjuku");
         detail.get().findViewById(R.id.mapLayout).performClick();
         ActivityController<Activity> map = AppDriver.open(detail);
         assertEquals(POIDetailMapActivity.class, map.get().getClass());
@@ -438,7 +431,7 @@ public class MapJobsTest {
         settings.get().findViewById(R.id.unitToggleButton).performClick();
         settings.pause().stop();
 
-        ActivityController<Activity> detail = restaurant("Tsunahachi Shinjuku");
+        ActivityController<Activity> detail = AppDriver.place(AppDriver.home(), "Restaurants", "Tsunahachi Shinjuku");
         AppDriver.click(detail.get(), "Point me there");
         ActivityController<Activity> compass = AppDriver.open(detail);
         assertEquals(POICompassActivity.class, compass.get().getClass());
@@ -512,7 +505,7 @@ public class MapJobsTest {
     public void reportIncorrectLocation_J27() throws Exception {
         StubServers.start();
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
-        ActivityController<Activity> detail = restaurant("Tsunahachi Shinjuku");
+        ActivityController<Activity> detail = AppDriver.place(AppDriver.home(), "Restaurants", "Tsunahachi Shinjuku");
         int before = StubServers.getApiService().getReports().size();
         reportWrongLocation(detail, "Cancel");
         assertNull(AppDriver.next(detail.get()));
@@ -558,7 +551,7 @@ public class MapJobsTest {
     public void wrongLocationQueuedOfflineUntilNextStart_J27() throws Exception {
         StubServers.start();
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
-        ActivityController<Activity> detail = restaurant("Tsunahachi Shinjuku");
+        ActivityController<Activity> detail = AppDriver.place(AppDriver.home(), "Restaurants", "Tsunahachi Shinjuku");
         int before = StubServers.getApiService().getReports().size();
         AppDriver.online(false);
         reportWrongLocation(detail, "No");

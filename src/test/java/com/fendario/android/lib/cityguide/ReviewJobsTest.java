@@ -82,25 +82,13 @@ public class ReviewJobsTest {
 
     /** Home, the category's list, the place's row, its detail screen. */
     private static POIDetailActivity openPlace(String category, String name) throws Exception {
-        AppDriver.tapRow(AppDriver.list(AppDriver.home(), category).get(), name);
-        return AppDriver.opened(POIDetailActivity.class);
+        return (POIDetailActivity) AppDriver.place(AppDriver.home(), category, name).get();
     }
 
     /** The review screen as POIDetailActivity's "Write a review" opens it (a draft: with its id). */
     private static WriteReviewActivity writeReview(int poiId, int reviewId) throws Exception {
         return AppDriver.<WriteReviewActivity>start(new Intent(app(), WriteReviewActivity.class)
                 .putExtra("INTENT_POI_ID", poiId).putExtra("INTENT_REVIEW_ID", reviewId)).get();
-    }
-
-    /** Signs in as FacebookHelper does with the Facebook stand-in's token (travelling_anna). */
-    private static void signInWithFacebook() throws Exception {
-        String fbToken = System.getProperty("com.facebook.android.stub.accessToken");
-        UserLoginHelper helper = new UserLoginHelper();
-        JSONObject auth = helper.getTAAccessTokenFromFacebookAccessToken(fbToken);
-        JSONObject userInfo = helper.getUserInfo(auth.getString("token"));
-        userInfo.put("facebookAccessToken", fbToken);
-        userInfo.put("facebookExpiresIn", "0");
-        UserLoginHelper.login(app(), auth.getString("token"), Long.parseLong(auth.getString("expires")), userInfo);
     }
 
     private static CityGuideServiceStub.Review lastStored() {
@@ -278,7 +266,7 @@ public class ReviewJobsTest {
     @Test
     public void shareToFacebook_J28() throws Exception {
         AppDriver.home();
-        signInWithFacebook();
+        AppDriver.signInAnna();
         WriteReviewActivity write = writeReview(3002, 0);
         assertTrue(((android.widget.ToggleButton) write.findViewById(R.id.fbShare)).isChecked());
         type(write, "Forest walk", TEXT, 5);

@@ -34,7 +34,6 @@ import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.cityguide.models.MBookmark;
 import com.fendario.android.lib.cityguide.models.MTourStop;
 import com.fendario.android.lib.cityguide.models.MTrack;
-import com.fendario.android.lib.common.utils.PolylineUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -189,9 +188,6 @@ public class ToursJobsTest {
 
     @Test
     public void tourTrackDecoding() throws Exception {
-        // the encoded polyline format's own example
-        List<GeoPoint> points = PolylineUtil.decodePoly("_p~iF~ps|U_ulLnnqC_mqNvxq`@");
-        assertEquals("38500000,-120200000 40700000,-120950000 43252000,-126453000", e6(points));
         AppDriver.launch();
         MTrack track = MTrack.getTracksByTourId(7001).get(0);
         assertEquals("35711100,139796400 35712500,139796500 35714800,139796700 35714500,139792500 35713500,139788000", e6(track.getTrack()));

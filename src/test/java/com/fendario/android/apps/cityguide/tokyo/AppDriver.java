@@ -3,6 +3,7 @@ package com.fendario.android.apps.cityguide.tokyo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
@@ -22,6 +23,7 @@ import com.fendario.android.lib.cityguide.CGContext;
 import com.fendario.android.lib.cityguide.R;
 import com.fendario.android.lib.cityguide.activities.CustomDialogActivity;
 import com.fendario.android.lib.cityguide.activities.InitCityGuideActivity;
+import com.fendario.android.lib.cityguide.activities.LoginFacebookActivity;
 import com.fendario.android.lib.cityguide.helpers.ContentSyncHelper;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.cityguide.models.MNeighbourhood;
@@ -203,6 +205,14 @@ public final class AppDriver {
         return list;
     }
 
+    /** The place's detail screen, through the list of its category. */
+    public static ActivityController<Activity> place(ActivityController<Activity> home, String category, String name)
+            throws Exception {
+        ActivityController<Activity> list = list(home, category);
+        tapRow(list.get(), name);
+        return open(list);
+    }
+
     /** Picks the neighbourhood in the list the location overlay's "By Neighborhood..." opened. */
     public static void neighbourhood(String name) {
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -262,6 +272,20 @@ public final class AppDriver {
         JSONObject auth = helper.getUserAuth(code);
         UserLoginHelper.login(RuntimeEnvironment.getApplication(), auth.getString("token"),
                 Long.parseLong(auth.getString("expires")), helper.getUserInfo(auth.getString("token")));
+    }
+
+    /** travelling_anna signs in with Facebook on the sign-in screen, as the check-in screens open it. */
+    public static void signInAnna() throws Exception {
+        ActivityController<Activity> login = start(new Intent(RuntimeEnvironment.getApplication(),
+                LoginFacebookActivity.class).putExtra("hide_header", true).putExtra("hide_footer", true));
+        login.get().findViewById(R.id.facebookSignIn).performClick();
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        if (!login.get().isFinishing()) {
+            throw new AssertionError("the sign-in screen stayed open");
+        }
+        idleSync();
     }
 
     /** Runs the looper until ContentSyncHelper's upload and download tasks have ended. */
