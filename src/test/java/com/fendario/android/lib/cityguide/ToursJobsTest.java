@@ -166,13 +166,18 @@ public class ToursJobsTest {
         assertEquals("Saved", ((ToggleButton) start.findViewById(R.id.tourStopSaveButton)).getText().toString());
         assertTrue(MBookmark.getByEntityTypeAndTypeId(2, 7001) != null);
 
-        // check in at the stop: signed out, the sign-in prompt first
+        // check in at the stop: signed out, the sign-in prompt first; a cancelled sign-in opens no check-in
         map.get().findViewById(R.id.checkInButtonLayout).performClick();
         Intent signIn = AppDriver.next(map.get());
         assertEquals(CustomDialogActivity.class.getName(), signIn.getComponent().getClassName());
         shadowOf(map.get()).receiveResult(signIn, Activity.RESULT_OK, null);
         Intent login = AppDriver.next(map.get());
         assertEquals(LoginFacebookActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(map.get()).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertEquals(null, AppDriver.next(map.get()));
+        map.get().findViewById(R.id.checkInButtonLayout).performClick();
+        shadowOf(map.get()).receiveResult(AppDriver.next(map.get()), Activity.RESULT_OK, null);
+        login = AppDriver.next(map.get());
         UserLoginHelper.login(RuntimeEnvironment.getApplication(), "token-kenji", 3600, new JSONObject("{\"id\":5001,\"username\":\"kenji_t\"}"));
         shadowOf(map.get()).receiveResult(login, Activity.RESULT_OK, null);
         Intent checkIn = AppDriver.next(map.get());
@@ -215,7 +220,7 @@ public class ToursJobsTest {
                 "Temples, markets and museums in the east of the city, all within walking distance.",
                 "Morning in Asakusa", "Senso-ji Temple", "Nakamise Shopping Street", "Daikokuya Tempura",
                 "Afternoon in Ueno", "Ueno Park", "Tokyo National Museum", "Ameya-Yokocho Market"),
-                withoutOfflineNotes(AppDriver.texts(idea.get())));
+                withoutNoPhotoNotes(AppDriver.texts(idea.get())));
 
         AppDriver.click(idea.get(), "Ueno Park");
         ActivityController<Activity> places = AppDriver.open(idea);
@@ -232,9 +237,9 @@ public class ToursJobsTest {
         assertEquals(Arrays.asList("Tokyo National Museum"), AppDriver.visibleTexts(poi.get().findViewById(R.id.header)));
     }
 
-    private static List<String> withoutOfflineNotes(List<String> texts) {
+    private static List<String> withoutNoPhotoNotes(List<String> texts) {
         List<String> kept = new ArrayList<String>(texts);
-        kept.removeAll(Arrays.asList("You are offline: only the saved photos are shown."));
+        kept.removeAll(Arrays.asList("No photo saved for this place yet."));
         return kept;
     }
 

@@ -913,8 +913,9 @@ public class TourMapActivity extends MapBaseActivity {
 	            startActivityForResult(intent,RESULT_LOGIN_REQUEST_CODE);
             }
 		}else if(requestCode == RESULT_LOGIN_REQUEST_CODE){
-			// Reached after the login activity returns, whatever its result code.
-			openCheckIn(mCurrentTourStop);	
+			if(resultCode == RESULT_OK)	{
+				openCheckIn(mCurrentTourStop);
+			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
