@@ -274,7 +274,7 @@ public class CheckInJobsTest {
         assertTrue(search.get().isFinishing());
 
         final ActivityController<Activity> checkIn = AppDriver.open(search);
-        assertEquals(Arrays.asList("Check in at Senso-ji Temple", "Add your thoughts here", "OFF", "Check-in"), AppDriver.texts(checkIn.get()));
+        assertEquals(Arrays.asList("Check in at Senso-ji Temple", "Add your thoughts here", "ON", "Check-in"), AppDriver.texts(checkIn.get()));
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         AppDriver.idleUntil(() -> checkIn.get().isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Checked in at Senso-ji Temple. "));
@@ -292,8 +292,8 @@ public class CheckInJobsTest {
         ((TextView) checkIn.get().findViewById(R.id.comment)).setText("Samurai armour upstairs");
         assertEquals(View.GONE, checkIn.get().findViewById(R.id.commentsText1).getVisibility());
         photoFromCamera(checkIn, checkIn.get().findViewById(R.id.photo));
+        // a Facebook user's first check-in: sharing on
         ToggleButton facebook = (ToggleButton) checkIn.get().findViewById(R.id.fbShare);
-        facebook.performClick();
         assertTrue(facebook.isChecked());
         checkIn.get().findViewById(R.id.checkInButton).performClick();
         assertEquals(View.VISIBLE, checkIn.get().findViewById(R.id.loading).getVisibility());

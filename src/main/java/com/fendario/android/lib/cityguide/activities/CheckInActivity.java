@@ -353,6 +353,7 @@ public class CheckInActivity extends CGActivity {
     Boolean fbShareOn = (Boolean) PreferenceHelper.get("FACEBOOK_SHARE_PREFERENCE");
     if ( fbShareOn == null && UserLoginHelper.isUserLoggedInWithFacebook() ) {
       PreferenceHelper.set("FACEBOOK_SHARE_PREFERENCE", true);
+      mFBShareButton.setChecked(true);
     }
     else if ( !UserLoginHelper.isUserLoggedInWithFacebook() ) {
       PreferenceHelper.set("FACEBOOK_SHARE_PREFERENCE", false);
