@@ -139,6 +139,8 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
     protected TextView  mCheckInStatusText;
     protected ImageView mRecentCheckInImageView;
     protected TextView  mCheckInStatusSubText;
+    private ViewGroup.LayoutParams mCheckInStatusTextLayoutParams;
+    private int mCheckInStatusTextPaddingLeft;
     private TAScrollView mScrollView;
 
     protected LinearLayout mCheckInPopupLayout;
@@ -348,6 +350,8 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
     	
     	mCheckInStatusLayout = (RelativeLayout)findViewById(R.id.checkInStatusLayout);
         mCheckInStatusText = (TextView)findViewById(R.id.checkInStatusText);
+        mCheckInStatusTextLayoutParams = mCheckInStatusText.getLayoutParams();
+        mCheckInStatusTextPaddingLeft = mCheckInStatusText.getPaddingLeft();
         mRecentCheckInImageView = (ImageView)findViewById(R.id.recentCheckInImage);          
         mCheckInStatusSubText = (TextView)findViewById(R.id.checkInStatusSubText);
     	
@@ -869,9 +873,12 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
 	    	}
 	    	// With a count of 0 or 1 the sub-text row is hidden. The main text is re-anchored,
 	    	// vertically centred and right of the check-in image, so it does not sit above an
-	    	// empty row.
+	    	// empty row. With more, both rows stand as the layout places them.
 	    	if(count > 1) {
 	    		status = getString(R.string.check_status_sub_msg,count);
+	    		mCheckInStatusText.setPadding(mCheckInStatusTextPaddingLeft, 0, 0, 0);
+	    		mCheckInStatusText.setLayoutParams(mCheckInStatusTextLayoutParams);
+	    		mCheckInStatusSubText.setVisibility(View.VISIBLE);
 	    	} else {
 	    		//second row is not visible, we need to centre align text with image view
 	    		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
