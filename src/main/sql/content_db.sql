@@ -215,14 +215,14 @@ INSERT INTO PointOfInterestsCuisines (pointOfInterestCuisineId, pointOfInterestS
   (18, 2009, 1);
 
 INSERT INTO Amenities (amenityId, name) VALUES
-  (1, 'Free Wi-Fi'),
+  (1, 'Free high-speed internet'),
   (2, 'Restaurant'),
   (3, 'Fitness center'),
   (4, 'Swimming pool'),
-  (5, 'Airport shuttle'),
-  (6, 'Spa'),
-  (7, 'Bar / Lounge'),
-  (8, 'Non-smoking rooms');
+  (5, 'Shuttle bus service'),
+  (6, 'Room service'),
+  (7, 'Bar/Lounge'),
+  (8, 'Business center');
 
 INSERT INTO PointOfInterestsAmenities (pointOfInterestAmenityId, amenityId, pointOfInterestServerId) VALUES
   (1, 1, 1001),
@@ -623,14 +623,14 @@ INSERT INTO KeywordContexts (keywordContextId, fulltext, entityType, entityTypeI
   (47, 'French', 18, 8, 1),
   (48, 'Cafe', 18, 9, 1),
   (49, 'Vegetarian', 18, 10, 1),
-  (50, 'Free Wi-Fi', 33, 1, 1),
+  (50, 'Free high-speed internet', 33, 1, 1),
   (51, 'Restaurant', 33, 2, 1),
   (52, 'Fitness center', 33, 3, 1),
   (53, 'Swimming pool', 33, 4, 1),
-  (54, 'Airport shuttle', 33, 5, 1),
-  (55, 'Spa', 33, 6, 1),
-  (56, 'Bar / Lounge', 33, 7, 1),
-  (57, 'Non-smoking rooms', 33, 8, 1),
+  (54, 'Shuttle bus service', 33, 5, 1),
+  (55, 'Room service', 33, 6, 1),
+  (56, 'Bar/Lounge', 33, 7, 1),
+  (57, 'Business center', 33, 8, 1),
   (58, 'Religious Sites', 64, 101, 1),
   (59, 'Observation Decks & Towers', 64, 102, 1),
   (60, 'Points of Interest & Landmarks', 64, 103, 1),

@@ -235,11 +235,11 @@ public class BrowseAndSearchJobsTest {
         ((Spinner) filter.get().findViewById(R.id.hotelStarSelector)).setSelection(3);
         AppDriver.idle();
         filter.get().findViewById(R.id.amenitiesSelector).performClick();
-        pickInSelector(filter, "Free Wi-Fi");
+        pickInSelector(filter, "Free high-speed internet");
         AppDriver.click(filter.get(), "OK");
         AppDriver.back(filter, hotels);
         assertEquals(Arrays.asList("Hotel Gracery Shinjuku", "Richmond Hotel Asakusa"), names(AppDriver.rows(hotels.get())));
-        assertEquals(Arrays.asList("Showing 2 Hotels in Tokyo", "Free Wi-Fi, Under $200, 3 stars"), AppDriver.texts(hotels.get(), R.id.searchfilterLayout));
+        assertEquals(Arrays.asList("Showing 2 Hotels in Tokyo", "Free high-speed internet, Under $200, 3 stars"), AppDriver.texts(hotels.get(), R.id.searchfilterLayout));
         AppDriver.back(hotels, home);
 
         ActivityController<Activity> attractions = AppDriver.list(home, "Attractions");
