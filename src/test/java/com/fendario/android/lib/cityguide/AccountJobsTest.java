@@ -123,8 +123,7 @@ public class AccountJobsTest {
         Accounts accounts = StubServers.getAccounts();
         StubServers.getApiService().saveLocation(accounts.issueToken(accounts.signIn("travelling_anna", "tokyo-trip")), 2006);
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Settings / Sign in");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         ActivityController<Activity> login = login(settings);
         assertTrue(AppDriver.texts(login.get(), R.id.loginFooter).containsAll(Arrays.asList("(Sign in", "Sign up)")));
 
@@ -163,11 +162,9 @@ public class AccountJobsTest {
     @Test
     public void loginWithPlatformAccount_J04() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Settings / Sign in");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         ActivityController<Activity> login = login(settings);
-        AppDriver.click(login.get(), "(Sign in");
-        ActivityController<Activity> page = AppDriver.open(login);
+        ActivityController<Activity> page = AppDriver.open(login, "(Sign in");
         WebView web = (WebView) page.get().findViewById(R.id.webview);
 
         assertNull(submit(web, "username", "kenji_t", "password", "sakura"));
@@ -191,11 +188,9 @@ public class AccountJobsTest {
     @Test
     public void usedCodeIsRefused_J04() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Settings / Sign in");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         ActivityController<Activity> login = login(settings);
-        AppDriver.click(login.get(), "Sign up)");
-        ActivityController<Activity> page = AppDriver.open(login);
+        ActivityController<Activity> page = AppDriver.open(login, "Sign up)");
         WebView web = (WebView) page.get().findViewById(R.id.webview);
         String redirect = submit(web, "username", "mika_sato", "password", "hanami", "firstname", "mika", "lastname", "sato");
         new UserLoginHelper().getUserAuth(redirect.substring(redirect.indexOf('=') + 1));
@@ -220,8 +215,7 @@ public class AccountJobsTest {
         api.saveLocation(token, 2001);
 
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Settings / Sign in");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         signInWithFacebook(settings);
         AppDriver.idleSync();
         assertTrue(new MCheckIn().fetchAll().size() >= 2);
@@ -258,8 +252,7 @@ public class AccountJobsTest {
 
         detail.get().findViewById(R.id.headerHomeButton).performClick();
         home = AppDriver.open(detail);
-        AppDriver.click(home.get(), "Settings");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings");
         settings.get().findViewById(R.id.accountLayout).performClick();
         assertEquals(Arrays.asList("Sign out", "Some items are not synced yet. Signing out clears them.",
                 "Clear data and sign out", "Cancel"), dialog());
@@ -274,8 +267,7 @@ public class AccountJobsTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Settings / Sign in");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         ToggleButton unit = (ToggleButton) settings.get().findViewById(R.id.unitToggleButton);
         assertEquals("Miles", unit.getText().toString());
         unit.performClick();
@@ -299,8 +291,7 @@ public class AccountJobsTest {
     @Test
     public void shareSavesToFacebook_J07() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Settings / Sign in");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         ToggleButton share = (ToggleButton) settings.get().findViewById(R.id.fbSaveShare);
         assertFalse(share.isChecked());
 
@@ -338,8 +329,7 @@ public class AccountJobsTest {
         Accounts accounts = StubServers.getAccounts();
         kenjiSignedIn(accounts.issueToken(accounts.signIn("kenji_t", "sakura2012")));
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Settings");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings");
         assertEquals(Arrays.asList("Kenji T."), AppDriver.texts(settings.get(), R.id.accountLayout));
         ToggleButton share = (ToggleButton) settings.get().findViewById(R.id.fbSaveShare);
         share.performClick();

@@ -57,8 +57,7 @@ public class BrowseAndSearchJobsTest {
     public void browseCategoryList_J09() throws Exception {
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Restaurants");
-        ActivityController<Activity> overlay = AppDriver.open(home);
+        ActivityController<Activity> overlay = AppDriver.open(home, "Restaurants");
         assertTrue(AppDriver.texts(overlay.get(), R.id.locationFilterView)
                 .containsAll(Arrays.asList("Restaurants", "Best nearby", "best in Tokyo", "By Neighborhood...", "Search")));
         assertEquals(View.VISIBLE, overlay.get().findViewById(R.id.bestNearbyCheckIcon).getVisibility());
@@ -93,8 +92,7 @@ public class BrowseAndSearchJobsTest {
     public void locationScopes_J09() throws Exception {
         AppDriver.gps(34.6937, 135.5023);
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Restaurants");
-        ActivityController<Activity> overlay = AppDriver.open(home);
+        ActivityController<Activity> overlay = AppDriver.open(home, "Restaurants");
         assertEquals(View.VISIBLE, overlay.get().findViewById(R.id.disableBestNearBy).getVisibility());
         assertTrue(AppDriver.texts(overlay.get(), R.id.locationFilterLayout).contains("Available when in Tokyo"));
         assertEquals(View.VISIBLE, overlay.get().findViewById(R.id.bestInCityCheckIcon).getVisibility());
@@ -111,8 +109,7 @@ public class BrowseAndSearchJobsTest {
         AppDriver.back(list, home);
 
         // the neighbourhood chosen is offered again; "best in Tokyo" lists the city by ranking
-        AppDriver.click(home.get(), "Restaurants");
-        overlay = AppDriver.open(home);
+        overlay = AppDriver.open(home, "Restaurants");
         assertEquals(View.VISIBLE, overlay.get().findViewById(R.id.neighborhoodCheckIcon).getVisibility());
         AppDriver.click(overlay.get(), "best in Tokyo");
         overlay.get().findViewById(R.id.goButton).performClick();
@@ -130,18 +127,15 @@ public class BrowseAndSearchJobsTest {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> list = AppDriver.list(home, "Hotels");
         assertEquals(7, AppDriver.rows(list.get()).size());
-        AppDriver.click(list.get(), "Map");
-        ActivityController<Activity> map = AppDriver.open(list);
+        ActivityController<Activity> map = AppDriver.open(list, "Map");
         map.windowFocusChanged(true);
         final SearchContextHelper search = SearchContextHelper.getInstance();
         AppDriver.idleUntil(() -> search.mSearchFilter.isSetMaxLat() && !search.mIsSearching);
-        AppDriver.click(map.get(), "List");
-        ActivityController<Activity> mapList = AppDriver.open(map);
+        ActivityController<Activity> mapList = AppDriver.open(map, "List");
         assertEquals(7, AppDriver.rows(mapList.get()).size());
         assertEquals(Arrays.asList("Showing 7 Hotels within the map view"), AppDriver.texts(mapList.get(), R.id.searchfilterLayout));
 
-        AppDriver.click(mapList.get(), "Filter");
-        ActivityController<Activity> filter = AppDriver.open(mapList);
+        ActivityController<Activity> filter = AppDriver.open(mapList, "Filter");
         assertTrue(AppDriver.texts(filter.get(), R.id.locationFilterLayout).contains("Current map view"));
         assertEquals(View.VISIBLE, filter.get().findViewById(R.id.currentMapViewCheckIcon).getVisibility());
         AppDriver.click(filter.get(), "best in Tokyo");
@@ -182,8 +176,7 @@ public class BrowseAndSearchJobsTest {
         ActivityController<Activity> list = AppDriver.list(home, "Restaurants");
         assertEquals(9, AppDriver.rows(list.get()).size());
 
-        AppDriver.click(list.get(), "Filter");
-        ActivityController<Activity> filter = AppDriver.open(list);
+        ActivityController<Activity> filter = AppDriver.open(list, "Filter");
         pickCuisines(filter, "Japanese", "Soba");
         assertEquals("Japanese, Soba", ((TextView) filter.get().findViewById(R.id.cuisinesSelector)).getText().toString());
         AppDriver.click(filter.get(), "$$");
@@ -194,8 +187,7 @@ public class BrowseAndSearchJobsTest {
         assertEquals(Arrays.asList("Showing 5 Restaurants in Tokyo", "Japanese, Soba, $$"), AppDriver.texts(list.get(), R.id.searchfilterLayout));
 
         // a cuisine no restaurant serves: the no-result view
-        AppDriver.click(list.get(), "Filter");
-        filter = AppDriver.open(list);
+        filter = AppDriver.open(list, "Filter");
         pickCuisines(filter, "All cuisines", "Vegetarian");
         AppDriver.click(filter.get(), "OK");
         AppDriver.back(filter, list);
@@ -229,8 +221,7 @@ public class BrowseAndSearchJobsTest {
     public void filterCombinations_J10() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> hotels = AppDriver.list(home, "Hotels");
-        AppDriver.click(hotels.get(), "Filter");
-        ActivityController<Activity> filter = AppDriver.open(hotels);
+        ActivityController<Activity> filter = AppDriver.open(hotels, "Filter");
         ((Spinner) filter.get().findViewById(R.id.hotelPriceRangeSelector)).setSelection(2);
         ((Spinner) filter.get().findViewById(R.id.hotelStarSelector)).setSelection(3);
         AppDriver.idle();
@@ -244,8 +235,7 @@ public class BrowseAndSearchJobsTest {
 
         ActivityController<Activity> attractions = AppDriver.list(home, "Attractions");
         assertEquals(10, AppDriver.rows(attractions.get()).size());
-        AppDriver.click(attractions.get(), "Filter");
-        filter = AppDriver.open(attractions);
+        filter = AppDriver.open(attractions, "Filter");
         AppDriver.click(filter.get(), "Museums");
         AppDriver.click(filter.get(), "Nature & Parks");
         AppDriver.click(filter.get(), "OK");
@@ -256,8 +246,7 @@ public class BrowseAndSearchJobsTest {
 
         ActivityController<Activity> nightlife = AppDriver.list(home, "Nightlife");
         assertEquals(3, AppDriver.rows(nightlife.get()).size());
-        AppDriver.click(nightlife.get(), "Filter");
-        filter = AppDriver.open(nightlife);
+        filter = AppDriver.open(nightlife, "Filter");
         AppDriver.click(filter.get(), "Karaoke Bars");
         AppDriver.click(filter.get(), "OK");
         AppDriver.back(filter, nightlife);
@@ -325,8 +314,7 @@ public class BrowseAndSearchJobsTest {
     @Test
     public void mySaves_J26() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "My Saves");
-        ActivityController<Activity> saves = AppDriver.open(home);
+        ActivityController<Activity> saves = AppDriver.open(home, "My Saves");
         assertEquals(0, AppDriver.rows(saves.get()).size());
         assertEquals(Arrays.asList("No saved places yet", "Tap Save on a place or a tour to keep it here."),
                 AppDriver.texts(saves.get(), R.id.noResultLayoutSaves));
@@ -348,8 +336,7 @@ public class BrowseAndSearchJobsTest {
         tour.bookmarkEntityTypeId = 7002;
         tour.saveAndShareIfNotExist(6);
 
-        AppDriver.click(home.get(), "My Saves");
-        saves = AppDriver.open(home);
+        saves = AppDriver.open(home, "My Saves");
         List<String> rows = AppDriver.rows(saves.get());
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).startsWith("Ichiran Shibuya 692 reviews #2 of 9 Restaurants"));
@@ -371,15 +358,13 @@ public class BrowseAndSearchJobsTest {
         assertTrue(rows.get(0).contains("Ginza to Tokyo Station Stroll"));
         assertEquals(1, MBookmark.getBookmarkList().size());
 
-        AppDriver.click(bookmarks.get(), "Map");
-        ActivityController<Activity> map = AppDriver.open(bookmarks);
+        ActivityController<Activity> map = AppDriver.open(bookmarks, "Map");
         assertEquals(BookmarkMapActivity.class, map.get().getClass());
         assertTrue(AppDriver.visibleTexts(map.get().findViewById(R.id.header)).containsAll(Arrays.asList("My Saves", "List")));
         AppDriver.back(map, bookmarks);
         AppDriver.back(bookmarks, saves);
         AppDriver.back(saves, home);
-        AppDriver.click(home.get(), "My Saves");
-        saves = AppDriver.open(home);
+        saves = AppDriver.open(home, "My Saves");
         assertEquals(1, AppDriver.rows(saves.get()).size());
     }
 }

@@ -231,8 +231,7 @@ public class CheckInJobsTest {
 
     private static ActivityController<Activity> journal(ActivityController<Activity> home) throws Exception {
         home.pause().stop().restart().resume();
-        AppDriver.click(home.get(), "My Trip Journal");
-        return AppDriver.open(home);
+        return AppDriver.open(home, "My Trip Journal");
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -401,8 +400,7 @@ public class CheckInJobsTest {
         View mapView = ((ViewGroup) pin.get().findViewById(R.id.mapLayout)).getChildAt(0);
         drag(mapView, 160, 200, 260, 320);
         assertTrue(pinAt(pin).getLatitudeE6() < 35655000);
-        AppDriver.click(pin.get(), "I am here now");
-        ActivityController<Activity> here = AppDriver.open(pin);
+        ActivityController<Activity> here = AppDriver.open(pin, "I am here now");
         assertTrue(AppDriver.texts(here.get()).contains("Are you at Picnic lawn now?"));
         AppDriver.click(here.get(), "Yes");
         AppDriver.back(here, pin);

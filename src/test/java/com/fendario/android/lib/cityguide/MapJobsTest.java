@@ -302,15 +302,13 @@ public class MapJobsTest {
         saved.bookmarkEntityType = 1;
         saved.bookmarkEntityTypeId = 1001;
         saved.saveAndShareIfNotExist(2);
-        AppDriver.click(home.get(), "Restaurants");
-        ActivityController<Activity> overlay = AppDriver.open(home);
+        ActivityController<Activity> overlay = AppDriver.open(home, "Restaurants");
         AppDriver.click(overlay.get(), "By Neighborhood...");
         AppDriver.neighbourhood("Ginza");
         overlay.get().findViewById(R.id.goButton).performClick();
         ActivityController<Activity> list = AppDriver.open(overlay);
         settle();
-        AppDriver.click(list.get(), "Map");
-        ActivityController<Activity> map = AppDriver.open(list);
+        ActivityController<Activity> map = AppDriver.open(list, "Map");
         map.windowFocusChanged(true);
         settle();
         OsmMapView view = mapView(map);
@@ -426,14 +424,12 @@ public class MapJobsTest {
         Sensor sensor = orientationSensor();
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Settings / Sign in");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         settings.get().findViewById(R.id.unitToggleButton).performClick();
         settings.pause().stop();
 
         ActivityController<Activity> detail = AppDriver.place(AppDriver.home(), "Restaurants", "Tsunahachi Shinjuku");
-        AppDriver.click(detail.get(), "Point me there");
-        ActivityController<Activity> compass = AppDriver.open(detail);
+        ActivityController<Activity> compass = AppDriver.open(detail, "Point me there");
         assertEquals(POICompassActivity.class, compass.get().getClass());
         assertEquals(Arrays.asList("Tsunahachi Shinjuku", "312 reviews", "$$,", "403 m"), AppDriver.texts(compass.get(), R.id.calloutLayout));
         View dial = compass.get().findViewById(R.id.mycompassview);
@@ -601,8 +597,7 @@ public class MapJobsTest {
     public void locationSpoofer_J08() throws Exception {
         AppDriver.gps(OSAKA_LAT, OSAKA_LON);
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Settings / Sign in");
-        ActivityController<Activity> settings = AppDriver.open(home);
+        ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         View title = settings.get().findViewById(R.id.header_layout);
         View panel = settings.get().findViewById(R.id.spoofLocationLayout);
         title.performLongClick();
@@ -633,8 +628,7 @@ public class MapJobsTest {
         settings.pause().stop();
         home.restart().resume();
         AppDriver.gps(OSAKA_LAT, OSAKA_LON);
-        AppDriver.click(home.get(), "Restaurants");
-        ActivityController<Activity> overlay = AppDriver.open(home);
+        ActivityController<Activity> overlay = AppDriver.open(home, "Restaurants");
         assertEquals(View.GONE, overlay.get().findViewById(R.id.disableBestNearBy).getVisibility());
         AppDriver.click(overlay.get(), "Best nearby");
         assertEquals(View.VISIBLE, overlay.get().findViewById(R.id.bestNearbyCheckIcon).getVisibility());

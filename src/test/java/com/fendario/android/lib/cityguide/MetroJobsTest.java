@@ -62,8 +62,7 @@ public class MetroJobsTest {
     /** Home's "Metro stations" row: the stations list, in the city's transit mode. */
     private static ActivityController<Activity> metroStations() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Metro stations");
-        return AppDriver.open(home);
+        return AppDriver.open(home, "Metro stations");
     }
 
     @Test

@@ -192,8 +192,7 @@ public class SyncJobsTest {
 
     /** The names the Restaurants list shows for "best in Tokyo". */
     private static List<String> restaurants(ActivityController<Activity> home) throws Exception {
-        AppDriver.click(home.get(), "Restaurants");
-        ActivityController<Activity> overlay = AppDriver.open(home);
+        ActivityController<Activity> overlay = AppDriver.open(home, "Restaurants");
         AppDriver.click(overlay.get(), "best in Tokyo");
         overlay.get().findViewById(R.id.goButton).performClick();
         final ListActivity list = (ListActivity) AppDriver.open(overlay).get();

@@ -54,8 +54,7 @@ public class ToursJobsTest {
     /** Home's "Suggested itineraries" row. */
     private static ActivityController<Activity> itineraries() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Suggested itineraries");
-        return AppDriver.open(home);
+        return AppDriver.open(home, "Suggested itineraries");
     }
 
     @Test
@@ -222,8 +221,7 @@ public class ToursJobsTest {
                 "Afternoon in Ueno", "Ueno Park", "Tokyo National Museum", "Ameya-Yokocho Market"),
                 withoutNoPhotoNotes(AppDriver.texts(idea.get())));
 
-        AppDriver.click(idea.get(), "Ueno Park");
-        ActivityController<Activity> places = AppDriver.open(idea);
+        ActivityController<Activity> places = AppDriver.open(idea, "Ueno Park");
         assertEquals(Arrays.asList("4 of 6 Places", "Ueno Park", "Type: Parks", "Overview",
                 "Wide public park with museums, a zoo, a pond and many cherry trees."),
                 AppDriver.texts(places.get()));
@@ -246,8 +244,7 @@ public class ToursJobsTest {
     @Test
     public void learnAboutTheCity_J39() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
-        AppDriver.click(home.get(), "Background information");
-        ActivityController<Activity> learn = AppDriver.open(home);
+        ActivityController<Activity> learn = AppDriver.open(home, "Background information");
         assertEquals(Arrays.asList("Learn about the city"), AppDriver.visibleTexts(learn.get().findViewById(R.id.header)));
         assertEquals(Arrays.asList("History", "Neighbourhoods", "Getting around", "Money and tipping"), AppDriver.rows(learn.get()));
         AppDriver.tapRow(learn.get(), 2);

@@ -150,6 +150,12 @@ public final class AppDriver {
         return start(intent);
     }
 
+    /** Clicks the view showing the text on the screen under, then opens the screen that started. */
+    public static ActivityController<Activity> open(ActivityController<?> under, String text) throws Exception {
+        click(under.get(), text);
+        return open(under);
+    }
+
     /** Closes the top screen as Back does; the one under it gets the top's result if it asked for one, and resumes. */
     public static void back(ActivityController<?> top, ActivityController<?> under) {
         top.get().finish();
@@ -195,8 +201,7 @@ public final class AppDriver {
 
     /** Home's category row, then Go on its location overlay if it has one: the list, its search done. */
     public static ActivityController<Activity> list(ActivityController<Activity> home, String category) throws Exception {
-        click(home.get(), category);
-        ActivityController<Activity> list = open(home);
+        ActivityController<Activity> list = open(home, category);
         if (list.get().findViewById(R.id.goButton) != null) {
             list.get().findViewById(R.id.goButton).performClick();
             list = open(list);
