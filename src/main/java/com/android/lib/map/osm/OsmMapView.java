@@ -330,6 +330,7 @@ public class OsmMapView extends View {
 	 */
 	public void setLocation(Location location) {
 		mLocation = location;
+		invalidate();
 	}
 
 	/**
@@ -348,6 +349,7 @@ public class OsmMapView extends View {
 		mPolygons.clear();
 		mLocation = null;
 		mTileCache.evictAll();
+		invalidate();
 	}
 
 	/* **************** DRAWING **************** */
