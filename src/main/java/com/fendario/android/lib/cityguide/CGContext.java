@@ -476,8 +476,7 @@ public class CGContext extends BaseApplicationContext {
     result = dbHelper.openDatabase();
 
     // Fallback order: full db, then light db, then a fresh light copy from assets with
-    // openOrCreateDatabase. On that last path the result is returned directly and
-    // OsmModel.mDbHelper is left as it was.
+    // openOrCreateDatabase. Whichever one opens is assigned to OsmModel.mDbHelper.
     if(!result) {
       // Couldn't open better DB, try lower DB.
       dbHelper.setDatabaseFile(mStorageManager.mOsmDbLightFile);
@@ -485,7 +484,7 @@ public class CGContext extends BaseApplicationContext {
       result = dbHelper.openDatabase();
       if(!result) {
         copyOsmLightDBfromAssetToExternalStorage();
-        return dbHelper.openOrCreateDatabase();
+        result = dbHelper.openOrCreateDatabase();
       }
     }
     
