@@ -137,7 +137,7 @@ public class CheckInActivity extends CGActivity {
   public Object onRetainNonConfigurationInstance() {
     // Hands the in-progress check-in, including any picked photo, across a configuration change;
     // initView picks it up again.
-    return mCheckIn;
+    return new Object[] { mCheckIn, mPreviewImageFileName, mThumbnailFileName };
   }
 
   @Override
@@ -201,7 +201,12 @@ public class CheckInActivity extends CGActivity {
     final TextView commentsText1 = (TextView) findViewById(R.id.commentsText1);
 
     // Non-null only when the activity is being recreated after a configuration change.
-    mCheckIn = (MCheckIn) getLastNonConfigurationInstance();
+    Object[] retained = (Object[]) getLastNonConfigurationInstance();
+    mCheckIn = retained != null ? (MCheckIn) retained[0] : null;
+    if (retained != null) {
+      mPreviewImageFileName = (String) retained[1];
+      mThumbnailFileName = (String) retained[2];
+    }
     if (mCheckIn != null) {
       if (mCheckIn.mImagePreview != null) {
         mAddPhoto.setImageBitmap(mCheckIn.mImagePreview);
@@ -461,8 +466,8 @@ public class CheckInActivity extends CGActivity {
 
     String message = toastMessages[(int) checkIns];
     // Fills the literal placeholders "city_name" and "poi_name" in the chosen message.
-    message = message.replaceAll("city_name", getString(R.string.app_name));
-    message = message.replaceAll("poi_name", mPoi.name);
+    message = message.replace("city_name", getString(R.string.app_name));
+    message = message.replace("poi_name", mPoi.name);
 
     Toast toast = Toast.makeText(context, message, duration);
     toast.show();
