@@ -104,7 +104,9 @@ public class CheckInDetailActivity extends CGActivity {
     
                 mCheckIn.fetchShares();
     
-                mCheckIn.mPointOfInterest.fetchLocationDetail();
+                if (mCheckIn.mPointOfInterest != null) {
+                    mCheckIn.mPointOfInterest.fetchLocationDetail();
+                }
             }
         }
         // The result is set to RESULT_OK on every path, including the one that finishes at once
