@@ -147,6 +147,8 @@ public class CheckInInstantSearchActivity extends CGListActivity {
         if(query != null && query.length() > 0) {
             mEditText.setText(query);
             synchronized (mSearchThread) {
+                mSearchThread.mQuery = mEditText.getText().toString().trim();
+                mSearchThread.mPending = true;
                 mSearchThread.notify();
             }
         }
@@ -181,6 +183,8 @@ public class CheckInInstantSearchActivity extends CGListActivity {
             public void afterTextChanged(Editable s) {
                 try {
                     synchronized (mSearchThread) {
+                        mSearchThread.mQuery = mEditText.getText().toString().trim();
+                        mSearchThread.mPending = true;
                         mSearchThread.notify();
                     }
 
@@ -199,13 +203,19 @@ public class CheckInInstantSearchActivity extends CGListActivity {
     }
     
     private class SearchThread extends Thread {
+        private boolean mPending;
+        private String mQuery;
+
         public void run() {
             try {
                 while (true) {
                     // Synchronizes on the thread object itself, the same monitor the UI thread
                     // notifies.
                     synchronized (this) {
-                        wait();
+                        while (!mPending) {
+                            wait();
+                        }
+                        mPending = false;
                     }
                     doSearch();
                 }
@@ -218,7 +228,10 @@ public class CheckInInstantSearchActivity extends CGListActivity {
         private void doSearch() {
 
             try {
-                final String text = mEditText.getText().toString().trim();
+                final String text;
+                synchronized (this) {
+                    text = mQuery;
+                }
                 List<MPointOfInterest> list = null;
 
 
