@@ -148,9 +148,9 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 			photoTextView.setVisibility(View.VISIBLE);
 			if (picturesUpdatedDate != null && picturesUpdatedDate > 0) {
 				showLastUpdated(picturesUpdatedDate, photoTextView);
-				// Replaces the header label with the photos date when the database date is newer
-				// than the photos date.
-				if (dbUpdatedDate != null && picturesUpdatedDate != null && dbUpdatedDate > picturesUpdatedDate) {
+				// Replaces the header label with the photos date when the photos date is newer
+				// than the database and map dates.
+				if (dbUpdatedDate != null && mapDbUpdatedDate != null && picturesUpdatedDate > dbUpdatedDate && picturesUpdatedDate > mapDbUpdatedDate) {
 					showLastUpdatedDateOnly(picturesUpdatedDate, mLastUpdatedTextView);
 				}
 			}
