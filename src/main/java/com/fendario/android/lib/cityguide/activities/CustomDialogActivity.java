@@ -245,9 +245,9 @@ public class CustomDialogActivity extends CGActivity {
 		}
 		
 		//Based on whether this is in landscape mode, we change the orientation
-		if(OrientationHelper.isLandscape(this) || mIsStackableInPortraitMode) {
+		if(numberOfButtons < 2 && (OrientationHelper.isLandscape(this) || mIsStackableInPortraitMode)) {
 			buttonMainLayout.setOrientation(LinearLayout.VERTICAL);
-		} else {
+		} else if(numberOfButtons < 2) {
 			buttonMainLayout.setOrientation(LinearLayout.HORIZONTAL);
 		}
 		
