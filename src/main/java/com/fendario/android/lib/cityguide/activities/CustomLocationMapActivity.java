@@ -379,6 +379,15 @@ public class CustomLocationMapActivity extends MapBaseActivity {
     					TAAnimationUtil.fadeout(mTapHoldMessage, 300);
     				}
     				
+    				// The finger was lifted (or a second finger added) during the lift, so the pin
+    				// is put down at the finger instead of starting a drag.
+    				if (mBlockUpdatePinLocation) {
+    					refreshPOIPinPosition(mMotionEventX, mMotionEventY);
+    					enableShadowOnPOIPin(true);
+    					mMapView.invalidate();
+    					return;
+    				}
+    				
     				mUpdatePinLocation = true;
     				refreshPOIPinPosition(mMotionEventX, mMotionEventY - mPinPOIOffset);
     				mMapView.invalidate();
