@@ -283,6 +283,7 @@ public class HaveBeenThereActivity extends CGListActivity {
 			setListAdapter(mAdapter);
 			if(pois != null && pois.size() > 0){
 				mEditText.setHint(getString(R.string.search_for_a_place_to_write_review));
+				mNoResultLayout.setVisibility(View.GONE);
 				mAdapter.update(pois);
 				mListHeaderView = (LinearLayout) getLayoutInflater().inflate(R.layout.have_been_there_list_header, null);
 				mAdapter.setHeaderView(mListHeaderView);
