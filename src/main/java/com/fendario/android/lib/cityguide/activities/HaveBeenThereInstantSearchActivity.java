@@ -125,6 +125,8 @@ public class HaveBeenThereInstantSearchActivity extends CGListActivity {
 			mEditText.setText(query);
 			// notify must hold the thread's monitor, because the search thread waits on itself.
 			synchronized(mSearchThread){
+				mSearchThread.mQuery = mEditText.getText().toString().trim();
+				mSearchThread.mPending = true;
 				mSearchThread.notify();
 			}
 		}
@@ -179,6 +181,8 @@ public class HaveBeenThereInstantSearchActivity extends CGListActivity {
 			public void afterTextChanged(Editable s) {
 				try{
 					synchronized(mSearchThread){
+						mSearchThread.mQuery = mEditText.getText().toString().trim();
+						mSearchThread.mPending = true;
 						mSearchThread.notify();
 					}
 					// Store current query in this intent. 
@@ -226,16 +230,23 @@ public class HaveBeenThereInstantSearchActivity extends CGListActivity {
 	}
 
 	/**
-	 * Waits on its own monitor and runs one search per wake-up until it is interrupted.
+	 * Waits on its own monitor and runs one search for the latest pending query until it is interrupted.
 	 */
 	private class SearchThread extends Thread{
+
+		// Guarded by this thread's monitor; set on the UI thread before notify.
+		private boolean mPending;
+		private String mQuery;
 
 		@Override
 		public void run(){
 			try {
 				while(true){
 					synchronized(this){
-						wait();
+						while(!mPending){
+							wait();
+						}
+						mPending = false;
 					}
 					doSearch();
 				}
@@ -245,7 +256,10 @@ public class HaveBeenThereInstantSearchActivity extends CGListActivity {
 
 		private void doSearch(){
 			try{
-				String query = mEditText.getText().toString().trim();
+				String query;
+				synchronized(this){
+					query = mQuery;
+				}
 				// An empty query clears the list without searching.
 				if(query == null || query.length() == 0){
 					updateList(new ArrayList<MPointOfInterest>());
