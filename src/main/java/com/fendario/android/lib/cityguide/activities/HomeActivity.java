@@ -172,12 +172,13 @@ public class HomeActivity extends CGActivity implements ContentSyncHelper.IConte
             }
             if (NetworkInfoUtils.isNetworkConnectivityAvailable(this))
             {
+                updateBadgeForContentUpdate();
                 AnalyticsHelper.uploadAnalytics();
             }
             else
             {
-                // The badge is refreshed here only when offline. When online, the analytics upload
-                // takes this branch instead.
+                // The badge is refreshed here when offline. When online, it is refreshed before
+                // the analytics upload.
                 updateBadgeForContentUpdate();
             }
         }
