@@ -37,6 +37,7 @@ public class InitCityGuideActivity extends InitApplicationActivity implements
 		// Reuse the init task across configuration changes; if it is still running, keep showing the loading indicator
 		mInitApplicationContextTask = (InitApplicationContextTask) getLastNonConfigurationInstance();
 		if(mInitApplicationContextTask != null && mInitApplicationContextTask.getStatus().equals(AsyncTask.Status.RUNNING)){
+			mInitApplicationContextTask.mActivity = this;
 			showLoadingLayout();
 		}else{
 			mInitApplicationContextTask = new InitApplicationContextTask();
@@ -54,6 +55,9 @@ public class InitCityGuideActivity extends InitApplicationActivity implements
 	
 	private class InitApplicationContextTask extends AsyncTask<Void, Void, Void>{
 
+		// The activity that currently owns the task; updated when a new instance takes it over.
+		InitCityGuideActivity mActivity = InitCityGuideActivity.this;
+
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// Builds the shared context off the UI thread. showLoadingLayout posts to the UI
@@ -65,7 +69,7 @@ public class InitCityGuideActivity extends InitApplicationActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			try{
-				startMainActivity();
+				mActivity.startMainActivity();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -144,8 +148,9 @@ public class InitCityGuideActivity extends InitApplicationActivity implements
 			});
 			AlertDialog alert = builder.create();
 			alert.show();
+			return;
 		}
-		// Stored on every run, even after the database error. The next launch of the same version
+		// Stored only when the database is available. The next launch of the same version
 		// then skips WelcomeActivity if the database is present.
 		PreferenceHelper.set("APP_VERSION", appContext.mAppVersion);
 	}
