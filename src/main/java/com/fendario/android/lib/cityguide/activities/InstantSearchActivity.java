@@ -128,6 +128,9 @@ public class InstantSearchActivity extends CGListActivity {
         } else {
             setEditTextAdapter();
         }
+		// Saved once when the screen is created so that cancel can restore the text typed before
+		// this screen.
+		mSavedSearch = mSearchContext.mSearchFilter.text;
 	}
 
 
@@ -151,9 +154,6 @@ public class InstantSearchActivity extends CGListActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Saved each time the screen becomes visible so that cancel can restore the text typed
-		// before this screen.
-		mSavedSearch = mSearchContext.mSearchFilter.text;
 	}
 
 	@Override
@@ -271,8 +271,8 @@ public class InstantSearchActivity extends CGListActivity {
             }
 
             // Each edit writes the text into the shared filter and then wakes the worker. notify
-            // must hold the thread's monitor, which is the one it waits on. A notify sent while a
-            // search is already running is not queued.
+            // must hold the thread's monitor, which is the one it waits on. An edit made while a
+            // search is already running is kept pending and searched afterwards.
             public void afterTextChanged(Editable s) {
                 try {
 
@@ -282,6 +282,7 @@ public class InstantSearchActivity extends CGListActivity {
                         getListView().setVisibility(View.VISIBLE);
                     }
                     synchronized (mSearchThread) {
+                        mSearchThread.mPending = true;
                         mSearchThread.notify();
                     }
                 } catch (Exception e) {
@@ -482,17 +483,22 @@ public class InstantSearchActivity extends CGListActivity {
 	}
 
 	/**
-	 * Blocks on its own monitor; each notify runs exactly one search. Interrupting it while
-	 * waiting ends the loop.
+	 * Blocks on its own monitor until a search is pending; edits made during a search lead to one
+	 * more search. Interrupting it while waiting ends the loop.
 	 */
 	private class SearchThread extends Thread {
+
+		private boolean mPending;
 
 		@Override
 		public void run() {
 			while (true) {
 				try {
 					synchronized (this) {
-						wait();
+						while (!mPending) {
+							wait();
+						}
+						mPending = false;
 					}
 					doSearch();
 				} catch (InterruptedException e) {
@@ -503,12 +509,18 @@ public class InstantSearchActivity extends CGListActivity {
 
 
 		private void doSearch() {
-			mMatches = filterKeywordMatches(MKeywordContext.search(mSearchContext.mSearchFilter));
+			List<MKeywordContext> matches = filterKeywordMatches(MKeywordContext.search(mSearchContext.mSearchFilter));
 			// Empty text with no results falls back to the recent list.
-			if (mMatches.size() == 0 && mSearchContext.mSearchFilter.text.length() == 0) {
-				mMatches = filterKeywordMatches(MRecentKeywordContext.getRecentList());
+			if (matches.size() == 0 && mSearchContext.mSearchFilter.text.length() == 0) {
+				matches = filterKeywordMatches(MRecentKeywordContext.getRecentList());
 			}
-			mHandler.post(updateSearchResult);
+			final List<MKeywordContext> result = matches;
+			mHandler.post(new Runnable() {
+				public void run() {
+					mMatches = result;
+					updateSearchResult.run();
+				}
+			});
 		}
 	}
 
