@@ -179,10 +179,12 @@ public abstract class MapBaseActivity extends CGActivity implements SensorEventL
 	    	if (newZoomLevel == mMapView.getMinZoomLevel())
 	    	{
 	    		mMapToolbarView.setEnableZoomOutButton(false);
+	    		mMapToolbarView.setEnableZoomInButton(true);
 	    	}
 	    	else if (newZoomLevel == mMapView.getMaxZoomLevel())
 	    	{
 	    		mMapToolbarView.setEnableZoomInButton(false);
+	    		mMapToolbarView.setEnableZoomOutButton(true);
 	    	}
 	    	else
 	    	{
