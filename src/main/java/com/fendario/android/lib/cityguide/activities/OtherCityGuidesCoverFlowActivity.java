@@ -226,6 +226,18 @@ public class OtherCityGuidesCoverFlowActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onStop() {
+
+        super.onStop();
+
+        try {
+            EasyTracker.getTracker().trackActivityStop(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Rebuilds the cover flow from mCityGuideAppsList. Installed guides come first, then the rest.
      * The guide whose title matches this app's name is left out.
