@@ -216,6 +216,10 @@ public class OtherCityGuidesListActivity extends ListActivity {
         else {
             // Returns null if the package is gone or has no launcher activity.
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packagePrefix + "." + cityGuide.mNormalizedName);
+            if (launchIntent == null) {
+                Toast.makeText(OtherCityGuidesListActivity.this, this.getString(R.string.no_app_can_perform_this_action), Toast.LENGTH_LONG).show();
+                return;
+            }
             startActivity(launchIntent);
             try {
                 EasyTracker.getTracker().trackEvent("City Guides Catalog Events", "OpenApplication", cityGuide.mTitle, 0);
