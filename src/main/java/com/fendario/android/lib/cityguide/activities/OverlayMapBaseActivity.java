@@ -123,6 +123,15 @@ public class OverlayMapBaseActivity extends MapBaseActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (mOnChangeZoomTimer != null) {
+			mOnChangeZoomTimer.cancel();
+			mOnChangeZoomTimer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected String getAnalyticsString() {
 		return GoogleAnalyticsHelper.getSearchFilterString();
 	}
@@ -866,6 +875,15 @@ public class OverlayMapBaseActivity extends MapBaseActivity {
 					final List<ISortableModelObject> savedPlaceResult,
 					final List<ISortableModelObject> checkInPlaceResult) {
 				try {
+					List<ISortableModelObject> placesToRemove = new ArrayList<ISortableModelObject>();
+					for (ISortableModelObject _item : mMarkers) {
+						if (_item instanceof MPointOfInterest
+								|| _item instanceof MTour) {
+							placesToRemove.add(_item);
+						}
+					}
+					mMarkers.removeAll(placesToRemove);
+
 					if (mIsBookmarkEnabled) {
 						mMarkers.addAll(savedPlaceResult);
 					}
