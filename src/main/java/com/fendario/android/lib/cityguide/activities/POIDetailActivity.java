@@ -665,7 +665,6 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
 			@Override
 			public void onClick(View v) {
 				openCheckInIfValid();
-				AnalyticsHelper.trackEvent(POIDetailActivity.this, "CheckInBtnClicked",AnalyticsHelper.getEventLabel(mPoi), AnalyticsHelper.getEntityString(mPoi), 0);
 			}
 		});
 		
@@ -791,9 +790,6 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
 			}
 			if (taDescriptionAvailable) {
 				AnalyticsHelper.trackEvent(POIDetailActivity.this, "ReadMoreTAOverview", AnalyticsHelper.getEventLabel(mPoi), AnalyticsHelper.getEntityString(mPoi), 0);	
-				if (wikipediaArticleAvailable) {
-					AnalyticsHelper.trackEvent(POIDetailActivity.this, "ReadMoreWikiOverview", AnalyticsHelper.getEventLabel(mPoi), AnalyticsHelper.getEntityString(mPoi), 0);	
-				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
