@@ -61,6 +61,8 @@ public class POIDetailMapActivity extends MapBaseActivity implements LocationLis
 
     private String mAwayText;
 
+    private boolean mIsLoadingTransitStops;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The layout is set before super.onCreate runs, so it is already in place when the base
@@ -240,7 +242,10 @@ public class POIDetailMapActivity extends MapBaseActivity implements LocationLis
     private void showMetroStops() {
         // The first request loads stops in the background. Later ones reuse the stored list.
         if (mTransitStops == null) {
-            new ShowTransitStopsAsync().execute();
+            if (!mIsLoadingTransitStops) {
+                mIsLoadingTransitStops = true;
+                new ShowTransitStopsAsync().execute();
+            }
         } else {
             updateMetroMarkerDrawables();
             mMapView.addMarkers(mTransitStops);
@@ -379,8 +384,10 @@ public class POIDetailMapActivity extends MapBaseActivity implements LocationLis
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            mIsLoadingTransitStops = false;
+
             // fetchAll's result is checked because markers are added only for a non-null list.
-            if (mTransitStops != null) {
+            if (mTransitStops != null && mIsMetroEnabled) {
                 updateMetroMarkerDrawables();
                 mMapView.addMarkers(mTransitStops);
             }
