@@ -188,6 +188,7 @@ public class POIPhotoGridActivity extends CGActivity {
       @Override
       protected void onPostExecute(POIPhotoContainerIO result) {
          super.onPostExecute(result);
+         showFooter(false);
          if (result != null) {
             try {
                // Add the newly loaded photos to the list
