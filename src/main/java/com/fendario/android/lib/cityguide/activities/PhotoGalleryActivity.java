@@ -70,6 +70,10 @@ public class PhotoGalleryActivity extends CGActivity {
    @Override
    protected void onDestroy() {
       AnalyticsHelper.trackEvent(PhotoGalleryActivity.this, "photoSwipeCount", mSwipeCount + "");
+      if (mFulScreenModeTimer != null) {
+         mFulScreenModeTimer.cancel();
+         mFulScreenModeTimer = null;
+      }
       super.onDestroy();
    }
 
@@ -87,8 +91,8 @@ public class PhotoGalleryActivity extends CGActivity {
 
          @Override
          public void onClick(View v) {
-            PhotoGalleryActivity.this.finish();
             PhotoGalleryActivity.this.setResult(RESULT_OK);
+            PhotoGalleryActivity.this.finish();
          }
       });
    }
@@ -182,7 +186,10 @@ public class PhotoGalleryActivity extends CGActivity {
                PhotoGalleryActivity.this.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                     showFullScreenMode(!mFullScreenMode);
+                     showFullScreenMode(true);
+                     if (mFulScreenModeTimer != null) {
+                        mFulScreenModeTimer.cancel();
+                     }
                      mFulScreenModeTimer = null;
                   }
                });
