@@ -95,8 +95,8 @@ public class SearchListActivity extends CGListActivity implements LocationListen
         // back into the intent.
         mSearchMode = getIntent().getShortExtra(INTENT_SEARCH_MODE, SEARCH_MODE_NONE);
 
-        // Starting point for the movement check in onNewLocation. If this is null, onNewLocation
-        // never triggers a new search.
+        // Starting point for the movement check in onNewLocation. If this is null, the first fix
+        // received in onNewLocation becomes the starting point.
         mInitialLocation = mAppContext.mLocationListener.getLastKnownLocation();
 
         initView();
@@ -121,10 +121,12 @@ public class SearchListActivity extends CGListActivity implements LocationListen
         // would be shown again each time the activity is restarted.
         if (getIntent().getBooleanExtra(INTENT_SHOW_LOCATION_FILTER_VIEW, false)) {
             mLocationFilterViewLayout.setVisibility(View.VISIBLE);
-            mLocationFilterView = (LocationFilterView) getLayoutInflater().inflate(R.layout.location_filter, null);
-            mLocationFilterView.initView(this);
-            mLocationFilterViewLayout.addView(mLocationFilterView, new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+            if (mLocationFilterView == null) {
+                mLocationFilterView = (LocationFilterView) getLayoutInflater().inflate(R.layout.location_filter, null);
+                mLocationFilterView.initView(this);
+                mLocationFilterViewLayout.addView(mLocationFilterView, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+            }
         } else {
             showSearchListContent();
 
@@ -263,10 +265,11 @@ public class SearchListActivity extends CGListActivity implements LocationListen
                 mSearchContext.searchPlaces();
 
                 // Reached only if both searches completed without throwing. If they throw, the
-                // spinner stays visible.
+                // catch below posts the same callback so the spinner is hidden.
                 mHandler.post(new OnSearchAsyncFinished());
             } catch (Exception e) {
                 e.printStackTrace();
+                mHandler.post(new OnSearchAsyncFinished());
             }
         }
     }
@@ -570,6 +573,9 @@ public class SearchListActivity extends CGListActivity implements LocationListen
     @Override
     public void onNewLocation(Location location) {
         try {
+            if (mInitialLocation == null) {
+                mInitialLocation = location;
+            }
             if (mSearchAdapter != null) {
                 // A new search happens only when all of these hold: the fix is inside the city, a
                 // starting fix exists, the accuracy is between 0 and 100 m exclusive, and the fix
