@@ -180,6 +180,12 @@ public class TabWebViewActivity extends CGActivity {
         LinearLayout webViewLayout = (LinearLayout) findViewById(R.id.webviewLayout);
         webViewLayout.removeAllViews();
 
+        if (mWebView != null) {
+            mWebView.stopLoading();
+            mWebView.setWebChromeClient(null);
+            mWebView.destroy();
+        }
+
         mWebView = new WebView(TabWebViewActivity.this);
         webViewLayout.addView(mWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
