@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -317,13 +318,14 @@ public class TourMapActivity extends MapBaseActivity {
                     	mTourStopDetailUpdateTask.cancel(true);
                     }
                     unfocusMarkers();
-                    setTourDetailCallout(tourStopCallout);
                     showMiscDetails();
+                    setTourDetailCallout(tourStopCallout);
                     mCurrentTourStop = null;
                    
                 } else if (position == childCount - 1) {
                 	 mTourGalleryAdapter.mCurrentPosition=position;
                 	 mCurrentTourStop = null;
+                	 initCheckInButton();
                 }
                 
                 mMarkerSelectedPosition = position;
@@ -740,6 +742,8 @@ public class TourMapActivity extends MapBaseActivity {
 	        TextView length = (TextView) tourStopCallout.findViewById(R.id.tourLength);
 	        // size()-2 leaves out the two placeholders. A list of 7 shows "5 stops".
 	        length.setText((mTour.mTourStops.size()-2) + " "+getString(R.string.stops) + ", "+ distanceHelper.getFormattedDistance()+ " "+getString(R.string.distance_long));
+        } else {
+            tourStopCallout.findViewById(R.id.tourLength).setVisibility(View.GONE);
         }
         
         if (mTour.duration != null) {
@@ -806,7 +810,7 @@ public class TourMapActivity extends MapBaseActivity {
 
         if (mTour.copyright != null && !mTour.copyright.trim().equalsIgnoreCase("")) {
             copyright.setVisibility(View.VISIBLE);
-            copyright.setText("© " + Html.fromHtml(mTour.copyright));
+            copyright.setText(TextUtils.concat("© ", Html.fromHtml(mTour.copyright)));
         } else {
             copyright.setVisibility(View.GONE);
         }
