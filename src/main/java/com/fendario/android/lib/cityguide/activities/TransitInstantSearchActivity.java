@@ -146,9 +146,11 @@ public class TransitInstantSearchActivity extends CGListActivity {
         final String query = getIntent().getStringExtra(INTENT_QUERY);
         if (query != null && query.length() > 0) {
             mEditText.setText(query);
-            // notify must hold the thread's monitor. It wakes the thread only if it is already
-            // waiting in run.
+            // notify must hold the thread's monitor. The pending flag keeps the request if the
+            // thread is not waiting in run yet.
             synchronized (mSearchThread) {
+                mSearchThread.mQuery = mEditText.getText().toString();
+                mSearchThread.mPending = true;
                 mSearchThread.notify(); // search for the query
             }
         }
@@ -160,6 +162,8 @@ public class TransitInstantSearchActivity extends CGListActivity {
             public void afterTextChanged(Editable s) {
                 try {
                     synchronized (mSearchThread) {
+                        mSearchThread.mQuery = mEditText.getText().toString();
+                        mSearchThread.mPending = true;
                         mSearchThread.notify(); // search for the query
                     }
                     // Writes the text back into this activity's intent, so initView restores and
@@ -222,16 +226,21 @@ public class TransitInstantSearchActivity extends CGListActivity {
     }
 
     /**
-     * Waits on its own monitor. Every notify triggers one search of whatever text the box holds at
-     * that moment.
+     * Waits on its own monitor. A notify, even one sent while a search runs, triggers a search of
+     * the text the box held when the latest notify was sent.
      */
     private class SearchThread extends Thread {
+        private boolean mPending;
+        private String mQuery;
         @Override
         public void run() {
             try {
                 while (true) {
                     synchronized (this) {
-                        wait();
+                        while (!mPending) {
+                            wait();
+                        }
+                        mPending = false;
                     }
                     doSearch();
                 }
@@ -243,7 +252,10 @@ public class TransitInstantSearchActivity extends CGListActivity {
         private void doSearch() {
             try {
             	
-                final String query = mEditText.getText().toString();
+                final String query;
+                synchronized (this) {
+                    query = mQuery;
+                }
                 // Empty text clears the list instead of querying.
                 if (query != null && query.length() != 0) {
                 	List<ISortableModelObject> mTransitStops = MTransitStop.search(query, LIMIT_SEARCH);
