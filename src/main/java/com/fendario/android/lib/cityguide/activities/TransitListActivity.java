@@ -58,7 +58,8 @@ public class TransitListActivity extends CGListActivity implements LocationListe
         super.onCreate(savedInstancemState);
         setContentView(R.layout.transit_list);
 
-        // Null when no last fix exists. onNewLocation then never triggers a new search.
+        // Null when no last fix exists. The first accurate in-city fix in onNewLocation then sets it
+        // and triggers a new search.
         mInitialLocation = mAppContext.mLocationListener.getLastKnownLocation();
         mSearchContext = SearchContextHelper.getInstance();
         // initView must run first: it sets mIsMapButtonDisabled, which initHeaderView reads to
@@ -160,11 +161,11 @@ public class TransitListActivity extends CGListActivity implements LocationListe
     @Override
     public void onNewLocation(Location location) {
         if (mTransitStopListAdapter != null) {
-            if (CityLocationHelper.isLocationInCity(location) && mInitialLocation != null) {
+            if (CityLocationHelper.isLocationInCity(location)) {
                 // Location.getAccuracy returns 0 when no accuracy is known. Only fixes strictly
                 // between 0 and 100 are used.
                 if (location.getAccuracy() > 0 && location.getAccuracy() < 100) {
-                    if (DistanceHelper.getDistanceBetween(location.getLatitude(), location.getLongitude(), mInitialLocation.getLatitude(), mInitialLocation.getLongitude()) > DISTANCE_LIST_REFRESH) {
+                    if (mInitialLocation == null || DistanceHelper.getDistanceBetween(location.getLatitude(), location.getLongitude(), mInitialLocation.getLatitude(), mInitialLocation.getLongitude()) > DISTANCE_LIST_REFRESH) {
                         // Updates the shared filter that the search and the distance sort read.
                         // mInitialLocation becomes the new reference for the next distance
                         // check and, set before the search starts, for its radius.
@@ -230,11 +231,11 @@ public class TransitListActivity extends CGListActivity implements LocationListe
                     }
                 }
                 SearchContextHelper.sortSortableModelObjectByDistance(mTransitStopListInRange, mSearchContext.mSearchFilter.lat, mSearchContext.mSearchFilter.lon);
-                // If anything throws after the search, mTransitStopList keeps the unfiltered
-                // result from the search call.
+                // If anything throws, mTransitStopList is set to an empty list below.
                 mTransitStopList = mTransitStopListInRange;
             } catch (Exception e) {
                 e.printStackTrace();
+                mTransitStopList = new ArrayList<ISortableModelObject>();
             }
             return null;
         }
