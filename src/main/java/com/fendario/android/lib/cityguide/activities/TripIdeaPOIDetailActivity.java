@@ -52,8 +52,15 @@ public class TripIdeaPOIDetailActivity extends CGActivity {
 				}
 			}
 			
-			initHeader();
-			initView();
+			if (!mPois.contains(mSelectedPoi)) {
+				mSelectedPoi = mPois.isEmpty() ? null : mPois.get(0);
+			}
+			if (mSelectedPoi == null) {
+				finish();
+			} else {
+				initHeader();
+				initView();
+			}
 		}
 	}
 	
