@@ -72,6 +72,8 @@ public class UserReviewsListActivity extends CGListActivity {
 		} else {
 			mUserReviewsAdapter = new UserReviewListItemAdapter(getApplicationContext(), 0, userReviewsList,getListView());
 			setListAdapter(mUserReviewsAdapter);
+			getListView().setVisibility(View.VISIBLE);
+			findViewById(R.id.noResultLayout).setVisibility(View.GONE);
 		}
 
 		// The long-click listener is set again on every start, whether or not the list is empty.
@@ -92,7 +94,7 @@ public class UserReviewsListActivity extends CGListActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return false;
+				return true;
 			}
 		});
 	}
