@@ -479,7 +479,7 @@ public class WriteReviewActivity extends CGActivity {
 				TextView ratingMessage = (TextView) findViewById(R.id.rateMessage);
 				mRateMessage.setTextColor(getResources().getColor(R.color.light_green_text_view));
 
-				if (rating > 0) {
+				if (rating >= 1) {
 					String[] ratingWeights = getResources().getStringArray(R.array.rating_weights);
 					// Ratings map to array positions one lower: rating 1 uses entry 0 and rating 5
 					// uses entry 4. A fractional rating is truncated, so 2.5 uses entry 1.
