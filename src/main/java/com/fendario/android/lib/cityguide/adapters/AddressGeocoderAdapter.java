@@ -71,9 +71,9 @@ public class AddressGeocoderAdapter extends ArrayAdapter<Spanned> {
         }else{
             holder = (ViewHolder)convertView.getTag();
         }
-        // This reads the text left from the view's previous binding, because the new text is set
-        // only at the end. This branch leaves the image and the second line as they were.
-        if(holder.addressTextView.getText().toString().equalsIgnoreCase(getContext().getResources().getString(R.string.place_not_found))){
+        // This reads the text this row is about to show, which is set only at the end.
+        // This branch leaves the image and the second line as they were.
+        if(resultsList.get(position).toString().equalsIgnoreCase(getContext().getResources().getString(R.string.place_not_found))){
         	holder.addressTextView.setTextColor(Color.BLACK);
         }else{
 	        holder.image.setImageBitmap(null);
