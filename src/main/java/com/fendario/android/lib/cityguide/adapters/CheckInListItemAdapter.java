@@ -116,12 +116,14 @@ public class CheckInListItemAdapter extends ListItemAdapter<MCheckIn> {
 		
 		// icon & title
 		viewHolder.typeIcon.setImageDrawable(null);
+		viewHolder.title.setText(null);
 		if(checkIn.mPointOfInterest != null) {
 			viewHolder.title.setText(checkIn.mPointOfInterest.name);
 			int drawableId = getDrawableIdForPOIType(checkIn.mPointOfInterest);
 			viewHolder.typeIcon.setImageResource(drawableId);
 		}
 		
+		viewHolder.date.setText(null);
 		if(checkIn.date != null) {
 			String dateStr = CGDateHelper.getFormatedDateShort(mContext, checkIn.date);
 			viewHolder.date.setText(dateStr);
