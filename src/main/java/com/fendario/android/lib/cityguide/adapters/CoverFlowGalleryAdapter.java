@@ -56,15 +56,16 @@ public class CoverFlowGalleryAdapter extends ArrayAdapter<OtherCityGuidesListIte
 			holder.imageView = new ImageView(mContext);
 			holder.imageView.setLayoutParams(new Gallery.LayoutParams(mSize, ViewGroup.LayoutParams.FILL_PARENT));
 			holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			// The placeholder is set only when the view is created. A recycled view keeps whatever
-			// image it last showed until a new one is set.
+			// The placeholder is set when the view is created, and again when a recycled view has
+			// no image to show for its new item.
 			holder.imageView.setImageBitmap(mPlaceHolderImage.getBitmap());
 			holder.imageView.setAdjustViewBounds(true);
 			convertView = holder.imageView;
 			convertView.setTag(holder);
 		}
 		else {
-			holder = (ViewHolder)convertView.getTag();
+			holder = new ViewHolder();
+			holder.imageView = (ImageView)convertView;
 		}
 
 		OtherCityGuidesListItemIO cityguide = getItem(position);
@@ -74,6 +75,9 @@ public class CoverFlowGalleryAdapter extends ArrayAdapter<OtherCityGuidesListIte
 		try {
 			if (cityguide.mHeroImageUrl != null) {
 				loadImg(cityguide, holder);
+			}
+			else {
+				holder.imageView.setImageBitmap(mPlaceHolderImage.getBitmap());
 			}
 		}
 		catch (OutOfMemoryError e) {
@@ -107,7 +111,7 @@ public class CoverFlowGalleryAdapter extends ArrayAdapter<OtherCityGuidesListIte
 									// tag, so there is nothing to update.
 									if (imageViewThumbnail != null) {
 										imageViewThumbnail.setImageBitmap(bitmap);
-										((BitmapDrawable)holder.imageView.getDrawable()).setAntiAlias(true);
+										((BitmapDrawable)imageViewThumbnail.getDrawable()).setAntiAlias(true);
 										imageViewThumbnail.setVisibility(View.VISIBLE);
 										imageViewThumbnail.invalidate();
 									}
@@ -125,10 +129,13 @@ public class CoverFlowGalleryAdapter extends ArrayAdapter<OtherCityGuidesListIte
 		}
 		else {
 			// While the download is pending, the image is decoded from its local path if a file is
-			// already there. decodeFile gives null when it is not, and the current image stays.
+			// already there. decodeFile gives null when it is not, and the placeholder is shown.
 			Bitmap thumbnailBitmap = BitmapFactory.decodeFile(mImageLoader.getLocalImagePath(cityguide.mHeroImageUrl));
 			if (thumbnailBitmap != null) {
 				holder.imageView.setImageBitmap(thumbnailBitmap);
+			}
+			else {
+				holder.imageView.setImageBitmap(mPlaceHolderImage.getBitmap());
 			}
 		}
 
