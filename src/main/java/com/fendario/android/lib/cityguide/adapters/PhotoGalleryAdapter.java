@@ -99,6 +99,9 @@ public class PhotoGalleryAdapter extends ListItemAdapter<MMedia> {
 			
 			if (null != bitmap)
 			{
+        		viewHolder.scalableImageView.setTag(null);
+        		viewHolder.loading.setTag(null);
+        		viewHolder.loading.setVisibility(View.GONE);
         		viewHolder.scalableImageView.setImageBitmap(bitmap);
 			}
 			else
