@@ -40,9 +40,9 @@ public class WelcomeScreenListItemAdapter extends ListItemAdapter<Integer>
 	@Override
 	public int getItemViewType(int position)
 	{
-		// The position is used as the view type, so it must stay below VIEW_TYPE_COUNT; the list
-		// can hold at most three items.
-		return position;
+		// The position is used as the view type, capped below VIEW_TYPE_COUNT; positions 2 and
+		// above share the third page's type.
+		return Math.min(position, VIEW_TYPE_COUNT - 1);
 	}
 
 	@Override
