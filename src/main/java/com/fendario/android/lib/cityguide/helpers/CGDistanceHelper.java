@@ -36,7 +36,9 @@ public class CGDistanceHelper extends DistanceHelper {
 	public static String getDistanceBucketLabel(MPointOfInterest poi) {
 		String s;
 		int distanceMeter = getDistanceBetweenCurrentLocationAndPOI(poi);
-		if (distanceMeter > 30000) { // > 30 km
+		if (distanceMeter < 0) { // no location or no coordinates
+			s = "unknown";
+		} else if (distanceMeter > 30000) { // > 30 km
 			s = ">30000";
 		} else if (distanceMeter > LARGE_BUCKET_SIZE) {
 			// Buckets are half-open by integer division; 1234 m gives bucket 3, labelled
