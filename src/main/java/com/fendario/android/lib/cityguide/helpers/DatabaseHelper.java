@@ -104,8 +104,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void close() {
 		try {
-			mDb.close();
-			mConnectionSource.close();
+			if (mDb != null) {
+				mDb.close();
+			}
+			if (mConnectionSource != null) {
+				mConnectionSource.close();
+			}
 		} catch (java.sql.SQLException e) {
 			e.printStackTrace();
 		}
@@ -169,10 +173,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	/*
 	 * Steps:
 	 * 1.) dump user modifiable tables to a file,
-	 * 2.) delete old DB
-	 * 3.) import assets DB
-	 * 4.) persist only user modifiable tables to imported DB
-	 * 5.) set app to use imported DB
+	 * 2.) import assets DB
+	 * 3.) persist only user modifiable tables to imported DB
+	 * 4.) set app to use imported DB
+	 * 5.) delete old DB
 	 */
 	public static void importDBFromAssetAndMergeDataFromOldDB(Context context) {
 	    CGContext cgContext = CGContext.getInstance();
@@ -182,10 +186,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// Dump all user bookmarks, recents, recentcontexts, userreviews and userprofiles data into a file.
 		try {
 
-			// The dump must finish before the delete. If it throws, the method returns with the
-			// old file still in place.
+			// If the dump throws, the method returns with the old file still in place.
 			dumpUserDataFromMainDatabaseToFile(userDataDb);
-			oldDatabase.delete();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -197,13 +199,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		File newDatabase = cgContext.mStorageManager.getDatabasePath(cgContext.mContext, databaseName);
 		importDbFromAssets(context, newDatabase, databaseName);
 
+		SQLiteDatabase newDB = null;
+		BufferedReader bufferedReader = null;
 		try {
 
-		    SQLiteDatabase newDB = SQLiteDatabase.openDatabase(newDatabase.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+		    newDB = SQLiteDatabase.openDatabase(newDatabase.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 
 			// Read and insert all user data into new DB
 			FileInputStream userDataDbStream = new FileInputStream(userDataDb);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(userDataDbStream), 8192);
+			bufferedReader = new BufferedReader(new InputStreamReader(userDataDbStream), 8192);
 
 			String strLine;
 			// Each line is one INSERT statement, matching the one-line-per-row format written by
@@ -224,10 +228,24 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			PreferenceHelper.set("DB_NAME", databaseName);
 			PreferenceHelper.set("DB_LAST_UPDATED_TIME", null);
 
+			// The old file is removed only after the app points at the new one.
+			oldDatabase.delete();
+
 			// The dump file is removed only on success.
 			userDataDb.delete();
 
 		} catch (Exception e) {
+
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
+			if (newDB != null && newDB.isOpen()) {
+				newDB.close();
+			}
 
 			// If the replay fails, the partly filled new file is removed. The preferences still
 			// name the previous database.
@@ -288,14 +306,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		File currentSqliteDatabase = cgContext.mStorageManager.getDatabasePath(cgContext.mContext, databaseName);
 
 		BufferedOutputStream l_writerdata = new BufferedOutputStream(new FileOutputStream(a_destinationFile));
+		SQLiteDatabase l_database = null;
+		Cursor cursor1 = null;
+		try {
 
 		// Open old database
 		Log.i("", "Opening database: " + currentSqliteDatabase.getAbsolutePath());
 
-		SQLiteDatabase l_database = SQLiteDatabase.openDatabase(currentSqliteDatabase.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+		l_database = SQLiteDatabase.openDatabase(currentSqliteDatabase.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 
 		// Dump bookmarks table
-		Cursor cursor1 = l_database.rawQuery("SELECT * FROM Bookmarks", null);
+		cursor1 = l_database.rawQuery("SELECT * FROM Bookmarks", null);
 
 		while (cursor1.moveToNext()) {
 			dumpTableToFile(cursor1, l_writerdata, "Bookmarks");
@@ -346,12 +367,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			cursor1.close();
 		}
 
+		} finally {
+		if (cursor1 != null) {
+		    cursor1.close();
+		}
+
 		if (l_database != null) {
 		    l_database.close();
 		}
 
 		if (l_writerdata != null) {
             l_writerdata.close();
+		}
 		}
 	}
 
@@ -375,8 +402,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         for (int ii = 0; ii < cursor.getColumnCount(); ii++) {
             String val = cursor.getString(ii);
-            // Every value is written as a quoted text literal, whatever its column type.
-            insertStatement += "'" + StringEscapeUtils.escapeSql(val) + "',";
+            // Every non-NULL value is written as a quoted text literal, whatever its column type.
+            // Line breaks are written as char() calls so the statement stays on one line.
+            if (val == null) {
+                insertStatement += "NULL,";
+            } else {
+                insertStatement += "'" + StringEscapeUtils.escapeSql(val).replace("\r", "' || char(13) || '").replace("\n", "' || char(10) || '") + "',";
+            }
         }
 
         insertStatement = insertStatement.substring(0, insertStatement.length() - 1);
