@@ -47,6 +47,7 @@ public class DrawableHelper {
         // A bookmarked POI always gets the full marker, even in a forum or beyond the dot limit.
         // The center-bottom bound is set only here; dot markers get a centered bound later through
         // setSmallDotMarker.
+        overlayItem.setMinor(false);
         if ((overlayItem.getPosition() < MARKER_SMALL_DOT_LIMIT && !isInForum) || poi.mIsBookmarked) {
             isSmallDotDrawn = false;
             overlayItem.setDrawableBound(MapMarker.BOUND_CENTER_BOTTOM);
