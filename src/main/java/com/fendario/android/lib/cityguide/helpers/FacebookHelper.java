@@ -154,7 +154,10 @@ public class FacebookHelper {
                 }
 
             } catch (Exception e) {
-                // Any other failure is printed only, and the user sees no message.
+                // Any other failure shows a generic error and signs out of Facebook.
+                showPopUp(mActivity, mActivity.getString(R.string.error),
+                        mActivity.getString(R.string.ta_server_performing_maintenance));
+                logout(mActivity);
                 e.printStackTrace();
             }
         }
@@ -241,8 +244,8 @@ public class FacebookHelper {
         try {
             String l_errorMessage = null;
             if (a_result != null) {
-                // A result with no "error" object throws. The catch below then ends the method
-                // without any popup.
+                // A result with no "error" object throws. The catch below then shows a generic
+                // error popup and signs out of Facebook.
                 l_errorMessage = a_result.getJSONObject("error").getString("message");
                 if (l_errorMessage != null) {
                     String popUpTitle = a_activity.getString(R.string.login) + " "
@@ -260,8 +263,15 @@ public class FacebookHelper {
                     // session is left without a matching TripAdvisor login.
                     logout(a_activity);
                 }
+            } else {
+                showPopUp(a_activity, a_activity.getString(R.string.error),
+                        a_activity.getString(R.string.ta_server_performing_maintenance));
+                logout(a_activity);
             }
         } catch (Exception e) {
+            showPopUp(a_activity, a_activity.getString(R.string.error),
+                    a_activity.getString(R.string.ta_server_performing_maintenance));
+            logout(a_activity);
             e.printStackTrace();
         }
     }
