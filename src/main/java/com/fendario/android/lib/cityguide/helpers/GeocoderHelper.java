@@ -34,6 +34,8 @@ import com.fendario.android.lib.common.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Helper class to handle entering a location of address and providing suggested results while typing, as well
@@ -375,18 +377,33 @@ public class GeocoderHelper {
         }
         
         private void doSearch() {
+            List<MKeywordContext> matches = new ArrayList<MKeywordContext>();
             try {
                 SearchFilterIO localSearchFilter = new SearchFilterIO();
-                localSearchFilter.text = mNearEditText.getText().toString();
+                FutureTask<String> textTask = new FutureTask<String>(new Callable<String>() {
+                    public String call() {
+                        return mNearEditText.getText().toString();
+                    }
+                });
+                mGeocoderHandler.post(textTask);
+                localSearchFilter.text = textTask.get();
                 localSearchFilter.setLimit(20);
                 localSearchFilter.setSearchEntityType(SearchEntityType.ALL.getValue());
-                mMatches = sortKeywordMatches(MKeywordContext.search(localSearchFilter));
+                matches = sortKeywordMatches(MKeywordContext.search(localSearchFilter));
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                // Posted even when the search throws, so the list is rebuilt with whatever
-                // mMatches then holds.
-                mGeocoderHandler.post(updateGeocoderSearchResults);
+                // Posted even when the search throws, in which case the list is rebuilt with no
+                // matches.
+                final List<MKeywordContext> results = matches;
+                mGeocoderHandler.post(new Runnable() {
+                    public void run() {
+                        mMatches = results;
+                        updateGeocoderSearchResults.run();
+                    }
+                });
             }
         }
     }
