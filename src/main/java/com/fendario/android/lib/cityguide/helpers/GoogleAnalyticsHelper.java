@@ -204,7 +204,7 @@ public class GoogleAnalyticsHelper
 			try{
 				//Truncate search filter strings longer than SPLIT_SIZE characters.
 				if (searchFilterString.length() > SPLIT_SIZE){
-					searchFilterString = searchFilterString.substring(0, SPLIT_SIZE - 1);
+					searchFilterString = searchFilterString.substring(0, SPLIT_SIZE);
 					mTracker.setCustomVar(CV_LEVEL_3, "SF1", searchFilterString, PAGE_LEVEL_SCOPE);
 				}else{
 					mTracker.setCustomVar(CV_LEVEL_3, "SF1", searchFilterString, PAGE_LEVEL_SCOPE);
@@ -243,7 +243,7 @@ public class GoogleAnalyticsHelper
 			try{
 				//Truncate search filter strings longer than SPLIT_SIZE characters.
 				if (searchFilter.length() > SPLIT_SIZE){
-					searchFilter = searchFilter.substring(0, SPLIT_SIZE - 1);
+					searchFilter = searchFilter.substring(0, SPLIT_SIZE);
 					mTracker.setCustomVar(CV_LEVEL_3, "SF1", searchFilter, PAGE_LEVEL_SCOPE);
 				}else{
 					mTracker.setCustomVar(CV_LEVEL_3, "SF1", searchFilter, PAGE_LEVEL_SCOPE);
