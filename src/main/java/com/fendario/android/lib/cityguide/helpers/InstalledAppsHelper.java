@@ -121,14 +121,22 @@ public class InstalledAppsHelper{
 					FileUtils.copyFile(ain, fos);
 					///read 
 					FileInputStream fin= new FileInputStream(cityConfigurationsCacheFile);
-					ObjectInputStream ios = new ObjectInputStream(fin);
-					listOfCities =  (List<OtherCityGuidesListItemIO>) ios.readObject();
-					ios.close();
+					try{
+						ObjectInputStream ios = new ObjectInputStream(fin);
+						listOfCities =  (List<OtherCityGuidesListItemIO>) ios.readObject();
+						ios.close();
+					}finally{
+						fin.close();
+					}
 				}else{
 					FileInputStream fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/cg_all_getConfiguration_v"+configurationVersion);
-					ObjectInputStream ois = new ObjectInputStream(fis);
-					listOfCities = (List<OtherCityGuidesListItemIO>) ois.readObject();
-					ois.close();
+					try{
+						ObjectInputStream ois = new ObjectInputStream(fis);
+						listOfCities = (List<OtherCityGuidesListItemIO>) ois.readObject();
+						ois.close();
+					}finally{
+						fis.close();
+					}
 				}				
 			}
 			//check for user location
