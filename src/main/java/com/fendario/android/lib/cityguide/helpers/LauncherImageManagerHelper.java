@@ -7,6 +7,7 @@ import com.fendario.android.lib.common.utils.FIFOMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class LauncherImageManagerHelper extends ImageManagerHelper {
 
@@ -42,10 +43,11 @@ public class LauncherImageManagerHelper extends ImageManagerHelper {
 		if(url == null || bitmap == null)
 			return;
 
+		FileOutputStream fos = null;
 		try{
 			String path = getLocalImagePath(url);
 
-			FileOutputStream fos = new FileOutputStream(path);
+			fos = new FileOutputStream(path);
 			// PNG is lossless, so the quality value 80 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
 			fos.flush();
@@ -58,12 +60,22 @@ public class LauncherImageManagerHelper extends ImageManagerHelper {
 		catch(OutOfMemoryError ex){
 			ex.printStackTrace();
 		}
+		finally{
+			if(fos != null){
+				try{
+					fos.close();
+				}
+				catch(IOException e){
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	public boolean deleteImagesFromCache(String formatedName){
 		//file Name format example: my_png.png
 
-		String imgPath= mMediaDir.getAbsolutePath()  ;
+		String imgPath= mContext.getFilesDir().getAbsolutePath() + "/thumbnails/" + formatedName;
 		File imgFile = new File(imgPath);
 		return  imgFile.delete();
 	} 
