@@ -21,6 +21,8 @@ public class MetroIconLoaderHelper implements Runnable {
 	
 	private MTransitStop mTransitStop = null;
 
+	private boolean mShouldCache = true;
+
 	private static MTransitStop mTransitCachedStop = null; // Last rendered stop, reused when the same stop is requested again
 	
 	private static final int DID_ERROR = 0;
@@ -55,12 +57,17 @@ public class MetroIconLoaderHelper implements Runnable {
 		};
 		
 		// The constructor queues the job itself, so no reference is kept.
-		new MetroIconLoaderHelper(handler, transitStop, priority);
+		new MetroIconLoaderHelper(handler, transitStop, shouldCache, priority);
 	}
 	
 	public MetroIconLoaderHelper(Handler h, MTransitStop transitStop, int priority){
+		this(h, transitStop, true, priority);
+	}
+
+	private MetroIconLoaderHelper(Handler h, MTransitStop transitStop, boolean shouldCache, int priority){
 		mHandler = h;
 		mTransitStop = transitStop;
+		mShouldCache = shouldCache;
 		ThreadsExecutionManager.getInstance().push(this, priority);
 	}
 	
@@ -69,14 +76,16 @@ public class MetroIconLoaderHelper implements Runnable {
 		try {
 			int moreLinesCount = 0;
 				// Can the cached stop's image be reused?
-			if (mTransitCachedStop != null && mTransitCachedStop.stopId == mTransitStop.stopId){
+			if (mShouldCache && mTransitCachedStop != null && mTransitCachedStop.stopId == mTransitStop.stopId){
 				mHandler.sendMessage(Message.obtain(mHandler, DID_SUCCEED, mTransitCachedStop.mMoreLinesCount, 0, mTransitCachedStop.mLinesImage));
 			} else {
 				moreLinesCount = DrawableHelper.setTransitLinesImage(CGContext.getInstance().mContext, mTransitStop, 0, 0, true);
 				
 				Thread.sleep(50);
 				
-				mTransitCachedStop = mTransitStop;
+				if (mShouldCache) {
+					mTransitCachedStop = mTransitStop;
+				}
 				mHandler.sendMessage(Message.obtain(mHandler, DID_SUCCEED, moreLinesCount, 0, mTransitStop.mLinesImage));
 			}
 	
