@@ -226,11 +226,14 @@ public class POIPhotoHelper {
         BufferedInputStream bis = new BufferedInputStream(is, 8192);  
 
         ByteArrayBuffer baf = new ByteArrayBuffer(128);
-        int current = 0;
-        while ((current = bis.read()) != -1) {  
-            baf.append((byte) current);  
+        try {
+            int current = 0;
+            while ((current = bis.read()) != -1) {  
+                baf.append((byte) current);  
+            }
+        } finally {
+            bis.close();
         }
-        bis.close();
         return baf;
 	}
 	
@@ -247,8 +250,11 @@ public class POIPhotoHelper {
         
 		File imagePathFile = new File(photosFolder.getAbsolutePath() + "/" + ImageManagerHelper.getImageFormatedName(url));
 		FileOutputStream fos = new FileOutputStream(imagePathFile);
-		fos.write(baf.toByteArray());
-		fos.close();
+		try {
+			fos.write(baf.toByteArray());
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
