@@ -399,7 +399,7 @@ public class HomeAndLaunchJobsTest {
         }
         assertEquals(20, screens);
         ActivityController<Activity> dialog = open(home, prompt);
-        assertEquals(Arrays.asList("Rate Tokyo City Guide", "If you enjoy Tokyo, please take a moment to rate it.",
+        assertEquals(Arrays.asList("Rate Tokyo City Guide", "If you enjoy Tokyo City Guide, please take a moment to rate it.",
                 "Rate it", "No, thanks", "Remind me later"), AppDriver.texts(dialog.get()));
         click(dialog.get(), "No, thanks");
         AppDriver.back(dialog, home);

@@ -56,7 +56,7 @@ public class RateApplicationHelper {
             Intent intent = new Intent(a, CustomDialogActivity.class);
             intent.putExtra("DIALOG_TITLE", a.getString(R.string.rate_app_title, appName));
             intent.putExtra("DIALOG_MESSAGE_1",
-                    a.getString(R.string.rate_app_text, a.getString(R.string.app_name, appName)));
+                    a.getString(R.string.rate_app_text, appName));
 
             intent.putExtra("INTENT_DIALOG_BUTTON_TITLE_POSITIVE", a.getString(R.string.rate_it));
             intent.putExtra("INTENT_DIALOG_BUTTON_TITLE_NEGATIVE", a.getString(R.string.no_thanks));
