@@ -31,6 +31,7 @@ public class ReportIncorrectLocationHelper {
 	private static ReportIncorrectLocationHelper mReportWrongLocationHelper = null;
 	
 	private short mStatus;
+	private int mSaveCount;
 	private CGContext mAppContext;
 	
 	
@@ -68,7 +69,7 @@ public class ReportIncorrectLocationHelper {
 	 * same id. If the stored object is missing or is not a list, a new list is started. If reading
 	 * throws, nothing is written.
 	 */
-	public void save(int pointOfInterestServerId, double lat, double lon, long time) {
+	public synchronized void save(int pointOfInterestServerId, double lat, double lon, long time) {
     	ReportWrongLocationIO wrongLocation = new ReportWrongLocationIO();
     	wrongLocation.mPointOfInterestServerId = pointOfInterestServerId;
 		wrongLocation.mLatitude = lat;
@@ -98,6 +99,7 @@ public class ReportIncorrectLocationHelper {
 
 		if (wrongLocationList != null && wrongLocationList.size() > 0) {
 			FileSerializerUtil.witeObjectToFile(mAppContext.mContext, wrongLocationList, FILENAME);
+			mSaveCount++;
 			mStatus = STATUS_HAS_LOCATIONS_TO_SEND;
 		}
 	}
@@ -108,7 +110,12 @@ public class ReportIncorrectLocationHelper {
 			Thread thread = new Thread() {
 				public void run() {
 					try {
-				    	Object savedWrongLocations = FileSerializerUtil.readObjectFromFile(mAppContext.mContext, FILENAME);
+						int saveCount;
+						Object savedWrongLocations;
+						synchronized (ReportIncorrectLocationHelper.this) {
+							saveCount = mSaveCount;
+							savedWrongLocations = FileSerializerUtil.readObjectFromFile(mAppContext.mContext, FILENAME);
+						}
 						if (savedWrongLocations != null && savedWrongLocations instanceof ArrayList) {
 							
 							ArrayList<ReportWrongLocationIO> wrongLocationList = (ArrayList<ReportWrongLocationIO>)savedWrongLocations;
@@ -116,10 +123,14 @@ public class ReportIncorrectLocationHelper {
 								send(wrongLocation.mPointOfInterestServerId, wrongLocation.mLatitude, 
 										wrongLocation.mLongitude, wrongLocation.mTime);
 							}
-							// The file is deleted only after every send returned. If one send
-							// throws, the loop stops and the whole list, including reports already
-							// sent, is sent again next time.
-							deleteWrongLocationsFile();
+							// The file is deleted only after every send returned and only if no
+							// report was saved meanwhile. If one send throws, the loop stops and
+							// the whole list, including reports already sent, is sent again next time.
+							synchronized (ReportIncorrectLocationHelper.this) {
+								if (saveCount == mSaveCount) {
+									deleteWrongLocationsFile();
+								}
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
