@@ -33,6 +33,7 @@ public class ReportIncorrectWikipediaArticleHelper {
 
 	private CGContext mAppContext;
 	private short mStatus;
+	private int mSaveCount = 0;
 
 	private ReportIncorrectWikipediaArticleHelper() {
 		mAppContext = CGContext.getInstance();
@@ -63,7 +64,7 @@ public class ReportIncorrectWikipediaArticleHelper {
 		thread.start();
 	}
 
-	public void save(int pointOfInterestServerId, long time) {
+	public synchronized void save(int pointOfInterestServerId, long time) {
 
 		ReportWrongWikipediaArticleIO wrongWikipediaArticle = new ReportWrongWikipediaArticleIO();
 		wrongWikipediaArticle.mPointOfInterestServerId = pointOfInterestServerId;
@@ -104,6 +105,7 @@ public class ReportIncorrectWikipediaArticleHelper {
 		if (wrongWikipediaArticleList != null && wrongWikipediaArticleList.size() > 0) {
 			FileSerializerUtil.witeObjectToFile(mAppContext.mContext, wrongWikipediaArticleList, FILENAME);
 			mStatus = STATUS_HAS_ITEM_TO_SEND;
+			mSaveCount++;
 		}
 	}
 
@@ -113,7 +115,12 @@ public class ReportIncorrectWikipediaArticleHelper {
 				@Override
 				public void run() {
 					try {
-						Object object = FileSerializerUtil.readObjectFromFile(mAppContext.mContext, FILENAME);
+						Object object;
+						int saveCount;
+						synchronized (ReportIncorrectWikipediaArticleHelper.this) {
+							object = FileSerializerUtil.readObjectFromFile(mAppContext.mContext, FILENAME);
+							saveCount = mSaveCount;
+						}
 
 						if (object != null && object instanceof ArrayList<?>) {
 							ArrayList<ReportWrongWikipediaArticleIO> wrongWikipediaArticlesList = (ArrayList<ReportWrongWikipediaArticleIO>) object;
@@ -125,7 +132,12 @@ public class ReportIncorrectWikipediaArticleHelper {
 								send(wrongWikipediaArticle.mPointOfInterestServerId, wrongWikipediaArticle.mTime);
 							}
 
-							deleteWrongWikipediaArticlesFile();
+							// The file is kept if a report was saved while sending.
+							synchronized (ReportIncorrectWikipediaArticleHelper.this) {
+								if (saveCount == mSaveCount) {
+									deleteWrongWikipediaArticlesFile();
+								}
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
