@@ -191,7 +191,7 @@ public class SearchContextHelper
             }
 
             // get ranking
-            Long ranking = (long) poi.getRanking().intValue();
+            Long ranking = poi.getRanking() == null ? null : Long.valueOf(poi.getRanking().intValue());
             if (ranking == null || ranking <= 0)
             {
                 // A missing or non-positive rank is treated as the last rank of its type, which
@@ -311,7 +311,7 @@ public class SearchContextHelper
                 }
                 else if (rank2 == null && rank1 == null)
                 {
-                    oReturn = -1;
+                    oReturn = 0;
                 }
                 else if (rank1 == 0 && rank2 > 0)
                 {
@@ -501,7 +501,7 @@ public class SearchContextHelper
             onSearchPlacesFinished(result, mSaves, mCheckIns);
             if (mListener != null)
             {
-                mListener.onPostExcecutePlaces(mPlaceResult, mSavedResult, mCheckIns);
+                mListener.onPostExcecutePlaces(mPlaceResult, mSavedResult, mCheckInResult);
             }
         }
     }
@@ -593,8 +593,8 @@ public class SearchContextHelper
         mCheckInResult.clear();
         mCheckInResult.addAll(checkInResult);
 
-        // De-duplication runs only when there is at least one save.
-        if (savedResult.size() > 0)
+        // De-duplication runs only when there is at least one save or check-in.
+        if (savedResult.size() > 0 || checkInResult.size() > 0)
         {
             // remove saves and check-ins that are already in the place result
             removeDuplicatesFromSavedAndCheckInPlaceList(mPlaceResult);
