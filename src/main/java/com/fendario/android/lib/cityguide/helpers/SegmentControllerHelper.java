@@ -77,7 +77,7 @@ public class SegmentControllerHelper {
     private static void modifyMinMax(Context activityContext) {
         // Recomputes the price query from all selected ranges. An empty selection sends 0 for
         // both. Otherwise it starts from the first range, then takes any lower bound not above the
-        // current minimum and any upper bound not below the current maximum. A -1 bound is always
+        // current minimum and, while the maximum is not -1, any upper bound not below it. A -1 bound is always
         // taken when met. Example: [10-30] then [0-10] gives min 0, max 30.
         SearchContextHelper searchContextHelper = SearchContextHelper.getInstance();
         if (searchContextHelper.mSearchFilter.mRestaurantPriceRangeSelectionList.size() == 0) {
@@ -93,7 +93,7 @@ public class SegmentControllerHelper {
             if (searchContextHelper.mSearchFilter.locationFilter.minPrice >= selectedPriceRangeIO.mLowerBound || selectedPriceRangeIO.mLowerBound == -1) {
                 searchContextHelper.mSearchFilter.locationFilter.setMinPrice(selectedPriceRangeIO.mLowerBound);
             }
-            if (searchContextHelper.mSearchFilter.locationFilter.maxPrice <= selectedPriceRangeIO.mUpperBound || selectedPriceRangeIO.mUpperBound == -1) {
+            if ((searchContextHelper.mSearchFilter.locationFilter.maxPrice != -1 && searchContextHelper.mSearchFilter.locationFilter.maxPrice <= selectedPriceRangeIO.mUpperBound) || selectedPriceRangeIO.mUpperBound == -1) {
                 searchContextHelper.mSearchFilter.locationFilter.setMaxPrice(selectedPriceRangeIO.mUpperBound);
             }
         }
