@@ -147,7 +147,6 @@ public class UserGridLocationHelper {
               
               if (bucketPosition == userGridLocationId) {
                 result.put(poi, locationCount);
-                break;
               }
             }
           }
