@@ -101,8 +101,10 @@ public class MCheckIn extends Model<MCheckIn, Integer> {
                 MPointOfInterest poi = new MPointOfInterest();
                 poi.pointOfInterestServerId = checkIn.customLocation.objId;
                 poi.pointOfInterestType = 131072;
-                poi.latitude = checkIn.customLocation.location.coordinate.latitude;
-                poi.longitude = checkIn.customLocation.location.coordinate.longitude;
+                if (checkIn.customLocation.location != null) {
+                    poi.latitude = checkIn.customLocation.location.coordinate.latitude;
+                    poi.longitude = checkIn.customLocation.location.coordinate.longitude;
+                }
                 poi.name = checkIn.customLocation.name;
                 poi.numReviews = 0;
                 System.out.println(poi.name);
@@ -157,8 +159,12 @@ public class MCheckIn extends Model<MCheckIn, Integer> {
 
             Where<MCheckIn, Integer> checkInWhere = checkInQueryBuilder.where();
 
-            // A match on either the server id or the local id counts as the same check-in.
-            checkInWhere.or(checkInWhere.eq("checkInServerId",this.checkInServerId),checkInWhere.eq("checkInId",this.checkInId));
+            // A match on either the server id (when set) or the local id counts as the same check-in.
+            if (this.checkInServerId != 0) {
+                checkInWhere.or(checkInWhere.eq("checkInServerId",this.checkInServerId),checkInWhere.eq("checkInId",this.checkInId));
+            } else {
+                checkInWhere.eq("checkInId",this.checkInId);
+            }
 
             PreparedQuery<MCheckIn> checkInPreparedQuery = checkInQueryBuilder.prepare();
 
@@ -195,7 +201,11 @@ public class MCheckIn extends Model<MCheckIn, Integer> {
 
             Where<MCheckIn, Integer> checkInWhere = checkInQueryBuilder.where();
 
-            checkInWhere.or(checkInWhere.eq("checkInServerId",this.checkInServerId),checkInWhere.eq("checkInId",this.checkInId));
+            if (this.checkInServerId != 0) {
+                checkInWhere.or(checkInWhere.eq("checkInServerId",this.checkInServerId),checkInWhere.eq("checkInId",this.checkInId));
+            } else {
+                checkInWhere.eq("checkInId",this.checkInId);
+            }
 
             PreparedQuery<MCheckIn> checkInPreparedQuery = checkInQueryBuilder.prepare();
 
