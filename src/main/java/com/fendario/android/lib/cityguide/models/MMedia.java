@@ -93,8 +93,9 @@ public class MMedia extends Model<MMedia, Integer> implements Serializable {
     }
 
     /**
-     * Duplicates are detected by largePicture alone. If a row already has that URL, this object
-     * takes its mediaId and nothing is written; the stored row's other fields are left unchanged.
+     * Duplicates are detected by largePicture, or without one by the entity the media belongs to.
+     * If a row already matches, this object takes its mediaId and nothing is written; the stored
+     * row's other fields are left unchanged.
      * Errors are printed and swallowed.
      */
     public void saveIfNotExists(){
@@ -105,7 +106,14 @@ public class MMedia extends Model<MMedia, Integer> implements Serializable {
 
             Where<MMedia, Integer> where = statementBuilder.where();
             
-            where.eq("largePicture", this.largePicture);
+            if (this.largePicture != null) {
+                where.eq("largePicture", this.largePicture);
+            } else if (this.entityType != null && this.entityTypeId != null) {
+                where.and(where.isNull("largePicture"), where.eq("entityType", this.entityType), where.eq("entityTypeId", this.entityTypeId));
+            } else {
+                this.save();
+                return;
+            }
             
             checkedPicture = fetchFirst(statementBuilder.prepare());
 
