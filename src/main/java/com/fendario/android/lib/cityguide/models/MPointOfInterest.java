@@ -674,8 +674,8 @@ public class MPointOfInterest extends Model<MPointOfInterest, Integer> implement
 			    selectArg1.setValue(poiName + "%");
 			    SelectArg selectArg2 = new SelectArg();
 			    selectArg2.setValue("% " + poiName + "%");
-			    where.and(where.or(where.like("name", selectArg1), where.like("name", selectArg2)),
-			    		  where.isNotNull("longitude"), where.isNotNull("latitude"));
+			    where.and(where.isNotNull("longitude"), where.isNotNull("latitude"),
+			    		  where.or(where.like("name", selectArg1), where.like("name", selectArg2)));
 		    } else {
 			    where.and(where.isNotNull("longitude"), where.isNotNull("latitude"));
 		    }
@@ -1262,7 +1262,7 @@ public class MPointOfInterest extends Model<MPointOfInterest, Integer> implement
 			    save();
 		    }
 		    else {
-		    	this.pointOfInterestServerId = poi.pointOfInterestServerId;
+		    	this.pointOfInterestId = poi.pointOfInterestId;
 		    }
 	    } catch (Exception e) {
 		    e.printStackTrace();
