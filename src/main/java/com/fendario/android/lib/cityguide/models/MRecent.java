@@ -378,7 +378,7 @@ public class MRecent extends Model<MRecent, Integer> {
             poiIds.clear();
 
             // Example: with 450 type 1 rows, indices 200 to 449 are the 250 candidates.
-            recentsWithLowScore = recents.subList(RECENTS_MAX_ROWS_BUFFER, recents.size());
+            recentsWithLowScore = recents.subList(Math.min(RECENTS_MAX_ROWS_BUFFER, recents.size()), recents.size());
 
             for (MRecent recentWithLowScore : recentsWithLowScore) {
 
