@@ -78,7 +78,7 @@ public class MTrack extends Model<MTrack, Integer> implements IMapTrack {
   }
 
   public void fetchEncodedTrack() {
-    this.mEncodedTrack = MEncodedTrack.getById(this.encodedTrackId);
+    this.mEncodedTrack = this.encodedTrackId == null ? null : MEncodedTrack.getById(this.encodedTrackId);
   }
 
   @Override
@@ -111,8 +111,8 @@ public class MTrack extends Model<MTrack, Integer> implements IMapTrack {
 
   /**
    * A non-empty decoded list is cached. An empty or missing encoded string returns an empty list
-   * and retries the decoding on the next call. Expects an encoded track either attached or stored
-   * under encodedTrackId.
+   * and retries the decoding on the next call. Without an encoded track attached or stored under
+   * encodedTrackId, an empty list is returned.
    */
   public List<GeoPoint> getTrack() {
     if (this.mDecodedPolylineTrack.size()>0){
@@ -121,7 +121,8 @@ public class MTrack extends Model<MTrack, Integer> implements IMapTrack {
     if (mEncodedTrack == null) {
       this.fetchEncodedTrack();
     }
-    if (mEncodedTrack.encodedPoints != null && mEncodedTrack.encodedPoints.length() > 0) {
+    if (mEncodedTrack != null && mEncodedTrack.encodedPoints != null
+        && mEncodedTrack.encodedPoints.length() > 0) {
       this.mDecodedPolylineTrack = PolylineUtil.decodePoly(mEncodedTrack.encodedPoints);
     }
     return this.mDecodedPolylineTrack;
