@@ -1,6 +1,7 @@
 package com.fendario.android.lib.cityguide.models;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -89,6 +90,7 @@ public class MTransitLine extends Model<MTransitLine, Integer> {
       MKeywordContext kWords = new MKeywordContext(transitStop);
       kWords.save();
       } catch (Exception e){
+        Log.e("MTransitLine", "Failed to save stop " + transitStop.stopId + " for line " + this.lineId, e);
       }
     }
   }
