@@ -136,6 +136,8 @@ public class POIListItemView extends LinearLayout {
         // previous item.
         viewHolder.logo.setVisibility(View.VISIBLE);
         viewHolder.subtitle1.setVisibility(View.VISIBLE);
+        viewHolder.rating.setVisibility(View.VISIBLE);
+        viewHolder.reviews.setVisibility(View.VISIBLE);
 
         // A null, zero or negative ranking hides the whole subtitle line instead of showing "#0".
         if (poi.ranking != null && poi.ranking > 0) {
@@ -149,6 +151,7 @@ public class POIListItemView extends LinearLayout {
         viewHolder.cityName.setText(mStringIn + mStringCityName);
         viewHolder.rankingTotal.setVisibility(View.GONE);
         viewHolder.cityName.setVisibility(View.GONE);
+        viewHolder.customPOIAddress.setVisibility(View.GONE);
 
         // Type flags: 2 restaurant, 1 hotel, 0x20000 custom, 8 attraction, 0x388c things to do
         if ((poi.pointOfInterestType & 2) == 2) {
