@@ -122,6 +122,8 @@ public class POIMapItemView extends LinearLayout {
         // This compares the whole type to 0x20000 instead of testing a bit. Only a plain custom
         // type hides the reviews; a type with 0x20000 plus other bits still shows them.
         if ((poi.numReviews != null) && (poi.pointOfInterestType != 0x20000)) {
+            viewHolder.rating.setVisibility(View.VISIBLE);
+            viewHolder.reviews.setVisibility(View.VISIBLE);
             if (poi.numReviews == 1) {
                 viewHolder.reviews.setText(poi.numReviews + mStringReview);
             } else if (poi.numReviews > 0) {
