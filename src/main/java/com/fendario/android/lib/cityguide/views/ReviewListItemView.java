@@ -121,6 +121,9 @@ public class ReviewListItemView extends LinearLayout {
                     mParentActivity.startActivityForResult(intent, 9995);
                 }
             });
+        } else {
+            viewHolder.writeReviewsMessage.setText("");
+            viewHolder.writeReviewsMessage.setOnClickListener(null);
         }
     }
 
