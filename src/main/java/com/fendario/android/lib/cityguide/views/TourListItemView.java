@@ -158,8 +158,7 @@ public class TourListItemView extends RelativeLayout {
 			if (tour.duration != null && tour.duration > 0) {
 				viewHolder.durationLayout.setVisibility(View.VISIBLE);
 				// tour.duration must be a valid index into the tour_duration array. A larger value
-				// throws, the catch only logs it, and the duration views keep whatever state the
-				// previous bind left them in.
+				// throws, and the catch logs it, clears the duration text and hides the layout.
 				viewHolder.duration.setText(mTourDuration[tour.duration]);
 			} else {
 				viewHolder.duration.setText("");
@@ -167,6 +166,8 @@ public class TourListItemView extends RelativeLayout {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			viewHolder.duration.setText("");
+			viewHolder.durationLayout.setVisibility(View.GONE);
 		}
 		
 		if(tour.length!=null) {
