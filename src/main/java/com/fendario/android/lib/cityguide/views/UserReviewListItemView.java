@@ -102,6 +102,8 @@ public class UserReviewListItemView extends RelativeLayout {
             // abbreviate keeps at most 18 characters including "...". A 30-character title becomes
             // its first 15 characters plus "...".
             holder.reviewTitle.setText("\u201c" + StringUtils.abbreviate(poi.mUserReview.title, 18) + "\u201d");
+        } else {
+            holder.reviewTitle.setText("");
         }
 
         // The default background is set before the status check because a draft replaces it below.
