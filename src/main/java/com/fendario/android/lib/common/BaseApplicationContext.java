@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fendario.android.lib.common.helpers.PreferenceHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -66,11 +67,21 @@ public abstract class BaseApplicationContext {
      * loaded before it remain.
      */
     public void loadConfigProperties(String filePath) {
+        InputStream in = null;
         try {
             ClassLoader loader = getClass().getClassLoader();
-            mConfig.load(loader.getResourceAsStream(filePath));
+            in = loader.getResourceAsStream(filePath);
+            mConfig.load(in);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
