@@ -146,7 +146,10 @@ public class LocalBitmapLoaderHelper extends Thread
     {
         super.interrupt();
         // Pending requests are discarded without any callback.
-        mFiles.clear();
+        synchronized (this)
+        {
+            mFiles.clear();
+        }
     }
 
 	private class LocalBitmap
