@@ -85,6 +85,8 @@ public class LocalBitmapSaverHelper extends Thread
         			new File(directory).mkdirs();
         		}
                 FileOutputStream file = new FileOutputStream(localBitmap.mFile);
+                try
+                {
                 // A recycled bitmap is skipped, but the stream has already created or truncated
                 // the file, so the file is left empty.
                 if (null!=localBitmap.mBitmap && !localBitmap.mBitmap.isRecycled())
@@ -93,7 +95,11 @@ public class LocalBitmapSaverHelper extends Thread
                 	localBitmap.mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, file);
                 }
                 file.flush();
+                }
+                finally
+                {
                 file.close();
+                }
         	}
         }
         catch (Exception e)
@@ -139,7 +145,10 @@ public class LocalBitmapSaverHelper extends Thread
     {
         super.interrupt();
         // Bitmaps not yet written are discarded.
-        mFiles.clear();
+        synchronized (this)
+        {
+            mFiles.clear();
+        }
     }
 
 	private class LocalBitmap
