@@ -208,6 +208,7 @@ public class PlaceDetailJobsTest {
         AppDriver.idleUntil(() -> new MRecent().fetchAll().get(0).callCount != null);
 
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        RuntimeEnvironment.setQualifiers("+land");
         Activity large = AppDriver.start(request).get();
         assertEquals(Arrays.asList("L'Atelier de Joel Robuchon", "6-10-1 Roppongi, Minato, Tokyo, Japan"), AppDriver.texts(large));
         TextView name = (TextView) large.findViewById(R.id.name);

@@ -1,6 +1,7 @@
 package com.fendario.android.lib.common.helpers;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -12,10 +13,9 @@ public class OrientationHelper
 		boolean isLandscape;
 		WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
-		// Uses rotation from the display's natural orientation, not a width-versus-height
-		// comparison.
-		int displayRotation = display.getOrientation();
-		isLandscape = (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270);
+		// Uses the current configuration's orientation, which does not depend on the
+		// display's natural orientation.
+		isLandscape = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 
 		return isLandscape;
 	}
