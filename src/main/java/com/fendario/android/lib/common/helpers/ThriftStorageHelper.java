@@ -42,9 +42,17 @@ public class ThriftStorageHelper {
 
 	public TBinaryProtocol getFileInputProtocol(String filePath) {
 		try {
+			if (mBufferedInputStream != null) {
+				try {
+					mBufferedInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			mBufferedInputStream = new BufferedInputStream(new FileInputStream(new File(filePath)), 2048);
 			protocol = new TBinaryProtocol(new TIOStreamTransport(mBufferedInputStream));
 		} catch (Exception e) {
+			protocol = null;
 			e.printStackTrace();
 		}
 		return protocol;
@@ -52,9 +60,17 @@ public class ThriftStorageHelper {
 
 	public TBinaryProtocol getFileOutputProtocol(String filePath) {
 		try {
+			if (mBufferedOutputStream != null) {
+				try {
+					mBufferedOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			mBufferedOutputStream = new BufferedOutputStream(new FileOutputStream(new File(filePath)), 2048);
 			protocol = new TBinaryProtocol(new TIOStreamTransport(mBufferedOutputStream));
 		} catch (Exception e) {
+			protocol = null;
 			e.printStackTrace();
 		}
 		return protocol;
