@@ -1,6 +1,7 @@
 package com.fendario.android.lib.common.helpers;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -35,29 +36,46 @@ public class URLConnectionHelper {
         int limit = 1024;
         int bytesReaded = 0;
         byte[] byteBuffer = new byte[limit];
-        BufferedInputStream bufferedInput = new BufferedInputStream(urlConnection.getInputStream());
-        while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
-            json = json + new String(byteBuffer, 0, bytesReaded);
+        final ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+        BufferedInputStream bufferedInput = null;
+        try {
+            bufferedInput = new BufferedInputStream(urlConnection.getInputStream());
+            while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
+                byteOutput.write(byteBuffer, 0, bytesReaded);
+            }
+            json = byteOutput.toString();
+        } finally {
+            if (bufferedInput != null) {
+                bufferedInput.close();
+            }
+            urlConnection.disconnect();
         }
-
-        urlConnection.disconnect();
         return json;
     }
 
     public static String request(URL url, int readTimeout) throws SocketTimeoutException, Exception {
         final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(readTimeout);
+        urlConnection.setReadTimeout(readTimeout);
 
         String json = new String();
         int limit = 1024;
         int bytesReaded = 0;
         byte[] byteBuffer = new byte[limit];
-        BufferedInputStream bufferedInput = new BufferedInputStream(urlConnection.getInputStream(), 8192);
-        while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
-            json = json + new String(byteBuffer, 0, bytesReaded);
+        final ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+        BufferedInputStream bufferedInput = null;
+        try {
+            bufferedInput = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+            while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
+                byteOutput.write(byteBuffer, 0, bytesReaded);
+            }
+            json = byteOutput.toString();
+        } finally {
+            if (bufferedInput != null) {
+                bufferedInput.close();
+            }
+            urlConnection.disconnect();
         }
-
-        urlConnection.disconnect();
         return json;
     }
 
@@ -77,7 +95,6 @@ public class URLConnectionHelper {
         // Install the all-trusting trust manager
         final SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null, trustAllCerts, new java.security.SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
         // Create all-trusting host name verifier
         final HostnameVerifier doNoVeryFy = new HostnameVerifier() {
@@ -88,18 +105,28 @@ public class URLConnectionHelper {
 
         final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
         https.setHostnameVerifier(doNoVeryFy);
+        https.setSSLSocketFactory(sc.getSocketFactory());
         https.setConnectTimeout(readTimeout);
+        https.setReadTimeout(readTimeout);
 
         String json = new String();
         int limit = 1024;
         int bytesReaded = 0;
         byte[] byteBuffer = new byte[limit];
-        BufferedInputStream bufferedInput = new BufferedInputStream(https.getInputStream(), 8192);
-        while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
-            json = json + new String(byteBuffer, 0, bytesReaded);
+        final ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+        BufferedInputStream bufferedInput = null;
+        try {
+            bufferedInput = new BufferedInputStream(https.getInputStream(), 8192);
+            while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
+                byteOutput.write(byteBuffer, 0, bytesReaded);
+            }
+            json = byteOutput.toString();
+        } finally {
+            if (bufferedInput != null) {
+                bufferedInput.close();
+            }
+            https.disconnect();
         }
-
-        https.disconnect();
 
         return json;
     }
@@ -120,7 +147,6 @@ public class URLConnectionHelper {
         // Install the all-trusting trust manager
         final SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null, trustAllCerts, new java.security.SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
         // Create all-trusting host name verifier
         final HostnameVerifier doNoVeryFy = new HostnameVerifier() {
@@ -131,7 +157,9 @@ public class URLConnectionHelper {
 
         final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
         https.setHostnameVerifier(doNoVeryFy);
+        https.setSSLSocketFactory(sc.getSocketFactory());
         https.setConnectTimeout(readTimeout);
+        https.setReadTimeout(readTimeout);
 
         String postParams = new String();
         for (Map.Entry<String, String> entry : pParams.entrySet()) {
@@ -153,22 +181,30 @@ public class URLConnectionHelper {
         String result = new String();
         try {
             rd = new BufferedReader(new InputStreamReader(https.getInputStream()), 8192);
-            String line;
-            while ((line = rd.readLine()) != null) {
-                result += line;
+            char[] chars = new char[1024];
+            int charsRead;
+            while ((charsRead = rd.read(chars)) != -1) {
+                result += new String(chars, 0, charsRead);
             }
 
             wr.close();
             rd.close();
         } catch (FileNotFoundException e) {
             rd = new BufferedReader(new InputStreamReader(https.getErrorStream()), 8192);
-            String line;
-            while ((line = rd.readLine()) != null) {
-                result += line;
+            char[] chars = new char[1024];
+            int charsRead;
+            while ((charsRead = rd.read(chars)) != -1) {
+                result += new String(chars, 0, charsRead);
             }
 
             wr.close();
             rd.close();
+        } finally {
+            wr.close();
+            if (rd != null) {
+                rd.close();
+            }
+            https.disconnect();
         }
 
         return result;
@@ -180,18 +216,26 @@ public class URLConnectionHelper {
     
     public static String getHtml(String url, String userAgent) throws Exception { 
         HttpClient client = new DefaultHttpClient();
-        if (userAgent != null) {
-        	client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
+        try {
+            if (userAgent != null) {
+            	client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
+            }
+            HttpGet request = new HttpGet(url);
+            InputStream in = client.execute(request).getEntity().getContent();
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                StringBuilder builder = new StringBuilder();
+                char[] chars = new char[1024];
+                int charsRead;
+                while ( (charsRead = reader.read(chars)) != -1) {
+                    builder.append(chars, 0, charsRead);
+                }
+                return builder.toString();
+            } finally {
+                in.close();
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        HttpGet request = new HttpGet(url);
-        InputStream in = client.execute(request).getEntity().getContent();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-        StringBuilder builder = new StringBuilder();
-        String line;
-        while ( (line = reader.readLine()) != null) {
-            builder.append(line);
-        }
-        in.close();
-        return builder.toString();
     }
 }
