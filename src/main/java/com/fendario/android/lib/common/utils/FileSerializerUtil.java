@@ -45,20 +45,22 @@ public class FileSerializerUtil {
     }
 
     private static Object readObject(InputStream in) throws Exception {
-        ObjectInputStream ois = new ObjectInputStream(in);
+        ObjectInputStream ois = null;
         try {
+            ois = new ObjectInputStream(in);
             return ois.readObject();
         } finally {
-            ois.close();
+            (ois != null ? ois : in).close();
         }
     }
 
     private static void writeObject(OutputStream out, Object object) throws Exception {
-        ObjectOutputStream oos = new ObjectOutputStream(out);
+        ObjectOutputStream oos = null;
         try {
+            oos = new ObjectOutputStream(out);
             oos.writeObject(object);
         } finally {
-            oos.close();
+            (oos != null ? oos : out).close();
         }
     }
 }
