@@ -34,7 +34,16 @@ public class FileUtils {
      */
     public static void extractFileToDestination(InputStream in, OutputStream out) throws IOException {
         try {
-            copy(new GZIPInputStream(in), out);
+            GZIPInputStream gzip = new GZIPInputStream(in);
+            try {
+                copy(gzip, out);
+            } finally {
+                try {
+                    gzip.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         } finally {
             close(in, out);
         }
