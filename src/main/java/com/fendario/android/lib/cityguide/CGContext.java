@@ -550,7 +550,14 @@ public class CGContext extends BaseApplicationContext {
       p = new Properties();
       // Reads only the city-specific file, not the global one, and returns null on IOException.
       // Being static, it can be called before the singleton exists.
-      p.load(classLoader.getResourceAsStream(CONFIG_FILE_PATH + "city_guide_config.properties"));
+      InputStream in = classLoader.getResourceAsStream(CONFIG_FILE_PATH + "city_guide_config.properties");
+      try {
+        p.load(in);
+      } finally {
+        if (in != null) {
+          in.close();
+        }
+      }
     } catch (IOException e) {
       p = null;
       e.printStackTrace();
