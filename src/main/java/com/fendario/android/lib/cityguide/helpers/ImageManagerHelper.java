@@ -173,8 +173,11 @@ public class ImageManagerHelper {
 		String path = getLocalImagePath(url);
 		try {
 			FileOutputStream fos = new FileOutputStream(path);
-			bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 80, fos);
-			fos.close();
+			try {
+				bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 80, fos);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
