@@ -119,6 +119,7 @@ public class HaveBeenThereActivity extends CGListActivity {
 					});
 					AlertDialog alert = builder.create();
 					alert.show();
+					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
