@@ -92,6 +92,8 @@ public class BookmarkListActivity extends CGListActivity implements LocationList
             // onNewLocation guards against.
             mSearchAdapter = new SearchListItemAdapter(getApplicationContext(), 0, list, getListView());
             setListAdapter(mSearchAdapter);
+            getListView().setVisibility(View.VISIBLE);
+            findViewById(R.id.noResultLayout).setVisibility(View.GONE);
 
         } else { // if not show no data screen
             getListView().setVisibility(View.GONE);
