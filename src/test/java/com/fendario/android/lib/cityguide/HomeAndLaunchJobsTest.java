@@ -36,6 +36,7 @@ import com.fendario.android.lib.cityguide.activities.WelcomeActivity;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.cityguide.models.MBookmark;
 import com.fendario.android.lib.cityguide.models.MRecent;
+import com.fendario.android.lib.cityguide.models.MUserReview;
 import com.fendario.android.lib.cityguide.services.ContentSyncService;
 import com.fendario.android.lib.common.io.OtherCityGuidesListItemIO;
 import com.fendario.android.stubs.StubServers;
@@ -134,6 +135,10 @@ public class HomeAndLaunchJobsTest {
         MBookmark save = new MBookmark(2001);
         save.bookmarkEntityType = 1;
         save.saveIfNotExist();
+        MUserReview draft = new MUserReview();
+        draft.text = "Great ramen\nLong queue";
+        draft.entityTypeId = 2001;
+        draft.save();
         File old = CGContext.getInstance().mDatabaseHelper.mDbPathName;
         SQLiteDatabase db = SQLiteDatabase.openDatabase(old.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.setVersion(0);
@@ -144,6 +149,9 @@ public class HomeAndLaunchJobsTest {
         assertTrue(merged.getName().startsWith("city_guide_"));
         assertFalse(old.exists());
         assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 2001));
+        MUserReview kept = new MUserReview().fetchAll().get(0);
+        assertEquals("Great ramen\nLong queue", kept.text);
+        assertNull(kept.title);
         db = SQLiteDatabase.openDatabase(merged.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(1, db.getVersion());
         db.close();
@@ -159,6 +167,7 @@ public class HomeAndLaunchJobsTest {
         Activity splash = AppDriver.launch();
         assertNull(AppDriver.next(splash));
         assertNull(CGContext.getInstance().mDatabaseHelper.mDb);
+        assertNull(prefs().getString("APP_VERSION", null));
         assertEquals("Error Application cannot be launched. No space left on device! OK", latestDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
