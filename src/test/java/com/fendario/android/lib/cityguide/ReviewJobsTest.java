@@ -407,13 +407,24 @@ public class ReviewJobsTest {
         assertTrue(AppDriver.texts(AppDriver.start(reopen).get()).containsAll(Arrays.asList("Review: Senso-ji Temple", "Lanterns and incense.")));
 
         for (int left = 1; left >= 0; left--) {
-            rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+            assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0));
             AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Delete", delete.getListView().getAdapter().getItem(0));
             delete.getListView().performItemClick(null, 0, 0);
             assertEquals(left, new MUserReview().fetchAll().size());
         }
         assertEquals(Arrays.asList("Draft Reviews", "You have no draft reviews."), AppDriver.texts(list));
+
+        // a draft saved while the empty list is away shows when the list comes back
+        ActivityController<Activity> empty = AppDriver.open(home, "My Draft Reviews");
+        empty.pause().stop();
+        write = writeReview(2002, 0);
+        type(write, "Worth the queue", TEXT, 4);
+        AppDriver.click(write, R.id.saveAsDraftButton);
+        AppDriver.answer(write, "OK");
+        empty.restart().resume();
+        assertEquals(Arrays.asList("Draft Reviews", "Draft", "Ichiran Shibuya", "Rated:", "\u201cWorth the queue\u201d",
+                draft().userReviewDate), AppDriver.texts(empty.get()));
     }
 
     /** The newest draft. */
