@@ -66,25 +66,25 @@ public class SettingListItemAdapter extends ArrayAdapter<SettingListItemIO> {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        SettingListItemIO iconifiedText = this.getItem(position);
-        holder.name.setText(iconifiedText.title);
-        holder.helpText.setText(iconifiedText.helpText);
+        SettingListItemIO item = this.getItem(position);
+        holder.name.setText(item.title);
+        holder.helpText.setText(item.helpText);
 
         // The image is hidden first because a recycled row keeps the visibility left by the
         // previous item.
         holder.imageView.setVisibility(View.GONE);
-        if (null != iconifiedText.image)
+        if (null != item.image)
         {
-            holder.imageView.setBackgroundDrawable(iconifiedText.image);
+            holder.imageView.setBackgroundDrawable(item.image);
             holder.imageView.setVisibility(View.VISIBLE);
         }
 
         // A null checked value means the row has no checkbox. The checkbox is reset first for the
         // same recycling reason as the image.
         holder.checkBox.setVisibility(View.GONE);
-        if (null != iconifiedText.checked)
+        if (null != item.checked)
         {
-            holder.checkBox.setChecked(iconifiedText.checked);
+            holder.checkBox.setChecked(item.checked);
             holder.checkBox.setVisibility(View.VISIBLE);
         }
 

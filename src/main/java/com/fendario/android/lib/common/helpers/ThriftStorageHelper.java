@@ -121,9 +121,9 @@ public class ThriftStorageHelper {
 	public void writeObjectToFile(List objects, String cacheKey) {
 		try {
 			File defaultFile = new File(mCachePath, DB_CACHE_FILE + "_" + cacheKey);
-			TBinaryProtocol iProtocol = getFileOutputProtocol(defaultFile.getAbsolutePath());
+			TBinaryProtocol oProtocol = getFileOutputProtocol(defaultFile.getAbsolutePath());
 			for (Object o: objects) {
-				((TBase) o).write(iProtocol);
+				((TBase) o).write(oProtocol);
 				mBufferedOutputStream.flush();
 			}
 		}catch (Exception e) {

@@ -32,19 +32,19 @@ public class CityGuideCacheService
     /**
      * Instantiates a new Thrift service api.
      * 
-     * @param cacheSuffix
+     * @param cachePath
      *            the path of the cache files
-     * @param mBaseApiUrl
+     * @param pBaseApiUrl
      *            the base api url
      */
-    public CityGuideCacheService(String cacheSuffix, String mBaseApiUrl)
+    public CityGuideCacheService(String cachePath, String pBaseApiUrl)
     {
         // These calls block. On a cache miss every method below does network I/O, so call them off
         // the UI thread.
-        mCityGuideService = new CityGuideService.Client(TProtocolService.getHttpProtocol(CityGuideService.class, mBaseApiUrl));
+        mCityGuideService = new CityGuideService.Client(TProtocolService.getHttpProtocol(CityGuideService.class, pBaseApiUrl));
 
         //make the base path for the cache files
-        mThriftStorageHelper = new ThriftStorageHelper(cacheSuffix);
+        mThriftStorageHelper = new ThriftStorageHelper(cachePath);
     }
 
     /**
@@ -94,7 +94,7 @@ public class CityGuideCacheService
     /**
      * Gets the all configurations.
      * 
-     * @param pCityGuideId
+     * @param pCityGuideIds
      *            the city guide ids
      * @param pLocales
      *            the locales
@@ -104,7 +104,7 @@ public class CityGuideCacheService
      * @throws Exception
      *             the exception
      */
-    public List<AppConfig> getAllConfigurations(List<Integer> pCityGuideId, List<String> pLocales, String pVersion) throws Exception
+    public List<AppConfig> getAllConfigurations(List<Integer> pCityGuideIds, List<String> pLocales, String pVersion) throws Exception
     {
         List<AppConfig> result = null;
         
@@ -119,7 +119,7 @@ public class CityGuideCacheService
         }
         else
         {
-            result = mCityGuideService.getAllConfigurations(pCityGuideId, pLocales, pVersion);
+            result = mCityGuideService.getAllConfigurations(pCityGuideIds, pLocales, pVersion);
             
             mThriftStorageHelper.writeObjectToFile(result, params);
         }
