@@ -99,23 +99,23 @@ public class AddressGeocoderAdapter extends ArrayAdapter<Spanned> {
 	            // Precondition: position - mMaxHeadersCount must be a valid POI index. For
 	            // example, with 3 headers, row 5 maps to POI 2.
 	            if(mPoiMatchesList.size() > 0 && position >= mMaxHeadersCount){
-	                MKeywordContext poiMatchesList = mPoiMatchesList.get(position - mMaxHeadersCount); 
+	                MKeywordContext poiMatch = mPoiMatchesList.get(position - mMaxHeadersCount); 
 	                // entityType is a bit set. The first flag that matches, in this order, picks
 	                // the icon, so an entity flagged both restaurant and hotel shows the
 	                // restaurant icon.
-	                if((poiMatchesList.entityType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue()){
+	                if((poiMatch.entityType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue()){
 	                    holder.image.setImageResource(R.drawable.icon_typeahead_location_marker_restaurant);
 	                }
-	                else if((poiMatchesList.entityType & SearchEntityType.HOTEL.getValue()) == SearchEntityType.HOTEL.getValue()){
+	                else if((poiMatch.entityType & SearchEntityType.HOTEL.getValue()) == SearchEntityType.HOTEL.getValue()){
 	                    holder.image.setImageResource(R.drawable.icon_typeahead_location_marker_hotel);
 	                }
-	                else if((poiMatchesList.entityType & SearchEntityType.ATTRACTION.getValue()) == SearchEntityType.ATTRACTION.getValue()){
+	                else if((poiMatch.entityType & SearchEntityType.ATTRACTION.getValue()) == SearchEntityType.ATTRACTION.getValue()){
 	                    holder.image.setImageResource(R.drawable.icon_typeahead_location_marker_attraction);
 	                }
-	                else if((poiMatchesList.entityType & SearchEntityType.TOUR.getValue()) == SearchEntityType.TOUR.getValue()){
+	                else if((poiMatch.entityType & SearchEntityType.TOUR.getValue()) == SearchEntityType.TOUR.getValue()){
 	                    holder.image.setImageResource(R.drawable.icon_typeahead_location_marker_tour);
 	                }
-	                else if((poiMatchesList.entityType & SearchEntityType.NEIGHBORHOOD.getValue()) == SearchEntityType.NEIGHBORHOOD.getValue()){
+	                else if((poiMatch.entityType & SearchEntityType.NEIGHBORHOOD.getValue()) == SearchEntityType.NEIGHBORHOOD.getValue()){
 	                    holder.image.setImageResource(R.drawable.icon_type_ahead_neighborhoods);
 	                    holder.addressTextView.setTextAppearance(getContext(), R.style.textview_light_green_bold_text);
 	                    // The "neighborhood" subtitle appears only when the current geography

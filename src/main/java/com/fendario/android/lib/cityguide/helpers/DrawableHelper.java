@@ -35,20 +35,21 @@ public class DrawableHelper {
     /**
      * Set the drawable marker for specified poi
      *
-     * If the marker position is below 20 and isInForum is not set, use colored marker, otherwise, use small dot marker
+     * If the marker position is below 20 and isMoreThanOnePOISelected is not set, use colored marker, otherwise, use small dot marker
      * If POI is bookmarked, use colored marker
      *
      */
-    public static void setDrawableMarkerForPoi(MPointOfInterest poi, MapMarker overlayItem, boolean isInForum) {
+    public static void setDrawableMarkerForPoi(MPointOfInterest poi, MapMarker overlayItem, boolean isMoreThanOnePOISelected) {
         Resources resources = CGApplication.getInstance().getApplicationContext().getResources();
         SearchContextHelper searchContextHelper = SearchContextHelper.getInstance();
 
         boolean isSmallDotDrawn;
-        // A bookmarked POI always gets the full marker, even in a forum or beyond the dot limit.
+        // A bookmarked POI always gets the full marker, even with more than one POI type selected
+        // or beyond the dot limit.
         // The center-bottom bound is set only here; dot markers get a centered bound later through
         // setSmallDotMarker.
         overlayItem.setMinor(false);
-        if ((overlayItem.getPosition() < MARKER_SMALL_DOT_LIMIT && !isInForum) || poi.mIsBookmarked) {
+        if ((overlayItem.getPosition() < MARKER_SMALL_DOT_LIMIT && !isMoreThanOnePOISelected) || poi.mIsBookmarked) {
             isSmallDotDrawn = false;
             overlayItem.setDrawableBound(MapMarker.BOUND_CENTER_BOTTOM);
         } else {
@@ -481,7 +482,7 @@ public class DrawableHelper {
         overlayItem.setDrawableBound(MapMarker.BOUND_CENTER);
     }
 
-    public static void setDrawableMarkerForTour(MTour mTour, MapMarker overlayItem, boolean isInForum) {
+    public static void setDrawableMarkerForTour(MTour mTour, MapMarker overlayItem, boolean isMoreThanOnePOISelected) {
         Resources resources = CGApplication.getInstance().getApplicationContext().getResources();
         // Minor and bound are reset first, because the same MapMarker may have been a dot before;
         // the dot branch sets both again.
@@ -489,8 +490,8 @@ public class DrawableHelper {
         overlayItem.setDrawableBound(MapMarker.BOUND_CENTER_BOTTOM);
 
         // Unlike POIs, a bookmarked tour still gets the plain dot when it is beyond the limit or
-        // in a forum.
-        if ((overlayItem.getPosition() < MARKER_SMALL_DOT_LIMIT && !isInForum)) {
+        // more than one POI type is selected.
+        if ((overlayItem.getPosition() < MARKER_SMALL_DOT_LIMIT && !isMoreThanOnePOISelected)) {
             if (mTour.mIsBookmarked) {
                 overlayItem.setDrawable(resources.getDrawable(R.drawable.map_marker_tour_favorite));
             } else {

@@ -177,7 +177,7 @@ public class SearchFilterIO extends SearchFilter {
 	}
 
 	public boolean isFilterCleared() {
-		String queryFrequent = getText();
+		String searchText = getText();
 		if ((getLocationFilter().getHotelClass() == 0)
 				&& (getLocationFilter().getMinPrice() == 0.0)
 				&& (getLocationFilter().getMaxPrice() == 0.0)
@@ -186,7 +186,7 @@ public class SearchFilterIO extends SearchFilter {
 				&& (mHotelAmenities.size() == 0)
 				&& (mRestaurantCuisines.size() == 0)
 				&& (mRestaurantPriceRangeSelectionList.size() == 0)
-				&& ((queryFrequent == null) || (queryFrequent.length() == 0))
+				&& ((searchText == null) || (searchText.length() == 0))
 				&& (mNeighbourhood == null)) {
 			return true;
 		} else {

@@ -33,15 +33,15 @@ public class MBookableExperience extends Model<MBookableExperience,Integer> {
 
     /**
      * Requires a non-null partnerId on the source, because it is read both in the URL check and
-     * below. The MKMedium suffix is appended exactly as given, with no separator added.
+     * below. The urlSuffix is appended exactly as given, with no separator added.
      */
-    public MBookableExperience(TABookableExperience taBookableExperience, int entityType, String MKMedium) {
+    public MBookableExperience(TABookableExperience taBookableExperience, int entityType, String urlSuffix) {
         this.bookableServerId = taBookableExperience.objId;
         this.name = taBookableExperience.name;
 
         // Only GetYourGuide things-to-do links get the suffix appended
         if(((SearchEntityType.THINGS_TO_DO.getValue() & entityType) != 0) && ( taBookableExperience.partnerId.getValue() == CommercePartner.GET_YOUR_GUIDE.getValue())) {
-            this.url = taBookableExperience.url + MKMedium;
+            this.url = taBookableExperience.url + urlSuffix;
         } else {
             this.url = taBookableExperience.url;
         }

@@ -119,17 +119,17 @@ public class MBookmark extends Model<MBookmark, Integer> {
      * the query fails.
      */
     public static MBookmark getByEntityTypeAndTypeId(int aBookmarkEntityType, int aBookmarkEntityTypeId) {
-        MBookmark theBKm = null;
+        MBookmark bookmark = null;
         try {
             MBookmark bookmarkModel = new MBookmark();
             QueryBuilder<MBookmark, Integer> QB = bookmarkModel.queryBuilder();
             Where<MBookmark, Integer> where =   QB.where().eq("bookmarkEntityTypeId", aBookmarkEntityTypeId);
             where.and().eq("bookmarkEntityType", aBookmarkEntityType);
-            theBKm = bookmarkModel.fetchFirst(QB.prepare());
+            bookmark = bookmarkModel.fetchFirst(QB.prepare());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return theBKm;
+        return bookmark;
     }
 
 
@@ -197,8 +197,8 @@ public class MBookmark extends Model<MBookmark, Integer> {
             GenericRawResults<String[]> rawResults  = aPOI.queryRaw(queryString);
             Iterator<String[]> itr = rawResults.iterator();
             if(itr.hasNext()){
-                String memberId[] = itr.next();
-                result = new Long(memberId[0]);
+                String row[] = itr.next();
+                result = new Long(row[0]);
                 System.out.println("Count = "+ result);
             }
             rawResults.close();

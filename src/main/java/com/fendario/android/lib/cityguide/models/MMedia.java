@@ -189,9 +189,9 @@ public class MMedia extends Model<MMedia, Integer> implements Serializable {
     {       
         try {
         
-            MMedia mar = new MMedia();
+            MMedia media = new MMedia();
             
-            DeleteBuilder<MMedia, Integer> deleteBuilder = mar.deleteBuilder();            
+            DeleteBuilder<MMedia, Integer> deleteBuilder = media.deleteBuilder();            
                     
             Where<MMedia, Integer> where = deleteBuilder.where();
             
@@ -200,7 +200,7 @@ public class MMedia extends Model<MMedia, Integer> implements Serializable {
             
             deleteBuilder.setWhere(where);
             
-            mar.delete(deleteBuilder.prepare());
+            media.delete(deleteBuilder.prepare());
             
         } catch (SQLException e) {
             e.printStackTrace();

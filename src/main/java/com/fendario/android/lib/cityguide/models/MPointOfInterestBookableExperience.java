@@ -20,7 +20,7 @@ public class MPointOfInterestBookableExperience extends Model<MPointOfInterestBo
      * printed and swallowed.
      */
     public void savePointOfInterestBookableExperienceIfNotExist(){
-        MPointOfInterestBookableExperience MBookableExperience;
+        MPointOfInterestBookableExperience existing;
         try {
 
             QueryBuilder<MPointOfInterestBookableExperience, Integer> statementBuilder = queryBuilder();
@@ -29,13 +29,13 @@ public class MPointOfInterestBookableExperience extends Model<MPointOfInterestBo
             where.and(where.eq("bookableId", this.bookableId), where.eq("pointOfInterestServerId", this.pointOfInterestServerId));
             statementBuilder.setWhere(where);
 
-            MBookableExperience = fetchFirst(statementBuilder.prepare());
+            existing = fetchFirst(statementBuilder.prepare());
 
-            if (MBookableExperience == null)
+            if (existing == null)
             {
                 this.save();
             }else{
-                this.pointOfInterestBookableId = MBookableExperience.pointOfInterestBookableId;
+                this.pointOfInterestBookableId = existing.pointOfInterestBookableId;
             }
 
         }catch (Exception e) {

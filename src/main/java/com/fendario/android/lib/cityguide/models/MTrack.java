@@ -29,7 +29,7 @@ public class MTrack extends Model<MTrack, Integer> implements IMapTrack {
   /**
    * Column "tourId", which getTracksByTourId filters on.
    */
-  public static final String TRACK_ID_FIELD = "tourId";
+  public static final String TOUR_ID_FIELD = "tourId";
   public static final String TRACK_SEGMENT_ID_FIELD = "trackSegmentId";
   @DatabaseField(id = true)
   public int trackId;  // ServerId
@@ -134,7 +134,7 @@ public class MTrack extends Model<MTrack, Integer> implements IMapTrack {
       MTrack itsModel = new MTrack();
       QueryBuilder<MTrack, Integer> userQueryBuilder = itsModel.queryBuilder();
       Where<MTrack, Integer> where = userQueryBuilder.where();
-      where.eq(TRACK_ID_FIELD, tourId);
+      where.eq(TOUR_ID_FIELD, tourId);
       list = itsModel.fetchAll(userQueryBuilder.prepare());
     }
     catch (Exception e) {
@@ -170,10 +170,10 @@ public class MTrack extends Model<MTrack, Integer> implements IMapTrack {
    */
   private void setEndMarker() {
     if (this.getMapTrack().getEndMarker() == null) {
-      Drawable startMarker = DrawableHelper.getEndDrawableMarkerForTourTrack();
+      Drawable endMarker = DrawableHelper.getEndDrawableMarkerForTourTrack();
       MapMarker trackEndMarker = new MapMarker();
       trackEndMarker.setClickable(false);
-      trackEndMarker.setDrawable(startMarker);
+      trackEndMarker.setDrawable(endMarker);
       GeoPoint lastPoint = null;
       for (GeoPoint geoPoint : this.getTrack()) {
         lastPoint = geoPoint;

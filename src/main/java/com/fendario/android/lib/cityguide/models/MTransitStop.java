@@ -378,14 +378,14 @@ public class MTransitStop extends Model<MTransitStop, Integer> implements ISorta
 	/**
 	 * Returns an empty list if the query fails.
 	 */
-	public static List<MTransitStop> getTransitStops(List<Integer> pointOfInterestServerIds) {
+	public static List<MTransitStop> getTransitStops(List<Integer> stopIds) {
 		List<MTransitStop> resultList = new ArrayList<MTransitStop>();
 
 		try {
 			MTransitStop transitStop = new MTransitStop();
 			QueryBuilder<MTransitStop, Integer> queryBuilder = transitStop.queryBuilder();
 			Where<MTransitStop, Integer> where = queryBuilder.where();
-			where.in("stopId", pointOfInterestServerIds);
+			where.in("stopId", stopIds);
 
 			resultList = transitStop.fetchAll(queryBuilder.prepare());
 		} catch (Exception e) {

@@ -140,8 +140,8 @@ public class MTripIdea extends Model<MTripIdea, Integer> implements ISortableMod
 	public static void fetchPictureOverview(List<MTripIdea> tripIdeas){
 		List<Integer> tripIdeasIds = new ArrayList<Integer>();
 		
-		for (MTripIdea poi : tripIdeas) {
-			tripIdeasIds.add(poi.tripIdeaId);
+		for (MTripIdea tripIdea : tripIdeas) {
+			tripIdeasIds.add(tripIdea.tripIdeaId);
 		}
 		
 		try {
@@ -154,10 +154,10 @@ public class MTripIdea extends Model<MTripIdea, Integer> implements ISortableMod
 				mediaWhere.in("entityTypeId", tripIdeasIds));
 			final List<MMedia> medias = mediaModel.fetchAll(mediaBuilder.prepare());
 			
-			for (MTripIdea poi : tripIdeas) {
+			for (MTripIdea tripIdea : tripIdeas) {
 				for (MMedia media : medias) {
-					if (media.entityTypeId == poi.tripIdeaId) {
-						poi.mPictureOverview = media;
+					if (media.entityTypeId == tripIdea.tripIdeaId) {
+						tripIdea.mPictureOverview = media;
 						// Safe because the loop is left right after the removal
 						medias.remove(media);
 						break;
