@@ -183,12 +183,12 @@ public class CheckInListActivity extends CGListActivity {
 
                         Intent intent = new Intent(CheckInListActivity.this, SearchMapActivity.class);
 
-                        SearchContextHelper scit = SearchContextHelper.getInstance();
+                        SearchContextHelper searchContext = SearchContextHelper.getInstance();
                         // Reset to defaults first, so the entity type below is the default value
                         // with one extra bit set.
-                        scit.setSearchToDefaultValues();
+                        searchContext.setSearchToDefaultValues();
                         SearchContextHelper.getInstance().mSearchFilter.mNeighbourhood = null;
-                        scit.mSearchFilter.setSearchEntityType(scit.mSearchFilter.getSearchEntityType() | 0x10000L);
+                        searchContext.mSearchFilter.setSearchEntityType(searchContext.mSearchFilter.getSearchEntityType() | 0x10000L);
 
                         intent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
                         startActivity(intent);

@@ -561,9 +561,9 @@ public class HomeActivity extends CGActivity implements ContentSyncHelper.IConte
 
             public void onClick(View v)
             {
-                Intent settingsIntent = new Intent(HomeActivity.this, ContentSyncActivity.class);
-                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(settingsIntent);
+                Intent contentSyncIntent = new Intent(HomeActivity.this, ContentSyncActivity.class);
+                contentSyncIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(contentSyncIntent);
                 AnalyticsHelper.trackEvent(HomeActivity.this, "ActionButtonClicked", "HomeSyncButtonClicked", "",
                         0);
             }

@@ -1547,24 +1547,24 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
 		} else if ((mPoi.pointOfInterestType & SearchEntityType.THINGS_TO_DO.getValue()) != 0 && (mPoi.mAttractionTypes != null)) {
 			type.append(getString(R.string.attraction_types));
 			if (mPoi.mAttractionTypes.size() > 1) {				
-				for (MAttractionType mAttractionTypes : mPoi.mAttractionTypes) {
-						subType.append(mAttractionTypes.name + ", ");					
+				for (MAttractionType attractionType : mPoi.mAttractionTypes) {
+						subType.append(attractionType.name + ", ");					
 				}
 				subType.deleteCharAt(subType.lastIndexOf(","));
 			} else if(mPoi.mAttractionTypes.size() == 1) {
-					MAttractionType mAttractionTypes = mPoi.mAttractionTypes.get(0);
-					subType.append(mAttractionTypes.name);				
+					MAttractionType attractionType = mPoi.mAttractionTypes.get(0);
+					subType.append(attractionType.name);				
 			}
 		} else if ((mPoi.pointOfInterestType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue() && (mPoi.mCuisines != null)) {
 			type.append(getString(R.string.cuisines));
 			if (mPoi.mCuisines.size() > 1) {				
-				for (MCuisine mCuisines : mPoi.mCuisines) {
-						subType.append(mCuisines.name + ", ");					
+				for (MCuisine cuisine : mPoi.mCuisines) {
+						subType.append(cuisine.name + ", ");					
 				}
 				subType.deleteCharAt(subType.lastIndexOf(","));
 			} else if(mPoi.mCuisines.size() == 1) {
-					MCuisine mCuisines = mPoi.mCuisines.get(0);
-					subType.append(mCuisines.name);				
+					MCuisine cuisine = mPoi.mCuisines.get(0);
+					subType.append(cuisine.name);				
 			}
 		}		
     }
@@ -1716,7 +1716,7 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
 	}
 	
 	private void showAmenitiesPopup(){
-    	AlertDialog.Builder instance = new AlertDialog.Builder(this).setTitle(R.string.icon_info).setAdapter(mHotelAmenitiesAdapter, null)
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.icon_info).setAdapter(mHotelAmenitiesAdapter, null)
     	.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                @Override
@@ -1732,7 +1732,7 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
 
                }
            });
-    	AlertDialog dialog = instance.create();
+    	AlertDialog dialog = builder.create();
     	dialog.show();  	
 	}
 	public void showNearbyMetroStationsIfAvailable(final List<ISortableModelObject> transitStops) {

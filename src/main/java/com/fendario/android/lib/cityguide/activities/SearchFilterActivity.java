@@ -334,8 +334,8 @@ public class SearchFilterActivity extends CGActivity
         // again.
         mThingsToDoLayout.removeAllViews( );
 
-        LinearLayout amenityFilters = (LinearLayout) findViewById( R.id.thingsToDoFilters );
-        amenityFilters.setVisibility( View.VISIBLE );
+        LinearLayout thingsToDoFilters = (LinearLayout) findViewById( R.id.thingsToDoFilters );
+        thingsToDoFilters.setVisibility( View.VISIBLE );
 
         List<MAttractionTypeCategory> attractionCategories = new ArrayList<MAttractionTypeCategory>( );
         MAttractionTypeCategory attractionCategory = null;
@@ -380,7 +380,7 @@ public class SearchFilterActivity extends CGActivity
         else
         {
             // No matching things-to-do type: hide the section and add no rows.
-            amenityFilters.setVisibility( View.GONE );
+            thingsToDoFilters.setVisibility( View.GONE );
             thingsToDoTitle.setVisibility( View.GONE );
             return;
         }

@@ -40,8 +40,8 @@ public class TransitDetailMapActivity extends MapBaseActivity {
     super.onCreate(savedInstanceState);
 
     // 0 when the extra is absent.
-    int poiId = getIntent().getIntExtra(INTENT_TRANSIT_STOP_ID, 0);
-    mTransitStop = MTransitStop.getById(poiId);
+    int transitStopId = getIntent().getIntExtra(INTENT_TRANSIT_STOP_ID, 0);
+    mTransitStop = MTransitStop.getById(transitStopId);
 
     mTransitStop.fetchBookmark();
     mTransitStop.fetchTransitLines();

@@ -82,9 +82,9 @@ public class TransitInstantSearchActivity extends CGListActivity {
 
     private void initHeader() {
         final String hint;
-        final String query = getIntent().getStringExtra(INTENT_QUERY_TEXT_HINT);
-        if (query != null) {
-            hint = query;
+        final String hintExtra = getIntent().getStringExtra(INTENT_QUERY_TEXT_HINT);
+        if (hintExtra != null) {
+            hint = hintExtra;
         } else {
             // Without a hint extra the box shows an empty hint.
             hint = new String();
