@@ -89,7 +89,7 @@ public class CGContext extends BaseApplicationContext {
   /*
    * Crittercism App id key
    */
-  public static final String CRITERCISM_APP_ID = "YOUR_CRITTERCISM_APP_ID";
+  public static final String CRITTERCISM_APP_ID = "YOUR_CRITTERCISM_APP_ID";
 
   /*
    * Used for asking to rate this application!
