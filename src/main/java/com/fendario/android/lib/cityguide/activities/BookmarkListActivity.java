@@ -18,6 +18,7 @@ import com.fendario.android.lib.cityguide.models.MTour;
 import com.fendario.android.lib.cityguide.models.MTransitStop;
 import com.fendario.android.lib.cityguide.views.HeaderActionBarView;
 import com.fendario.android.lib.common.helpers.LocationListenerHelper;
+import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 
 import java.util.List;
 
@@ -111,7 +112,7 @@ public class BookmarkListActivity extends CGListActivity implements LocationList
             ISortableModelObject object = mSearchAdapter.getItem(position);
 
             // search entity type of a POI
-            if (object.getSearchEntityType() == 12303L) {
+            if (object.getSearchEntityType() == SearchEntityType.POI.getValue()) {
                 MPointOfInterest poi = (MPointOfInterest) object;
 
                 // start POI detail page for result

@@ -38,6 +38,7 @@ import com.fendario.android.lib.common.helpers.ImageHelper;
 import com.fendario.android.lib.common.helpers.KeyboardHelper;
 import com.fendario.android.lib.common.helpers.PreferenceHelper;
 import com.fendario.android.lib.common.services.thrift.gen.MediaType;
+import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 import com.fendario.android.lib.common.services.thrift.gen.ShareStatusType;
 import com.fendario.android.lib.common.services.thrift.gen.ShareType;
 import com.fendario.android.lib.common.utils.DateUtil;
@@ -290,7 +291,7 @@ public class CheckInActivity extends CGActivity {
             mCheckIn.entityId = mPoi.pointOfInterestId;
           }
           else {
-            mCheckIn.entityType = 12303;
+            mCheckIn.entityType = SearchEntityType.POI.getValue();
             mCheckIn.entityId = mPoi.pointOfInterestServerId;
           }
 

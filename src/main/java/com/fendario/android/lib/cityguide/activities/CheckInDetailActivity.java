@@ -34,6 +34,7 @@ import com.fendario.android.lib.cityguide.views.POIListItemView;
 import com.fendario.android.lib.common.helpers.ImageHelper;
 import com.fendario.android.lib.common.helpers.KeyboardHelper;
 import com.fendario.android.lib.common.services.thrift.gen.MediaType;
+import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 import com.fendario.android.lib.common.services.thrift.gen.ShareStatusType;
 import com.fendario.android.lib.common.services.thrift.gen.ShareType;
 import com.fendario.android.lib.common.utils.DateUtil;
@@ -140,7 +141,7 @@ public class CheckInDetailActivity extends CGActivity {
 
         // The title is set only for these two entity types and only when a POI was loaded.
         // Otherwise the header keeps its default title.
-        if ((mCheckIn.entityType == 12303L || mCheckIn.entityType == 131072L)
+        if ((mCheckIn.entityType == SearchEntityType.POI.getValue() || mCheckIn.entityType == 131072L)
                 && mCheckIn.mPointOfInterest != null) {
             header.setTitle(mCheckIn.mPointOfInterest.name);
         }
@@ -178,7 +179,7 @@ public class CheckInDetailActivity extends CGActivity {
         mSaveButton = (Button) findViewById(R.id.saveButton);
 
         // The POI row uses the same condition as the header title.
-        if ((mCheckIn.entityType == 12303L || mCheckIn.entityType == 131072L)
+        if ((mCheckIn.entityType == SearchEntityType.POI.getValue() || mCheckIn.entityType == 131072L)
                 && mCheckIn.mPointOfInterest != null) {
             initPOIView();
         }

@@ -190,7 +190,7 @@ public class CheckInListActivity extends CGListActivity {
                         SearchContextHelper.getInstance().mSearchFilter.mNeighbourhood = null;
                         searchContext.mSearchFilter.setSearchEntityType(searchContext.mSearchFilter.getSearchEntityType() | 0x10000L);
 
-                        intent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
                         overridePendingTransition(0, 0); // No animation
                         AnalyticsHelper.trackEvent(CheckInListActivity.this, "Map", "");

@@ -122,7 +122,7 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 			showLastUpdatedDateOnly(mapDbUpdatedDate, mLastUpdatedTextView);
 		}
 
-		if (4 == mContentSyncService.mDbStatus) {
+		if (ContentSyncHelper.STATUS_UP_TO_DATE == mContentSyncService.mDbStatus) {
 			showUpdatedContent(mReviewsUpdateLayout, dbUpdatedDate);
 		} else {
 			reviewTextView.setVisibility(View.VISIBLE);
@@ -136,13 +136,13 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 			}
 		}
 
-		if (4 == mContentSyncService.mMapStatus) {
+		if (ContentSyncHelper.STATUS_UP_TO_DATE == mContentSyncService.mMapStatus) {
 			showUpdatedContent(mMapUpdateLayout, mapDbUpdatedDate);
 		} else {
 			mapTextView.setVisibility(View.VISIBLE);
 		}
 
-		if (4 == mContentSyncService.mPhotoStatus) {
+		if (ContentSyncHelper.STATUS_UP_TO_DATE == mContentSyncService.mPhotoStatus) {
 			showUpdatedContent(mPhotosUpdateLayout, picturesUpdatedDate);
 		} else {
 			photoTextView.setVisibility(View.VISIBLE);
@@ -158,13 +158,13 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 		
 		// Only one row shows progress. In this view my-trip sync (7) is checked before map,
 		// reviews and photos. contentUpdateProgress checks them in a different order.
-		if (7 == mContentSyncService.mSyncStatus) {
+		if (ContentSyncHelper.STATUS_SYNCING == mContentSyncService.mSyncStatus) {
 			showProgress(mMyTripSyncLayout, mContentSyncService.mCurrentProgress, mContentSyncService.mTotalSize);
-		} else if (2 == mContentSyncService.mMapStatus) {
+		} else if (ContentSyncHelper.STATUS_DOWNLOADING == mContentSyncService.mMapStatus) {
 			showProgress(mMapUpdateLayout, mContentSyncService.mCurrentProgress, mContentSyncService.mTotalSize);
-		} else if (2 == mContentSyncService.mDbStatus) {
+		} else if (ContentSyncHelper.STATUS_DOWNLOADING == mContentSyncService.mDbStatus) {
 			showProgress(mReviewsUpdateLayout, mContentSyncService.mCurrentProgress, mContentSyncService.mTotalSize);
-		} else if (2 == mContentSyncService.mPhotoStatus ) {
+		} else if (ContentSyncHelper.STATUS_DOWNLOADING == mContentSyncService.mPhotoStatus ) {
 			showProgress(mPhotosUpdateLayout, mContentSyncService.mCurrentProgress, mContentSyncService.mTotalSize);
 		}
 		checkForErrors();
@@ -261,7 +261,7 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 			} else {
 				// Status 8 skips this block, so an error already shown in contentSynced by
 				// showUserContentSyncError is not replaced by the completed message.
-				if (8 != mContentSyncService.mSyncStatus) {
+				if (ContentSyncHelper.STATUS_SYNC_FAILED != mContentSyncService.mSyncStatus) {
 					contentSynced.setText(R.string.sync_completed_msg);
 					contentSynced.setTypeface(null, Typeface.BOLD);
 					contentSynced.setTextColor(getResources().getColor(R.color.default_text_view));
@@ -342,13 +342,13 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 					// Error codes map to messages: 1 write failure, 2 network, 3 corrupted file,
 					// and 4 no space. Only 4 gets the tappable "more >" detail. Any other value
 					// shows "Unknown Error".
-					if (errorStatus == 1) {
+					if (errorStatus == ContentSyncHelper.ERROR_STATUS_IO) {
 						textView.setText(updateInterrupted + "Can't write data");
-					} else if (errorStatus == 2) {
+					} else if (errorStatus == ContentSyncHelper.ERROR_STATUS_NETWORK) {
 						textView.setText(updateInterrupted + "Network Error");
-					} else if (errorStatus == 3) {
+					} else if (errorStatus == ContentSyncHelper.ERROR_STATUS_FILE_CORRUPTED) {
 						textView.setText(updateInterrupted + "File Corrupted Error");
-					} else if (errorStatus == 4) {
+					} else if (errorStatus == ContentSyncHelper.ERROR_STATUS_STORAGE_FULL) {
 						textView.setTypeface(null, Typeface.NORMAL);
 						String boldText = updateInterrupted + "No space left...";
 						String normalText = " more >";
@@ -411,7 +411,7 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 	private void enableDetailedErrorMsg(final int errorStatus, final TextView errorTextView) {
 		
 		// Codes 1 and 4 open the same no-space dialog. Other codes get no click handler.
-		if (errorStatus == 4 || errorStatus == 1) {
+		if (errorStatus == ContentSyncHelper.ERROR_STATUS_STORAGE_FULL || errorStatus == ContentSyncHelper.ERROR_STATUS_IO) {
 			errorTextView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -633,19 +633,19 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 	 */
 	private void checkForErrors() {
 
-		if (8 == mContentSyncService.mSyncStatus) {
+		if (ContentSyncHelper.STATUS_SYNC_FAILED == mContentSyncService.mSyncStatus) {
 			showUserContentSyncError(mContentSyncService.mErrorMessage, mContentSyncService.mResolution);
 		}
 		
-		if (3 == mContentSyncService.mMapStatus) {
+		if (ContentSyncHelper.STATUS_DOWNLOAD_FAILED == mContentSyncService.mMapStatus) {
 			showUpdatedContentError(mMapUpdateLayout, mContentSyncService.mMapErrorStatus);
 		}
 
-		if (3 == mContentSyncService.mDbStatus) {
+		if (ContentSyncHelper.STATUS_DOWNLOAD_FAILED == mContentSyncService.mDbStatus) {
 			showUpdatedContentError(mReviewsUpdateLayout, mContentSyncService.mDbErrorStatus);
 		}
 
-		if (3 == mContentSyncService.mPhotoStatus) {
+		if (ContentSyncHelper.STATUS_DOWNLOAD_FAILED == mContentSyncService.mPhotoStatus) {
 			showUpdatedContentError(mPhotosUpdateLayout, mContentSyncService.mPhotoErrorStatus);
 		}
 	}
@@ -656,13 +656,13 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 
 		// Same row choice as initUpdateView, but map, reviews and photos are checked before
 		// my-trip sync here.
-		if (2 == mContentSyncService.mMapStatus) {
+		if (ContentSyncHelper.STATUS_DOWNLOADING == mContentSyncService.mMapStatus) {
 			showProgress(mMapUpdateLayout, progress, totalSize);
-		} else if (2 == mContentSyncService.mDbStatus) {
+		} else if (ContentSyncHelper.STATUS_DOWNLOADING == mContentSyncService.mDbStatus) {
 			showProgress(mReviewsUpdateLayout, progress, totalSize);
-		} else if (2 == mContentSyncService.mPhotoStatus) {
+		} else if (ContentSyncHelper.STATUS_DOWNLOADING == mContentSyncService.mPhotoStatus) {
 			showProgress(mPhotosUpdateLayout, progress, totalSize);
-		} else if (7 == mContentSyncService.mSyncStatus) {
+		} else if (ContentSyncHelper.STATUS_SYNCING == mContentSyncService.mSyncStatus) {
 			showProgress(mMyTripSyncLayout, progress, totalSize);
 		}
 	}
@@ -688,13 +688,13 @@ public class ContentSyncActivity extends CGActivity implements ContentSyncHelper
 			public void run() {
 				// Step numbers map to rows: 0 my-trip, 1 map, 2 reviews, 3 photos. Any other step
 				// changes nothing.
-				if (step == 1) {
+				if (step == ContentSyncHelper.STEP_MAP) {
 					showUpdatedContent(mMapUpdateLayout, (Long) PreferenceHelper.get("MAP_DB_LAST_UPDATED_TIME"));
-				} else if (step == 2) {
+				} else if (step == ContentSyncHelper.STEP_DB) {
 					showUpdatedContent(mReviewsUpdateLayout, (Long) PreferenceHelper.get("DB_LAST_UPDATED_TIME"));
-				} else if (step == 3) {
+				} else if (step == ContentSyncHelper.STEP_PHOTO) {
 					showUpdatedContent(mPhotosUpdateLayout, (Long) PreferenceHelper.get("PICTURES_LAST_UPDATED_TIME"));
-				} else if (step == 0) {
+				} else if (step == ContentSyncHelper.STEP_SYNC) {
 					showUpdatedContent(mMyTripSyncLayout, (Long) PreferenceHelper.get("LAST_SYNC_TIME"));
 				}
 			}

@@ -140,7 +140,7 @@ public class HaveBeenThereInstantSearchActivity extends CGListActivity {
 			public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
 				boolean handled = false;
 				// 66 is KeyEvent.KEYCODE_ENTER.
-				if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == 66) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					// A non-empty query with no results consumes the action and keeps the screen
 					// open. An empty query returns an empty id list.
 					if(!doesSearchResultIsEmpty(mAdapter.getCount())){

@@ -39,8 +39,10 @@ import com.fendario.android.lib.cityguide.helpers.AnalyticsHelper;
 import com.fendario.android.lib.cityguide.helpers.CityLocationHelper;
 import com.fendario.android.lib.cityguide.helpers.ContentSyncHelper;
 import com.fendario.android.lib.cityguide.helpers.OnlineAccessHelper;
+import com.fendario.android.lib.cityguide.helpers.RateApplicationHelper;
 import com.fendario.android.lib.cityguide.helpers.SearchContextHelper;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
+import com.fendario.android.lib.cityguide.helpers.WriteReviewPromptHelper;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
 import com.fendario.android.lib.cityguide.models.MUserReview;
 import com.fendario.android.lib.cityguide.views.HomeHeaderView;
@@ -1018,7 +1020,7 @@ public class HomeActivity extends CGActivity implements ContentSyncHelper.IConte
             {
                 SearchContextHelper.getInstance().mSearchFilter.mNeighbourhood = null;
                 Intent intent = new Intent(HomeActivity.this, SearchListActivity.class);
-                intent.putExtra("search_mode", (short) 2);
+                intent.putExtra(SearchListActivity.INTENT_SEARCH_MODE, SearchListActivity.SEARCH_MODE_SAVES);
                 startActivity(intent);
                
                 return;
@@ -1028,7 +1030,7 @@ public class HomeActivity extends CGActivity implements ContentSyncHelper.IConte
             {
                 SearchContextHelper.getInstance().mSearchFilter.mNeighbourhood = null;
                 Intent intent = new Intent(HomeActivity.this, SearchListActivity.class);
-                intent.putExtra("search_mode", (short) 1);
+                intent.putExtra(SearchListActivity.INTENT_SEARCH_MODE, SearchListActivity.SEARCH_MODE_TRANSIT);
                 startActivity(intent);
                 
                 return;
@@ -1178,7 +1180,7 @@ public class HomeActivity extends CGActivity implements ContentSyncHelper.IConte
                             INTENT_CALLED_FROM_WELCOME_SCREEN, false);
                     // sync status 7: user content is being synchronized
                     if (isActivityHasBenCalledFromWelcomeScreen
-                            && mContentSyncService.mSyncStatus == 7)
+                            && mContentSyncService.mSyncStatus == ContentSyncHelper.STATUS_SYNCING)
                     {
                         // While user content is still syncing after the welcome screen, the
                         // download is deferred. contentUpdateComplete starts it once and then
@@ -1196,11 +1198,11 @@ public class HomeActivity extends CGActivity implements ContentSyncHelper.IConte
                     break;
             }
         }
-        else if (requestCode == 6666)
+        else if (requestCode == RateApplicationHelper.INTENT_REQUEST_CODE)
         {
             mAppContext.mRateAppHelper.handleActivityResult(this, requestCode, resultCode);
         }
-        else if (requestCode == 66668)
+        else if (requestCode == WriteReviewPromptHelper.INTENT_REQUEST_CODE)
         {
             mAppContext.mWriteReviewPromptHelper.handleActivityResult(this, requestCode, resultCode);
         }
@@ -1274,26 +1276,26 @@ public class HomeActivity extends CGActivity implements ContentSyncHelper.IConte
         ProgressBar progressBar = (ProgressBar) mUpdateContentLayout.findViewById(R.id.updateProgressBar);
 
         // status 7: synchronizing user content, status 2: downloading
-        if (7 == mContentSyncService.mSyncStatus)
+        if (ContentSyncHelper.STATUS_SYNCING == mContentSyncService.mSyncStatus)
         {
             updateText.setText(getString(R.string.syncing_my_trip) + "...");
         }
         else
         {
-            if (2 == mContentSyncService.mMapStatus)
+            if (ContentSyncHelper.STATUS_DOWNLOADING == mContentSyncService.mMapStatus)
             {
                 updateText.setText(getString(R.string.downloading) + " " + getString(R.string.maps) + "...");
             }
             else
             {
-                if (2 == mContentSyncService.mDbStatus)
+                if (ContentSyncHelper.STATUS_DOWNLOADING == mContentSyncService.mDbStatus)
                 {
                     updateText.setText(getString(R.string.downloading) + " "
                             + getString(R.string.reviews_capitalized) + "...");
                 }
                 else
                 {
-                    if (2 == mContentSyncService.mPhotoStatus)
+                    if (ContentSyncHelper.STATUS_DOWNLOADING == mContentSyncService.mPhotoStatus)
                     {
                         updateText.setText(getString(R.string.downloading) + " " + getString(R.string.photos)
                                 + "...");

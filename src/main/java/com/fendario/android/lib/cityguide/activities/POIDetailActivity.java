@@ -865,7 +865,7 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
 	    			count += MCheckIn.countCheckinsById(mPoi.pointOfInterestServerId, 131072);
 	    		}
 	    	} else {
-	    		count = MCheckIn.countCheckinsById(mPoi.pointOfInterestServerId,12303);
+	    		count = MCheckIn.countCheckinsById(mPoi.pointOfInterestServerId,SearchEntityType.POI.getValue());
 	    	}
 	    	// With a count of 0 or 1 the sub-text row is hidden. The main text is re-anchored,
 	    	// vertically centred and right of the check-in image, so it does not sit above an

@@ -97,8 +97,8 @@ public class ReviewListActivity extends CGListActivity {
 					intent.putExtra("INTENT_POI_ID", ReviewListActivity.this.mPoi.pointOfInterestServerId);
 					intent.putExtra("INTENT_REVIEW_ID",
 							ReviewListActivity.this.mPoi.mUserReview.userReviewId);
-					// 9995 must match the check in onActivityResult.
-					startActivityForResult(intent, 9995);
+					// The request code must match the check in onActivityResult.
+					startActivityForResult(intent, POIDetailActivity.WRITE_REVIEWS_REQUEST_CODE);
 				}
 			});
 			this.mListHeader.addView(this.mUserReviewListItemView, 0); // add in front of other reviews
@@ -256,7 +256,7 @@ public class ReviewListActivity extends CGListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// This runs whatever the result code. It refetches the user review so a saved or edited
 		// review replaces the one pinned in the header.
-		if (requestCode == 9995) {
+		if (requestCode == POIDetailActivity.WRITE_REVIEWS_REQUEST_CODE) {
 			try {
 				this.mPoi.fetchUserReview();
 				addUserReviewToHeaderIfExists();

@@ -198,9 +198,9 @@ public class SearchMapActivity extends OverlayMapBaseActivity implements MapOver
             public void onClick(View v) {
                 Intent intent = new Intent(SearchMapActivity.this, SearchFilterActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                // Request code 2 is the filter screen. Only request code 1 (instant search) is
-                // handled in onActivityResult.
-                startActivityForResult(intent, 2);
+                // RESULT_SEARCH_FILTER is the filter screen. Only RESULT_INSTANT_SEARCH is handled
+                // in onActivityResult.
+                startActivityForResult(intent, RESULT_SEARCH_FILTER);
                 AnalyticsHelper.trackEvent(SearchMapActivity.this, "Filter", "", "", 0);
             }
         });
@@ -221,7 +221,7 @@ public class SearchMapActivity extends OverlayMapBaseActivity implements MapOver
                 Intent intent = new Intent(SearchMapActivity.this, InstantSearchActivity.class);
                 intent.putExtra("activity_started_by_map", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, RESULT_INSTANT_SEARCH);
             }
         });
 
@@ -289,7 +289,7 @@ public class SearchMapActivity extends OverlayMapBaseActivity implements MapOver
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == RESULT_INSTANT_SEARCH && resultCode == RESULT_OK) {
             showNeighborhoodBoundary();
             enablePOIMarkerIfPossible();
         }

@@ -55,7 +55,7 @@ public class TransitMapActivity extends OverlayMapBaseActivity {
             public void onClick(final View v) {
                 final Intent intent = new Intent(TransitMapActivity.this, TransitInstantSearchActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, RESULT_INSTANT_SEARCH);
             }
         });
         mSearchFilterView = (SearchFilterView) findViewById(R.id.searchfilterLayout);

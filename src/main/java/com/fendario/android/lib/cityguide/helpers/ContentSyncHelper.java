@@ -39,6 +39,7 @@ import com.fendario.android.lib.common.services.thrift.gen.ErrorResolution;
 import com.fendario.android.lib.common.services.thrift.gen.FacebookApiException;
 import com.fendario.android.lib.common.services.thrift.gen.PictureUpload;
 import com.fendario.android.lib.common.services.thrift.gen.Save;
+import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 import com.fendario.android.lib.common.services.thrift.gen.ShareEvent;
 import com.fendario.android.lib.common.services.thrift.gen.ShareStatusType;
 import com.fendario.android.lib.common.services.thrift.gen.ShareType;
@@ -665,10 +666,10 @@ public class ContentSyncHelper {
         }
 
         private void stepSuccessfullyComplete(int step) {
-            if (step == 1) {
+            if (step == STEP_MAP) {
                 PreferenceHelper.set("MAP_DB_LAST_UPDATED_TIME", System.currentTimeMillis());
                 mMapStatus = STATUS_UP_TO_DATE;
-            } else if (step == 2) {
+            } else if (step == STEP_DB) {
                 PreferenceHelper.set("DB_LAST_UPDATED_TIME", System.currentTimeMillis());
                 mDbStatus = STATUS_UP_TO_DATE;
             } else {
@@ -1280,7 +1281,7 @@ public class ContentSyncHelper {
         private void uploadCheckins() {
             try {
 
-                List<MCheckIn> checkins = MCheckIn.fetchAllPendingCheckInsByEntityType(12303);
+                List<MCheckIn> checkins = MCheckIn.fetchAllPendingCheckInsByEntityType(SearchEntityType.POI.getValue());
                 List<MCheckIn> customCheckins = MCheckIn.fetchAllPendingCheckInsByEntityType(131072);
                 List<MShare> updatedCheckinsToBeShared = MShare.fetchPendingSharesForUpdatedCheckins();
                 // create a list of checkins

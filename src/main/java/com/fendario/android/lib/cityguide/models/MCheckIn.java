@@ -13,6 +13,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.common.services.thrift.gen.CheckIn;
 import com.fendario.android.lib.common.services.thrift.gen.MediaType;
+import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 import com.fendario.android.lib.common.services.thrift.gen.ShareStatusType;
 import com.fendario.android.lib.common.services.thrift.gen.ShareType;
 
@@ -90,7 +91,7 @@ public class MCheckIn extends Model<MCheckIn, Integer> {
 
         if (checkIn.location != null) {
             this.entityId = checkIn.location.locationId;
-            this.entityType = 12303;
+            this.entityType = SearchEntityType.POI.getValue();
         } else {
             // custom point of interest
             this.entityType = 131072;
@@ -264,7 +265,7 @@ public class MCheckIn extends Model<MCheckIn, Integer> {
             List<MCheckIn> checkInList = getListCheckIns();
 
             for (MCheckIn checkIn : checkInList) {
-                if (checkIn.entityType == 12303) {
+                if (checkIn.entityType == SearchEntityType.POI.getValue()) {
                     poiSet.add(Integer.valueOf(checkIn.entityId));
                 }
 
@@ -314,7 +315,7 @@ public class MCheckIn extends Model<MCheckIn, Integer> {
                 // checkInList is newest-first, so break leaves each POI with its most recent
                 // check-in.
                 for (MCheckIn checkIn : checkInList) {
-                    if (checkIn.entityType == 12303 && checkIn.entityId == pointOfInterest.pointOfInterestServerId) {
+                    if (checkIn.entityType == SearchEntityType.POI.getValue() && checkIn.entityId == pointOfInterest.pointOfInterestServerId) {
                         pointOfInterest.mRecentCheckIn = checkIn;
                         break;
                     }
@@ -624,7 +625,7 @@ public class MCheckIn extends Model<MCheckIn, Integer> {
             Set<Integer> customPOISet = new HashSet<Integer>();
 
             for (MCheckIn checkIn : checkInList) {
-                if (checkIn.entityType == 12303) {
+                if (checkIn.entityType == SearchEntityType.POI.getValue()) {
                     poiSet.add(Integer.valueOf(checkIn.entityId));
                 }
                 if (checkIn.entityType == 131072) {
@@ -664,7 +665,7 @@ public class MCheckIn extends Model<MCheckIn, Integer> {
                     for (MCheckIn checkIn : checkInList) {
                         // No break, so every check-in pointing at this POI gets it. Check-ins with
                         // no matching POI keep their earlier mPointOfInterest.
-                        if (checkIn.entityType == 12303 && checkIn.entityId == pointOfInterest.pointOfInterestServerId) {
+                        if (checkIn.entityType == SearchEntityType.POI.getValue() && checkIn.entityId == pointOfInterest.pointOfInterestServerId) {
                             checkIn.mPointOfInterest = pointOfInterest;
                         }
                         if (checkIn.entityType == 131072 && checkIn.entityId == pointOfInterest.pointOfInterestId) {

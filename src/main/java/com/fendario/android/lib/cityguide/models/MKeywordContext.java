@@ -92,13 +92,13 @@ public class MKeywordContext extends Model<MKeywordContext, Integer> {
 
         // special cases
         // Nightlife -> Nightlife and Attraction Type
-        if (categoryId != null && categoryId == 20) {
+        if (categoryId != null && categoryId == MAttractionTypeCategory.NIGHTLIFE_CATEGORY_ID) {
             this.entityType |= SearchEntityType.NIGHTLIFE.getValue();
         // Tour -> Tours and Attraction Type
-        } else if (categoryId != null && categoryId == 25) {
+        } else if (categoryId != null && categoryId == MAttractionTypeCategory.TOURS_CATEGORY_ID) {
             this.entityType |= SearchEntityType.TOUR_ATTRACTION.getValue();
         // Shopping -> Shopping and Attraction Type
-        } else if (categoryId != null && categoryId == 26) {
+        } else if (categoryId != null && categoryId == MAttractionTypeCategory.SHOPPING_CATEGORY_ID) {
             this.entityType |= SearchEntityType.SHOPPING.getValue();
         }
 

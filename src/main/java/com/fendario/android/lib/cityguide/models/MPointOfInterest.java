@@ -884,7 +884,7 @@ public class MPointOfInterest extends Model<MPointOfInterest, Integer> implement
 			Where<MCheckIn, Integer> where = queryBuilder.where();			
 			where.in("entityId", poiMap.keySet());
 			where.and();
-			where.eq("entityType", 12303L);
+			where.eq("entityType", SearchEntityType.POI.getValue());
 			// Sorting newest first means the first check-in seen for each POI is its most recent
 			// one, and the null check keeps only that one.
 			queryBuilder.orderBy("date", false);
@@ -1168,7 +1168,7 @@ public class MPointOfInterest extends Model<MPointOfInterest, Integer> implement
 	public long getSearchEntityType() {
 		// Custom POIs report their own type. Every other POI reports 12303, the same entity type
 		// used to look up check-ins in fetchCheckInForPOIs and fetchRecentCheckIn.
-		return this.pointOfInterestType.intValue() == 131072 ? 131072L : 12303L;
+		return this.pointOfInterestType.intValue() == 131072 ? 131072L : SearchEntityType.POI.getValue();
 	}
 
     public void fetchUserReview() {
@@ -1206,7 +1206,7 @@ public class MPointOfInterest extends Model<MPointOfInterest, Integer> implement
 		    else {
 			    where.eq("entityId",pointOfInterestServerId);
 			    where.and();
-			    where.eq("entityType", 12303L);		    	
+			    where.eq("entityType", SearchEntityType.POI.getValue());		    	
 		    }
 		    
 		    statementBuilder.orderBy("date", false);

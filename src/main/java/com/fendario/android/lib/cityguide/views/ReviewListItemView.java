@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fendario.android.lib.cityguide.R;
+import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
 import com.fendario.android.lib.cityguide.activities.WriteReviewActivity;
 import com.fendario.android.lib.cityguide.models.MReview;
 import com.fendario.android.lib.cityguide.models.MUserReview;
@@ -117,8 +118,8 @@ public class ReviewListItemView extends LinearLayout {
                     intent.putExtra("INTENT_POI_ID", pointOfInterestServerId);
                     intent.putExtra("INTENT_REVIEW_ID", displayedReview.userReviewId);
                     // The result returns to the parent activity's onActivityResult with request
-                    // code 9995.
-                    mParentActivity.startActivityForResult(intent, 9995);
+                    // code POIDetailActivity.WRITE_REVIEWS_REQUEST_CODE.
+                    mParentActivity.startActivityForResult(intent, POIDetailActivity.WRITE_REVIEWS_REQUEST_CODE);
                 }
             });
         } else {
