@@ -257,8 +257,8 @@ public class CustomLocationMapActivity extends MapBaseActivity {
 		if(CityLocationHelper.isUserLocationInCity()) {
 				// Gives a zoom box a little over half the view. For example, a 1080 px wide map
 				// gives 568.
-				int widthZoom = (int)(mMapView.getWidth()/(double)1.9);
-				int heightZoom = (int)(mMapView.getHeight()/(double)1.9);
+				int widthZoom = (int)(mMapView.getWidth()/1.9);
+				int heightZoom = (int)(mMapView.getHeight()/1.9);
 				setZoomMapOnAllOverlaysAndLocation(widthZoom, heightZoom);
 				centerMapOnMarker(mPoi);
 		} else {

@@ -299,7 +299,7 @@ public class InstantSearchActivity extends CGListActivity {
             }
         });
 
-        mRecentlyViewedPlacesHeaderView = (View) findViewById(R.id.recentlyViewedPlacesTextViewHeader);
+        mRecentlyViewedPlacesHeaderView = findViewById(R.id.recentlyViewedPlacesTextViewHeader);
 
         /* Show the header when there are entries */
         if (null != mMatches && mMatches.size() > 0) {
@@ -382,7 +382,7 @@ public class InstantSearchActivity extends CGListActivity {
      */
     private void performOnListItemClick(int position) {
         try {
-            MKeywordContext item = (MKeywordContext) mMatches.get(position);
+            MKeywordContext item = mMatches.get(position);
             mSearchContext.unfocusMarkers();
 
             // Recents are cleaned before the new entry is saved.
@@ -529,7 +529,7 @@ public class InstantSearchActivity extends CGListActivity {
 	 * amenity, nightlife, shopping, tour attraction, attraction type.
 	 */
 	private void performCategorySearch(int position) {
-		MKeywordContext item = (MKeywordContext) mMatches.get(position);
+		MKeywordContext item = mMatches.get(position);
 
 		int utilities = mSearchContext.mSearchFilter.getSearchEntityTypeUtilities();
 		if (((item.entityType & SearchEntityType.CUISINE.getValue()) == SearchEntityType.CUISINE.getValue())) {

@@ -47,7 +47,7 @@ public class POIPhotoGridActivity extends CGActivity {
       setContentView(R.layout.photo_grid);
 
       // Get POI Id
-      mPoiId = (int) getIntent().getIntExtra(INTENT_POI_ID, 0);
+      mPoiId = getIntent().getIntExtra(INTENT_POI_ID, 0);
 
       // Get Photos Container
       Serializable photosSerialized = getIntent().getSerializableExtra(INTENT_PHOTOS_CONTAINER);

@@ -51,7 +51,7 @@ public class PhotoGalleryActivity extends CGActivity {
 
       // Get Intent Data
       List<Integer> mediaIds = getIntent().getIntegerArrayListExtra(INTENT_MEDIA_IDS);
-      mSelectedPictureId = (int) getIntent().getIntExtra(INTENT_SELECTED_MEDIA_ID, 0);
+      mSelectedPictureId = getIntent().getIntExtra(INTENT_SELECTED_MEDIA_ID, 0);
       mPictures = MPicture.getPicturesByOrder(mediaIds);
 
       // If no pictures match the given ids, the activity closes before the gesture detector and

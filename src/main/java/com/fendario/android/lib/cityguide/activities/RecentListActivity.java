@@ -99,7 +99,7 @@ public class RecentListActivity extends CGListActivity implements LocationListen
       try {
          // Saved so the list can be scrolled back when the detail screen returns.
          mListScrollYPosition = getListView().getScrollY();
-         ISortableModelObject object = (ISortableModelObject) mSearchAdapter.getItem(position);
+         ISortableModelObject object = mSearchAdapter.getItem(position);
          // Any row that isn't a POI is treated as a tour.
          if (object.getSearchEntityType() == SearchEntityType.POI.getValue()) {
             MPointOfInterest poi = (MPointOfInterest) object;

@@ -479,7 +479,7 @@ public class SearchListActivity extends CGListActivity implements LocationListen
         try {
             hideMapDiscoveryPopup();
 
-            ISortableModelObject object = (ISortableModelObject) mSearchAdapter.getItem(position);
+            ISortableModelObject object = mSearchAdapter.getItem(position);
             if (object.getSearchEntityType() == 131072L) { // custom (locally created) point of interest
                 MPointOfInterest poi = (MPointOfInterest) object;
 

@@ -189,7 +189,7 @@ public class TourMapActivity extends MapBaseActivity {
            
 			@Override
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
-                MTourStop tourStop = (MTourStop) mTourGalleryAdapter.getItem(position);
+                MTourStop tourStop = mTourGalleryAdapter.getItem(position);
 
                 // first & last items are empty
                 if (position > 0 && position < mTourGalleryAdapter.getCount() - 1) {

@@ -290,7 +290,7 @@ public class WriteReviewActivity extends CGActivity {
 				mScrollView.post(new Runnable() {
 					public void run() {
 						System.out.println("ScrollView = " + mTitleEditText.getBottom());
-						mScrollView.scrollTo(0, mTitleEditText.getBottom() + (int) 200);
+						mScrollView.scrollTo(0, mTitleEditText.getBottom() + 200);
 					}
 				});
 			}
@@ -410,7 +410,7 @@ public class WriteReviewActivity extends CGActivity {
 		.setTitle(R.string.visit_type)
 		.setSingleChoiceItems(mVisitTypePickerAdapter, SELECTED_VISIT_TYPE, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				BasicListItemIO visiteType = (BasicListItemIO)mVisitTypePickerAdapter.getItem(which);
+				BasicListItemIO visiteType = mVisitTypePickerAdapter.getItem(which);
 				mVisitTypeDisplay.setText(visiteType.mTitle);
 				mVisitTypePickerAdapter.selectedItem(visiteType);
 				dialog.dismiss();
@@ -451,7 +451,7 @@ public class WriteReviewActivity extends CGActivity {
 		.setTitle(R.string.month_visited)
 		.setSingleChoiceItems(mDatePickerAdapter, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				BasicListItemIO selectedDate = (BasicListItemIO)mDatePickerAdapter.getItem(which);
+				BasicListItemIO selectedDate = mDatePickerAdapter.getItem(which);
 				mMonthDisplay.setText(selectedDate.mTitle);
 				mDatePickerAdapter.selectedItem(selectedDate);
 				dialog.dismiss();

@@ -47,7 +47,7 @@ public class SubmitReviewHelper {
 		try {
 			CityGuideService.Client client = new CityGuideService.Client(TProtocolService.getHttpProtocol(CityGuideService.class, mAppContext.mConfig.getProperty("API_THRIFT_URL")));
 			// A visit type absent from the map sends a null type code.
-			TypeOfVisit typeOfVisitCode = (TypeOfVisit) UserReviewConst.TYPE_OF_VISIT_MAP.get(review.visitType.toUpperCase());
+			TypeOfVisit typeOfVisitCode = UserReviewConst.TYPE_OF_VISIT_MAP.get(review.visitType.toUpperCase());
 			String userToken = UserLoginHelper.getUserToken();
 			String apiKey = mAppContext.mConfig.getProperty("TA_API_CLIENT_ID");
 			int locationId = review.entityTypeId;

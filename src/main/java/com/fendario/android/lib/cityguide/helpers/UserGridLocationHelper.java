@@ -143,7 +143,7 @@ public class UserGridLocationHelper {
 
             for (Map.Entry<MPointOfInterest, Integer> entry : poiBucketPosition.entrySet()) {
               MPointOfInterest poi = entry.getKey();
-              bucketPosition = ((Integer) entry.getValue()).intValue();
+              bucketPosition = entry.getValue().intValue();
               
               if (bucketPosition == userGridLocationId) {
                 result.put(poi, locationCount);

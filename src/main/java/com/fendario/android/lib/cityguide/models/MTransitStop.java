@@ -352,7 +352,7 @@ public class MTransitStop extends Model<MTransitStop, Integer> implements ISorta
 			final QueryBuilder<MTransitStop, Integer> stationBuilder = queryBuilder();
 			final Where<MTransitStop, Integer> stationWhere = stationBuilder.where();
 			stationWhere.eq("stopId", stopId);
-			MTransitStop model = (MTransitStop) fetchFirst(stationBuilder.prepare());
+			MTransitStop model = fetchFirst(stationBuilder.prepare());
 			if (model == null) {
 				save();
 				return true;

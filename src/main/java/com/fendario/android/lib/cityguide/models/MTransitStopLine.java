@@ -47,7 +47,7 @@ public class MTransitStopLine extends Model<MTransitStopLine, Integer> {
 			final Where<MTransitStopLine, Integer> stopLineWhere = stopLineBuilder.where();
 			stopLineWhere.and(stopLineWhere.eq("lineId", lineId), stopLineWhere.eq(
 					"stopId", stopId));
-			MTransitStopLine model = (MTransitStopLine) fetchFirst(stopLineBuilder.prepare());
+			MTransitStopLine model = fetchFirst(stopLineBuilder.prepare());
 			if (model == null) {
 				save();
 				return true;

@@ -70,7 +70,7 @@ public class MTripIdea extends Model<MTripIdea, Integer> implements ISortableMod
 	}
 
 	public static MTripIdea getById(int tripIdeaId) {
-		return (MTripIdea) getById(MTripIdea.class, tripIdeaId);
+		return getById(MTripIdea.class, tripIdeaId);
 	}
 
 	/**

@@ -132,7 +132,7 @@ public class MapToolbarView extends RelativeLayout {
 	}
 
 	public View getIamAtThisPlaceButton() {
-		return (View) findViewById(R.id.imAtThisPlaceButton);
+		return findViewById(R.id.imAtThisPlaceButton);
 	}
 	
 	public void setOverlayControllerButtonVisibility(boolean visible) {
