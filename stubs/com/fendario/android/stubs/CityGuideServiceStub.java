@@ -316,9 +316,8 @@ public class CityGuideServiceStub implements CityGuideService.Iface {
             }
         }
         List<TAPhoto> page = page(photos, pOptions);
-        TAPhotoList list = new TAPhotoList(page, offset(pOptions), pOptions != null && pOptions.isSetLimit()
+        return new TAPhotoList(page, offset(pOptions), pOptions != null && pOptions.isSetLimit()
                 ? pOptions.getLimit() : photos.size(), photos.size());
-        return list;
     }
 
     // ------------------------------------------------------------------------------------------

@@ -421,9 +421,7 @@ public class CGContext extends BaseApplicationContext {
 
     // After a merge, the name and file are re-read because the merge may switch to another
     // database, possibly at a different path than the one passed in.
-    DatabaseHelper helper = new DatabaseHelper(mContext, dbName, databaseFile, mAppDatabaseVersion);
-
-    return helper;
+    return new DatabaseHelper(mContext, dbName, databaseFile, mAppDatabaseVersion);
   }
 
   /**

@@ -836,8 +836,7 @@ public class WriteReviewActivity extends CGActivity {
 			// Submit TA Review
 			SubmitReviewHelper submitReviewHelper = new SubmitReviewHelper();
 			// Runs off the UI thread. The result is handled in onPostExecute.
-			SubmitReviewHelper.SubmitReviewResult result = submitReviewHelper.submitReviewForLoggedInUser(mUserReview);
-			return result;
+			return submitReviewHelper.submitReviewForLoggedInUser(mUserReview);
 		}
 
 		@Override

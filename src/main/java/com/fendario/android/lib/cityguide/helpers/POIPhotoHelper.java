@@ -261,8 +261,7 @@ public class POIPhotoHelper {
 	 * The constructor starts the thread, so no reference needs to be kept.
 	 */
 	public static void cleanPhotosCacheFolder(CGContext appContext) {
-        CleanPhotosCacheFolder cleanPhotosCacheFolder = 
-        		new CleanPhotosCacheFolder(appContext.mStorageManager.mMediaPOIPhotos);
+        new CleanPhotosCacheFolder(appContext.mStorageManager.mMediaPOIPhotos);
 	}
 	
 	public static interface PhotoLoadedListerner {

@@ -380,8 +380,7 @@ public class SearchContextHelper
      */
     public static void sortPOIsByDistance(List<MPointOfInterest> listToSort, final double currentLat, final double currentLon)
     {
-        List<MPointOfInterest> sortedList = listToSort;
-        Collections.sort(sortedList, new Comparator<ISortableModelObject>()
+        Collections.sort(listToSort, new Comparator<ISortableModelObject>()
         {
             @Override
             public int compare(ISortableModelObject o1, ISortableModelObject o2)

@@ -10,9 +10,8 @@ public class ScreenSizeHelper
     public static boolean isTablet(Context context)
     {
     	// Only the large and xlarge screen size buckets count as tablets.
-    	boolean isTablet = (((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==Configuration.SCREENLAYOUT_SIZE_LARGE)
+    	return (((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==Configuration.SCREENLAYOUT_SIZE_LARGE)
     		|| ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==Configuration.SCREENLAYOUT_SIZE_XLARGE));
-        return isTablet;
     }
     
     public static int getWidth(Context context)

@@ -122,8 +122,7 @@ public class StorageManagerHelper {
 	private String getAppPackageName(Context context) {
         String packageName;
 		try {
-	        Context applicationCtx = context;
-	        PackageManager pm = applicationCtx.getPackageManager();
+	        PackageManager pm = context.getPackageManager();
 	        PackageInfo pi;
 			pi = pm.getPackageInfo(context.getPackageName(), 0);
 			packageName = pi.packageName;

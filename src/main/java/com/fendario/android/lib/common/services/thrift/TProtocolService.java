@@ -50,7 +50,6 @@ public class TProtocolService
     public static TBinaryProtocol getHttpProtocol(Class<?> pClient, String pBaseApiUrl)
     {
         TBinaryProtocol result = null;
-        String baseApiUrl = pBaseApiUrl;
 
         try
         {
@@ -70,7 +69,7 @@ public class TProtocolService
 
             // Nothing is URL-encoded. Base B and class TourService give
             // "B?package=everytrail&service=TourService".
-            String uri = baseApiUrl + "?package=" + pack + "&service=" + service;
+            String uri = pBaseApiUrl + "?package=" + pack + "&service=" + service;
             THttpClient httpClient;
             
             httpClient = new THttpClient(uri);
