@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Issue 21: sign in with Facebook or the platform account, sign out, the settings' toggles. */
+/** Sign in with Facebook or the platform account, sign out, the settings' toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -119,7 +119,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void loginWithFacebook_J03() throws Exception {
+    public void loginWithFacebook() throws Exception {
         Accounts accounts = StubServers.getAccounts();
         StubServers.getApiService().saveLocation(accounts.issueToken(accounts.signIn("travelling_anna", "tokyo-trip")), 2006);
         ActivityController<Activity> home = AppDriver.home();
@@ -160,7 +160,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void loginWithPlatformAccount_J04() throws Exception {
+    public void loginWithPlatformAccount() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         ActivityController<Activity> login = login(settings);
@@ -186,7 +186,7 @@ public class AccountJobsTest {
 
     /** A code the OAuth page gave is good once: used before, the sign-in fails. */
     @Test
-    public void usedCodeIsRefused_J04() throws Exception {
+    public void usedCodeIsRefused() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         ActivityController<Activity> login = login(settings);
@@ -204,7 +204,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logoutAndClearMyData_J05() throws Exception {
+    public void logoutAndClearMyData() throws Exception {
         Accounts accounts = StubServers.getAccounts();
         CityGuideServiceStub api = StubServers.getApiService();
         String token = accounts.issueToken(accounts.signIn("travelling_anna", "tokyo-trip"));
@@ -241,7 +241,7 @@ public class AccountJobsTest {
 
     /** A token that expired keeps the save waiting, and signing out then warns that it would be lost. */
     @Test
-    public void expiredTokenKeepsSavesWaiting_J05() throws Exception {
+    public void expiredTokenKeepsSavesWaiting() throws Exception {
         // kenji signed in a month before; his token has expired since
         kenjiSignedIn("expired-token-kenji");
         ActivityController<Activity> home = AppDriver.home();
@@ -262,7 +262,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void distanceUnit_J06() throws Exception {
+    public void distanceUnit() throws Exception {
         AppDriver.gps(35.6900, 139.7000);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
@@ -289,7 +289,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void shareSavesToFacebook_J07() throws Exception {
+    public void shareSavesToFacebook() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");
         ToggleButton share = (ToggleButton) settings.get().findViewById(R.id.fbSaveShare);
@@ -325,7 +325,7 @@ public class AccountJobsTest {
 
     /** Signed in with the platform account, not Facebook: the toggle asks for Facebook; Cancel leaves it off. */
     @Test
-    public void shareSavesAsksPlatformUserForFacebook_J07() throws Exception {
+    public void shareSavesAsksPlatformUserForFacebook() throws Exception {
         Accounts accounts = StubServers.getAccounts();
         kenjiSignedIn(accounts.issueToken(accounts.signIn("kenji_t", "sakura2012")));
         ActivityController<Activity> home = AppDriver.home();

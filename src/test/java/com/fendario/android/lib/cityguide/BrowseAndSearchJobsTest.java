@@ -37,8 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 14: browse a category (J09), filter it (J10), instant search (J12), tickets and tours
- * (J13) and My Saves (J26), run from Home on the shipped Tokyo data.
+ * Browse a category, filter it, instant search, tickets and tours
+ * and My Saves, run from Home on the shipped Tokyo data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseAndSearchJobsTest {
@@ -54,7 +54,7 @@ public class BrowseAndSearchJobsTest {
     private static final double SHINJUKU_LAT = 35.6900, SHINJUKU_LON = 139.7000;
 
     @Test
-    public void browseCategoryList_J09() throws Exception {
+    public void browseCategoryList() throws Exception {
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> overlay = AppDriver.open(home, "Restaurants");
@@ -89,7 +89,7 @@ public class BrowseAndSearchJobsTest {
 
     /** Outside the city only "best in Tokyo" (by ranking) and neighbourhoods are offered; the choice is kept. */
     @Test
-    public void locationScopes_J09() throws Exception {
+    public void locationScopes() throws Exception {
         AppDriver.gps(34.6937, 135.5023);
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> overlay = AppDriver.open(home, "Restaurants");
@@ -122,7 +122,7 @@ public class BrowseAndSearchJobsTest {
 
     /** The list under the map shows the map's area, and the filter screen offers "Current map view" checked. */
     @Test
-    public void currentMapViewScope_J09() throws Exception {
+    public void currentMapViewScope() throws Exception {
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> list = AppDriver.list(home, "Hotels");
@@ -171,7 +171,7 @@ public class BrowseAndSearchJobsTest {
     }
 
     @Test
-    public void filterResults_J10() throws Exception {
+    public void filterResults() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> list = AppDriver.list(home, "Restaurants");
         assertEquals(9, AppDriver.rows(list.get()).size());
@@ -218,7 +218,7 @@ public class BrowseAndSearchJobsTest {
 
     /** Hotel price, class and amenities together; attraction categories (any of them); a nightlife type. */
     @Test
-    public void filterCombinations_J10() throws Exception {
+    public void filterCombinations() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> hotels = AppDriver.list(home, "Hotels");
         ActivityController<Activity> filter = AppDriver.open(hotels, "Filter");
@@ -255,7 +255,7 @@ public class BrowseAndSearchJobsTest {
     }
 
     @Test
-    public void instantSearch_J12() throws Exception {
+    public void instantSearch() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         home.get().findViewById(R.id.searchButton).performClick();
         ActivityController<Activity> search = AppDriver.open(home);
@@ -297,7 +297,7 @@ public class BrowseAndSearchJobsTest {
     }
 
     @Test
-    public void ticketsAndToursList_J13() throws Exception {
+    public void ticketsAndToursList() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.click(home.get(), "Tickets & tours");
         Intent intent = AppDriver.next(home.get());
@@ -312,7 +312,7 @@ public class BrowseAndSearchJobsTest {
     }
 
     @Test
-    public void mySaves_J26() throws Exception {
+    public void mySaves() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> saves = AppDriver.open(home, "My Saves");
         assertEquals(0, AppDriver.rows(saves.get()).size());

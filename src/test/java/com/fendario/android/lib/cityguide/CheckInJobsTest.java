@@ -70,9 +70,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 18: check in from Home (J31), at a place with a comment, a photo and Facebook (J32), the
- * trip journal with its photos and map (J33), a place of one's own (J34), edit and share a
- * check-in (J35); uploads go through ContentSyncHelper to the API stand-in.
+ * Check in from Home, at a place with a comment, a photo and Facebook, the
+ * trip journal with its photos and map, a place of one's own, edit and share a
+ * check-in; uploads go through ContentSyncHelper to the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInJobsTest {
@@ -238,7 +238,7 @@ public class CheckInJobsTest {
     // The jobs
 
     @Test
-    public void checkInFromHome_J31() throws Exception {
+    public void checkInFromHome() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
         home.get().findViewById(R.id.callToActionButton).performClick();
@@ -283,7 +283,7 @@ public class CheckInJobsTest {
     }
 
     @Test
-    public void checkInAtAPlace_J32() throws Exception {
+    public void checkInAtAPlace() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         AppDriver.launch();
         AppDriver.signInAnna();
@@ -329,7 +329,7 @@ public class CheckInJobsTest {
     }
 
     @Test
-    public void myTripJournal_J33() throws Exception {
+    public void myTripJournal() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.signInKenji();
@@ -370,7 +370,7 @@ public class CheckInJobsTest {
     }
 
     @Test
-    public void createCustomPlaceAndViewIt_J34() throws Exception {
+    public void createCustomPlaceAndViewIt() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.signInKenji();
@@ -440,7 +440,7 @@ public class CheckInJobsTest {
     }
 
     @Test
-    public void editCheckInAndShare_J35() throws Exception {
+    public void editCheckInAndShare() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.signInAnna();
@@ -493,7 +493,7 @@ public class CheckInJobsTest {
 
     /** Offline and signed out, Check In says a sign-in is needed; outside the city, no place is suggested. */
     @Test
-    public void checkInNeedsSignInAndSuggestsByLocation_J31() throws Exception {
+    public void checkInNeedsSignInAndSuggestsByLocation() throws Exception {
         AppDriver.gps(34.6937, 135.5023);
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.online(false);
@@ -513,7 +513,7 @@ public class CheckInJobsTest {
 
     /** Signed out, the empty journal asks to sign in. */
     @Test
-    public void emptyJournalAsksToSignIn_J33() throws Exception {
+    public void emptyJournalAsksToSignIn() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> journal = journal(home);
         assertEquals(0, AppDriver.rows(journal.get()).size());
@@ -528,7 +528,7 @@ public class CheckInJobsTest {
      * offline, the check-in waits for the next sync.
      */
     @Test
-    public void checkInDiscardCancelAndOffline_J32() throws Exception {
+    public void checkInDiscardCancelAndOffline() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.signInKenji();
@@ -578,7 +578,7 @@ public class CheckInJobsTest {
 
     /** The same name is a match within half a mile of the pin only; Use my own checks in at the new place. */
     @Test
-    public void sameNamePlaceWithinHalfAMile_J34() throws Exception {
+    public void sameNamePlaceWithinHalfAMile() throws Exception {
         AppDriver.gps(35.6900, 139.7000);
         AppDriver.home();
         AppDriver.signInKenji();
@@ -603,7 +603,7 @@ public class CheckInJobsTest {
 
     /** A photo never uploaded is deleted without asking the server; Facebook needs a Facebook sign-in. */
     @Test
-    public void editRules_J35() throws Exception {
+    public void editRules() throws Exception {
         AppDriver.gps(TOWER_LAT, TOWER_LON);
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.signInKenji();

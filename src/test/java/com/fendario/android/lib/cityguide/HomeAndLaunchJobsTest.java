@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 13: the launch, the welcome tour, Home and its menu, recents, about, feedback and other guides. */
+/** The launch, the welcome tour, Home and its menu, recents, about, feedback and other guides. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndLaunchJobsTest {
 
@@ -92,12 +92,12 @@ public class HomeAndLaunchJobsTest {
     }
 
     // ----------------------------------------------------------------------------------------
-    // J01 launch-and-prepare-guide
+    // Launch and prepare the guide
     // ----------------------------------------------------------------------------------------
 
     /** A first run imports the content DB (its spinner shows meanwhile), copies the map DB, then opens the welcome tour. */
     @Test
-    public void launchFirstRun_J01() throws Exception {
+    public void launchFirstRun() throws Exception {
         Activity splash = AppDriver.launch();
         assertEquals(Arrays.asList("Tokyo", "City Guide", "Updating…"), AppDriver.texts(splash));
         Intent next = AppDriver.next(splash);
@@ -116,7 +116,7 @@ public class HomeAndLaunchJobsTest {
 
     /** After an update the welcome tour shows once; the next launch of the same version opens Home, with no import. */
     @Test
-    public void launchAfterUpdateThenAgain_J01() throws Exception {
+    public void launchAfterUpdateThenAgain() throws Exception {
         prefs().edit().putString("APP_VERSION", "0.9").commit();
         assertEquals(WelcomeActivity.class.getName(), AppDriver.next(AppDriver.launch()).getComponent().getClassName());
         assertFalse(CGContext.getInstance().mIsFreshInstall);
@@ -130,7 +130,7 @@ public class HomeAndLaunchJobsTest {
 
     /** A stored DB older than DB_VERSION: the next launch imports the asset again and keeps the saves. */
     @Test
-    public void launchUpgradesAnOlderDatabaseKeepingSaves_J01() throws Exception {
+    public void launchUpgradesAnOlderDatabaseKeepingSaves() throws Exception {
         AppDriver.launch();
         MBookmark save = new MBookmark(2001);
         save.bookmarkEntityType = 1;
@@ -159,7 +159,7 @@ public class HomeAndLaunchJobsTest {
 
     /** A file where the databases folder should be: the import fails, the app says it can't start. */
     @Test
-    public void launchWithoutDatabase_J01() throws Exception {
+    public void launchWithoutDatabase() throws Exception {
         File databases = RuntimeEnvironment.getApplication().getDatabasePath("city_guide.sqlite").getParentFile();
         databases.delete();
         new FileOutputStream(databases).close();
@@ -175,7 +175,7 @@ public class HomeAndLaunchJobsTest {
     }
 
     // ----------------------------------------------------------------------------------------
-    // J02 onboarding-welcome-tour
+    // Onboarding: the welcome tour
     // ----------------------------------------------------------------------------------------
 
     private static Activity welcome() throws Exception {
@@ -189,7 +189,7 @@ public class HomeAndLaunchJobsTest {
 
     /** Next, Next, Done: online, the sign-in prompt; Skip opens Home, flagged as coming from here. */
     @Test
-    public void welcomeTour_J02() throws Exception {
+    public void welcomeTour() throws Exception {
         Activity welcome = welcome();
         assertEquals(Arrays.asList("New features", "Next", "My Trip Journal", "Check in and remember all the places you visit."),
                 AppDriver.texts(welcome));
@@ -212,7 +212,7 @@ public class HomeAndLaunchJobsTest {
 
     /** Sign in goes to the login screen and then Home whatever its result; offline, Done goes Home. */
     @Test
-    public void welcomeSignInOrOffline_J02() throws Exception {
+    public void welcomeSignInOrOffline() throws Exception {
         Activity welcome = welcome();
         next(welcome);
         next(welcome);
@@ -236,7 +236,7 @@ public class HomeAndLaunchJobsTest {
 
     /** The last page's Facebook button signs in at once; after its message, Home. */
     @Test
-    public void welcomeFacebookButton_J02() throws Exception {
+    public void welcomeFacebookButton() throws Exception {
         StubServers.start();
         Activity welcome = welcome();
         next(welcome);
@@ -255,7 +255,7 @@ public class HomeAndLaunchJobsTest {
     }
 
     // ----------------------------------------------------------------------------------------
-    // Home, its menu on every screen, J14 recently-viewed
+    // Home, its menu on every screen, recently viewed
     // ----------------------------------------------------------------------------------------
 
     /** Home's rows follow the city's counts; "+" opens its actions; the menu and the search key work. */
@@ -291,7 +291,7 @@ public class HomeAndLaunchJobsTest {
 
     /** Places opened show up in Recently viewed, newest first; a row opens its place again. */
     @Test
-    public void recentlyViewed_J14() throws Exception {
+    public void recentlyViewed() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> recents = open(home, menu(home.get(), Menu.FIRST + 2));
         assertTrue(AppDriver.texts(recents.get()).contains("The places you open show up here."));
@@ -335,7 +335,7 @@ public class HomeAndLaunchJobsTest {
     }
 
     // ----------------------------------------------------------------------------------------
-    // J40 about-faq-legal, J41 feedback-share-rate-app
+    // About, FAQ and legal; feedback, share and rate the app
     // ----------------------------------------------------------------------------------------
 
     private static String page(ActivityController<Activity> screen) {
@@ -345,7 +345,7 @@ public class HomeAndLaunchJobsTest {
 
     /** About and FAQ open the shipped pages; Legal and Privacy open the browser. */
     @Test
-    public void aboutFaqLegal_J40() throws Exception {
+    public void aboutFaqLegal() throws Exception {
         Activity home = AppDriver.home().get();
         ActivityController<Activity> about = AppDriver.start(click(home, "About City Guides"));
         assertEquals(Arrays.asList("About City Guides"), AppDriver.texts(about.get()));
@@ -359,7 +359,7 @@ public class HomeAndLaunchJobsTest {
 
     /** A build for a third-party store (MARKET=THIRDPARTY): no Share or Rate rows, and About hides its store note. */
     @Test
-    public void thirdPartyStore_J40_J41() throws Exception {
+    public void thirdPartyStore() throws Exception {
         prefs().edit().putString("APP_VERSION", "1.0").commit();
         Intent next = AppDriver.next(AppDriver.launch());
         CGContext.getInstance().mMarket = "THIRDPARTY";
@@ -372,7 +372,7 @@ public class HomeAndLaunchJobsTest {
 
     /** Feedback and Share write an e-mail; Rate this app opens the store page and ends the prompt. */
     @Test
-    public void feedbackShareRate_J41() throws Exception {
+    public void feedbackShareRate() throws Exception {
         Activity home = AppDriver.home().get();
         Intent feedback = click(home, "Feedback").getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, feedback.getAction());
@@ -391,7 +391,7 @@ public class HomeAndLaunchJobsTest {
 
     /** From the second start, the 20th screen shown asks for a rating; No thanks ends it for good. */
     @Test
-    public void ratePrompt_J41() throws Exception {
+    public void ratePrompt() throws Exception {
         prefs().edit().putInt("COUNT_APP_STARTED_FOR_RATING", 1).putInt("AB_TESTING_USER_PREFERENCE", 1).commit();
         ActivityController<Activity> home = AppDriver.home();
         Intent prompt = null;
@@ -416,13 +416,13 @@ public class HomeAndLaunchJobsTest {
     }
 
     // ----------------------------------------------------------------------------------------
-    // J42 other-city-guides-catalogue
+    // The other city guides' catalogue
     // ----------------------------------------------------------------------------------------
 
     /** Offline the shipped catalogue lists the other guides; online the server's list replaces it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // BitmapFactory as on a device (the cover flow reads pictures being written)
-    public void otherCityGuides_J42() throws Exception {
+    public void otherCityGuides() throws Exception {
         StubServers.start();
         ActivityController<Activity> home = AppDriver.home();
         AppDriver.online(false);

@@ -65,8 +65,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 15 (and issue 8's map test): the city map (J11), a place on the map (J20), the compass
- * (J21), reporting a wrong location (J27) and the location spoofer (J08), on the light map DB.
+ * The city map, a place on the map, the compass, reporting a wrong location and the location
+ * spoofer, on the light map DB.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
@@ -224,7 +224,7 @@ public class MapJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J11 explore-city-map
+    // Explore the city map
     // ---------------------------------------------------------------------------------------------
 
     /**
@@ -233,7 +233,7 @@ public class MapJobsTest {
      * whole city; a tap on a marker opens its callout, a tap on the callout the place.
      */
     @Test
-    public void exploreCityMap_J11() throws Exception {
+    public void exploreCityMap() throws Exception {
         Sensor compass = orientationSensor();
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> home = AppDriver.home();
@@ -295,7 +295,7 @@ public class MapJobsTest {
      * the neighbourhood; the other layers (saved, metro, tours, tickets) show their markers.
      */
     @Test
-    public void redoSearchAndLayers_J11() throws Exception {
+    public void redoSearchAndLayers() throws Exception {
         AppDriver.gps(OSAKA_LAT, OSAKA_LON);
         ActivityController<Activity> home = AppDriver.home();
         MBookmark saved = new MBookmark(); // Park Hyatt saved before, as its Save button does
@@ -355,12 +355,12 @@ public class MapJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J20 place-on-map-with-metro-and-directions
+    // A place on the map, with metro and directions
     // ---------------------------------------------------------------------------------------------
 
     /** The place's Map: centred on its pin with the distance; the metro toggle, a station's callout, directions, compass. */
     @Test
-    public void placeOnMapWithMetroAndDirections_J20() throws Exception {
+    public void placeOnMapWithMetroAndDirections() throws Exception {
         orientationSensor();
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> detail = AppDriver.place(AppDriver.home(), "Restaurants", "Tsunahachi Shinjuku");
@@ -415,12 +415,12 @@ public class MapJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J21 point-me-there-compass
+    // Point me there: the compass
     // ---------------------------------------------------------------------------------------------
 
     /** Point me there, in metric: the arrow turns by the bearing less the heading, the distance follows the user; no sensor, no compass. */
     @Test
-    public void pointMeThereCompass_J21() throws Exception {
+    public void pointMeThereCompass() throws Exception {
         Sensor sensor = orientationSensor();
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> home = AppDriver.home();
@@ -456,7 +456,7 @@ public class MapJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J27 report-incorrect-location
+    // Report an incorrect location
     // ---------------------------------------------------------------------------------------------
 
     /** The reports the API stand-in received since (it runs once for all the tests). */
@@ -498,7 +498,7 @@ public class MapJobsTest {
 
     /** Cancel sends nothing; Yes opens the pin map, where a long press lifts the pin and a drag moves it; Done sends it. */
     @Test
-    public void reportIncorrectLocation_J27() throws Exception {
+    public void reportIncorrectLocation() throws Exception {
         StubServers.start();
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> detail = AppDriver.place(AppDriver.home(), "Restaurants", "Tsunahachi Shinjuku");
@@ -544,7 +544,7 @@ public class MapJobsTest {
      * that is online: "No" first (no position), then "I am at this place" moves the pin to the user.
      */
     @Test
-    public void wrongLocationQueuedOfflineUntilNextStart_J27() throws Exception {
+    public void wrongLocationQueuedOfflineUntilNextStart() throws Exception {
         StubServers.start();
         AppDriver.gps(SHINJUKU_LAT, SHINJUKU_LON);
         ActivityController<Activity> detail = AppDriver.place(AppDriver.home(), "Restaurants", "Tsunahachi Shinjuku");
@@ -589,12 +589,12 @@ public class MapJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J08 debug-location-spoofer
+    // The debug location spoofer
     // ---------------------------------------------------------------------------------------------
 
     /** Three long presses on the Settings title show the spoofer; a tap on its map sets where the app thinks the user is. */
     @Test
-    public void locationSpoofer_J08() throws Exception {
+    public void locationSpoofer() throws Exception {
         AppDriver.gps(OSAKA_LAT, OSAKA_LON);
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> settings = AppDriver.open(home, "Settings / Sign in");

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Issue 20: metro stations nearby and by name (J15), a station, its map and directions (J16). */
+/** Metro stations nearby and by name, a station, its map and directions. */
 @RunWith(RobolectricTestRunner.class)
 public class MetroJobsTest {
 
@@ -66,7 +66,7 @@ public class MetroJobsTest {
     }
 
     @Test
-    public void metroStationsNearbyAndSearch_J15() throws Exception {
+    public void metroStationsNearbyAndSearch() throws Exception {
         AppDriver.gps(35.6900, 139.7000);
         ActivityController<Activity> list = metroStations();
         List<String> rows = rows(list);
@@ -90,7 +90,7 @@ public class MetroJobsTest {
     }
 
     @Test
-    public void nearbyStationsListMapAndSearch_J15() throws Exception {
+    public void nearbyStationsListMapAndSearch() throws Exception {
         AppDriver.gps(35.7100, 139.7950);
         AppDriver.launch();
         // no screen of the app opens this list: it starts as TransitMapActivity starts it
@@ -130,7 +130,7 @@ public class MetroJobsTest {
     }
 
     @Test
-    public void nearbyStationsOnlyInTheCity_J15() throws Exception {
+    public void nearbyStationsOnlyInTheCity() throws Exception {
         AppDriver.gps(34.6937, 135.5023);
         AppDriver.launch();
         ActivityController<Activity> list = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), TransitListActivity.class));
@@ -139,7 +139,7 @@ public class MetroJobsTest {
     }
 
     @Test
-    public void metroStationDetailAndDirections_J16() throws Exception {
+    public void metroStationDetailAndDirections() throws Exception {
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         AppDriver.gps(35.7100, 139.7950);

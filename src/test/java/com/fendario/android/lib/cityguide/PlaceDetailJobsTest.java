@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
-/** A place's screens (issue 16): detail, overview, address card, photos, reviews, booking, saving. */
+/** A place's screens: detail, overview, address card, photos, reviews, booking, saving. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceDetailJobsTest {
 
@@ -105,7 +105,7 @@ public class PlaceDetailJobsTest {
     }
 
     @Test
-    public void viewPlaceDetail_J17() throws Exception {
+    public void viewPlaceDetail() throws Exception {
         POIDetailActivity detail = openPlace("Restaurants", "Sukiyabashi Jiro Honten");
         List<String> shown = AppDriver.texts(detail);
         for (String text : new String[] { "$$$$", "Sushi, Japanese", "276 reviews", "#1", "of 9 restaurants in Tokyo",
@@ -121,7 +121,7 @@ public class PlaceDetailJobsTest {
 
     /** A hotel shows its price, stars and amenities; a place without reviews stored invites the first one. */
     @Test
-    public void hotelAndPlaceWithoutReviews_J17() throws Exception {
+    public void hotelAndPlaceWithoutReviews() throws Exception {
         POIDetailActivity hotel = openPlace("Hotels", "Park Hyatt Tokyo");
         List<String> shown = AppDriver.texts(hotel);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("$450+", "Hotel class \u2605\u2605\u2605\u2605\u2605",
@@ -139,7 +139,7 @@ public class PlaceDetailJobsTest {
 
     /** Signed in and within 152 m of the place, the check-in prompt slides up; farther away it does not. */
     @Test
-    public void checkInPromptNearThePlace_J17() throws Exception {
+    public void checkInPromptNearThePlace() throws Exception {
         mSignIn = true;
         AppDriver.gps(35.6900, 139.7000);
         POIDetailActivity far = openPlace("Attractions", "Shinjuku Gyoen National Garden");
@@ -152,7 +152,7 @@ public class PlaceDetailJobsTest {
     }
 
     @Test
-    public void readOverviewAndWikipedia_J18() throws Exception {
+    public void readOverviewAndWikipedia() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Senso-ji Temple");
         AppDriver.click(detail, R.id.overviewLayout);
         Activity overview = AppDriver.opened(OverviewActivity.class);
@@ -170,7 +170,7 @@ public class PlaceDetailJobsTest {
 
     /** Offline, Read more is refused and the report waits in a file until a start with a connection sends it. */
     @Test
-    public void wrongArticleReportedOffline_J18() throws Exception {
+    public void wrongArticleReportedOffline() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Meiji Jingu");
         AppDriver.click(detail, R.id.overviewLayout);
         Activity overview = AppDriver.opened(OverviewActivity.class);
@@ -191,7 +191,7 @@ public class PlaceDetailJobsTest {
 
     /** The dial Intent, the website in the app's browser, and turned sideways the large card for a driver. */
     @Test
-    public void addressCardCallWebsite_J19() throws Exception {
+    public void addressCardCallWebsite() throws Exception {
         POIDetailActivity detail = openPlace("Restaurants", "L'Atelier de Joel Robuchon");
         AppDriver.click(detail, R.id.info);
         Intent request = AppDriver.started(POIAddressCardActivity.class);
@@ -217,7 +217,7 @@ public class PlaceDetailJobsTest {
 
     /** A place with neither phone nor website shows the address alone; its tap opens the map. */
     @Test
-    public void addressCardWithoutPhoneOrWebsite_J19() throws Exception {
+    public void addressCardWithoutPhoneOrWebsite() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Ueno Park");
         AppDriver.click(detail, R.id.name);
         Activity card = AppDriver.opened(POIAddressCardActivity.class);
@@ -228,7 +228,7 @@ public class PlaceDetailJobsTest {
     }
 
     @Test
-    public void browsePlacePhotos_J22() throws Exception {
+    public void browsePlacePhotos() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Meiji Jingu");
         AppDriver.click(detail, R.id.photo);
         final Intent request = AppDriver.started(POIPhotoGalleryActivity.class);
@@ -259,7 +259,7 @@ public class PlaceDetailJobsTest {
 
     /** The server holds no photos of the place: its own picture alone, and offline with nothing cached a notice. */
     @Test
-    public void placeWithoutTravellerPhotos_J22() throws Exception {
+    public void placeWithoutTravellerPhotos() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Tokyo Tower");
         AppDriver.click(detail, R.id.photo);
         Intent request = AppDriver.started(POIPhotoGalleryActivity.class);
@@ -275,7 +275,7 @@ public class PlaceDetailJobsTest {
     }
 
     @Test
-    public void readReviewsWithDraftPinned_J23() throws Exception {
+    public void readReviewsWithDraftPinned() throws Exception {
         POIDetailActivity detail = openPlace("Attractions", "Senso-ji Temple");
         AppDriver.click(detail, R.id.writeReviewButton);
         Intent write = AppDriver.started(WriteReviewActivity.class);
@@ -302,7 +302,7 @@ public class PlaceDetailJobsTest {
 
     /** A review's row opens the list at that review; without a review of one's own, the list offers to write one. */
     @Test
-    public void readReviewFromItsRow_J23() throws Exception {
+    public void readReviewFromItsRow() throws Exception {
         POIDetailActivity detail = openPlace("Restaurants", "Ichiran Shibuya");
         ((ViewGroup) detail.findViewById(R.id.reviews)).getChildAt(1).performClick();
         Intent request = AppDriver.started(ReviewListActivity.class);
@@ -333,7 +333,7 @@ public class PlaceDetailJobsTest {
     }
 
     @Test
-    public void checkHotelRates_J24() throws Exception {
+    public void checkHotelRates() throws Exception {
         POIDetailActivity hotel = openPlace("Hotels", "Park Hyatt Tokyo");
         AppDriver.click(hotel, R.id.bookableButton);
         Activity rates = AppDriver.opened(CheckRateActivity.class);
@@ -352,7 +352,7 @@ public class PlaceDetailJobsTest {
 
     /** A check-out on or before the check-in moves to the day after it; the calendar pages month by month. */
     @Test
-    public void hotelStayOfOneNightAtLeast_J24() throws Exception {
+    public void hotelStayOfOneNightAtLeast() throws Exception {
         POIDetailActivity hotel = openPlace("Hotels", "The Peninsula Tokyo");
         AppDriver.click(hotel, R.id.bookableButton);
         Activity rates = AppDriver.opened(CheckRateActivity.class);
@@ -375,7 +375,7 @@ public class PlaceDetailJobsTest {
     }
 
     @Test
-    public void bookTableOrTour_J24() throws Exception {
+    public void bookTableOrTour() throws Exception {
         POIDetailActivity restaurant = openPlace("Restaurants", "Sukiyabashi Jiro Honten");
         AppDriver.click(restaurant, R.id.bookableButton);
         Activity page = AppDriver.opened(WebViewActivity.class);
@@ -392,7 +392,7 @@ public class PlaceDetailJobsTest {
 
     /** Offline, booking says so and opens nothing. */
     @Test
-    public void bookOffline_J24() throws Exception {
+    public void bookOffline() throws Exception {
         POIDetailActivity restaurant = openPlace("Restaurants", "L'Atelier de Joel Robuchon");
         AppDriver.online(false);
         AppDriver.click(restaurant, R.id.bookableButton);
@@ -401,7 +401,7 @@ public class PlaceDetailJobsTest {
     }
 
     @Test
-    public void savePlace_J25() throws Exception {
+    public void savePlace() throws Exception {
         mSignIn = true;
         POIDetailActivity detail = openPlace("Restaurants", "Sukiyabashi Jiro Honten");
         AppDriver.click(detail, R.id.saveLayout);
@@ -428,7 +428,7 @@ public class PlaceDetailJobsTest {
 
     /** A tour's save toggle on its map, the first item of the stops gallery. */
     @Test
-    public void saveTour_J25() throws Exception {
+    public void saveTour() throws Exception {
         mSignIn = true;
         AppDriver.click(home().get(), "Suggested itineraries");
         final ListActivity tours = AppDriver.opened(TourListActivity.class);

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 17: write a review (J28), pick a place I've been to (J29), my draft reviews (J30), run
+ * Write a review, pick a place I've been to, my draft reviews, run
  * from the app's start against the server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +122,7 @@ public class ReviewJobsTest {
     }
 
     @Test
-    public void writeReview_J28() throws Exception {
+    public void writeAndSubmitReview() throws Exception {
         int sentBefore = StubServers.getApiService().getReviews().size();
         POIDetailActivity detail = openPlace("Restaurants", "Ichiran Shibuya");
         AppDriver.click(detail, R.id.writeReviewButton);
@@ -163,7 +163,7 @@ public class ReviewJobsTest {
 
     /** Rating, title and text are required; the text must pass 100 characters, 200 for a hotel; Decline sends nothing. */
     @Test
-    public void reviewChecks_J28() throws Exception {
+    public void reviewChecks() throws Exception {
         AppDriver.home();
         int sentBefore = StubServers.getApiService().getReviews().size();
         WriteReviewActivity hotel = writeReview(1001, 0);
@@ -196,7 +196,7 @@ public class ReviewJobsTest {
 
     /** A draft is saved and reopened for editing; offline it stays a draft; queued or uploaded opens read-only. */
     @Test
-    public void draftQueuedUploaded_J28() throws Exception {
+    public void draftQueuedUploaded() throws Exception {
         AppDriver.home();
         WriteReviewActivity write = writeReview(3001, 0);
         type(write, "Quiet at dawn", TEXT, 5);
@@ -244,7 +244,7 @@ public class ReviewJobsTest {
 
     /** A token that expired since the sign-in: the server refuses it, the user signs in again, the review goes. */
     @Test
-    public void expiredToken_J28() throws Exception {
+    public void expiredToken() throws Exception {
         AppDriver.home();
         UserLoginHelper.login(app(), "expired-token-kenji", 3600, new JSONObject("{\"id\":5001,\"username\":\"kenji_t\"}"));
         int sentBefore = StubServers.getApiService().getReviews().size();
@@ -264,7 +264,7 @@ public class ReviewJobsTest {
 
     /** Signed in with Facebook, sharing is on: the review is written and shared to Facebook. */
     @Test
-    public void shareToFacebook_J28() throws Exception {
+    public void shareToFacebook() throws Exception {
         AppDriver.home();
         AppDriver.signInAnna();
         WriteReviewActivity write = writeReview(3002, 0);
@@ -319,7 +319,7 @@ public class ReviewJobsTest {
 
     /** After 20 page views, with three places scored and a visit to the city, Home offers to review one. */
     @Test
-    public void writeReviewPrompt_J29() throws Exception {
+    public void writeReviewPrompt() throws Exception {
         ActivityController<Activity> home = visitPlaces(3004, 3005, 3006, 3009);
         home.restart().resume();
         AppDriver.idleUntil(() -> CGContext.getInstance().mWriteReviewPromptHelper.mAppPageViewCount == 18);
@@ -336,7 +336,7 @@ public class ReviewJobsTest {
 
     /** Home "+", Write Review: the places ranked; the footer explains; a row or a search result opens the review. */
     @Test
-    public void pickPlaceIveBeenTo_J29() throws Exception {
+    public void pickPlaceIveBeenTo() throws Exception {
         ActivityController<Activity> home = visitPlaces(3004);
         home.restart().resume();
         AppDriver.click(home.get(), R.id.callToActionButton);
@@ -381,7 +381,7 @@ public class ReviewJobsTest {
 
     /** My Draft Reviews lists the drafts with their count on Home; a tap reopens one, a long press deletes it. */
     @Test
-    public void myDraftReviews_J30() throws Exception {
+    public void myDraftReviews() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         home.pause().stop();
         WriteReviewActivity write = writeReview(2002, 0);

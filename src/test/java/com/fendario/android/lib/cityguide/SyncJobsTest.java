@@ -62,7 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 22: download a content update (J43) and sync my trip (J44), from Home, against the API
+ * Download a content update and sync my trip, from Home, against the API
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -207,12 +207,12 @@ public class SyncJobsTest {
     }
 
     /**
-     * J43: Home's first-run dialog answered later, then "+" → Update: the update button downloads
+     * Home's first-run dialog answered later, then "+" → Update: the update button downloads
      * the map, the content DB and the missing photos, showing each row's progress while
      * ContentSyncService runs; the lists then show the place the update adds.
      */
     @Test
-    public void downloadContentUpdate_J43() throws Exception {
+    public void downloadContentUpdate() throws Exception {
         ActivityController<Activity> home = AppDriver.startHome();
         ActivityController<Activity> dialog = AppDriver.open(home);
         assertEquals(Arrays.asList("Content update available",
@@ -248,9 +248,9 @@ public class SyncJobsTest {
         assertNotNull(MRecent.getByEntityTypeAndTypeId(1, 3002));
     }
 
-    /** J43, the version gate: a content DB newer than the app's DB_VERSION is skipped and the app asks to be updated. */
+    /** The version gate: a content DB newer than the app's DB_VERSION is skipped and the app asks to be updated. */
     @Test
-    public void newerContentDbAsksForAppUpdate_J43() throws Exception {
+    public void newerContentDbAsksForAppUpdate() throws Exception {
         ActivityController<Activity> home = AppDriver.startHome();
         CityGuideServiceStub api = StubServers.getApiService();
         String served = api.setConfiguration(1, CONTENT_DB_VERSION, String.valueOf(CGContext.getInstance().mAppDatabaseVersion + 1));
@@ -272,9 +272,9 @@ public class SyncJobsTest {
         assertEquals(ContentSyncHelper.STATUS_UP_TO_DATE, ContentSyncHelper.getInstance(home.get()).mDbStatus);
     }
 
-    /** J43: a week after the last update Home shows the "update available" banner and notification; Later hides both for the week. */
+    /** A week after the last update Home shows the "update available" banner and notification; Later hides both for the week. */
     @Test
-    public void weeklyUpdateBanner_J43() throws Exception {
+    public void weeklyUpdateBanner() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("APP_VERSION", "1.0").commit();
         Activity splash = AppDriver.launch();
@@ -301,11 +301,11 @@ public class SyncJobsTest {
     }
 
     /**
-     * J43, the merge: signed in, the update swaps the database after the trip is synced; the new
+     * The merge: signed in, the update swaps the database after the trip is synced; the new
      * one gets the user's saves and check-ins back from the account.
      */
     @Test
-    public void updateKeepsTheTrip_J43() throws Exception {
+    public void updateKeepsTheTrip() throws Exception {
         ActivityController<Activity> home = homeUpdateLater();
         AppDriver.signInKenji();
         toggleSave(home, 3005);
@@ -330,11 +330,11 @@ public class SyncJobsTest {
     }
 
     /**
-     * J44: two places saved signed out wait; signing in from the My Trip row sends them and brings
+     * Two places saved signed out wait; signing in from the My Trip row sends them and brings
      * what the account holds from elsewhere; signed in, an unsave and a check-in go at once.
      */
     @Test
-    public void syncMyTrip_J44() throws Exception {
+    public void syncMyTrip() throws Exception {
         // made on another device: a save of the Park Hyatt and a check-in at Tokyo Tower
         Accounts accounts = StubServers.getAccounts();
         String token = accounts.issueToken(accounts.signIn("kenji_t", "sakura2012"));
@@ -377,12 +377,12 @@ public class SyncJobsTest {
     }
 
     /**
-     * J44 and J43 offline: for one run the app's API_THRIFT_URL names a closed port. Two saves and
+     * Offline: for one run the app's API_THRIFT_URL names a closed port. Two saves and
      * a check-in's edit wait, counted on the My Trip row; the update fails with a network error
      * (and, the device offline, is not tried). The next start of Home sends them.
      */
     @Test
-    public void serverUnreachableKeepsPending_J44() throws Exception {
+    public void serverUnreachableKeepsPending() throws Exception {
         ActivityController<Activity> home = homeUpdateLater();
         AppDriver.signInKenji();
         checkIn(home, 3006, "Spider sculpture");

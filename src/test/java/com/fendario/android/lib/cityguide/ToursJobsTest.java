@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 19: itineraries (J36), a self-guided tour on the map (J37), a trip idea (J38), learn about the city (J39). */
+/** Itineraries, a self-guided tour on the map, a trip idea, learn about the city. */
 @RunWith(RobolectricTestRunner.class)
 public class ToursJobsTest {
 
@@ -58,7 +58,7 @@ public class ToursJobsTest {
     }
 
     @Test
-    public void browseItineraries_J36() throws Exception {
+    public void browseItineraries() throws Exception {
         AppDriver.gps(35.7100, 139.7950);
         ActivityController<Activity> tours = itineraries();
         assertEquals(Arrays.asList("Free self-guided tours",
@@ -114,7 +114,7 @@ public class ToursJobsTest {
     }
 
     @Test
-    public void selfGuidedTourOnMap_J37() throws Exception {
+    public void selfGuidedTourOnMap() throws Exception {
         AppDriver.gps(35.7100, 139.7950);
         ActivityController<Activity> tours = itineraries();
         AppDriver.tapRow(tours.get(), 1);
@@ -209,7 +209,7 @@ public class ToursJobsTest {
     }
 
     @Test
-    public void tripIdea_J38() throws Exception {
+    public void tripIdea() throws Exception {
         AppDriver.gps(35.7100, 139.7950);
         ActivityController<Activity> tours = itineraries();
         AppDriver.tapRow(tours.get(), 4);
@@ -242,7 +242,7 @@ public class ToursJobsTest {
     }
 
     @Test
-    public void learnAboutTheCity_J39() throws Exception {
+    public void learnAboutTheCity() throws Exception {
         ActivityController<Activity> home = AppDriver.home();
         ActivityController<Activity> learn = AppDriver.open(home, "Background information");
         assertEquals(Arrays.asList("Learn about the city"), AppDriver.visibleTexts(learn.get().findViewById(R.id.header)));
