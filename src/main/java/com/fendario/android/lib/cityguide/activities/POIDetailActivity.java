@@ -1393,12 +1393,12 @@ public class POIDetailActivity extends CGActivity implements LocationListenerHel
     	Resources res = getResources();
     	
     	// Default content - depends on the POI type
-    	if ((mPoi.pointOfInterestType & 2) == 2)
+    	if ((mPoi.pointOfInterestType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue())
         {
     		// Restaurant
     		photoFrame.setImageDrawable(res.getDrawable(R.drawable.poi_detail_thumb_no_image_restaurants));
     		
-    	} else if ((mPoi.pointOfInterestType & 1) == 1) {
+    	} else if ((mPoi.pointOfInterestType & SearchEntityType.HOTEL.getValue()) == SearchEntityType.HOTEL.getValue()) {
     		// Hotel
     		photoFrame.setImageDrawable(res.getDrawable(R.drawable.poi_detail_thumb_no_image_hotels));
     		

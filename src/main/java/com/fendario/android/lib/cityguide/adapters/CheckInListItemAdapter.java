@@ -24,6 +24,7 @@ import com.fendario.android.lib.cityguide.models.MPointOfInterest;
 import com.fendario.android.lib.common.helpers.ImageHelper;
 import com.fendario.android.lib.common.helpers.ScreenSizeHelper;
 import com.fendario.android.lib.common.helpers.ThreadPoolHelper;
+import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 import com.fendario.android.lib.common.utils.FIFOMap;
 
 import java.io.File;
@@ -293,17 +294,17 @@ public class CheckInListItemAdapter extends ListItemAdapter<MCheckIn> {
 		
 		// Flags 0x8 and 0x4 give the same drawable as the default, as does a type with none of
 		// these bits.
-		if((poi.pointOfInterestType & 0x2) == 0x2){
+		if((poi.pointOfInterestType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue()){
 			drawableId = R.drawable.icon_check_in_restaurants;
-		}else if((poi.pointOfInterestType & 0x1) == 0x1){
+		}else if((poi.pointOfInterestType & SearchEntityType.HOTEL.getValue()) == SearchEntityType.HOTEL.getValue()){
 			drawableId = R.drawable.icon_check_in_hotels;
-		}else if((poi.pointOfInterestType & 0x2000) == 0x2000){
+		}else if((poi.pointOfInterestType & SearchEntityType.NIGHTLIFE.getValue()) == SearchEntityType.NIGHTLIFE.getValue()){
 			drawableId = R.drawable.icon_check_in_nightlife;
-		}else if((poi.pointOfInterestType & 0x1000) == 0x1000){
+		}else if((poi.pointOfInterestType & SearchEntityType.SHOPPING.getValue()) == SearchEntityType.SHOPPING.getValue()){
 			drawableId = R.drawable.icon_check_in_shopping;
-		}else if((poi.pointOfInterestType & 0x8) == 0x8){
+		}else if((poi.pointOfInterestType & SearchEntityType.TOUR_ATTRACTION.getValue()) == SearchEntityType.TOUR_ATTRACTION.getValue()){
 			drawableId = R.drawable.icon_check_in_attractions;
-		}else if((poi.pointOfInterestType & 0x4) == 0x4){
+		}else if((poi.pointOfInterestType & SearchEntityType.ATTRACTION.getValue()) == SearchEntityType.ATTRACTION.getValue()){
 			drawableId = R.drawable.icon_check_in_attractions;
 		}else if((poi.pointOfInterestType & 0x20000) == 0x20000){
 			drawableId = R.drawable.icon_check_in_custompoi;

@@ -65,7 +65,7 @@ public class DrawableHelper {
                     overlayItem.setDrawable(resources.getDrawable(R.drawable.icon_map_checkin));
                     overlayItem.setDrawableFocused(resources.getDrawable(R.drawable.icon_map_checkin_selected));
                     overlayItem.setDrawableBound(MapMarker.BOUND_CENTER_BOTTOM);
-        } else if ((poi.pointOfInterestType & 2L) == 2L) {
+        } else if ((poi.pointOfInterestType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue()) {
             // Restaurant (bit 2) is tested before hotel (bit 1), so a POI with both bits is shown
             // as a restaurant.
             overlayItem.setDrawableFocused(resources.getDrawable(R.drawable.map_marker_restaurant_selected));
@@ -76,7 +76,7 @@ public class DrawableHelper {
             } else {
                 overlayItem.setDrawable(resources.getDrawable(R.drawable.map_marker_restaurant));
             }
-        } else if ((poi.pointOfInterestType & 1L) == 1L) {
+        } else if ((poi.pointOfInterestType & SearchEntityType.HOTEL.getValue()) == SearchEntityType.HOTEL.getValue()) {
             overlayItem.setDrawableFocused(resources.getDrawable(R.drawable.map_marker_hotel_selected));
             if (isSmallDotDrawn) {
                 setSmallDotMarker(overlayItem, resources.getDrawable(R.drawable.map_marker_hotel_smalldot));
@@ -90,16 +90,16 @@ public class DrawableHelper {
             boolean isShopping = false;
             boolean isNightlife = false;
             boolean isTourAttraction = false;
-            if ((poi.pointOfInterestType & 4L) == 4L) {
+            if ((poi.pointOfInterestType & SearchEntityType.ATTRACTION.getValue()) == SearchEntityType.ATTRACTION.getValue()) {
                 isAttraction = true;
             }
-            if ((poi.pointOfInterestType & 0x2000L) == 0x2000L) {
+            if ((poi.pointOfInterestType & SearchEntityType.NIGHTLIFE.getValue()) == SearchEntityType.NIGHTLIFE.getValue()) {
                 isNightlife = true;
             }
-            if ((poi.pointOfInterestType & 0x1000L) == 0x1000L) {
+            if ((poi.pointOfInterestType & SearchEntityType.SHOPPING.getValue()) == SearchEntityType.SHOPPING.getValue()) {
                 isShopping = true;
             }
-            if ((poi.pointOfInterestType & 8L) == 8L) {
+            if ((poi.pointOfInterestType & SearchEntityType.TOUR_ATTRACTION.getValue()) == SearchEntityType.TOUR_ATTRACTION.getValue()) {
                 isTourAttraction = true;
             }
 
@@ -118,16 +118,16 @@ public class DrawableHelper {
             } else if (!isAttraction && !isShopping && !isNightlife && isTourAttraction) {
                 setTourAttractionMapMarker(poi, overlayItem, isSmallDotDrawn, resources);
             } else if (isAttraction
-                    && (searchContextHelper.mSearchFilter.searchEntityType & 4L) == 4L) {
+                    && (searchContextHelper.mSearchFilter.searchEntityType & SearchEntityType.ATTRACTION.getValue()) == SearchEntityType.ATTRACTION.getValue()) {
                         setAttractionMapMarker(poi, overlayItem, isSmallDotDrawn, resources);
             } else if (isNightlife
-                    && (searchContextHelper.mSearchFilter.searchEntityType & 0x2000L) == 0x2000L) {
+                    && (searchContextHelper.mSearchFilter.searchEntityType & SearchEntityType.NIGHTLIFE.getValue()) == SearchEntityType.NIGHTLIFE.getValue()) {
                         setNightlifeMapMarker(poi, overlayItem, isSmallDotDrawn, resources);
             } else if (isShopping
-                    && (searchContextHelper.mSearchFilter.searchEntityType & 0x1000L) == 0x1000L) {
+                    && (searchContextHelper.mSearchFilter.searchEntityType & SearchEntityType.SHOPPING.getValue()) == SearchEntityType.SHOPPING.getValue()) {
                         setShoppingMapMarker(poi, overlayItem, isSmallDotDrawn, resources);
             } else if (isTourAttraction
-                    && (searchContextHelper.mSearchFilter.searchEntityType & 8L) == 8L) {
+                    && (searchContextHelper.mSearchFilter.searchEntityType & SearchEntityType.TOUR_ATTRACTION.getValue()) == SearchEntityType.TOUR_ATTRACTION.getValue()) {
                         setTourAttractionMapMarker(poi, overlayItem, isSmallDotDrawn, resources);
             } else {
                 if (isAttraction) {
@@ -222,13 +222,13 @@ public class DrawableHelper {
 
         // Every branch below assigns image.
         Drawable image = null;
-        if ((poi.pointOfInterestType & 2L) == 2L) {
+        if ((poi.pointOfInterestType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue()) {
                     if (poi.mIsBookmarked) {
                         image = resources.getDrawable(R.drawable.map_marker_restaurant_favorite_no_shadow);
                     } else {
                         image = resources.getDrawable(R.drawable.map_marker_restaurant_no_shadow);
                     }
-        } else if ((poi.pointOfInterestType & 1L) == 1L) {
+        } else if ((poi.pointOfInterestType & SearchEntityType.HOTEL.getValue()) == SearchEntityType.HOTEL.getValue()) {
             if (poi.mIsBookmarked) {
                 image = resources.getDrawable(R.drawable.map_marker_hotel_favorite_no_shadow);
             } else {
@@ -239,16 +239,16 @@ public class DrawableHelper {
             boolean isShopping = false;
             boolean isNightlife = false;
             boolean isTourAttraction = false;
-            if ((poi.pointOfInterestType & 4L) == 4L) {
+            if ((poi.pointOfInterestType & SearchEntityType.ATTRACTION.getValue()) == SearchEntityType.ATTRACTION.getValue()) {
                 isAttraction = true;
             }
-            if ((poi.pointOfInterestType & 0x2000L) == 0x2000L) {
+            if ((poi.pointOfInterestType & SearchEntityType.NIGHTLIFE.getValue()) == SearchEntityType.NIGHTLIFE.getValue()) {
                 isNightlife = true;
             }
-            if ((poi.pointOfInterestType & 0x1000L) == 0x1000L) {
+            if ((poi.pointOfInterestType & SearchEntityType.SHOPPING.getValue()) == SearchEntityType.SHOPPING.getValue()) {
                 isShopping = true;
             }
-            if ((poi.pointOfInterestType & 8L) == 8L) {
+            if ((poi.pointOfInterestType & SearchEntityType.TOUR_ATTRACTION.getValue()) == SearchEntityType.TOUR_ATTRACTION.getValue()) {
                 isTourAttraction = true;
             }
             // Uses the same sub-category rules as setDrawableMarkerForPoi, but the fallback order
@@ -279,14 +279,14 @@ public class DrawableHelper {
                     image = resources.getDrawable(R.drawable.map_marker_guided_tour_no_shadow);
                 }
             } else if (isAttraction
-                    && (searchContextHelper.mSearchFilter.searchEntityType & 4L) == 4L) {
+                    && (searchContextHelper.mSearchFilter.searchEntityType & SearchEntityType.ATTRACTION.getValue()) == SearchEntityType.ATTRACTION.getValue()) {
                         if (poi.mIsBookmarked) {
                             image = resources.getDrawable(R.drawable.map_marker_attraction_favorite_no_shadow);
                         } else {
                             image = resources.getDrawable(R.drawable.map_marker_attraction_no_shadow);
                         }
             } else if (isNightlife
-                    && (searchContextHelper.mSearchFilter.searchEntityType & 0x2000L) == 0x2000L) {
+                    && (searchContextHelper.mSearchFilter.searchEntityType & SearchEntityType.NIGHTLIFE.getValue()) == SearchEntityType.NIGHTLIFE.getValue()) {
                         if (poi.mIsBookmarked) {
                             image = resources.getDrawable(R.drawable.map_marker_nightlife_favorite_no_shadow);
                         } else {
@@ -294,7 +294,7 @@ public class DrawableHelper {
                         }
 
             } else if (isShopping
-                    && (searchContextHelper.mSearchFilter.searchEntityType & 0x1000L) == 0x1000L) {
+                    && (searchContextHelper.mSearchFilter.searchEntityType & SearchEntityType.SHOPPING.getValue()) == SearchEntityType.SHOPPING.getValue()) {
                         if (poi.mIsBookmarked) {
                             image = resources.getDrawable(R.drawable.map_marker_shopping_favorite_no_shadow);
                         } else {
@@ -302,7 +302,7 @@ public class DrawableHelper {
                         }
 
             } else if (isTourAttraction
-                    && (searchContextHelper.mSearchFilter.searchEntityType & 8L) == 8L) {
+                    && (searchContextHelper.mSearchFilter.searchEntityType & SearchEntityType.TOUR_ATTRACTION.getValue()) == SearchEntityType.TOUR_ATTRACTION.getValue()) {
                         if (poi.mIsBookmarked) {
                             image = resources.getDrawable(R.drawable.map_marker_guided_tour_favorite_no_shadow);
                         } else {
@@ -380,13 +380,13 @@ public class DrawableHelper {
                 imageId = R.drawable.icon_type_ahead_shopping;
             } else if ((poi.pointOfInterestType & currentSearchFilterEntityType) == 8L) {
                 imageId = R.drawable.icon_type_ahead_guided_tour;
-            } else if ((poi.pointOfInterestType & 4L) == 4L) {
+            } else if ((poi.pointOfInterestType & SearchEntityType.ATTRACTION.getValue()) == SearchEntityType.ATTRACTION.getValue()) {
                 imageId = R.drawable.icon_type_ahead_attraction;
-            } else if ((poi.pointOfInterestType & 0x2000L) == 0x2000L) {
+            } else if ((poi.pointOfInterestType & SearchEntityType.NIGHTLIFE.getValue()) == SearchEntityType.NIGHTLIFE.getValue()) {
                 imageId = R.drawable.icon_type_ahead_nightlife;
-            } else if ((poi.pointOfInterestType & 0x1000L) == 0x1000L) {
+            } else if ((poi.pointOfInterestType & SearchEntityType.SHOPPING.getValue()) == SearchEntityType.SHOPPING.getValue()) {
                 imageId = R.drawable.icon_type_ahead_shopping;
-            } else if ((poi.pointOfInterestType & 8L) == 8L) {
+            } else if ((poi.pointOfInterestType & SearchEntityType.TOUR_ATTRACTION.getValue()) == SearchEntityType.TOUR_ATTRACTION.getValue()) {
                 imageId = R.drawable.icon_type_ahead_guided_tour;
             } else {
                 imageId = R.drawable.icon_type_ahead_attraction;
@@ -403,9 +403,9 @@ public class DrawableHelper {
         if (null == poi) {
             // A null POI is passed on and ends up with the attraction icon.
             imageId = getDrawableIdForThingsToDo(poi);
-        } else if ((poi.pointOfInterestType & 2L) == 2L) {
+        } else if ((poi.pointOfInterestType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue()) {
                     imageId = R.drawable.icon_type_ahead_restaurant;
-        } else if ((poi.pointOfInterestType & 1L) == 1L) {
+        } else if ((poi.pointOfInterestType & SearchEntityType.HOTEL.getValue()) == SearchEntityType.HOTEL.getValue()) {
             imageId = R.drawable.icon_type_ahead_hotel;
         } else if ((poi.pointOfInterestType & SearchEntityType.THINGS_TO_DO.getValue()) != 0) {
             imageId = getDrawableIdForThingsToDo(poi);
@@ -437,13 +437,13 @@ public class DrawableHelper {
                 imageId = R.drawable.poi_detail_thumb_no_image_shopping;
             } else if ((poi.pointOfInterestType & currentSearchFilterEntityType) == 8L) {
                 imageId = R.drawable.poi_detail_thumb_no_image_guided_tour;
-            } else if ((poi.pointOfInterestType & 4L) == 4L) {
+            } else if ((poi.pointOfInterestType & SearchEntityType.ATTRACTION.getValue()) == SearchEntityType.ATTRACTION.getValue()) {
                 imageId = R.drawable.poi_detail_thumb_no_image_attractions;
-            } else if ((poi.pointOfInterestType & 0x2000L) == 0x2000L) {
+            } else if ((poi.pointOfInterestType & SearchEntityType.NIGHTLIFE.getValue()) == SearchEntityType.NIGHTLIFE.getValue()) {
                 imageId = R.drawable.poi_detail_thumb_no_image_nightlife;
-            } else if ((poi.pointOfInterestType & 0x1000L) == 0x1000L) {
+            } else if ((poi.pointOfInterestType & SearchEntityType.SHOPPING.getValue()) == SearchEntityType.SHOPPING.getValue()) {
                 imageId = R.drawable.poi_detail_thumb_no_image_shopping;
-            } else if ((poi.pointOfInterestType & 8L) == 8L) {
+            } else if ((poi.pointOfInterestType & SearchEntityType.TOUR_ATTRACTION.getValue()) == SearchEntityType.TOUR_ATTRACTION.getValue()) {
                 imageId = R.drawable.poi_detail_thumb_no_image_guided_tour;
             } else if ((poi.pointOfInterestType & 0x20000L) == 0x20000L) {
                         // The custom bit is checked only after the four sub-category bits, so a

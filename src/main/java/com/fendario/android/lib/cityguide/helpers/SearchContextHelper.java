@@ -479,7 +479,7 @@ public class SearchContextHelper
         protected List<ISortableModelObject> doInBackground(Void... params)
         {
             // saves requested
-            if ((mSearchFilter.searchEntityType & 0x8000L) == 32768L)
+            if ((mSearchFilter.searchEntityType & SearchEntityType.SAVED.getValue()) == SearchEntityType.SAVED.getValue())
             {
                 mSaves = getSavedPlaces();
             }

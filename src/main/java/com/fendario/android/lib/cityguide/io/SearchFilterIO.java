@@ -115,9 +115,9 @@ public class SearchFilterIO extends SearchFilter {
 		int poisSelectedCount = getPOISelectedCount();
 
 		if (poisSelectedCount <= 0) {
-			if ((searchEntityType & 0x8000L) == 0x8000L) {
+			if ((searchEntityType & SearchEntityType.SAVED.getValue()) == SearchEntityType.SAVED.getValue()) {
 				isSearchEntityTypeContainsOnlyUtilities = true;
-			} else if ((searchEntityType & 0x100L) == 0x100L) {
+			} else if ((searchEntityType & SearchEntityType.TRANSIT.getValue()) == SearchEntityType.TRANSIT.getValue()) {
 				isSearchEntityTypeContainsOnlyUtilities = true;
 			} else if ((searchEntityType & 0x10000L) == 0x10000L) {
 				isSearchEntityTypeContainsOnlyUtilities = true;

@@ -279,12 +279,12 @@ public class MPointOfInterest extends Model<MPointOfInterest, Integer> implement
     	// Returns an empty list without querying when the filter has no entity type or sets none
     	// of the type bits this search handles.
     	if(searchFilter.searchEntityType == SearchEntityType.NONE.getValue() 
-    			|| ((searchTypes & 2L) != 2L 
-    					&& (searchTypes & 0x1000L) != 0x1000L 
-    					&& (searchTypes & 0x2000L) != 0x2000L 
-    					&& (searchTypes & 4L) != 4L 
-    					&& (searchTypes & 1L) != 1L 
-    					&& (searchTypes & 0x800L) != 0x800L 
+    			|| ((searchTypes & SearchEntityType.RESTAURANT.getValue()) != SearchEntityType.RESTAURANT.getValue() 
+    					&& (searchTypes & SearchEntityType.SHOPPING.getValue()) != SearchEntityType.SHOPPING.getValue() 
+    					&& (searchTypes & SearchEntityType.NIGHTLIFE.getValue()) != SearchEntityType.NIGHTLIFE.getValue() 
+    					&& (searchTypes & SearchEntityType.ATTRACTION.getValue()) != SearchEntityType.ATTRACTION.getValue() 
+    					&& (searchTypes & SearchEntityType.HOTEL.getValue()) != SearchEntityType.HOTEL.getValue() 
+    					&& (searchTypes & SearchEntityType.BOOKABLE_ATTRACTION.getValue()) != SearchEntityType.BOOKABLE_ATTRACTION.getValue() 
     					&& (searchTypes & 0x10000L) != 0x10000L)) {
     		return pois;
     	}

@@ -20,6 +20,7 @@ import com.fendario.android.lib.cityguide.helpers.SegmentControllerHelper;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
 import com.fendario.android.lib.common.helpers.DistanceHelper;
 import com.fendario.android.lib.common.helpers.RatingHelper;
+import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 
 /**
  * List row for one point of interest. Call initView once after the row layout is inflated, then
@@ -154,14 +155,14 @@ public class POIListItemView extends LinearLayout {
         viewHolder.customPOIAddress.setVisibility(View.GONE);
 
         // Type flags: 2 restaurant, 1 hotel, 0x20000 custom, 8 attraction, 0x388c things to do
-        if ((poi.pointOfInterestType & 2) == 2) {
+        if ((poi.pointOfInterestType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue()) {
             // Only the first matching bit counts, so a type with both 2 and 1 is shown as a
             // restaurant. Totals come from the shared city statistics.
             viewHolder.rankingTotal.setText(mStringOf + mAppContext.mCityStats.numRestaurants + mStringRestaurants);
             viewHolder.rankingTotal.setVisibility(View.VISIBLE);
             viewHolder.poiTypeIcon.setImageResource(R.drawable.icon_type_ahead_restaurant);
             viewHolder.cityName.setVisibility(View.VISIBLE);
-        } else if ((poi.pointOfInterestType & 1) == 1) {
+        } else if ((poi.pointOfInterestType & SearchEntityType.HOTEL.getValue()) == SearchEntityType.HOTEL.getValue()) {
             viewHolder.rankingTotal.setText(mStringOf + mAppContext.mCityStats.numHotels + mStringHotels);
             viewHolder.rankingTotal.setVisibility(View.VISIBLE);
             viewHolder.poiTypeIcon.setImageResource(R.drawable.icon_type_ahead_hotel);
@@ -178,7 +179,7 @@ public class POIListItemView extends LinearLayout {
                 viewHolder.customPOIAddress.setText(poi.mLocationDetail.address);
                 viewHolder.customPOIAddress.setVisibility(View.VISIBLE);
             }
-        } else if ((poi.pointOfInterestType & 8) == 8) {
+        } else if ((poi.pointOfInterestType & SearchEntityType.TOUR_ATTRACTION.getValue()) == SearchEntityType.TOUR_ATTRACTION.getValue()) {
             // A nonzero bookable id counts the place among bookable guided tours. Null or 0 counts
             // it among things to do.
             if ((poi.mBookableId != null) && (poi.mBookableId != 0)) {
@@ -191,7 +192,7 @@ public class POIListItemView extends LinearLayout {
 
             viewHolder.rankingTotal.setVisibility(View.VISIBLE);
             viewHolder.cityName.setVisibility(View.VISIBLE);
-        } else if ((poi.pointOfInterestType & 0x388c) != 0) {
+        } else if ((poi.pointOfInterestType & SearchEntityType.THINGS_TO_DO.getValue()) != 0) {
             // 0x388c also includes bit 8, but the branch above already takes that bit, so only its
             // other bits reach here. A type that matches no branch keeps the defaults set above.
             viewHolder.rankingTotal.setText(mStringOf + mAppContext.mCityStats.numAttractions + mStringThingsToDo);
@@ -237,11 +238,11 @@ public class POIListItemView extends LinearLayout {
      */
     public void updateProximityAndPrice(ViewHolder viewHolder, Location currentLocation, final MPointOfInterest poi) {
         String priceResult = "";
-        if ((poi.pointOfInterestType & 2) == 2) {
+        if ((poi.pointOfInterestType & SearchEntityType.RESTAURANT.getValue()) == SearchEntityType.RESTAURANT.getValue()) {
             // Restaurants get currency symbols for their min–max range, hotels get a starting
             // price, and other types get no price.
             priceResult = SegmentControllerHelper.getCurrencySymbols(poi.minPrice, poi.maxPrice, PreferenceConst.RESTAURANT_PRICE_RANGE);
-        } else if ((poi.pointOfInterestType & 1) == 1) {
+        } else if ((poi.pointOfInterestType & SearchEntityType.HOTEL.getValue()) == SearchEntityType.HOTEL.getValue()) {
             if ((poi.minPrice != null) && (poi.minPrice != 0d)) {
                 // Only the whole part is shown, e.g. minPrice 129.99 gives "$129+". A null or 0
                 // price leaves the text empty.
