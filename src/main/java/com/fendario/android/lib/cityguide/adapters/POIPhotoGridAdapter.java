@@ -132,7 +132,7 @@ public class POIPhotoGridAdapter extends BaseAdapter {
     	}
 
     	boolean storeLocally = false;
-    	if (position <= 20)
+    	if (position <= POIPhotoHelper.NB_IMAGE_TO_STORE_LOCALLY)
     	{
             storeLocally = true;
     	}

@@ -47,7 +47,7 @@ public class WriteReviewPromptHelper {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                List<MPointOfInterest> results = MRecent.getHaveBeenThere(MIN_LIMIT, 20);
+                List<MPointOfInterest> results = MRecent.getHaveBeenThere(MIN_LIMIT, HaveBeenThereActivity.MAX_ROWS);
                 if (results != null && results.size() >= MIN_LIMIT) {
                     mResultCount = results.size();
                 }

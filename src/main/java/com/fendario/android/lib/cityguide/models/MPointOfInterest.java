@@ -17,6 +17,7 @@ import com.fendario.android.lib.cityguide.helpers.CityLocationHelper;
 import com.fendario.android.lib.cityguide.io.PriceRangeIO;
 import com.fendario.android.lib.cityguide.io.SearchFilterIO;
 import com.fendario.android.lib.cityguide.map.CGMapMarker;
+import com.fendario.android.lib.common.constants.UserReviewConst;
 import com.fendario.android.lib.common.services.thrift.gen.MediaType;
 import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 import com.fendario.android.lib.common.services.thrift.gen.SortType;
@@ -1178,7 +1179,7 @@ public class MPointOfInterest extends Model<MPointOfInterest, Integer> implement
 		    Where<MUserReview, Integer> where = queryBuilder.where();
             where.eq("entityTypeId",pointOfInterestServerId);
             where.and();
-            where.eq("entityType", 0);
+            where.eq("entityType", UserReviewConst.POI);
             // Newest review id first, with status ascending as a tie-break. Only that single row
             // is kept.
             queryBuilder.orderByRaw("userReviewId desc, status asc");

@@ -8,6 +8,7 @@ import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.table.DatabaseTable;
 import com.fendario.android.lib.cityguide.io.SearchFilterIO;
 import com.fendario.android.lib.cityguide.map.CGMapMarker;
+import com.fendario.android.lib.common.constants.UserReviewConst;
 import com.fendario.android.lib.common.services.thrift.gen.MediaType;
 import com.fendario.android.lib.common.services.thrift.gen.SearchEntityType;
 
@@ -247,7 +248,7 @@ public class MTour extends Model<MTour, Integer> implements ISortableModelObject
 			Where<MUserReview, Integer> where = queryBuilder.where();
 			where.eq("entityTypeId", tourId);
 			where.and();
-			where.eq("entityType", 1);
+			where.eq("entityType", UserReviewConst.TOUR);
 			queryBuilder.orderByRaw("userReviewId desc, status asc");
 			queryBuilder.limit(1L);
 			mUserReview = review.fetchFirst(queryBuilder.prepare());

@@ -3,6 +3,7 @@ package com.fendario.android.lib.cityguide.models;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
+import com.fendario.android.lib.common.constants.UserReviewConst;
 import com.fendario.android.lib.common.services.thrift.gen.ReviewStatusType;
 
 import java.util.ArrayList;
@@ -91,13 +92,13 @@ public class MUserReview extends Model<MUserReview, Integer> {
             queryBuilder.where().eq("status", ReviewStatusType.DRAFT.getValue());
             queryBuilder.orderBy("userReviewId", false);
             for (MUserReview draft : review.fetchAll(queryBuilder.prepare())) {
-                if (draft.entityType == 0) {
+                if (draft.entityType == UserReviewConst.POI) {
                     MPointOfInterest poi = MPointOfInterest.getById(draft.entityTypeId);
                     if (poi != null) {
                         poi.mUserReview = draft;
                         result.add(poi);
                     }
-                } else if (draft.entityType == 1) {
+                } else if (draft.entityType == UserReviewConst.TOUR) {
                     MTour tour = MTour.getById(draft.entityTypeId);
                     if (tour != null) {
                         tour.mUserReview = draft;
