@@ -4,9 +4,11 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -32,25 +34,7 @@ public class URLConnectionHelper {
 
     public static String request(URL url) throws Exception {
         final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        String json = new String();
-        int limit = 1024;
-        int bytesReaded = 0;
-        byte[] byteBuffer = new byte[limit];
-        final ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
-        BufferedInputStream bufferedInput = null;
-        try {
-            bufferedInput = new BufferedInputStream(urlConnection.getInputStream());
-            while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
-                byteOutput.write(byteBuffer, 0, bytesReaded);
-            }
-            json = byteOutput.toString();
-        } finally {
-            if (bufferedInput != null) {
-                bufferedInput.close();
-            }
-            urlConnection.disconnect();
-        }
-        return json;
+        return readAndDisconnect(urlConnection);
     }
 
     public static String request(URL url, int readTimeout) throws SocketTimeoutException, Exception {
@@ -58,25 +42,7 @@ public class URLConnectionHelper {
         urlConnection.setConnectTimeout(readTimeout);
         urlConnection.setReadTimeout(readTimeout);
 
-        String json = new String();
-        int limit = 1024;
-        int bytesReaded = 0;
-        byte[] byteBuffer = new byte[limit];
-        final ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
-        BufferedInputStream bufferedInput = null;
-        try {
-            bufferedInput = new BufferedInputStream(urlConnection.getInputStream(), 8192);
-            while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
-                byteOutput.write(byteBuffer, 0, bytesReaded);
-            }
-            json = byteOutput.toString();
-        } finally {
-            if (bufferedInput != null) {
-                bufferedInput.close();
-            }
-            urlConnection.disconnect();
-        }
-        return json;
+        return readAndDisconnect(urlConnection);
     }
 
     public static String requestSSLNoCertificateCheck(URL url, int readTimeout) throws SocketTimeoutException, Exception {
@@ -109,26 +75,7 @@ public class URLConnectionHelper {
         https.setConnectTimeout(readTimeout);
         https.setReadTimeout(readTimeout);
 
-        String json = new String();
-        int limit = 1024;
-        int bytesReaded = 0;
-        byte[] byteBuffer = new byte[limit];
-        final ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
-        BufferedInputStream bufferedInput = null;
-        try {
-            bufferedInput = new BufferedInputStream(https.getInputStream(), 8192);
-            while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
-                byteOutput.write(byteBuffer, 0, bytesReaded);
-            }
-            json = byteOutput.toString();
-        } finally {
-            if (bufferedInput != null) {
-                bufferedInput.close();
-            }
-            https.disconnect();
-        }
-
-        return json;
+        return readAndDisconnect(https);
     }
 
     public static String requestPostSSLNoCertificateCheck(URL url, Map<String, String> pParams, int readTimeout) throws SocketTimeoutException, Exception {
@@ -181,21 +128,13 @@ public class URLConnectionHelper {
         String result = new String();
         try {
             rd = new BufferedReader(new InputStreamReader(https.getInputStream()), 8192);
-            char[] chars = new char[1024];
-            int charsRead;
-            while ((charsRead = rd.read(chars)) != -1) {
-                result += new String(chars, 0, charsRead);
-            }
+            result = readAll(rd);
 
             wr.close();
             rd.close();
         } catch (FileNotFoundException e) {
             rd = new BufferedReader(new InputStreamReader(https.getErrorStream()), 8192);
-            char[] chars = new char[1024];
-            int charsRead;
-            while ((charsRead = rd.read(chars)) != -1) {
-                result += new String(chars, 0, charsRead);
-            }
+            result = readAll(rd);
 
             wr.close();
             rd.close();
@@ -223,19 +162,43 @@ public class URLConnectionHelper {
             HttpGet request = new HttpGet(url);
             InputStream in = client.execute(request).getEntity().getContent();
             try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                StringBuilder builder = new StringBuilder();
-                char[] chars = new char[1024];
-                int charsRead;
-                while ( (charsRead = reader.read(chars)) != -1) {
-                    builder.append(chars, 0, charsRead);
-                }
-                return builder.toString();
+                return readAll(new BufferedReader(new InputStreamReader(in)));
             } finally {
                 in.close();
             }
         } finally {
             client.getConnectionManager().shutdown();
         }
+    }
+
+    /** Reads the connection's whole body as text, then closes it and disconnects, also on an error. */
+    private static String readAndDisconnect(HttpURLConnection connection) throws IOException {
+        byte[] byteBuffer = new byte[1024];
+        int bytesReaded;
+        final ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+        BufferedInputStream bufferedInput = null;
+        try {
+            bufferedInput = new BufferedInputStream(connection.getInputStream(), 8192);
+            while ((bytesReaded = bufferedInput.read(byteBuffer)) != -1) {
+                byteOutput.write(byteBuffer, 0, bytesReaded);
+            }
+            return byteOutput.toString();
+        } finally {
+            if (bufferedInput != null) {
+                bufferedInput.close();
+            }
+            connection.disconnect();
+        }
+    }
+
+    /** Reads every character the reader gives, line separators included. */
+    private static String readAll(Reader reader) throws IOException {
+        StringBuilder builder = new StringBuilder();
+        char[] chars = new char[1024];
+        int charsRead;
+        while ((charsRead = reader.read(chars)) != -1) {
+            builder.append(chars, 0, charsRead);
+        }
+        return builder.toString();
     }
 }
