@@ -820,16 +820,7 @@ public class OverlayMapBaseActivity extends MapBaseActivity {
 					final List<ISortableModelObject> savedPlaceResult,
 					final List<ISortableModelObject> checkInPlaceResult) {
 				try {
-					List<ISortableModelObject> placesToRemove = new ArrayList<ISortableModelObject>();
-					// Only POI and tour entries are replaced. Transit stops in mMarkers are left
-					// for the transit listener to manage.
-					for (ISortableModelObject _item : mMarkers) {
-						if (_item instanceof MPointOfInterest
-								|| _item instanceof MTour) {
-							placesToRemove.add(_item);
-						}
-					}
-					mMarkers.removeAll(placesToRemove);
+					removePlacesFromMarkers();
 
 					if (mIsBookmarkEnabled) {
 						mMarkers.addAll(savedPlaceResult);
@@ -857,6 +848,21 @@ public class OverlayMapBaseActivity extends MapBaseActivity {
 		});
 	}
 
+	/**
+	 * Removes the POI and tour entries from mMarkers before a new place result is added. Transit
+	 * stops are left for the transit listener to manage.
+	 */
+	private void removePlacesFromMarkers() {
+		List<ISortableModelObject> placesToRemove = new ArrayList<ISortableModelObject>();
+		for (ISortableModelObject _item : mMarkers) {
+			if (_item instanceof MPointOfInterest
+					|| _item instanceof MTour) {
+				placesToRemove.add(_item);
+			}
+		}
+		mMarkers.removeAll(placesToRemove);
+	}
+
 	protected void searchPlacesAsync(final Boolean centerOnAllContent) {
 		mSearchContext.searchPlacesAndSavesAsync(new SearchContextHelper.SearchPlacesListener() {
 
@@ -875,14 +881,7 @@ public class OverlayMapBaseActivity extends MapBaseActivity {
 					final List<ISortableModelObject> savedPlaceResult,
 					final List<ISortableModelObject> checkInPlaceResult) {
 				try {
-					List<ISortableModelObject> placesToRemove = new ArrayList<ISortableModelObject>();
-					for (ISortableModelObject _item : mMarkers) {
-						if (_item instanceof MPointOfInterest
-								|| _item instanceof MTour) {
-							placesToRemove.add(_item);
-						}
-					}
-					mMarkers.removeAll(placesToRemove);
+					removePlacesFromMarkers();
 
 					if (mIsBookmarkEnabled) {
 						mMarkers.addAll(savedPlaceResult);

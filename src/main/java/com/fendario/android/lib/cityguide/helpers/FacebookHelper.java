@@ -155,9 +155,7 @@ public class FacebookHelper {
 
             } catch (Exception e) {
                 // Any other failure shows a generic error and signs out of Facebook.
-                showPopUp(mActivity, mActivity.getString(R.string.error),
-                        mActivity.getString(R.string.ta_server_performing_maintenance));
-                logout(mActivity);
+                showMaintenanceErrorAndLogout(mActivity);
                 e.printStackTrace();
             }
         }
@@ -264,16 +262,19 @@ public class FacebookHelper {
                     logout(a_activity);
                 }
             } else {
-                showPopUp(a_activity, a_activity.getString(R.string.error),
-                        a_activity.getString(R.string.ta_server_performing_maintenance));
-                logout(a_activity);
+                showMaintenanceErrorAndLogout(a_activity);
             }
         } catch (Exception e) {
-            showPopUp(a_activity, a_activity.getString(R.string.error),
-                    a_activity.getString(R.string.ta_server_performing_maintenance));
-            logout(a_activity);
+            showMaintenanceErrorAndLogout(a_activity);
             e.printStackTrace();
         }
+    }
+
+    /** The generic sign-in error, then a Facebook sign-out so no session is left half signed in. */
+    private void showMaintenanceErrorAndLogout(Activity a_activity) {
+        showPopUp(a_activity, a_activity.getString(R.string.error),
+                a_activity.getString(R.string.ta_server_performing_maintenance));
+        logout(a_activity);
     }
 
 }
