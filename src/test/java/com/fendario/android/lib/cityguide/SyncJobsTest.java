@@ -29,6 +29,7 @@ import com.fendario.android.lib.cityguide.activities.CheckInDetailActivity;
 import com.fendario.android.lib.cityguide.activities.HomeActivity;
 import com.fendario.android.lib.cityguide.activities.POIDetailActivity;
 import com.fendario.android.lib.cityguide.helpers.ContentSyncHelper;
+import com.fendario.android.lib.cityguide.helpers.UserLoginHelper;
 import com.fendario.android.lib.cityguide.models.MBookmark;
 import com.fendario.android.lib.cityguide.models.MCheckIn;
 import com.fendario.android.lib.cityguide.models.MPointOfInterest;
@@ -51,6 +52,8 @@ import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -319,6 +322,25 @@ public class SyncJobsTest {
         assertNotNull(MPointOfInterest.getById(2090));
         assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 3005));
         assertTrue(comments().contains("Dogu and haniwa"));
+    }
+
+    /**
+     * Signed in with a token that has expired since: the account's saves can't be fetched, so
+     * the update keeps the saves the old database holds and reports the step done.
+     */
+    @Test
+    public void updateWithExpiredSignInKeepsSaves() throws Exception {
+        ActivityController<Activity> home = homeUpdateLater();
+        UserLoginHelper.login(RuntimeEnvironment.getApplication(), "expired-token-kenji", 3600,
+                new JSONObject("{\"id\":5001,\"username\":\"kenji_t\"}"));
+        toggleSave(home, 3005);
+
+        ActivityController<Activity> sync = openSync(home);
+        sync.get().findViewById(R.id.updateButton).performClick();
+        watchSync(sync, R.id.reviewsUpdateLayout);
+        assertNotNull(MPointOfInterest.getById(2090));
+        assertTrue(AppDriver.texts(sync.get(), R.id.reviewsUpdateLayout).get(1).startsWith("Updated: Today, "));
+        assertNotNull(MBookmark.getByEntityTypeAndTypeId(1, 3005));
     }
 
     private static List<String> comments() {

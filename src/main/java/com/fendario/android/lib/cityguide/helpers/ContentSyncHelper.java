@@ -1058,10 +1058,16 @@ public class ContentSyncHelper {
                     }
 
                     if (UserLoginHelper.isUserLoggedIn()) {
-                        MBookmark.deleteAll();
-                        saveMySaves();
-                        saveTourSaves();
-                        saveCheckins();
+                        // A list not downloaded in this process is null: its rows are not rebuilt,
+                        // and the bookmarks carried over into the new database stay.
+                        if (mSaves != null && mTourSaves != null) {
+                            MBookmark.deleteAll();
+                            saveMySaves();
+                            saveTourSaves();
+                        }
+                        if (mCheckIns != null) {
+                            saveCheckins();
+                        }
                     }
                     
                     stepSuccessfullyComplete(STEP_DB);
