@@ -13,17 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -45,66 +37,18 @@ public class URLConnectionHelper {
         return readAndDisconnect(urlConnection);
     }
 
+    /** The server's certificate and host name are checked as for any HTTPS connection. */
     public static String requestSSLNoCertificateCheck(URL url, int readTimeout) throws SocketTimeoutException, Exception {
-        // Create a trust manager that does not validate certificate chains
-        final TrustManager[] trustAllCerts = new X509TrustManager[] { new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[0];
-            }
-
-            public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
-
-            public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
-
-        } };
-
-        // Install the all-trusting trust manager
-        final SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(null, trustAllCerts, new java.security.SecureRandom());
-
-        // Create all-trusting host name verifier
-        final HostnameVerifier doNoVeryFy = new HostnameVerifier() {
-            public boolean verify(String s, SSLSession ssls) {
-                return true;
-            }
-        };
-
         final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-        https.setHostnameVerifier(doNoVeryFy);
-        https.setSSLSocketFactory(sc.getSocketFactory());
         https.setConnectTimeout(readTimeout);
         https.setReadTimeout(readTimeout);
 
         return readAndDisconnect(https);
     }
 
+    /** The server's certificate and host name are checked as for any HTTPS connection. */
     public static String requestPostSSLNoCertificateCheck(URL url, Map<String, String> pParams, int readTimeout) throws SocketTimeoutException, Exception {
-        // Create a trust manager that does not validate certificate chains
-        final TrustManager[] trustAllCerts = new X509TrustManager[] { new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[0];
-            }
-
-            public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
-
-            public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
-
-        } };
-
-        // Install the all-trusting trust manager
-        final SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(null, trustAllCerts, new java.security.SecureRandom());
-
-        // Create all-trusting host name verifier
-        final HostnameVerifier doNoVeryFy = new HostnameVerifier() {
-            public boolean verify(String s, SSLSession ssls) {
-                return true;
-            }
-        };
-
         final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-        https.setHostnameVerifier(doNoVeryFy);
-        https.setSSLSocketFactory(sc.getSocketFactory());
         https.setConnectTimeout(readTimeout);
         https.setReadTimeout(readTimeout);
 
