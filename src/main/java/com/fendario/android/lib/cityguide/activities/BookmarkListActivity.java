@@ -234,7 +234,7 @@ public class BookmarkListActivity extends CGListActivity implements LocationList
                             // delete bookmark in local database
                             MBookmark bookmark = new MBookmark();
                             bookmark.bookmarkEntityTypeId = stop.stopId;
-                            bookmark.bookmarkEntityType = 2;
+                            bookmark.bookmarkEntityType = 3;
                             bookmark.delete();
 
                             mSearchAdapter.remove(stop);
