@@ -16,12 +16,11 @@ public class OtherCityGuidesListItemIO implements Serializable
     /** The title. */
     public String             mTitle;
 
-    /** The image right. */
-    public Drawable           mImageRight;
+    /** The image right. A Drawable is not Serializable, so it is transient and not written. */
+    public transient Drawable mImageRight;
 
     /**
-     * The left image is kept as a URL string. mImageRight is a Drawable, which is not
-     * Serializable, so it must be null when this object is serialized.
+     * The left image is kept as a URL string.
      */
     public String             mImageLeftUrl;
 
