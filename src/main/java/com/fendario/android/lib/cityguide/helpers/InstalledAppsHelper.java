@@ -119,25 +119,16 @@ public class InstalledAppsHelper{
 					AssetManager.AssetInputStream ain = (AssetManager.AssetInputStream) context.getAssets().open("cg_all_getConfiguration_v"+configurationVersion);
 					FileOutputStream fos = new FileOutputStream(cityConfigurationsCacheFile);
 					FileUtils.copyFile(ain, fos);
-					///read 
-					FileInputStream fin= new FileInputStream(cityConfigurationsCacheFile);
-					try{
-						ObjectInputStream ios = new ObjectInputStream(fin);
-						listOfCities =  (List<OtherCityGuidesListItemIO>) ios.readObject();
-						ios.close();
-					}finally{
-						fin.close();
-					}
-				}else{
-					FileInputStream fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/cg_all_getConfiguration_v"+configurationVersion);
-					try{
-						ObjectInputStream ois = new ObjectInputStream(fis);
-						listOfCities = (List<OtherCityGuidesListItemIO>) ois.readObject();
-						ois.close();
-					}finally{
-						fis.close();
-					}
-				}				
+				}
+				///read 
+				FileInputStream fin= new FileInputStream(cityConfigurationsCacheFile);
+				try{
+					ObjectInputStream ios = new ObjectInputStream(fin);
+					listOfCities =  (List<OtherCityGuidesListItemIO>) ios.readObject();
+					ios.close();
+				}finally{
+					fin.close();
+				}
 			}
 			//check for user location
 			LocationListenerHelper locationListenerHelper = new LocationListenerHelper(context);
